@@ -1,0 +1,555 @@
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main screen: runs the staged loading sequence, then drives the current
+ * {@link ScriptRunner} and routes all input to it.
+ */
+public class DCWall2 extends Globals {
+
+    private ScriptRunner scene;
+    private ScriptRunner currentScene;
+    private ScriptRunner pendingScene;
+
+    private boolean loaded;
+    private boolean finished;
+    private int stepCount;
+    private int stepIndex;
+    private int loadProgress;
+    private boolean resourcesLoaded;
+
+    private BitmapFont titleStyle;
+    private BitmapFont textStyle;
+    private BitmapFont highlightStyle;
+
+    /** Advances the loading sequence, or the current scene by `tick` frames. */
+    public final void update(int tick) {
+        // The first call only arms the sequence and returns, so the progress bar is painted at 0%
+        // before any step runs.
+        if (!this.loaded) {
+            if (!this.finished) {
+                // Six steps, one per frame; the progress bar shows stepIndex * 50 / 6, so the
+                // loading sequence fills the first half of the bar.
+                this.stepCount = 6;
+                this.stepIndex = 0;
+                this.finished = true;
+                return;
+            }
+            // Each frame runs exactly one step, keeping every frame short enough to repaint the
+            // progress bar between steps.
+            if (this.stepIndex < this.stepCount) {
+                switch (this.stepIndex) {
+                    case 0:
+                        ImageCache.init();
+                        break;
+                    case 1:
+                        try {
+                            Font titleFont = Font.getFont(32, 0, 0);
+                            Font bodyFont = Font.getFont(32, 0, 0);
+                            // These ids must match the bitmap tables loaded for each style below;
+                            // title, text and highlight use separate pairs.
+                            Image titleImg = Platform.loadImage(393216);
+                            Image textImg = Platform.loadImage(131072);
+                            Image highlightImg = Platform.loadImage(262144);
+                            this.titleStyle = new BitmapFont(titleImg, Platform.loadBitmapTable(458752), titleFont, 0, -1);
+                            this.textStyle = new BitmapFont(textImg, Platform.loadBitmapTable(196608), bodyFont, 16777215, 0);
+                            this.highlightStyle = new BitmapFont(highlightImg, Platform.loadBitmapTable(327680), bodyFont, 13421772, 0);
+
+                            Menu.titleFont = this.titleStyle;
+                            Menu.titleFontAlt = this.titleStyle;
+                            Menu.textFont = this.textStyle;
+                            Menu.highlightFont = this.highlightStyle;
+                            Platform.setDefaultFont(this.titleStyle);
+                        } catch (IOException ignored) {
+                            break;
+                        }
+                        break;
+                    case 2: {
+                        // The same sets feed both the animation and the height scan, so the icon
+                        // height covers every sequence.
+                        SpriteSheet[] iconSheets = ImageCache.loadAnimationSets(new int[]{1245189, 1245191, 1245190});
+                        SpriteSheet[] altIconSheets = ImageCache.loadAnimationSets(new int[]{1245192, 1245194, 1245193});
+                        AnimationPlayer anim1 = new AnimationPlayer(iconSheets, true);
+                        AnimationPlayer anim2 = new AnimationPlayer(altIconSheets, true);
+                        Menu.iconAnim = anim1;
+                        Menu.altIconAnim = anim2;
+                        Menu.iconHeight = 0;
+                        // Every sequence is visited so that the height fits the tallest frame plus
+                        // a 2-pixel margin.
+                        for (int s = 0; s < anim1.getSequenceCount(); s++) {
+                            anim1.setFrame(s, -1, true);
+                            Menu.iconHeight = Math.max(Menu.iconHeight, anim1.getFrameHeight() + 2);
+                        }
+                        Menu.altIconHeight = 0;
+                        for (int s = 0; s < anim2.getSequenceCount(); s++) {
+                            anim2.setFrame(s, -1, true);
+                            Menu.altIconHeight = Math.max(Menu.altIconHeight, anim2.getFrameHeight() + 2);
+                        }
+                        SpriteSheet[] buttonSheets = ImageCache.loadAnimationSets(new int[]{1245195, 1245196});
+                        SpriteSheet[] altButtonSheets = ImageCache.loadAnimationSets(new int[]{1245197, 1245198});
+                        AnimationPlayer anim3 = new AnimationPlayer(buttonSheets, true);
+                        AnimationPlayer anim4 = new AnimationPlayer(altButtonSheets, true);
+                        Menu.buttonWidth = 0;
+                        Menu.altButtonWidth = 0;
+                        // Widths are taken as the widest frame over all sequences plus 2, for each
+                        // button set.
+                        for (int s = 0; s < anim3.getSequenceCount(); s++) {
+                            anim3.setFrame(s, -1, true);
+                            Menu.buttonWidth = Math.max(Menu.buttonWidth, anim3.getFrameWidth() + 2);
+                        }
+                        for (int s = 0; s < anim4.getSequenceCount(); s++) {
+                            anim4.setFrame(s, -1, true);
+                            Menu.altButtonWidth = Math.max(Menu.altButtonWidth, anim4.getFrameWidth() + 2);
+                        }
+                        Menu.buttonAnim = anim3;
+                        Menu.altButtonAnim = anim4;
+                        break;
+                    }
+                    case 3:
+                        // The scene needs the fonts from step 1, so this step must stay after it.
+                        this.scene = new ScriptRunner(65536, new GameScreen(this, this.titleStyle, this.textStyle));
+                        break;
+                    case 4:
+                        this.loadResources();
+                        break;
+                    case 5:
+                        // pendingCount() is read on every pass; if loadNext() shrinks the queue,
+                        // this loop ends after about half the entries, and the rest are flushed
+                        // later by the scene.
+                        for (int i = 0; i < ImageCache.pendingCount(); i++) {
+                            ImageCache.loadNext();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                this.stepIndex++;
+            } else {
+                // finished is cleared so paint() and input stop treating the screen as loading.
+                this.loaded = true;
+                this.finished = false;
+                this.pendingScene = this.scene;
+                this.onLoaded();
+            }
+        } else {
+            // Scene switches take effect only here, at the start of a frame, never halfway through
+            // one.
+            if (this.pendingScene != this.currentScene) {
+                this.currentScene = this.pendingScene;
+            }
+
+            if (this.currentScene != null) {
+                ScriptRunner runner = this.currentScene;
+                step: {
+                    // Any state other than 0 marks the frame busy and skips the normal scene tick
+                    // below.
+                    if (runner.state != 0) {
+                        Globals.busy = true;
+                        if (runner.state == 3) {
+                            // The load index walks three ranges in order: prepare steps [0,
+                            // prepareCount), layouts for the next layoutCount, then one menu per
+                            // remaining index.
+                            if (runner.loadIndex < runner.loadCount) {
+                                // Spend at most ~50 ms per frame on staged preparation work.
+                                long start = System.currentTimeMillis();
+                                int elapsed;
+                                do {
+                                    // After the preparation work is done, the same counter is
+                                    // reused to drain the image queue.
+                                    if (runner.flushingImages) {
+                                        ImageCache.loadNext();
+                                    } else {
+                                        int index;
+                                        if ((index = runner.loadIndex) < runner.prepareCount) {
+                                            byte slotType = runner.slotTypes[runner.pendingSlot];
+                                            runner.screen.prepareStep(slotType, index);
+                                        } else {
+                                            int layoutIndex;
+                                            if ((layoutIndex = index - runner.prepareCount) < runner.layoutCount) {
+                                                runner.screen.prepareLayout(runner.pendingSlot, layoutIndex);
+                                            } else {
+                                                // Build one menu from its script record.
+                                                short menuId = runner.pendingMenus[layoutIndex - runner.layoutCount];
+                                                if (ScriptRunner.menuCache == null) {
+                                                    ScriptRunner.menuCache = new Hashtable();
+                                                }
+                                                byte[] data = runner.menuData;
+                                                int pos = runner.menuOffsets[menuId];
+                                                // Menu record: item count, layout x, layout y, style
+                                                // byte, 4-byte title text id, title graphics, title
+                                                // alignment, then two soft-key pairs, then the
+                                                // items.
+                                                byte itemCount = data[pos++];
+                                                Vector links = new Vector();
+                                                // Single-element holders act as out-parameters for
+                                                // readGraphics.
+                                                Image[][] images = new Image[1][];
+                                                AnimationPlayer[] anims = new AnimationPlayer[1];
+                                                byte layoutX = data[pos++];
+                                                byte layoutY = data[pos++];
+                                                Menu menu = new Menu();
+                                                runner.screen.configureMenu(menuId, menu, 0);
+                                                runner.screen.layoutMenu(menuId, menu, layoutX, itemCount, layoutY);
+                                                GameScreen.setMenuStyle(menu, data[pos++]);
+                                                int titleId = ScriptRunner.readInt(data, pos);
+                                                pos += 4;
+                                                String title = runner.screen.getText(menuId, titleId, -1);
+                                                pos = ScriptRunner.readGraphics(data, pos, 1, images, anims);
+                                                Image titleImage = images[0] == null ? null : images[0][0];
+                                                AnimationPlayer titleAnim = anims[0];
+                                                byte titleAlign = data[pos++];
+                                                if (title != null || titleAnim != null || titleImage != null) {
+                                                    if (titleAnim != null) {
+                                                        GameScreen.setTitle(menu, title, titleAnim, titleAlign);
+                                                    } else {
+                                                        GameScreen.setTitle(menu, title, titleImage, titleAlign);
+                                                    }
+                                                }
+                                                byte leftKey = data[pos++];
+                                                int leftTarget;
+                                                // A target byte of 255 means the soft key has no
+                                                // link; otherwise the key and its target are kept as
+                                                // a pair.
+                                                if ((leftTarget = data[pos++] & 0xff) != 255) {
+                                                    links.addElement(new Integer(leftKey));
+                                                    links.addElement(new Integer(leftTarget));
+                                                }
+                                                runner.screen.setSoftKey(menu, leftKey, 0);
+                                                byte rightKey = data[pos++];
+                                                int rightTarget;
+                                                if ((rightTarget = data[pos++] & 0xff) != 255) {
+                                                    links.addElement(new Integer(rightKey));
+                                                    links.addElement(new Integer(rightTarget));
+                                                }
+                                                runner.screen.setSoftKey(menu, rightKey, 1);
+                                                // Every item type must advance pos by exactly its
+                                                // record length, or all later items and fields are
+                                                // misread.
+                                                for (int item = 0; item < itemCount; item++) {
+                                                    byte itemType;
+                                                    switch (itemType = data[pos++]) {
+                                                        case 0: {
+                                                            int textId = ScriptRunner.readInt(data, pos);
+                                                            pos += 4;
+                                                            String text = runner.screen.getText(menuId, textId, item);
+                                                            pos = ScriptRunner.readGraphics(data, pos, 3, images, anims);
+                                                            Image[] itemImages = images[0];
+                                                            AnimationPlayer itemAnim = anims[0];
+                                                            short duration = ScriptRunner.decodeShort(data[pos++]);
+                                                            runner.screen.addItem(menuId, menu, item, itemType, text, itemAnim, itemImages, duration);
+                                                            break;
+                                                        }
+                                                        case 1: {
+                                                            int textId = ScriptRunner.readInt(data, pos);
+                                                            pos += 4;
+                                                            String text = runner.screen.getText(menuId, textId, item);
+                                                            pos = ScriptRunner.readGraphics(data, pos, 4, images, anims);
+                                                            Image[] itemImages = images[0];
+                                                            AnimationPlayer itemAnim = anims[0];
+                                                            byte optionCount;
+                                                            String[] options = new String[optionCount = data[pos++]];
+                                                            for (int option = 0; option < optionCount; option++) {
+                                                                int optionId = ScriptRunner.readInt(data, pos);
+                                                                pos += 4;
+                                                                options[option] = runner.screen.getText(menuId, optionId, item);
+                                                            }
+                                                            pos = ScriptRunner.readGraphics(data, pos, optionCount, images, anims);
+                                                            Image[] optionImages = images[0];
+                                                            AnimationPlayer optionAnim = anims[0];
+                                                            short duration = ScriptRunner.decodeShort(data[pos++]);
+                                                            runner.screen.addChoiceItem(menuId, menu, item, text, itemAnim, itemImages, options, optionAnim, optionImages, duration);
+                                                            break;
+                                                        }
+                                                        // Types 2 and 3 are skipped: 4 + graphics + 3 bytes
+                                                        // and 9 + graphics + 2 bytes, with nothing added to
+                                                        // the menu.
+                                                        case 2:
+                                                            pos += 4;
+                                                            pos = ScriptRunner.readGraphics(data, pos, 4, images, anims);
+                                                            pos += 3;
+                                                            break;
+                                                        case 3:
+                                                            pos += 9;
+                                                            pos = ScriptRunner.readGraphics(data, pos, 3, images, anims);
+                                                            pos += 2;
+                                                            break;
+                                                        // Type 4 is added as a type-1 item with no choice
+                                                        // options and a duration of -1.
+                                                        case 4: {
+                                                            int textId = ScriptRunner.readInt(data, pos);
+                                                            pos += 4;
+                                                            String text = runner.screen.getText(menuId, textId, item);
+                                                            pos = ScriptRunner.readGraphics(data, pos, 1, images, anims);
+                                                            Image[] itemImages = images[0];
+                                                            AnimationPlayer itemAnim = anims[0];
+                                                            runner.screen.addItem(menuId, menu, item, 1, text, itemAnim, itemImages, -1);
+                                                            break;
+                                                        }
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                                runner.screen.configureMenu(menuId, menu, 1);
+                                                runner.screen.finishMenu(menu);
+                                                // The first item starts selected.
+                                                menu.select(0);
+                                                runner.menus[menuId] = menu;
+                                                if (links.size() > 0) {
+                                                    // Flattened as key, target, key, target; read back
+                                                    // in pairs when the menu is polled.
+                                                    short[] pairs = new short[links.size()];
+                                                    for (int k = 0; k < links.size(); k++) {
+                                                        pairs[k] = (short) ((Integer) links.elementAt(k)).intValue();
+                                                    }
+                                                    runner.menuLinks[menuId] = pairs;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    runner.loadIndex++;
+                                    elapsed = (int) (System.currentTimeMillis() - start);
+                                } while (runner.loadIndex < runner.loadCount && elapsed < 50);
+                                break step;
+                            }
+                            int pending;
+                            // Images queued by the preparation work are drained through the same
+                            // load loop before the 150 ms hold begins.
+                            if (!runner.flushingImages && (pending = ImageCache.pendingCount()) > 0) {
+                                runner.loadIndex = 0;
+                                runner.loadCount = pending;
+                                runner.flushingImages = true;
+                                break step;
+                            }
+                            // Hold the finished state for at least 150 ms before moving on.
+                            long now = System.currentTimeMillis();
+                            if (!runner.waiting) {
+                                runner.waiting = true;
+                                runner.waitStart = now;
+                            }
+                            int waited = (int) (now - runner.waitStart);
+                            boolean ready;
+                            if (waited < 150) {
+                                ready = false;
+                            } else {
+                                runner.waiting = false;
+                                ready = true;
+                            }
+                            if (ready) {
+                                runner.advanceState();
+                            }
+                            break step;
+                        }
+                    } else if (runner.pendingSlot != -1) {
+                        Globals.busy = true;
+                        runner.beginSlot();
+                        break step;
+                    }
+                    // The screen's own transition result is applied before menu input is handled.
+                    runner.goTo(runner.screen.tick(runner.slot, tick));
+                    if (runner.menu != null) {
+                        int[] result = runner.menu.poll(tick);
+                        runner.selections[runner.slot] = (byte) runner.menu.selectedIndex;
+                        if (result != null) {
+                            if (result[0] == 1) {
+                                runner.goTo(result[1]);
+                            } else if (result[0] == 0) {
+                                boolean linked = false;
+                                short[] linkPairs;
+                                // Every matching pair calls goTo; if several pairs share a key,
+                                // the last one wins.
+                                if ((linkPairs = runner.menuLinks[runner.slot]) != null) {
+                                    int k = 0;
+                                    while (k < linkPairs.length) {
+                                        short key = linkPairs[k++];
+                                        short target = linkPairs[k++];
+                                        if (key == result[1]) {
+                                            runner.goTo(target);
+                                            linked = true;
+                                        }
+                                    }
+                                }
+                                if (!linked) {
+                                    int key = result[1];
+                                    // An unlinked key whose entry kind is 2 jumps to -3.
+                                    if (key != -1 && Platform.getEntryKind(key) == 2) {
+                                        runner.goTo(-3);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // A value of -1 turns off the progress display, and it is never refreshed
+                // afterwards.
+                if (this.loadProgress != -1) {
+                    this.loadProgress = this.currentScene.getProgress();
+                }
+            }
+        }
+    }
+
+    private void loadResources() {
+        // Guard so step 4 does nothing after onShow has already loaded the resources; onShow
+        // clears the flag to force a reload.
+        if (this.resourcesLoaded) {
+            return;
+        }
+        byte[] data = Platform.loadScript(13434882);
+        int length = data.length;
+        int pos = 0;
+
+        // Each 11-byte entry is a type byte, a 4-byte id, a sound flag, a 4-byte resource id and a
+        // 1-byte id; a resource id of -1 means there is nothing to preload.
+        while (pos < length) {
+            byte type = data[pos++];
+            int id1 = ScriptRunner.readInt(data, pos);
+            pos += 4;
+            boolean isSnd = data[pos++] == 1;
+            int resId = ScriptRunner.readInt(data, pos);
+            pos += 4;
+            byte id2 = data[pos++];
+            if (resId != -1) {
+                if (isSnd) {
+                    ImageCache.preload(resId);
+                } else {
+                    Platform.loadImage(resId);
+                }
+            }
+            Platform.applyEntry(type, id1, id2);
+        }
+
+        this.resourcesLoaded = true;
+    }
+
+    /** Renders the current frame: progress bar while loading, scene otherwise. */
+    public final void paint(Graphics g) {
+        if (this.finished) {
+            // The loading steps cover 0-50%; the scene's own progress then fills 50-100%, as 50 +
+            // p/2.
+            drawProgressBar(g, this.stepIndex * 50 / this.stepCount);
+            return;
+        }
+
+        if (this.currentScene != null) {
+            if (this.loadProgress != -1) {
+                // For example, a scene progress of 60 is drawn as 80%.
+                drawProgressBar(g, 50 + (this.loadProgress >> 1));
+            } else {
+                ScriptRunner scene = this.currentScene;
+                if (scene.isDone()) {
+                    scene.screen.paintProgressBar(g, scene.getProgress());
+                } else {
+                    scene.screen.render(scene.slot, g);
+                    if (scene.menu != null) {
+                        scene.screen.renderWithPopup(scene.slot, g, scene.menu);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Forwards a press both to the popup menu and to the scene screen. */
+    public final void onPointerPressed(int x, int y) {
+        if (this.finished) {
+            return;
+        }
+        if (this.currentScene != null) {
+            ScriptRunner scene = this.currentScene;
+            if (!scene.isPaused()) {
+                if (scene.menu != null) {
+                    scene.menu.press(x, y);
+                }
+
+                if (scene.screen != null) {
+                    scene.screen.handleKeyAction(scene.slot, x, y);
+                }
+            }
+        }
+    }
+
+    public final void onPointerDragged(int x, int y, int frame) {
+        if (this.finished) {
+            return;
+        }
+
+        if (this.currentScene != null) {
+            ScriptRunner scene = this.currentScene;
+            if (!scene.isPaused()) {
+                if (scene.menu != null) {
+                    scene.menu.drag(x, y, frame);
+                }
+
+                if (scene.screen != null) {
+                    scene.screen.handlePointer(scene.slot, x, y, frame);
+                }
+            }
+        }
+    }
+
+    public final void onKeyPressed(int key) {
+        if (this.finished) {
+            return;
+        }
+
+        if (this.currentScene != null) {
+            if (key == 1) {
+                ScriptRunner scene = this.currentScene;
+                if (!scene.isDone()) {
+                    scene.screen.resetInput();
+                }
+            } else if (key == 5) {
+                this.currentScene.screen.requestClose();
+            } else if (key == 4) {
+                ScriptRunner scene = this.currentScene;
+                scene.reset();
+                scene.screen.update();
+            }
+        }
+    }
+
+    public final String[][] getMenuItems() {
+        String[][] menuItems = new String[][]{
+            {Platform.loadString(52)}
+        };
+        return menuItems;
+    }
+
+    public final String toText(int value) {
+        return value + "";
+    }
+
+    /** Switches to a new locale, resets the scene if loaded and reloads resources. */
+    public final void onShow(int locale) {
+        if (this.loaded) {
+            // Only after loading is complete does the scene exist to reset.
+            this.scene.reset();
+        }
+        Platform.setLocale(locale);
+        this.resourcesLoaded = false;
+        this.loadResources();
+    }
+
+    /** Draws a centred black progress bar of the given percentage. */
+    private static void drawProgressBar(Graphics g, int progress) {
+        int sw = Platform.getScreenWidth();
+        int sh = Platform.getScreenHeight();
+        g.setColor(16777215);
+        g.fillRect(0, 0, sw, sh);
+        // Bar width is 17/27 of the screen, and its height is 1/37 of the screen with a minimum of
+        // 5 px; for example, a 240x320 screen gives a 151x8 bar at (44, 156).
+        int barWidth = sw * 17 / 27;
+        int barHeight = Math.max(sh / 37, 5);
+        int barX = sw - barWidth >> 1;
+        int barY = sh - barHeight >> 1;
+        int filledWidth = barWidth * progress / 100;
+        g.setColor(11184810);
+        g.fillRect(barX, barY, barWidth, barHeight);
+        g.setColor(0);
+        g.fillRect(barX, barY, filledWidth, barHeight);
+    }
+}

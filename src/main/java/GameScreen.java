@@ -1,0 +1,3492 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Represents the overall screen.
+ */
+public final class GameScreen
+{
+    private DCWall2 scene;
+    
+    private GameWorld world;
+    
+    private Layouter layouter;
+    
+    private GameProgress progress;
+    
+    /** Splash screen animation. */
+    private AnimationPlayer splash;
+    
+    private AnimationPlayer intro;
+    
+    private AnimationPlayer credits;
+    
+    /** Indicates whether the user has pressed the back key (or tapped) to skip an animation. */
+    private boolean backPending;
+    
+    /** Menu of the current state. */
+    private Menu currentMenu;
+    
+    private int screenId;
+    
+    /** Indicates whether the current frame is the first frame after resuming. */
+    private boolean firstFrame;
+    
+    /** Id of the sound that is currently playing, or -1. */
+    private int lastFlags = -1;
+    
+    /** Set when an ad link has been launched. */
+    private boolean inSpecialScreen;
+    
+    private boolean musicOn;
+    
+    private int prevScreen;
+    
+    /** Selected difficulty, or -1 if none was chosen yet. */
+    private int difficulty = -1;
+    
+    /** Secret input sequence (see {@link #handleKeyAction}, {@link #keyHistory} and {@link #keyIndex}). */
+    private static final int[] cheatSequence = { 54, 54, 56, 52, 56, 54, 50, 54 };
+    
+    /** Indicates whether the secret input sequence was entered (see {@link #cheatSequence}). */
+    private boolean cheatUnlocked;
+    
+    private int[] keyHistory;
+    
+    private int keyIndex;
+    
+    /** If non-null, displays a message at the center of the screen. */
+    private Menu messageBox;
+    
+    /** Number of milliseconds until {@link #messageBox} disappears. */
+    private int messageTimer;
+    
+    private boolean hasExtraFont;
+    
+    private boolean hasSound;
+    
+    private boolean lowRes = false;
+    
+    private HighScores scores;
+    
+    private HelpScreen help;
+    
+    private boolean paused;
+    
+    private boolean hasBonus;
+    
+    private boolean hasAudio;
+    
+    private boolean dismissPending;
+    
+    private BitmapFont lightFont;
+    
+    private BitmapFont darkFont;
+    
+    /** Font of highlighted menu items. */
+    private BitmapFont overlayFont;
+    
+    private BitmapFont defaultFont;
+    
+    private boolean overlayLoaded;
+    
+    private int lastCash;
+    
+    private Menu popup;
+    
+    /** Popup transition counter (0 to 1000). */
+    private int popupProgress;
+    
+    /** Indicates whether there is a popup. */
+    private boolean popupActive;
+    
+    public boolean[] unlockedLevels;
+
+    /** Texts of the unlock popups. */
+    private String[] levelNames;
+    
+    private int[] colorScheme;
+    
+    /** Color of the filled part of the progress bar (see {@link #paintProgressBar}). */
+    private int barColor;
+
+    private boolean pendingKeyAction;
+    
+    private int menuState;
+    
+    public GameScreen(DCWall2 scene, BitmapFont defaultFont, BitmapFont lightFont)
+    {
+        this.scene = scene;
+        
+        // One flag for each of the 17 levels. unlockLevel indexes this array and levelNames with
+        // the same id, so both must stay the same length.
+        unlockedLevels = new boolean[17];
+        
+        progress = new GameProgress(this);
+        layouter = new Layouter(progress);
+        world = new GameWorld(progress, this, defaultFont, lightFont);
+        // The instance font comes from the lightFont argument, not from defaultFont. loadMedia
+        // copies it into overlayFont for highlighted main menu items.
+        this.defaultFont = lightFont;
+        
+        // determine device capabilities
+        hasSound = Platform.getAsset(5) != null;
+        hasExtraFont = Platform.getAsset(23) != null;
+        
+        scores = Platform.getScores();
+        hasAudio = scores.isEnabled(2);
+        help = Platform.getHelp();
+        lowRes = help.getMode() == 4;
+        hasBonus = help.isEnabled(2);
+        
+        try
+        {
+            // These fields replace the constructor argument of the same name with monospace system
+            // fonts. If construction throws, lightFont keeps the passed-in font and darkFont stays
+            // null.
+            this.lightFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0xcccccc, 0xffffffff);
+            darkFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0x000000, 0xffffffff);
+        }
+        catch (IOException e)
+        {
+        }
+        
+        // The saved progress is read before the settings record. Settings below can then overwrite
+        // partOneState and partTwoState with their own saved values.
+        loadGame();
+        
+        lastFlags = -1;
+        
+        Globals.repaintRequested = true;
+        
+        // load difficulty
+        if (Platform.getAsset(7) != null)
+        {
+            // An asset in slot 7 makes the platform's difficulty index take priority. With a
+            // single level set, index 0 is chosen. Otherwise it stays -1, and hasFeature(50)
+            // reports that a choice is still needed.
+            difficulty = Platform.getDifficultyIndex();
+        }
+        else if (Platform.getLevels().length == 1)
+        {
+            difficulty = 0;
+        }
+        
+        byte[] s;
+        // Layout matches saveSettings: byte 0 is difficulty, byte 3 is music (1 = on), bytes 4 and
+        // 5 are the two part states. Bytes 1 and 2 are never read. A stored difficulty replaces
+        // whatever was chosen above.
+        if ((s = Platform.loadRecord("settings")) != null)
+        {
+            // restore settings
+            difficulty = s[0];
+            this.scene.changeScene(difficulty);
+            musicOn = s[3] == 1;
+            progress.partOneState = s[4];
+            progress.partTwoState = s[5];
+        }
+        
+        // Slots 0 and 1 are the background gradient and slot 0 is also the empty bar part; see
+        // paintProgressBar. enterState(int, boolean) fills it before the bar is drawn.
+        colorScheme = new int[4];
+    }
+    
+    public final void resetInput()
+    {
+        // The next handleKey call sees firstFrame and can jump straight back into a running level:
+        // 43 returns 6 and 47 returns 20. Clearing lastFlags makes the next state change set the
+        // frame rate again even if the value matches.
+        firstFrame = true;
+        lastFlags = -1;
+    }
+    
+    /**
+     * Updates the screen.
+     */
+    public final void update()
+    {
+        Globals.repaintRequested = true;
+        
+        if (popupActive)
+        {
+            // Keeps the popup at 90% of the screen each frame, so a size change while it is open
+            // is picked up.
+            popup.setSize(Platform.getWidth() * 9 / 10, Platform.getHeight() * 9 / 10, false);
+        }
+        
+        switch (screenId)
+        {
+            case 28:
+                break;
+                
+            case 29:
+            case 41:
+            case 35:
+                scores.activate();
+                break;
+                
+            case 30:
+                break;
+                
+            case 31:
+                AdLoader.loadAdLayout();
+                break;
+                
+            case 32:
+            case 33:
+            case 34:
+            case 42:
+            case 44:
+            case 46:
+            case 48:
+                help.activate();
+                break;
+                
+            case 45:
+                layouter.layout();
+                break;
+        }
+        
+        // Queued shots are flushed before the world advances, so they take effect in this step.
+        if (world.pendingShots > 0)
+        {
+            world.flushShot();
+        }
+        
+        // The world always advances by a fixed 1500, whatever the real frame time.
+        world.step(1500);
+    }
+    
+    /**
+     * Handles a frame of the given state.
+     * 
+     * @param keyAction - state identifier
+     * @param frameTime - elapsed time
+     * @return next state identifier
+     */
+    public final int handleKey(int keyAction, int frameTime)
+    {
+        // While a level is paused (popup closed by the player), the forced redraw is skipped.
+        if (!paused)
+        {
+            Globals.needsRedraw = true;
+        }
+        
+        // A dismiss request from requestDismiss wins over everything else. It hides the popup and
+        // returns state 0 without processing this frame.
+        if (dismissPending)
+        {
+            popupActive = false;
+            dismissPending = false;
+            return 0;
+        }
+        
+        if (firstFrame)
+        {
+            firstFrame = false;
+            
+            // Only on the first frame after resuming into a level state. The return value is a new
+            // state id, not -1, so the caller leaves the level screen.
+            if (keyAction == 43)
+            {
+                return 6;
+            }
+            
+            if (keyAction == 47)
+            {
+                return 20;
+            }
+        }
+        
+        // changeState sets this when entering levels 40/43/45/47. The deferred call runs with the
+        // state that is now current.
+        if (pendingKeyAction)
+        {
+            handlePopupInput(keyAction);
+            pendingKeyAction = false;
+        }
+        
+        // The popup only exists over the map (40) and the two level states (43, 47). While it is
+        // visible, nothing else of the state is updated and -1 is returned.
+        if (popupActive && (keyAction == 40 || keyAction == 43 || keyAction == 47))
+        {
+            int oldProgress = popupProgress;
+            
+            // popupProgress counts the zoom in per-mille. For example, with 1000 needed and frames
+            // of 50, the popup is fully open after 20 frames.
+            popupProgress += frameTime;
+            if (popupProgress >= 1000)
+            {
+                popupProgress = 1000;
+                // handlePopupInput is run once, only on the frame that reaches 1000. With
+                // popupActive set and progress at 1000, that opens the popup menu.
+                if (oldProgress < 1000)
+                {
+                    handlePopupInput(keyAction);
+                }
+                
+                int[] result = popup.getInputResult(frameTime);
+                // A result of {0, 1} closes the popup. handlePopupInput then runs with popupActive
+                // false, which resumes the underlying screen. The level stays paused afterwards.
+                if ((result != null) && (result[0] == 0) && (result[1] == 1))
+                {
+                    popupActive = false;
+                    handlePopupInput(keyAction);
+                    paused = true;
+                }
+            }
+            
+            return -1;
+        }
+        
+        switch (keyAction)
+        {
+            case 27:
+                // The splash advances until it finishes or is skipped. A skip or the end both
+                // return -2, and backPending is cleared so it does not carry over.
+                if (!backPending && !splash.isFinished())
+                {
+                    splash.advanceTime(frameTime);
+                    break;
+                }
+                backPending = false;
+                return -2;
+
+            // backPending is not cleared here, unlike state 27.
+            case 28:
+                if (backPending)
+                {
+                    return -2;
+                }
+                if (intro.isFinished())
+                {
+                    return -2;
+                }
+                intro.advanceTime(frameTime);
+                break;
+                
+            case 29:
+                if (scores.handleKey(frameTime) != 0)
+                {
+                    return -3;
+                }
+                break;
+                
+            case 30:
+            case 31:
+            {
+                Globals.needsRedraw = true;
+                int state = 0;
+                int outcome;
+                
+                // totalTicks also drives the arrow bounce in render.
+                AdLoader.totalTicks += frameTime;
+                // With no links, outcome 2 leaves the screen right away, without touching any
+                // entry.
+                if (AdLoader.adLinks.length == 0)
+                {
+                    outcome = 2;
+                }
+                else
+                {
+                    Menu item = null;
+                    // cellIndex >= 0 picks an ad entry. -1 is the help entry and -2 is the back
+                    // entry. Any other negative value leaves item null.
+                    if (AdLoader.cellIndex >= 0)
+                    {
+                        item = AdLoader.entries[AdLoader.cellIndex];
+                    }
+                    else if (AdLoader.cellIndex == -1)
+                    {
+                        item = AdLoader.helpEntry;
+                    }
+                    else if (AdLoader.cellIndex == -2)
+                    {
+                        item = AdLoader.backEntry;
+                    }
+                    
+                    // check if the active sub-item is still being displayed
+                    if ((AdLoader.activeEntry != null) && (AdLoader.activeEntry == item))
+                    {
+                        int[] result;
+                        if ((result = AdLoader.activeEntry.getInputResult(frameTime)) != null)
+                        {
+                            // pendingState holds the cellIndex that was active when the entry was
+                            // opened, so a negative value means the help or back entry.
+                            if (AdLoader.pendingState < 0)
+                            {
+                                if (AdLoader.pendingState == -2)
+                                {
+                                    // Closing the back entry returns to the ad remembered in
+                                    // cycleCounter.
+                                    AdLoader.cellIndex = AdLoader.cycleCounter;
+                                }
+                                else
+                                {
+                                    state = 2;
+                                }
+                            }
+                            else if (result[1] == AdLoader.layoutMode)
+                            {
+                                // The literal "nolink" marks an ad without a target. It shows the
+                                // back entry and remembers which ad to come back to.
+                                if ((AdLoader.url = AdLoader.adLinks[AdLoader.pendingState]).equals("nolink"))
+                                {
+                                    AdLoader.cycleCounter = AdLoader.pendingState;
+                                    AdLoader.cellIndex = -2;
+                                }
+                                else if (Globals.isUnlocked(AdLoader.url))
+                                {
+                                    // State 1 later sets inSpecialScreen, which stops changeState
+                                    // from switching sound when entering or leaving state 31.
+                                    state = 1;
+                                }
+                                else
+                                {
+                                    // A link that is not unlocked shows the help entry instead.
+                                    AdLoader.cellIndex = -1;
+                                }
+                            }
+                            else
+                            {
+                                state = 2;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        // re-open sub-item
+                        AdLoader.pendingState = AdLoader.cellIndex;
+                        AdLoader.activeEntry = item;
+                        item.open();
+                    }
+                    
+                    // Leaving the ad screen resets the selection and drops all ad entries and
+                    // icons. AdLoader.loadAdLayout must rebuild them before the next visit.
+                    if (state != 0)
+                    {
+                        AdLoader.pendingState = 0;
+                        AdLoader.cellIndex = 0;
+                        Platform.flush();
+                        AdLoader.activeEntry = null;
+                        
+                        AdLoader.entries = null;
+                        AdLoader.helpEntry = null;
+                        AdLoader.backEntry = null;
+                        AdLoader.leftIcon = null;
+                        AdLoader.rightIcon = null;
+                    }
+                    outcome = state;
+                }
+                
+                if (outcome != 0)
+                {
+                    // Outcome 1 means an ad link was launched; 2 means a plain exit.
+                    inSpecialScreen = outcome == 1;
+                    return -3;
+                }
+                break;
+            }
+                
+            case 32:
+            case 33:
+            case 34:
+            case 42:
+            case 44:
+            case 46:
+            case 48:
+            {
+                int state;
+                if ((state = help.handleKey(frameTime)) != 0)
+                {
+                    // The help screen's returned state also updates lowRes, which moves the first
+                    // main menu label and its highlight.
+                    lowRes = state == 4;
+
+                    // Only help state 34 goes back with -3; the others return -2.
+                    if (keyAction == 34)
+                    {
+                        return -3;
+                    }
+
+                    return -2;
+                }
+                break;
+            }
+                
+            case 35:
+            case 41:
+                if (scores.handleKey(frameTime) != 0)
+                {
+                    return -2;
+                }
+                break;
+                
+            case 40:
+            {
+                int result;
+                if ((result = progress.handleKey(frameTime)) == 1)
+                {
+                    // The map's results 1 and 2 map to states 16 and 17.
+                    return 16;
+                }
+                if (result == 2)
+                {
+                    return 17;
+                }
+                break;
+            }
+                
+            case 43:
+            {
+                int result;
+                // Results from the level: 1 goes to state 6, 2 to state 8, and 3 means the game is
+                // over.
+                if ((result = world.handleButton(frameTime)) == 1)
+                {
+                    return 6;
+                }
+                
+                if (result == 2)
+                {
+                    return 8;
+                }
+                
+                if (result == 3)
+                {
+                    // A run made after the secret sequence was entered never reaches the high
+                    // score table.
+                    if (!cheatUnlocked)
+                    {
+                        int score = progress.getScore();
+                        int[] entry = { score };
+                        
+                        // try to insert the score into the high score table
+                        HighScores.counters[2] = 0;
+                        int[] counters = HighScores.counters;
+                        int rank = 6;
+                        int[] scoreCopy = new int[1];
+                        for (int i = 0; i < entry.length; i++)
+                        {
+                            scoreCopy[i] = entry[i];
+                        }
+                        int position;
+                        // The table holds five entries per mode, best first, and the score is
+                        // compared at element 0. Only a score above the fifth entry gets in. Ties
+                        // keep the older entry ahead.
+                        if (scoreCopy[0] > HighScores.table[0][4][0])
+                        {
+                            // An insertion sort from the bottom up. Each lower entry is pushed
+                            // down by one row, which needs a sixth row in the table, and each push
+                            // lowers rank by one from 6. For example, with scores 50,40,30,20,10
+                            // and a new 35, rows 3 and 4 move down and 35 lands at index 3, giving
+                            // rank 4.
+                            for (int i = 4; i >= 0; i--)
+                            {
+                                if (scoreCopy[0] > HighScores.table[0][i][0])
+                                {
+                                    // This only moves the row reference. Rows [i] and [i + 1]
+                                    // share one array until [i] is replaced in this or the next
+                                    // iteration.
+                                    HighScores.table[0][i + 1] = HighScores.table[0][i];
+                                    rank--;
+                                    if (i == 0)
+                                    {
+                                        HighScores.table[0][i] = scoreCopy;
+                                        break;
+                                    }
+                                }
+                                // This check runs after the shift above in the same iteration.
+                                // When the shift already happened, it compares against the row
+                                // that moved and fails, so the loop goes on upward.
+                                if (scoreCopy[0] <= HighScores.table[0][i][0])
+                                {
+                                    HighScores.table[0][i + 1] = scoreCopy;
+                                    break;
+                                }
+                            }
+                            
+                            HighScores.save();
+                            position = rank;
+                        }
+                        else
+                        {
+                            position = -1;
+                        }
+                        // keep track for highlighting
+                        counters[4] = position;
+                        
+                        // The high score screen (7) is shown only when the scores feature is
+                        // enabled; otherwise it goes on to 8.
+                        if (scores.isEnabled(1))
+                        {
+                            return 7;
+                        }
+                    }
+                    
+                    return 8;
+                }
+                break;
+            }
+
+            case 45:
+            {
+                // The renderer is used before its null check below, so it must exist while state
+                // 45 is active; updateMenuTransition creates it.
+                layouter.renderer.advanceTime(frameTime);
+                int[] result;
+                int state;
+                // A result starting with 0 closes the level intro. Renderer and dialog are
+                // released and state -2 is returned.
+                if ((result = layouter.owner.getInputResult(frameTime)) != null && result[0] == 0)
+                {
+                    if (layouter.renderer != null)
+                    {
+                        layouter.renderer.release();
+                        layouter.renderer = null;
+                    }
+                    
+                    if (layouter.owner != null)
+                    {
+                        layouter.owner.close();
+                        layouter.owner = null;
+                    }
+                    
+                    state = 1;
+                }
+                else
+                {
+                    state = 0;
+                }
+
+                if (state == 1)
+                {
+                    return -2;
+                }
+                break;
+            }
+
+            case 47:
+            {
+                int result;
+                if ((result = world.handleButton(frameTime)) == 1)
+                {
+                    return 20;
+                }
+                
+                if (result == 2)
+                {
+                    return 21;
+                }
+                break;
+            }
+
+            case 49:
+                // The credits are advanced before the finish check, so the last frame is never
+                // drawn on a tick that ends them.
+                credits.advanceTime(frameTime);
+                if (credits.isFinished())
+                {
+                    return -2;
+                }
+                break;
+                
+            default:
+                break;
+        }
+        
+        // The message box set by the secret sequence disappears once messageTimer runs out,
+        // whatever the state.
+        if (messageTimer > 0)
+        {
+            messageTimer -= frameTime;
+            if (messageTimer <= 0)
+            {
+                if (messageBox != null)
+                {
+                    messageBox.close();
+                    messageBox = null;
+                }
+            }
+        }
+        
+        return -1;
+    }
+    
+    /**
+     * Renders the screen.
+     * 
+     * @param screenId - state identifier
+     * @param g - graphics resource
+     */
+    public final void render(int screenId, Graphics g)
+    {
+        switch (screenId)
+        {
+            case 27:
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                splash.paintAt(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                break;
+
+            case 28:
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                intro.paintAt(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                break;
+                
+            case 29:
+            case 35:
+            case 41:
+                paintBackground(g, screenId);
+                if (scores.view != null)
+                {
+                    scores.view.paintAt(g, 0, 0);
+                }
+                break;
+                
+            case 30:
+            case 31:
+                paintBackground(g, screenId);
+                
+                // Negative pendingState means the help (-1) or back (-2) entry is open. The ad
+                // entry and arrows are not drawn then.
+                if (AdLoader.pendingState < 0)
+                {
+                    if (AdLoader.pendingState == -1)
+                    {
+                        AdLoader.helpEntry.paintAt(g, 0, 0);
+                    }
+                    if (AdLoader.pendingState == -2)
+                    {
+                        AdLoader.backEntry.paintAt(g, 0, 0);
+                    }
+                    break;
+                }
+                if (AdLoader.activeEntry != null)
+                {
+                    int x = 0;
+                    // With several ads the entry is shifted right by the arrow width plus 5, so it
+                    // does not overlap the left arrow.
+                    if (AdLoader.validAdCount > 1)
+                    {
+                        x = AdLoader.rightIcon.getWidth() + 5;
+                    }
+                    AdLoader.activeEntry.paintAt(g, x, 0);
+                    
+                    // paint scroll indicators if there is more than one ad to display
+                    if (AdLoader.pendingState > -1 && AdLoader.validAdCount > 1)
+                    {
+                        // add a bounce effect to the arrows
+                        int offset = AdLoader.totalTicks / 120 % 5;
+                        g.drawImage(AdLoader.leftIcon, 5 - offset, Platform.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                        g.drawImage(AdLoader.rightIcon, Platform.getWidth() - 5 + offset, Platform.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+                    }
+                }
+                break;
+                
+            case 32:
+            case 33:
+            case 34:
+            case 42:
+            case 44:
+            case 46:
+            case 48:
+                paintBackground(g, screenId);
+                if (help.visible && help.content != null)
+                {
+                    help.content.paintAt(g, 0, 0);
+                }
+                break;
+                
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                g.setColor(0x000000);
+                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                break;
+                
+            case 40:
+                progress.paint(g);
+                break;
+            
+            case 43:
+            case 47:
+                if (world.drawReady)
+                {
+                    int screenW = Platform.getWidth();
+                    int screenH = Platform.getHeight();
+                    int width = Platform.getWidth();
+                    int height = Platform.getHeight();
+                    int offsetX = 0;
+                    int topColor;
+                    int sideColor;
+                    // After a result but before the game ended, the level colors use palette row 4
+                    // instead of the current level's colors.
+                    if (!world.progress.ended && world.progress.resultShown)
+                    {
+                        topColor = Palette.levelColors[4][0][1];
+                        sideColor = Palette.levelColors[4][0][3];
+                    }
+                    else
+                    {
+                        int[] colors;
+                        topColor = (colors = world.progress.getColors())[1];
+                        sideColor = colors[3];
+                    }
+                    
+                    // fade the background towards white (or black) while flashing
+                    if (world.flashTimer < 600)
+                    {
+                        int fade;
+                        if (world.flashTimer < 300)
+                        {
+                            fade = world.flashTimer;
+                        }
+                        else
+                        {
+                            fade = 300 - (world.flashTimer - 300);
+                        }
+                        int target = 0xffffff;
+                        // flashMode 1 fades toward black instead of white.
+                        if (world.flashMode == 1)
+                        {
+                            target = 0;
+                        }
+                        int red = topColor >> 16 & 0xff;
+                        int green = topColor >> 8 & 0xff;
+                        int blue = topColor & 0xff;
+                        // The shifts bind more loosely than the additions, so each channel is
+                        // computed first and then moved into place.
+                        topColor = red + ((target >> 16 & 0xff) - red) * fade / 600 << 16
+                                | green + ((target >> 8 & 0xff) - green) * fade / 600 << 8
+                                | blue + ((target & 0xff) - blue) * fade / 600;
+                    }
+                    // Positions are fixed point with 12 fraction bits, so width << 12 is the
+                    // screen width in the same units. Only levels wider than the screen are
+                    // shifted, by half of their camera offset, which gives a parallax effect.
+                    if (world.levelWidth > width << 12)
+                    {
+                        offsetX = ((world.levelWidth - (width << 12) >> 1) - world.cameraX) / 2 >> 12;
+                    }
+                    // Clamped at 0 so that the background never moves up.
+                    int offsetY = Math.max(0, (world.levelHeight - (height << 12) - world.cameraY) / 2 >> 12);
+                    // The number baseline sits at 38/50 of the screen height, which is 76%.
+                    int baseY = height * 38 / 50 + offsetY;
+                    g.setColor(topColor);
+                    g.fillRect(0, 0, width, height);
+                    int smallH = world.smallFont.getHeight();
+                    int largeH = world.largeFont.getHeight();
+                    if (!world.overlayActive)
+                    {
+                        world.hintCount.setFrame(0);
+                        int digitH;
+                        // Frame 0 is selected first so that the height is measured on a digit
+                        // frame.
+                        int quarter = (digitH = world.hintCount.getFrameInfo().height) / 4;
+                        int centerX = (width >> 1) + offsetX;
+                        int numberY = baseY - quarter;
+                        int barY = baseY - digitH - (quarter << 1) - 5;
+                        // Without a message, and outside state 3, a number is shown. States 4 and
+                        // 7 show the remaining time in whole seconds, rounded up; for example,
+                        // 1001 ms shows 2. Other states show the score, which counts down with the
+                        // countdown while the result panel is up.
+                        if (world.message == null && world.state != 3)
+                        {
+                            if (world.state != 4 && world.state != 7)
+                            {
+                                int value = world.pendingScore;
+                                if (world.uiBlocking)
+                                {
+                                    value = world.pendingScore * world.countdown / 2000;
+                                }
+                                world.drawNumber(g, world.hintCount, value, centerX, numberY, 1);
+                            }
+                            else
+                            {
+                                world.drawNumber(g, world.hintCount, (world.timeLeft + 999) / 1000, centerX, numberY, 1);
+                            }
+                        }
+                        else
+                        {
+                            // The text is centered vertically in the space the digits and bar
+                            // would use. Anchor 33 is HCENTER|BOTTOM.
+                            int textY = baseY - (digitH + (quarter << 1) - world.largeFont.getHeight() >> 1);
+                            String text;
+                            if ((text = world.message) == null)
+                            {
+                                text = world.statusText;
+                            }
+                            world.largeFont.drawString(g, text, centerX, textY, 33);
+                        }
+                        int visibleW = world.levelWidth >> 12;
+                        g.setColor(sideColor);
+                        // Two 5-pixel side walls just outside the level width. Their color comes
+                        // from slot 3 of the level colors.
+                        g.fillRect((width - visibleW >> 1) - 5, 0, 5, height);
+                        g.fillRect((width - visibleW >> 1) + visibleW, 0, 5, height);
+                        int barW = Math.min(width, world.levelWidth >> 12);
+                        int barX = width - barW >> 1;
+                        if (!world.progress.ended && world.state != 3 && world.state != 7 && world.state != 4)
+                        {
+                            g.setClip(barX, 0, barW, height);
+                            world.progressSprites[0].paintAt(g, barX, barY);
+                            // The amount of duration used so far, capped at the span down to
+                            // timeLimit. If duration equals timeLimit, total is 0 and the division
+                            // below throws.
+                            int done = world.levelInfo.duration - world.board.time;
+                            int total = world.levelInfo.duration - world.board.timeLimit;
+                            if (done > total)
+                            {
+                                done = total;
+                            }
+                            // The marker's right edge follows the fill, because its width is
+                            // subtracted. The clip keeps the marker inside the bar.
+                            int markerX = -world.progressSprites[1].getWidth() + barW * done / total;
+                            // While blinkTimer is positive the marker is hidden for the second
+                            // half of each 500 ms cycle.
+                            if (world.blinkTimer <= 0 || world.blinkTimer % 500 <= 250)
+                            {
+                                world.progressSprites[1].paintAt(g, barX + markerX, barY);
+                            }
+                            g.setClip(0, 0, width, height);
+                        }
+                        else
+                        {
+                            g.setColor(0xffffff);
+                            g.fillRect(barX, barY, barW, world.progressSprites[1].getHeight());
+                        }
+                        
+                        // result panel
+                        if (world.uiBlocking)
+                        {
+                            int pad = smallH >> 1;
+                            int rowW = world.panelSprites[3].getWidth();
+                            int rowH = world.panelSprites[3].getHeight();
+                            int meterH = world.panelSprites[4].getHeight();
+                            int panelW = rowW + (pad << 1);
+                            // The base height fits the padding, title, score label and score.
+                            // Games that have not ended add the meter, state 2 adds a row, and
+                            // pending shots add another row.
+                            int panelH = (pad << 1) + largeH * 5 / 2 + smallH;
+                            if (!world.progress.ended)
+                            {
+                                panelH += smallH + meterH;
+                                if (world.state == 2)
+                                {
+                                    panelH += rowH + 1;
+                                    if (world.pendingShots > 0)
+                                    {
+                                        panelH += rowH + 1;
+                                    }
+                                }
+                            }
+                            int panelY = barY - panelH >> 1;
+                            // When the space above the bar is too small, the panel is centered on
+                            // the whole screen instead.
+                            if (barY < panelH)
+                            {
+                                panelY = height - panelH >> 1;
+                            }
+                            int panelX = width - panelW >> 1;
+                            g.setColor(0x888888);
+                            g.fillRect(panelX, panelY, panelW, panelH);
+                            int titleY = panelY + (pad + largeH);
+                            world.largeFont.drawString(g, world.resultLabels[0], width >> 1, titleY, 33);
+                            int labelY = titleY + ((largeH >> 1) + smallH);
+                            world.smallFont.drawString(g, world.resultLabels[1], width >> 1, labelY, 33);
+                            int scoreY = labelY + largeH;
+                            // The pending score moves into the total as countdown falls from 2000
+                            // to 0.
+                            String s = Integer.toString(world.progress.getScore() + world.pendingScore * (2000 - world.countdown) / 2000);
+                            world.largeFont.drawString(g, s, width >> 1, scoreY, 33);
+                            int arrowX = width - world.panelSprites[4].getWidth() >> 1;
+                            if (world.countdown > 0)
+                            {
+                                int half = largeH >> 1;
+                                world.panelSprites[0].paintAt(g, arrowX, scoreY - half);
+                                world.panelSprites[1].paintAt(g, width - arrowX, scoreY - half);
+                            }
+                            if (!world.progress.ended)
+                            {
+                                int meterY = scoreY + smallH;
+                                int meterW = world.panelSprites[5].getWidth();
+                                int meterX = width - meterW >> 1;
+                                world.panelSprites[4].paintAt(g, width >> 1, meterY);
+                                world.smallFont.drawString(g, world.resultLabels[2], meterX, meterY, 20);
+                                world.panelSprites[5].paintAt(g, width >> 1, meterY + smallH);
+                                FrameInfo frame;
+                                // The meter is full at 586740 points. The pending part only fills
+                                // while fillProgress runs from 0 to 1000 after the countdown, and
+                                // the fill is capped at the frame width.
+                                int filled = (frame = world.panelSprites[5].getFrameInfo()).width * world.progress.getScore() / 586740;
+                                int fillTotal = filled + frame.width * world.pendingScore / 586740 * world.fillProgress / 1000;
+                                int fillW = Math.min(frame.width, fillTotal);
+                                int fillX = fillW + ((width >> 1) + frame.offsetX);
+                                // Clips to the meter, so the fill sprite drawn at fillX shows only
+                                // the filled part.
+                                g.setClip(meterX, 0, meterW, height);
+                                if (world.countdown == 0 && world.fillProgress < 1000)
+                                {
+                                    world.panelSprites[7].paintAt(g, fillX, meterY + smallH);
+                                }
+                                else
+                                {
+                                    world.panelSprites[6].paintAt(g, fillX, meterY + smallH);
+                                }
+                                g.setClip(0, 0, width, height);
+                                if (world.countdown == 0 && world.fillProgress < 1000)
+                                {
+                                    int arrowY = smallH + (world.panelSprites[5].getHeight() >> 1);
+                                    world.panelSprites[0].paintAt(g, arrowX, meterY + arrowY);
+                                    world.panelSprites[1].paintAt(g, width - arrowX, meterY + arrowY);
+                                }
+                                int rowY = meterY + meterH;
+                                int textOffset = rowH - smallH >> 1;
+                                // The shot row is only drawn when state 2 has pending shots,
+                                // matching the extra panelH added above.
+                                if (world.state == 2 && world.pendingShots > 0)
+                                {
+                                    // Each row starts one pixel lower, matching the +1 added to
+                                    // panelH per row.
+                                    rowY++;
+                                    world.panelSprites[3].paintAt(g, width >> 1, rowY);
+                                    rowY += rowH;
+                                    int iconW = world.panelSprites[2].getWidth();
+                                    int iconX = (width - rowW >> 1)
+                                            + (world.panelSprites[3].getWidth() - iconW * 3 / 2 - world.smallFont.stringWidth(world.resultLabels[3]) >> 1);
+                                    world.panelSprites[2].paintAt(g, iconX, rowY - (rowH >> 1));
+                                    int textX = iconX + iconW * 3 / 2;
+                                    world.smallFont.drawString(g, world.resultLabels[3], textX, rowY - textOffset, 36);
+                                }
+                                if (world.state == 2)
+                                {
+                                    rowY++;
+                                    world.panelSprites[3].paintAt(g, width >> 1, rowY);
+                                    world.smallFont.drawString(g, world.resultLabels[4], width >> 1, rowY + rowH - textOffset, 33);
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        g.setColor(0x888888);
+                        g.fillRect(0, 0, width, height);
+                        world.overlay.paint(g);
+                    }
+                    // Camera position in pixels. Used by elements whose own positions are already
+                    // in pixels.
+                    int camX = world.cameraX >> 12;
+                    int camY = world.cameraY >> 12;
+                    if (!world.uiBlocking)
+                    {
+                        if (world.viewType == 0)
+                        {
+                            Board board = world.board;
+                            int viewX = world.cameraX;
+                            int viewY = world.cameraY;
+                            int rows = board.layout.rowCount;
+                            for (int row = 0; row < rows; row++)
+                            {
+                                if (board.rowVisible[row] || row == board.activeRow)
+                                {
+                                    int[] types = board.layout.counters[row];
+                                    int[] frames = board.layout.cellFrames[row];
+                                    int style = board.layout.getStyle(row);
+                                    for (int col = 0; col < types.length; col++)
+                                    {
+                                        int cellX = board.cells[row][col].position.x - viewX >> 12;
+                                        int cellY = board.cells[row][col].position.y - viewY >> 12;
+                                        int type = types[col];
+                                        // A hit animation is timed from 80 down to 0; the break
+                                        // animation uses slot 3 of the tile sprites.
+                                        if (board.hitTimers[row][col] > 0)
+                                        {
+                                            board.hitSprites[style].setTime(80 - board.hitTimers[row][col]);
+                                            board.hitSprites[style].paintAt(g, cellX, cellY);
+                                        }
+                                        else if (board.breakTimers[row][col] > 0)
+                                        {
+                                            AnimationPlayer anim;
+                                            (anim = board.tileSprites[frames[col]][style][3]).setTime(board.breakTimers[row][col]);
+                                            anim.paintAt(g, cellX, cellY);
+                                            // The shared player is set back to its last frame
+                                            // after drawing, so other cells that paint it without
+                                            // setting a time get a stable frame.
+                                            anim.setTime(anim.getFrameTime());
+                                        }
+                                        else if (type != -1)
+                                        {
+                                            // Type 6 draws as type 7 once the board time is at or
+                                            // below the limit.
+                                            if (type == 6 && board.time <= board.timeLimit)
+                                            {
+                                                type++;
+                                            }
+                                            if (row == board.activeRow)
+                                            {
+                                                int frameTime = board.tileSprites[0][0][0].getFrameTime();
+                                                if (type < 4)
+                                                {
+                                                    AnimationPlayer anim;
+                                                    (anim = board.tileSprites[frames[col]][style][type]).setTime(board.animTime);
+                                                    anim.paintAt(g, cellX, cellY);
+                                                    anim.setTime(anim.getFrameTime());
+                                                    continue;
+                                                }
+                                                // Special tiles on the active row flash the hit
+                                                // sprite during the first 200 ms of the row
+                                                // appearing, or the last 200 ms of it vanishing. A
+                                                // vanishing row draws nothing else.
+                                                if (board.rowVisible[board.activeRow] && board.animTime < 200
+                                                        || !board.rowVisible[board.activeRow] && board.animTime > frameTime - 200)
+                                                {
+                                                    board.hitSprites[style].paintAt(g, cellX, cellY);
+                                                    continue;
+                                                }
+                                                if (!board.rowVisible[board.activeRow])
+                                                {
+                                                    continue;
+                                                }
+                                            }
+                                            else if (type < 4)
+                                            {
+                                                board.tileSprites[frames[col]][style][type].paintAt(g, cellX, cellY);
+                                                continue;
+                                            }
+                                            // Special sprites are indexed from type 4, so types 4
+                                            // and up map to slots 0 and up.
+                                            board.specialSprites[style][type - 4].paintAt(g, cellX, cellY);
+                                        }
+                                    }
+                                }
+                            }
+                            for (int i = 0; i < board.bumpers.length; i++)
+                            {
+                                int x = board.bumpers[i].position.x - viewX >> 12;
+                                int y = board.bumpers[i].position.y - viewY >> 12;
+                                board.propSprites[board.bumpers[i].type == 0 ? 0 : 1].paintAt(g, x, y);
+                            }
+                            boolean[] switchStates = board.layout.switchStates;
+                            for (int i = 0; i < board.switches.length; i++)
+                            {
+                                // Only switches flagged in the layout are drawn, plus the active
+                                // switch with its own sprite.
+                                if (switchStates[i] || board.activeSwitch == i)
+                                {
+                                    int x = board.switches[i].position.x - viewX >> 12;
+                                    int y = board.switches[i].position.y - viewY >> 12;
+                                    if (board.activeSwitch == i)
+                                    {
+                                        board.propSprites[3].paintAt(g, x, y);
+                                    }
+                                    else
+                                    {
+                                        board.propSprites[2].paintAt(g, x, y);
+                                    }
+                                }
+                            }
+                            for (int i = 0; i < board.portals.length; i++)
+                            {
+                                int x = board.portals[i].x - viewX >> 12;
+                                int y = board.portals[i].y - viewY >> 12;
+                                if (board.portalOpen[i])
+                                {
+                                    board.propSprites[5].setTime(board.portalTimes[i]);
+                                }
+                                board.propSprites[board.portalOpen[i] ? 5 : 4].paintAt(g, x, y);
+                            }
+                        }
+                        else if (world.viewType == 1)
+                        {
+                            SpriteController sc = world.spriteCtl;
+                            int viewX = world.cameraX;
+                            int viewY = world.cameraY;
+                            for (int i = 0; i < sc.count; i++)
+                            {
+                                if (sc.slots[i][3] > 0)
+                                {
+                                    int kind = sc.slots[i][0];
+                                    // The menus are anchored at their top-left, so half their size
+                                    // is added to center them on the sprite position.
+                                    int x = (sc.sprites[i].position.x - viewX >> 12) + (sc.menus[i].getWidth() >> 1);
+                                    int y = (sc.sprites[i].position.y - viewY >> 12) + (sc.menus[i].getHeight() >> 1);
+                                    sc.menus[i].paintAt(g, x, y);
+                                    if (kind == 0)
+                                    {
+                                        // The extra menu at index count is an overlay drawn on top
+                                        // of kind-0 sprites, so menus needs count + 1 entries.
+                                        sc.menus[sc.count].paintAt(g, x, y);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (!world.hidden)
+                    {
+                        if (world.ballShown[0] && !world.exploded)
+                        {
+                            world.itemSprites[0].paintAt(g, world.ball.position.x - world.cameraX >> 12, world.ball.position.y - world.cameraY >> 12);
+                        }
+                        int paddleX = world.paddle.position.x - world.cameraX >> 12;
+                        int paddleY = world.paddle.position.y - world.cameraY >> 12;
+                        if (world.shieldTimer > 0)
+                        {
+                            world.shieldSprite.paintAt(g, paddleX, paddleY);
+                        }
+                        int ballFrame = 0;
+                        if (world.powerTimer > 0)
+                        {
+                            ballFrame = 1;
+                        }
+                        else if (world.slowTimer > 0)
+                        {
+                            ballFrame = 2;
+                        }
+                        
+                        // aim guide from where the ball meets the paddle
+                        if (world.aimTimer > 0)
+                        {
+                            // The guide is drawn only while the ball moves down, and only if the
+                            // projected landing point lies within the paddle's half width.
+                            if (world.ball.velocity.y > 0)
+                            {
+                                int ballX = world.ball.position.x >> 12;
+                                int ballY = world.ball.position.y >> 12;
+                                int distY;
+                                // steps is the fixed-point time until the ball's bottom reaches
+                                // the paddle top.
+                                int steps = FixedPoint.div(distY = world.paddle.position.y - (world.paddle.size.y >> 1) - (world.ball.position.y + world.ball.radius),
+                                        world.ball.velocity.y);
+                                int distX = FixedPoint.mul(world.ball.velocity.x, steps);
+                                if (world.ball.position.x + distX > world.paddle.position.x - (world.paddle.size.x >> 1)
+                                        && world.ball.position.x + distX < world.paddle.position.x + (world.paddle.size.x >> 1))
+                                {
+                                    int aimLength = world.levelInfo.getParameter(0);
+                                    int angle;
+                                    // The landing offset from the paddle center is scaled to
+                                    // angleRange. It is then shifted left by 8 bits for the trig
+                                    // table.
+                                    int dirX = -ImageCache.cos((angle = FixedPoint.mul(FixedPoint.div(world.paddle.position.x - (world.ball.position.x + distX),
+                                            world.paddle.size.x >> 1), world.paddle.angleRange) >> 12) << 8);
+                                    int dirY = -ImageCache.sin(angle << 8);
+                                    int stepX = FixedPoint.mul(dirX, aimLength << 12);
+                                    int stepY = FixedPoint.mul(dirY, aimLength << 12);
+                                    int dx = stepX >> 12;
+                                    int dy = stepY >> 12;
+                                    g.setColor(0xffffff);
+                                    // Ten dots, spaced aimLength pixels apart along the bounce
+                                    // direction.
+                                    for (int i = 0; i < 10; i++)
+                                    {
+                                        world.aimDot.paintAt(g, ballX + (distX >> 12) - camX + dx * i,
+                                                ballY + (distY >> 12) - camY + dy * i);
+                                    }
+                                }
+                            }
+                        }
+                        if (!world.exploded && !world.pageShown)
+                        {
+                            // The ball is drawn ahead of its position along the velocity. The
+                            // velocity is per 1000 time units, scaled by trailLength.
+                            int trailX = FixedPoint.mul(FixedPoint.div(world.ball.velocity.x, 1000 << 12), world.trailLength << 12);
+                            int trailY = FixedPoint.mul(FixedPoint.div(world.ball.velocity.y, 1000 << 12), world.trailLength << 12);
+                            world.ballImages[ballFrame].paintAt(g, world.ball.position.x - world.cameraX + trailX >> 12, world.ball.position.y - world.cameraY + trailY >> 12);
+                            for (int i = 0; i < 10; i++)
+                            {
+                                if (world.ghostActive[i])
+                                {
+                                    world.ballImages[ballFrame].paintAt(g, world.ghosts[i].position.x - world.cameraX >> 12,
+                                            world.ghosts[i].position.y - world.cameraY >> 12);
+                                }
+                            }
+                        }
+                    }
+                    if (world.exploded)
+                    {
+                        world.explosionSprite.paintAt(g, world.paddle.position.x - world.cameraX >> 12, world.paddle.position.y - world.cameraY >> 12);
+                    }
+                    else if (!world.hidden)
+                    {
+                        int shakeX = 0;
+                        int shakeY = 0;
+                        if (world.glowTimer > 0)
+                        {
+                            world.board.propSprites[6].paintAt(g, world.paddle.position.x - world.cameraX >> 12, world.paddle.position.y - world.cameraY >> 12);
+                        }
+                        if (world.hitTimer > 0)
+                        {
+                            world.hitSprite.paintAt(g, world.paddle.position.x - world.cameraX >> 12, world.paddle.position.y - world.cameraY >> 12);
+                            // A hit shakes the sprite randomly, shifted by 2. The shake is added
+                            // before the >> 12, so it moves by a fraction of a pixel.
+                            shakeX = GameProgress.random(4) - 2;
+                            shakeY = GameProgress.random(4) - 2;
+                        }
+                        if (world.specialFrame > -1)
+                        {
+                            world.specialSprites[world.specialFrame].paintAt(g, world.paddle.position.x - world.cameraX + shakeX >> 12,
+                                    world.paddle.position.y - world.cameraY + shakeY >> 12);
+                        }
+                        else
+                        {
+                            // Sprite columns 5 and up are the boosted versions of the five
+                            // directions.
+                            world.playerSprites[world.playerRow][world.direction + (world.boostTimer > 0 ? 5 : 0)]
+                                    .paintAt(g, world.paddle.position.x - world.cameraX + shakeX >> 12, world.paddle.position.y - world.cameraY + shakeY >> 12);
+                        }
+                    }
+                    
+                    // screen transition stripes
+                    if (world.transitionTimer > 0)
+                    {
+                        for (int i = 0; i < 9; i++)
+                        {
+                            int stripeH = screenH >> 3;
+                            if (world.transitionTimer > 1200)
+                            {
+                                // Above 1200 the stripe height grows from 0 at 2200 to full height
+                                // at 1200. It stays full down to 1000 and then shrinks to 0. Nine
+                                // stripes each 1/8 of the screen apart fill the screen at full
+                                // height.
+                                stripeH = stripeH * -(world.transitionTimer - 2200) / 1000;
+                            }
+                            else if (world.transitionTimer < 1000)
+                            {
+                                stripeH = stripeH * world.transitionTimer / 1000;
+                            }
+                            g.setColor(0xffffff);
+                            g.fillRect(0, (screenH >> 3) * i - (stripeH >> 1), screenW, stripeH);
+                        }
+                    }
+                    for (int i = 0; i < 5; i++)
+                    {
+                        if (world.sparkActive[i])
+                        {
+                            world.sparkSprites[world.sparkTypes[i]].setTime(world.sparkTimes[i]);
+                            world.sparkSprites[world.sparkTypes[i]]
+                                    .paintAt(g, (world.sparkPositions[i].x >> 12) - camX, (world.sparkPositions[i].y >> 12) - camY);
+                        }
+                    }
+                    if (!world.hidden)
+                    {
+                        for (int i = 0; i < 5; i++)
+                        {
+                            if (world.dropActive[i])
+                            {
+                                world.itemSprites[world.dropTypes[i]]
+                                        .paintAt(g, (world.dropPositions[i].x >> 12) - camX, (world.dropPositions[i].y >> 12) - camY);
+                            }
+                        }
+                        
+                        // indicator for a player below the screen
+                        if ((world.paddle.position.y >> 12) - camY > screenH)
+                        {
+                            int indicatorX = (world.paddle.position.x >> 12) - camX;
+                            int controlH = world.controlHeight;
+                            g.setColor(0xffffff);
+                            if (indicatorX < 0)
+                            {
+                                g.fillTriangle(0, screenH - 20, 10, screenH - 30, 10, screenH - 10);
+                            }
+                            else if (indicatorX > screenW)
+                            {
+                                g.fillTriangle(screenW, screenH - 20, screenW - 10, screenH - 30, screenW - 10, screenH - 10);
+                            }
+                            else if (world.direction == 0)
+                            {
+                                world.indicators[0].drawAt(indicatorX, screenH - 10 - controlH);
+                            }
+                            else if (world.direction == 4)
+                            {
+                                world.indicators[2].drawAt(indicatorX, screenH - 10 - controlH);
+                            }
+                            else
+                            {
+                                world.indicators[1].drawAt(indicatorX, screenH - 10 - controlH);
+                            }
+                        }
+                    }
+                    if (!world.hidden)
+                    {
+                        world.slider.drawAt(world.lastTouchX, screenH - world.controlHeight / 2);
+                    }
+                    if (world.pageShown)
+                    {
+                        int lineCount = world.pageTexts[world.pageIndex].length;
+                        BitmapFont font;
+                        // Pages 0 and 1 use the large font; the others use the page font.
+                        int lineH = (font = world.pageIndex != 1 && world.pageIndex != 0 ? world.pageFont : world.largeFont).getHeight();
+                        int boxW = screenW;
+                        int boxH = (lineCount + 2) * lineH;
+                        int boxX = screenW - boxW >> 1;
+                        int boxY = screenH - boxH >> 1;
+                        // The end page and page 3 get three more lines for the score, and the box
+                        // moves up by two lines. It is clamped to the top edge.
+                        if (world.progress.ended || world.pageIndex == 3)
+                        {
+                            boxH += lineH * 3;
+                            boxY -= lineH << 1;
+                        }
+                        if (boxY < 0)
+                        {
+                            boxY = 0;
+                        }
+                        g.setColor(0x888888);
+                        g.fillRect(boxX - 3, boxY - 3, boxW + 6, boxH + 6);
+                        int lineY = boxY + lineH;
+                        for (int i = 0; i < lineCount; i++)
+                        {
+                            font.drawString(g, world.pageTexts[world.pageIndex][i], screenW >> 1, lineY, 17);
+                            lineY += lineH;
+                        }
+                        if (world.progress.ended || world.pageIndex == 3)
+                        {
+                            int scoreY = lineY + lineH;
+                            font.drawString(g, world.resultLabels[1], screenW >> 1, scoreY, 17);
+                            font.drawString(g, Integer.toString(world.progress.getScore()), screenW >> 1, scoreY + lineH, 17);
+                        }
+                    }
+                    if (world.inGame && world.hintIndex >= 0)
+                    {
+                        world.smallFont.drawString(g, world.hintLabels[world.hintIndex], 10, 10, 20);
+                    }
+                }
+                break;
+                
+            case 45:
+                if (layouter.owner != null)
+                {
+                    int w = Platform.getWidth();
+                    int h = Platform.getHeight();
+                    int levelIndex = layouter.progress.getLevelIndex();
+                    
+                    // draw dialog background
+                    Menu.drawFrame(g, 0, 0, Platform.getWidth(), Platform.getHeight(), Palette.introColors[levelIndex][0], Palette.introColors[levelIndex][1], 2);
+                    
+                    // The level-intro animation sits one third down the screen, centered
+                    // horizontally.
+                    layouter.renderer.paintAt(g, w >> 1, h / 3);
+                    layouter.owner.paint(g);
+                }
+                break;
+
+            case 49:
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                credits.paintAt(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                break;
+                
+            default:
+                break;
+        }
+        
+        // display popup
+        if (popupActive)
+        {
+            int w = Platform.getWidth();
+            int h = Platform.getHeight();
+            // The popup grows from the center in proportion to popupProgress. Its content is drawn
+            // only once it is fully open.
+            int width = popup.width * popupProgress / 1000;
+            int height = popup.height * popupProgress / 1000;
+            int x = (w - width) >> 1;
+            int y = (h - height) >> 1;
+            
+            int c1, c2;
+            
+            if (progress.resultShown && !progress.ended)
+            {
+                c1 = Palette.levelColors[4][0][0];
+                c2 = Palette.levelColors[4][0][1];
+            }
+            else
+            {
+                int[] colors = progress.getColors();
+                c1 = colors[0];
+                c2 = colors[1];
+            }
+            
+            g.setColor(c2);
+            g.drawRect(x - 1, y - 1, width + 1, height + 1);
+            
+            Menu.drawFrame(g, x, y, width, height, c1, c2, 2);
+            
+            if (popupProgress == 1000)
+            {
+                popup.paintAt(g, x, y);
+            }
+        }
+    }
+    
+    public final void changeState(int newScreen, int state, Menu next)
+    {
+        switch (state)
+        {
+            case 0:
+                paused = false;
+                // Entering the main menu from screen 31 uses transition 7. A pending menuState
+                // from commands 3 or 4 overrides it.
+                if (newScreen == 31)
+                {
+                    next.setTransition(7);
+                }
+                if (menuState == 1)
+                {
+                    next.setTransition(2);
+                }
+                else if (menuState == 2)
+                {
+                    next.setTransition(3);
+                }
+                menuState = 0;
+                break;
+                
+            case 4:
+            case 15:
+            case 16:
+                paused = false;
+                break;
+                
+            case 39:
+                Globals.sound.muted = true;
+                break;
+                
+            case 40:
+                paused = false;
+                // Progress is saved before the map starts the level.
+                saveGame();
+                progress.startLevel();
+                pendingKeyAction = true;
+                break;
+                
+            case 43:
+            case 47:
+            {
+                // Screens 15 and 16 leave the level without saving.
+                if (newScreen != 15 && newScreen != 16)
+                {
+                    saveGame();
+                }
+                paused = true;
+                // Status 3 selects world mode 1; all other statuses use mode 0.
+                int status = progress.getStatus()[0];
+                if (status == 3)
+                {
+                    world.setMode(1);
+                }
+                else
+                {
+                    world.setMode(0);
+                }
+                pendingKeyAction = true;
+                break;
+            }
+                
+            case 45:
+                paused = false;
+                saveGame();
+                // The intro dialog must already exist here. updateMenuTransition creates it for
+                // state 45 with event 0.
+                layouter.owner.open();
+                progress.pendingRestart = false;
+                break;
+                
+            case 49:
+                Platform.flush();
+                // Leaving the credits flushes pending platform work and clears record 14.
+                Platform.setRecord(14, 0);
+                break;
+                
+            default:
+                break;
+        }
+        
+        if (newScreen == 4 || newScreen == 15 || newScreen == 16)
+        {
+            saveSettings();
+        }
+        
+        prevScreen = newScreen;
+        
+        // choose the sound for the new state
+        if (!inSpecialScreen || newScreen != 31)
+        {
+            if (!inSpecialScreen || (state != 31) && (prevScreen != 31))
+            {
+                int flags = -1;
+                
+                switch (state)
+                {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 5:
+                    case 13:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 29:
+                    case 41:
+                        flags = 0x80000;
+                        break;
+                        
+                    case 28:
+                    case 49:
+                        flags = 0x80000;
+                        break;
+                        
+                    case 40:
+                    case 43:
+                    case 45:
+                    case 47:
+                    {
+                        int levelIndex = progress.getLevelIndex();
+                        
+                        // Each of the first four levels has its own music value; all later levels
+                        // share 0xe0000.
+                        if (levelIndex == 0)
+                        {
+                            flags = 0xa0000;
+                        }
+                        else if (levelIndex == 1)
+                        {
+                            flags = 0xb0000;
+                        }
+                        else if (levelIndex == 2)
+                        {
+                            flags = 0xc0000;
+                        }
+                        else if (levelIndex == 3)
+                        {
+                            flags = 0xd0000;
+                        }
+                        else
+                        {
+                            flags = 0xe0000;
+                        }
+                        break;
+                    }
+                        
+                    default:
+                        break;
+                }
+                
+                if (flags == -1)
+                {
+                    Platform.releaseFrameRate();
+                }
+                else if (flags != lastFlags)
+                {
+                    Platform.setFrameRate(flags, -1);
+                }
+                lastFlags = flags;
+            }
+        }
+        
+        // Stored last, so the switches above still see the previous state in screenId.
+        currentMenu = next;
+        screenId = state;
+    }
+
+    public final void handleKeyAction(int keyAction, int keyCode, int eventType)
+    {
+        int key = Platform.mapKey(keyCode);
+        // The back key is a press of game key 53, or an event of type 3 that the platform maps to
+        // action 0.
+        boolean backKeyPressed = (eventType == 0 && key == 53)
+                || (eventType == 3 && Platform.getKeyAction(keyCode) == 0);
+        
+        // On the first frame after resuming, input goes to the state instead of the popup. While
+        // the popup is zooming, back makes it open fully at once.
+        if (popupActive && !firstFrame && (keyAction == 40 || keyAction == 43 || keyAction == 47))
+        {
+            if (popupProgress < 1000)
+            {
+                if (backKeyPressed)
+                {
+                    popupProgress = 1000;
+                    handlePopupInput(keyAction);
+                    return;
+                }
+            }
+            else
+            {
+                popup.keyPressed(keyCode, eventType);
+            }
+            return;
+        }
+        
+        switch (keyAction)
+        {
+            case 0:
+                // The secret sequence only works when asset 16 is present. keyHistory is a ring
+                // buffer of the last eight keys.
+                if (eventType == 0 && Platform.getAsset(16) != null)
+                {
+                    if (keyHistory == null)
+                    {
+                        keyHistory = new int[cheatSequence.length];
+                    }
+                    keyHistory[keyIndex % cheatSequence.length] = key;
+                    
+                    boolean wrong = false;
+                    for (int j = 0; j < cheatSequence.length && !wrong; j++)
+                    {
+                        // keyIndex points at the newest key, so index keyIndex + 1 is the oldest
+                        // one. The match compares from oldest to newest.
+                        if (keyHistory[(keyIndex + j + 1) % cheatSequence.length] != cheatSequence[j])
+                        {
+                            wrong = true;
+                        }
+                    }
+                    
+                    if (!wrong)
+                    {
+                        // The sequence clears progress and turns on the debug hint keys. From then
+                        // on, saveGame and the high score table are skipped.
+                        cheatUnlocked = true;
+                        world.hintIndex = -1;
+                        world.inGame = true;
+                        progress.clearAll();
+                        
+                        // The message box is centered and takes three quarters of the screen in
+                        // each direction.
+                        int w = Platform.getWidth() - (Platform.getWidth() >> 2);
+                        int h = Platform.getHeight() - (Platform.getHeight() >> 2);
+                        int x = (Platform.getWidth() - w) >> 1;
+                        int y = (Platform.getHeight() - h) >> 1;
+                        
+                        messageTimer = 2000;
+                        messageBox = new Menu();
+                        messageBox.setLayout(1, 1, 3);
+                        messageBox.addItem(0, 1, Platform.getText(21), (Image[]) null, -1);
+                        messageBox.rowHeights[0] = 1;
+                        messageBox.setStyle(4);
+                        messageBox.setBounds(x, y, w, h);
+                    }
+                    
+                    keyIndex++;
+                }
+                break;
+                
+            case 8:
+                // Keys 50 and 56 in state 8 load the level set of the selected row.
+                if (eventType == 0 && (key == 50 || key == 56))
+                {
+                    int selected = currentMenu.selectedIndex;
+                    Platform.loadLevelSet(Platform.getLevels()[selected][1]);
+                    return;
+                }
+                break;
+                
+            case 27:
+            case 28:
+                if (backKeyPressed)
+                {
+                    backPending = true;
+                    return;
+                }
+                break;
+                
+            case 29:
+            case 35:
+            case 41:
+                if (scores.view != null)
+                {
+                    scores.view.keyPressed(keyCode, eventType);
+                }
+                return;
+                
+            case 30:
+            case 31:
+                if (AdLoader.activeEntry != null)
+                {
+                    if (AdLoader.entries != null)
+                    {
+                        int button = 0;
+                        if (eventType == 0)
+                        {
+                            button = Platform.mapKey(keyCode);
+                        }
+                        
+                        // change the selected ad if applicable
+                        if (AdLoader.pendingState >= 0)
+                        {
+                            if (button == 52)
+                            {
+                                if (--AdLoader.cellIndex < 0)
+                                {
+                                    AdLoader.cellIndex = AdLoader.entries.length - 1;
+                                }
+                            }
+                            else if (button == 54 && ++AdLoader.cellIndex > AdLoader.entries.length - 1)
+                            {
+                                AdLoader.cellIndex = 0;
+                            }
+                        }
+                    }
+                    
+                    // pass the input to the active ad
+                    AdLoader.activeEntry.keyPressed(keyCode, eventType);
+                }
+                return;
+                
+            case 32:
+            case 33:
+            case 34:
+            case 42:
+            case 44:
+            case 46:
+            case 48:
+                if (help.visible && !help.closing)
+                {
+                    if (help.content != null)
+                    {
+                        help.content.keyPressed(keyCode, eventType);
+                    }
+                    return;
+                }
+                return;
+                
+            case 36:
+            case 37:
+            case 38:
+            case 45:
+                if (layouter.owner != null)
+                {
+                    layouter.owner.keyPressed(keyCode, eventType);
+                }
+                return;
+                
+            case 40:
+                progress.keyPressed(keyCode, eventType);
+                return;
+                
+            case 43:
+            case 47:
+            {
+                if (world.overlayActive)
+                {
+                    world.overlay.keyPressed(keyCode, eventType);
+                    return;
+                }
+                
+                // Only events 0 (pressed) and 1 (released) change the button bits. Type 3 only
+                // stores the key code.
+                if (eventType != 0 && eventType != 1)
+                {
+                    if (eventType == 3)
+                    {
+                        world.lastKeyCode = keyCode;
+                    }
+                }
+                else
+                {
+                    int gameKey = Platform.mapKey(keyCode);
+                    int button = 0;
+                    switch (gameKey)
+                    {
+                        case 50:
+                            button = 4;
+                            break;
+                            
+                        case 52:
+                            button = 1;
+                            break;
+                            
+                        case 53:
+                            button = 16;
+                            break;
+                            
+                        case 54:
+                            button = 2;
+                            break;
+                            
+                        case 56:
+                            button = 8;
+                            break;
+                            
+                        default:
+                            break;
+                    }
+                    
+                    if (eventType == 0)
+                    {
+                        // heldButtons tracks keys that are down. pressedButtons only gains bits
+                        // here, so whoever reads it must clear it.
+                        world.heldButtons |= button;
+                        world.pressedButtons |= button;
+                    }
+                    else
+                    {
+                        world.heldButtons &= ~button;
+                    }
+                }
+                
+                // Debug keys are active only when inGame is set, which the secret sequence does.
+                // Key 49 skips the current sprite wave or row. Key 55 cycles through hint slots 0
+                // to 20, and 57 applies the selected one.
+                if (world.inGame && eventType == 0)
+                {
+                    if (keyCode == 49)
+                    {
+                        if (world.viewType == 1)
+                        {
+                            world.spriteCtl.paused = true;
+                            return;
+                        }
+                        if (world.viewType == 0)
+                        {
+                            Board b;
+                            (b = world.board).reset();
+                            b.advance();
+                            b.phase = 0;
+                            b.time = 0;
+                            return;
+                        }
+                    }
+                    else
+                    {
+                        if (keyCode == 55)
+                        {
+                            // Starting from -1 the first press selects 0, and 20 wraps around to
+                            // 0.
+                            world.hintIndex = ++world.hintIndex % 21;
+                            return;
+                        }
+                        if (keyCode == 57 && world.hintIndex >= 0)
+                        {
+                            world.applyHint(world.hintIndex);
+                            world.hintIndex = -1;
+                        }
+                    }
+                }
+                return;
+            }
+                
+            case 49:
+                if (backKeyPressed)
+                {
+                    // skip to the end
+                    credits.setTime(credits.getFrameTime());
+                    return;
+                }
+                break;
+                
+            default:
+                break;
+        }
+    }
+
+    public final void handlePointer(int keyAction, int x, int y, int eventType)
+    {
+        // The popup always gets pointer events. States 40, 43 and 47 then skip their own handling
+        // while it is open.
+        if (popupActive)
+        {
+            popup.pointerEvent(x, y, eventType);
+        }
+        
+        switch (keyAction)
+        {
+            case 8:
+                if (eventType == 0)
+                {
+                    int selected = currentMenu.selectedIndex;
+                    Platform.loadLevelSet(Platform.getLevels()[selected][1]);
+                    return;
+                }
+                break;
+                
+            case 27:
+            case 28:
+                if (eventType == 0)
+                {
+                    backPending = true;
+                    return;
+                }
+                break;
+                
+            case 29:
+            case 35:
+            case 41:
+                if (scores.view != null)
+                {
+                    scores.view.pointerEvent(x, y, eventType);
+                }
+                return;
+                
+            case 30:
+            case 31:
+                if (AdLoader.activeEntry != null)
+                {
+                    // select the next or previous ad if the appropriate arrow is tapped
+                    if (eventType == 0 && AdLoader.pendingState != -1 && AdLoader.adLinks.length > 1 && y > Platform.getHeight() / 2
+                            && y <= Platform.getHeight() / 2 + AdLoader.leftIcon.getHeight())
+                    {
+                        if (x <= AdLoader.leftIcon.getWidth() + 5)
+                        {
+                            if (--AdLoader.cellIndex < 0)
+                            {
+                                AdLoader.cellIndex = AdLoader.entries.length - 1;
+                            }
+                            return;
+                        }
+                        if (x >= Platform.getWidth() - AdLoader.rightIcon.getWidth() - 5)
+                        {
+                            if (++AdLoader.cellIndex > AdLoader.entries.length - 1)
+                            {
+                                AdLoader.cellIndex = 0;
+                            }
+                            return;
+                        }
+                    }
+
+                    // pass the input to the active ad
+                    AdLoader.activeEntry.pointerEvent(x, y, eventType);
+                }
+                return;
+                
+            case 32:
+            case 33:
+            case 34:
+            case 42:
+            case 44:
+            case 46:
+            case 48:
+                if (help.visible && !help.closing)
+                {
+                    if (help.content != null)
+                    {
+                        help.content.pointerEvent(x, y, eventType);
+                    }
+                    return;
+                }
+                return;
+
+            case 40:
+                if (!popupActive)
+                {
+                    progress.onPointer(x, y, eventType);
+                }
+                break;
+
+            case 43:
+            case 47:
+                if (!popupActive)
+                {
+                    if (world.uiBlocking)
+                    {
+                        if (world.overlayActive)
+                        {
+                            world.overlay.pointerEvent(x, y, eventType);
+                        }
+                        return;
+                    }
+
+                    int screenH = Platform.getHeight();
+                    // Touch positions are combined with the camera column in pixels.
+                    world.cameraTileX = world.cameraX >> 12;
+                    
+                    switch (eventType)
+                    {
+                        case 0: // pressed
+                            // Touches above the control strip only mark a pending tap. Touches
+                            // inside the strip start tracking for the slider.
+                            if (y < screenH - world.controlHeight)
+                            {
+                                world.touchPending = true;
+                                break;
+                            }
+                            
+                            if (y < Platform.getHeight())
+                            {
+                                world.touchStartX = x + world.cameraTileX;
+                                world.touchDown = true;
+                            }
+                            break;
+                            
+                        case 1: // released
+                            world.touchDown = false;
+                            break;
+                            
+                        case 2: // moved
+                            if (world.touchDown)
+                            {
+                            }
+                            break;
+                            
+                        default:
+                            break;
+                    }
+                    
+                    if (world.touchDown)
+                    {
+                        world.lastTouchX = x;
+                    }
+                    return;
+                }
+                break;
+
+            case 45:
+                if (layouter.owner != null)
+                {
+                    layouter.owner.pointerEvent(x, y, eventType);
+                }
+                return;
+
+            case 49:
+                if (eventType == 0)
+                {
+                    // skip to the end
+                    credits.setTime(credits.getFrameTime());
+                    return;
+                }
+                break;
+                
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * Answers menu visibility queries by feature id. Unknown ids return false.
+     */
+    public final boolean hasFeature(int feature)
+    {
+        switch (feature)
+        {
+            case 50:
+                if (difficulty == -1)
+                {
+                    return true;
+                }
+                return false;
+            case 51:
+                return hasBonus;
+            case 52:
+                return true;
+            case 53:
+                return hasAudio;
+            case 54:
+                return false;
+            case 55:
+                return false;
+            case 56:
+            case 61:
+                return help.isEnabled(5);
+            case 57:
+            case 60:
+                return help.isEnabled(3);
+            case 58:
+                return progress.pendingRestart;
+            case 59:
+                if (!progress.isComplete && !progress.resultShown)
+                {
+                    return true;
+                }
+                return false;
+            case 62:
+                // Feature 62 is false only while a bonus is active and its index is still inside
+                // the bonus level list.
+                if (progress.bonusState != 0 && progress.bonusIndex < Palette.bonusLevels.length)
+                {
+                    return false;
+                }
+                return true;
+            case 63:
+                if (progress.partOneState < 0)
+                {
+                    return true;
+                }
+                return false;
+            case 64:
+                if (progress.partTwoState < 0)
+                {
+                    return true;
+                }
+                return false;
+            case 65:
+                if (progress.level > 3)
+                {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    public final void renderWithPopup(int screenId, Graphics g, Menu menu)
+    {
+        if (isFullScreen(menu))
+        {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+        }
+        else
+        {
+            paintBackground(g, screenId);
+        }
+        
+        menu.paint(g);
+        
+        // The secret-sequence message box is only drawn over screen 0.
+        if (screenId == 0 && messageBox != null)
+        {
+            messageBox.paint(g);
+        }
+    }
+    
+    private static void paintBackground(Graphics g, int screen)
+    {
+        int w = Platform.getWidth();
+        int h = Platform.getHeight();
+        
+        int c1 = Palette.menuTop;
+        int c2 = Palette.menuBottom;
+        
+        // Screens 4, 9 and 10 use the list gradient. Screens without a special color use the menu
+        // gradient.
+        if (screen != 4 && screen != 9 && screen != 10)
+        {
+            if (screen == 2)
+            {
+                c1 = Palette.settingsTop;
+                c2 = Palette.settingsBottom;
+            }
+            else if (screen == 3)
+            {
+                c1 = Palette.languageTop;
+                c2 = Palette.languageBottom;
+            }
+            else if (screen == 29)
+            {
+                c1 = Palette.scoresTop;
+                c2 = Palette.scoresBottom;
+            }
+            else if (screen == 31)
+            {
+                c1 = Palette.adsTop;
+                c2 = Palette.adsBottom;
+            }
+            else if (screen == 12)
+            {
+                c1 = Palette.aboutTop;
+                c2 = Palette.aboutBottom;
+            }
+        }
+        else
+        {
+            c1 = Palette.listTop;
+            c2 = Palette.listBottom;
+        }
+        
+        Menu.drawFrame(g, 0, 0, w, h, c1, c2, 2);
+    }
+    
+    /**
+     * Handles the given menu command.
+     * 
+     * @param screenId - command identifier
+     */
+    public final void onCommand(int screenId)
+    {
+        switch (screenId)
+        {
+            case 2:
+                musicOn = true;
+                return;
+                
+            case 3:
+                menuState = 1;
+                progress.ended = false;
+                return;
+                
+            case 4:
+                menuState = 2;
+                progress.ended = true;
+                world.introPending = false;
+                progress.changeMode();
+                return;
+                
+            case 5:
+            case 16:
+                world.introPending = false;
+                return;
+                
+            case 9:
+            case 22:
+            case 32:
+            {
+                int i = 0;
+                // Command 32 reads value slot 0; commands 9 and 22 read slot 1. A nonzero value
+                // turns music on.
+                if (screenId == 9)
+                {
+                    i = 1;
+                }
+                else if (screenId == 22)
+                {
+                    i = 1;
+                }
+
+                int a = currentMenu.values[i];
+                enterState(a != 0);
+                
+                saveSettings();
+                Platform.setFrameRate(589824, 1);
+                return;
+            }
+                
+            case 10:
+            case 11:
+            case 12:
+            case 23:
+            case 24:
+            case 25:
+            case 33:
+            case 34:
+            case 35:
+            case 37:
+                // reset continue data
+                progress.resetLevels();
+                progress.load();
+                // A null record with mode 1 replaces the saved game data.
+                Platform.saveRecord("gamedata", null, 1);
+                
+                progress.partOneState = -1;
+                progress.partTwoState = -1;
+                
+                // wipe out existing high scores
+                for (int p = 0; p < HighScores.counters[0]; p++)
+                {
+                    for (int i = 0; i < 5; i++)
+                    {
+                        for (int j = 0; j < HighScores.counters[1]; j++)
+                        {
+                            HighScores.table[p][i][j] = 0;
+                        }
+                    }
+                }
+                HighScores.save();
+                
+                saveSettings();
+                return;
+
+            case 13:
+            {
+                // Value slot 5 holds the part setting; addTextItemPopup puts the current state
+                // there.
+                int a = currentMenu.values[5];
+                progress.partOneState = a;
+                saveSettings();
+                return;
+            }
+
+            case 14:
+            case 27:
+                loadGame();
+                break;
+                
+            case 15:
+                progress.resetLevels();
+                saveGame();
+                return;
+                
+            case 18:
+                progress.partOneState = 1;
+                saveSettings();
+                return;
+                
+            case 19:
+                progress.partOneState = 0;
+                saveSettings();
+                return;
+
+            case 26:
+            {
+                int a = currentMenu.values[5];
+                progress.partTwoState = a;
+                saveSettings();
+                return;
+            }
+
+            case 28:
+                world.introPending = false;
+                progress.changeMode();
+                return;
+                
+            case 29:
+                progress.load();
+                saveGame();
+                return;
+                
+            case 30:
+                progress.partTwoState = 1;
+                saveSettings();
+                return;
+                
+            case 31:
+                progress.partTwoState = 0;
+                saveSettings();
+                return;
+                
+            case 36:
+                difficulty = currentMenu.selectedIndex;
+                
+                // Choosing the current platform difficulty again changes nothing. Otherwise the
+                // scene is switched and the cached texts are dropped so they reload.
+                if (difficulty != Platform.getDifficultyIndex())
+                {
+                    scene.changeScene(difficulty);
+                    saveSettings();
+                    
+                    // drop texts so that they are reloaded
+                    levelNames = null;
+                    world.hintLabels = null;
+                    world.resultLabels = null;
+                    world.overlay = null;
+                    world.titleTexts = null;
+                    world.messageTexts = null;
+                    world.overlayTexts = null;
+                    world.pageTexts = null;
+                    return;
+                }
+                break;
+                
+            case 38:
+                enterState(true);
+                return;
+                
+            case 39:
+                enterState(false);
+                return;
+                
+            case 40:
+                difficulty = currentMenu.selectedIndex;
+                scene.changeScene(difficulty);
+                saveSettings();
+                return;
+                
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * Returns the text of a menu label, or null if it is empty.
+     */
+    public final String getLabel(int screenId, int screenId2, int textId2)
+    {
+        if (screenId == 3)
+        {
+            if (textId2 == 0 && lowRes)
+            {
+                screenId2 = 20;
+            }
+        }
+        else if (screenId == 0)
+        {
+            if (textId2 == 0)
+            {
+                return help.getText();
+            }
+            // textId2 != 12 is always true when textId2 is 4, so only the second test matters.
+            if (textId2 != 12 && textId2 == 4)
+            {
+                return Platform.getText(40);
+            }
+        }
+        else if ((screenId2 != -2 || (screenId != 4 || textId2 != 3) && (screenId != 15 || textId2 != 3) && (screenId != 16 || textId2 != 3))
+                && screenId2 == 43 && hasExtraFont)
+        {
+            return Platform.format(Platform.getText(screenId2), new String[] { Platform.getName() });
+        }
+        String s;
+        if ((s = Platform.getText(screenId2)) != null && s.length() == 0)
+        {
+            return null;
+        }
+        return s;
+    }
+
+    public final void addTextItemPopup(int textId, Menu component, int style)
+    {
+        if (style != 0)
+        {
+            if (style == 1)
+            {
+                switch (textId)
+                {
+                    case 7:
+                        component.setFonts(null, darkFont, lightFont, darkFont);
+                        break;
+                        
+                    case 8:
+                        component.setFonts(null, darkFont, lightFont, darkFont);
+                        return;
+                        
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (style == 2)
+            {
+                // A platform difficulty of 0 shows as value 0; anything else shows as 1.
+                int normalDifficulty;
+                if (Platform.getDifficulty() == 0)
+                {
+                    normalDifficulty = 0;
+                }
+                else
+                {
+                    normalDifficulty = 1;
+                }
+                switch (textId)
+                {
+                    case 4:
+                        component.values[0] = normalDifficulty;
+                        break;
+                        
+                    case 15:
+                        component.values[1] = normalDifficulty;
+                        component.values[5] = progress.partOneState;
+                        return;
+                        
+                    case 16:
+                        component.values[1] = normalDifficulty;
+                        component.values[5] = progress.partTwoState;
+                        return;
+                        
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Determines whether the menu item is selectable.
+     * 
+     * @param key - item ID
+     */
+    public static boolean isMenuSelectable(int key)
+    {
+        // With only one level set, item 9 cannot be selected.
+        if (key == 9 && Platform.getLevels().length == 1)
+        {
+            return false;
+        }
+        return true;
+    }
+    
+    public static boolean isConfirmKey(int screenId, int keyAction)
+    {
+        if (keyAction != 1 && screenId != 1)
+        {
+            return false;
+        }
+        
+        return true;
+    }
+    
+    public final int getMenuTimeout(int screenId)
+    {
+        switch (screenId)
+        {
+            case 0:
+                // Screen 0 waits 10 until the overlay font has been loaded by loadMedia.
+                if (overlayLoaded)
+                {
+                    return 0;
+                }
+                return 10;
+            case 2:
+                return 1;
+            case 3:
+                return 3;
+            case 4:
+                return 20;
+            default:
+                return 0;
+        }
+    }
+    
+    public final void loadMedia(int screenId, int buttonType)
+    {
+        Globals.repaintRequested = true;
+        
+        switch (screenId)
+        {
+            case 0:
+                if (buttonType == 0)
+                {
+                    overlayFont = defaultFont;
+                    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                    overlayLoaded = true;
+                }
+                break;
+                
+            case 3:
+                if (buttonType == 0 && hasBonus)
+                {
+                    help.activate();
+                }
+                if (buttonType == 1)
+                {
+                    if (hasAudio)
+                    {
+                        scores.activate();
+                        return;
+                    }
+                    break;
+                }
+                if (buttonType == 2)
+                {
+                    return;
+                }
+                break;
+                
+            case 4:
+                if (buttonType == 0)
+                {
+                    // Media for state 4: button 0 is the splash, 1 the intro and 3 the credits.
+                    splash = new AnimationPlayer(ImageCache.getImage(1245185), false);
+                    return;
+                }
+                if (buttonType == 1)
+                {
+                    intro = new AnimationPlayer(ImageCache.getImage(1245186, false), false);
+                    return;
+                }
+                if (buttonType == 3)
+                {
+                    credits = new AnimationPlayer(ImageCache.getImage(1900573), false);
+                    return;
+                }
+                break;
+                
+            default:
+                break;
+        }
+    }
+    
+    public final void unloadMedia(int screenId)
+    {
+        switch (screenId)
+        {
+            case 0:
+                overlayFont = null;
+                overlayLoaded = false;
+                break;
+                
+            case 4:
+                // splash is released without a null check, so loadMedia(4, 0) must have run first.
+                splash.release();
+                splash = null;
+                if (intro != null)
+                {
+                    intro.release();
+                    intro = null;
+                }
+                if (credits != null)
+                {
+                    credits.release();
+                    credits = null;
+                    return;
+                }
+                break;
+                
+            default:
+                break;
+        }
+    }
+    
+    public final int getItemCost(int key)
+    {
+        switch (key)
+        {
+            case 29:
+            case 30:
+            case 31:
+            case 34:
+            case 38:
+                return 100;
+                
+            case 40:
+                return progress.getCoins();
+                
+            case 43:
+                if (screenId == 15)
+                {
+                    return 0;
+                }
+                // lastCash stores the coin count so that updateMenuTransition can tell coin events
+                // apart for screen 43. Screen 15 reports 0.
+                lastCash = progress.getCoins();
+                return lastCash + world.getTotal();
+                
+            case 45:
+                return 10;
+
+            case 47:
+                return world.getTotal();
+                
+            default:
+                return 0;
+        }
+    }
+    
+    public final void enterState(int screenId, boolean exiting)
+    {
+        if (exiting)
+        {
+            // Leaving a state releases the frame rate and clears lastFlags, so the next sound
+            // change applies again.
+            Platform.releaseFrameRate();
+            lastFlags = -1;
+
+            colorScheme[0] = Palette.menuTop;
+            colorScheme[1] = Palette.menuBottom;
+
+            barColor = 0xffffff;
+            if (screenId == 43 && progress.resultShown)
+            {
+                barColor = 0x444444;
+            }
+            
+            int levelIndex = progress.getLevelIndex();
+            
+            if (screenId == 45)
+            {
+                colorScheme[0] = Palette.introColors[levelIndex][0];
+                colorScheme[1] = Palette.introColors[levelIndex][1];
+                return;
+            }
+            // A finished level, a map without its map shown, or a result screen use the level's
+            // base colors. Otherwise the current colors apply.
+            if ((screenId == 43 && progress.isComplete) || (screenId == 40 && !progress.mapShown) || (screenId == 43 && progress.resultShown))
+            {
+                colorScheme[0] = Palette.levelColors[levelIndex][0][0];
+                colorScheme[1] = Palette.levelColors[levelIndex][0][1];
+                colorScheme[2] = Palette.levelColors[levelIndex][0][2];
+                colorScheme[3] = Palette.levelColors[levelIndex][0][3];
+                return;
+            }
+            if (screenId == 43 || screenId == 47 || screenId == 40)
+            {
+                int[] colors = progress.getColors();
+                colorScheme[0] = colors[0];
+                colorScheme[1] = colors[1];
+                colorScheme[2] = colors[2];
+                colorScheme[3] = colors[3];
+                return;
+            }
+        }
+        else
+        {
+            Globals.sound.stop();
+        }
+    }
+    
+    public final void updateMenuTransition(int screenId, int eventType)
+    {
+        Globals.repaintRequested = true;
+        
+        switch (screenId)
+        {
+            case 29:
+                if (eventType == 1)
+                {
+                    scores.isEnabled(0);
+                    scores.activate();
+                }
+                break;
+                
+            case 30:
+            case 31:
+                if (eventType == 1)
+                {
+                    AdLoader.loadAdLayout();
+                    break;
+                }
+                if (eventType == 2)
+                {
+                    saveSettings();
+                }
+                break;
+                
+            case 34:
+                if (eventType == 1)
+                {
+                    help.isEnabled(4);
+                    help.activate();
+                }
+                break;
+                
+            case 38:
+            case 45:
+                if (eventType == 0)
+                {
+                    int levelIndex = layouter.progress.getLevelIndex();
+                    // The first three levels each have an intro animation; all later ones share
+                    // one.
+                    if (levelIndex == 0)
+                    {
+                        layouter.renderer = new AnimationPlayer(ImageCache.getImage(1900564), true);
+                    }
+                    else if (levelIndex == 1)
+                    {
+                        layouter.renderer = new AnimationPlayer(ImageCache.getImage(1638424), true);
+                    }
+                    else if (levelIndex == 2)
+                    {
+                        layouter.renderer = new AnimationPlayer(ImageCache.getImage(1769496), true);
+                    }
+                    else
+                    {
+                        layouter.renderer = new AnimationPlayer(ImageCache.getImage(1507358), true);
+                    }
+                    
+                    // The level is taken modulo the name table size, so any level number finds a
+                    // name.
+                    String s = Platform.getText(Palette.levelNameIds[layouter.level % Palette.levelNameIds.length]);
+                    layouter.owner = new Menu();
+                    layouter.owner.setLayout(1, 1, 3);
+                    layouter.owner.setStyle(2);
+                    layouter.owner.addItem(0, 1, s, (AnimationPlayer) null, 0);
+                    layouter.owner.rowHeights[0] = 1;
+            
+                    layouter.layout();
+                }
+                break;
+                
+            case 40:
+                if (eventType == 0)
+                {
+                    // release the game resources
+                    if (world.hintCount != null)
+                    {
+                        world.hintCount.release();
+                        world.hintCount = null;
+                        
+                        for (int i = 0; i < world.ballImages.length; i++)
+                        {
+                            world.ballImages[i].release();
+                            world.ballImages[i] = null;
+                        }
+                        world.ballImages = null;
+                        
+                        for (int i = 0; i < world.playerSprites.length; i++)
+                        {
+                            for (int j = 0; j < world.playerSprites[i].length; j++)
+                            {
+                                world.playerSprites[i][j].release();
+                                world.playerSprites[i][j] = null;
+                            }
+                        }
+                        
+                        world.explosionSprite.release();
+                        world.explosionSprite = null;
+                        
+                        world.hitSprite.release();
+                        world.hitSprite = null;
+                        
+                        for (int i = 0; i < world.sparkSprites.length; i++)
+                        {
+                            world.sparkSprites[i].release();
+                            world.sparkSprites[i] = null;
+                        }
+                        world.sparkSprites = null;
+                        
+                        world.aimDot.release();
+                        world.aimDot = null;
+                    }
+                    
+                    if (world.itemSprites != null)
+                    {
+                        for (int i = 0; i < world.itemSprites.length; i++)
+                        {
+                            world.itemSprites[i].release();
+                            world.itemSprites[i] = null;
+                        }
+                        world.itemSprites = null;
+                    }
+                    
+                    if (world.dropActive != null)
+                    {
+                        world.dropActive = null;
+                        world.dropTypes = null;
+                        world.dropPositions = null;
+                        world.dropSpeeds = null;
+                        world.dropTimers = null;
+                        world.ballShown = null;
+                        world.sparkActive = null;
+                        world.sparkTypes = null;
+                        world.sparkPositions = null;
+                        world.sparkSpeeds = null;
+                        world.sparkTimes = null;
+                    }
+                    
+                    if (world.hintLabels != null)
+                    {
+                        world.hintLabels = null;
+                        
+                        world.shieldSprite.release();
+                        world.shieldSprite = null;
+                    }
+                    
+                    world.resultLabels = null;
+                    world.titleTexts = null;
+                    world.statusText = null;
+                    world.messageTexts = null;
+                    
+                    if (world.panelSprites != null)
+                    {
+                        for (int i = 0; i < world.panelSprites.length; i++)
+                        {
+                            world.panelSprites[i].release();
+                            world.panelSprites[i] = null;
+                        }
+                        world.panelSprites = null;
+                    }
+                    
+                    if (world.overlay != null)
+                    {
+                        world.overlay.close();
+                        world.overlay = null;
+                        world.overlayTexts = null;
+                        
+                        for (int i = 0; i < world.progressSprites.length; i++)
+                        {
+                            world.progressSprites[i].release();
+                            world.progressSprites[i] = null;
+                        }
+                        world.progressSprites = null;
+                        
+                        world.pageTexts = null;
+                    }
+                    
+                    Board b;
+                    ArrayRef stage;
+                    (stage = (b = world.board).layout).sprites = null;
+                    stage.tileSet = null;
+                    stage.counters = null;
+                    stage.cellFrames = null;
+                    stage.cellDurations = null;
+                    stage.sharedCells = null;
+                    b.release();
+                    
+                    SpriteController sc;
+                    if ((sc = world.spriteCtl).menus != null)
+                    {
+                        for (int i = 0; i < sc.menus.length; i++)
+                        {
+                            sc.menus[i].release();
+                            sc.menus[i] = null;
+                        }
+                    }
+                    sc.menus = null;
+                    sc.slots = null;
+                    sc.sprites = null;
+                }
+                progress.handleKeyEvent(screenId, eventType);
+                break;
+                
+            case 43:
+                if (eventType == 0)
+                {
+                    progress.clearState();
+                }
+                
+                // Values from lastCash upward are amounts to spend, after subtracting the coins.
+                // Smaller values are ordinary events.
+                if (eventType >= lastCash)
+                {
+                    world.spend(eventType - lastCash);
+                    break;
+                }
+                progress.handleKeyEvent(screenId, eventType);
+                break;
+
+            case 47:
+                world.spend(eventType);
+                break;
+                
+            default:
+                break;
+        }
+        
+        // The 17 unlock texts are loaded on the first event-1 transition into the map or a level.
+        // unlockLevel needs them.
+        if (levelNames == null && (screenId == 40 || screenId == 43 || screenId == 47) && eventType == 1)
+        {
+            levelNames = new String[17];
+            for (int i = 0; i < 17; i++)
+            {
+                levelNames[i] = Platform.getText(Palette.hintTextIds[i]);
+            }
+        }
+    }
+    
+    private static void enterState(boolean a)
+    {
+        int flags;
+        if (a)
+        {
+            flags = 3;
+        }
+        else
+        {
+            flags = 0;
+        }
+        Platform.setMusic(flags);
+    }
+
+    private void saveSettings()
+    {
+        Globals.repaintRequested = true;
+        
+        // Six bytes in the layout the constructor reads. Each byte holds -128..127; difficulty and
+        // part states must fit.
+        byte[] s = new byte[6];
+        s[0] = (byte) difficulty;
+        s[3] = musicOn ? (byte) 1 : (byte) 0;
+        s[4] = (byte) progress.partOneState;
+        s[5] = (byte) progress.partTwoState;
+
+        Platform.saveRecord("settings", s, 1);
+    }
+
+    private void saveGame()
+    {
+        // Help mode 4 (lowRes) and the secret sequence both turn off saving the game.
+        if (Platform.getHelp().getMode() == 4)
+        {
+            return;
+        }
+        
+        if (cheatUnlocked)
+        {
+            return;
+        }
+        
+        Globals.repaintRequested = true;
+        
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
+        try
+        {
+            progress.write(out);
+            out.close();
+            Platform.saveRecord("gamedata", baos.toByteArray(), 0);
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
+    private void loadGame()
+    {
+        Globals.repaintRequested = true;
+        
+        // If the data is missing or cannot be read, the current progress is kept.
+        byte[] data = Platform.loadRecord("gamedata");
+        if (data != null)
+        {
+            try
+            {
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bais);
+                progress.read(in);
+            }
+            catch (IOException e)
+            {
+            }
+        }
+    }
+    
+    public final void requestDismiss()
+    {
+        dismissPending = true;
+    }
+
+    private static boolean isFullScreen(Menu g)
+    {
+        if (g.screenType != 4 && g.screenType != 5)
+        {
+            return false;
+        }
+        return true;
+    }
+    
+    private boolean isButtonEnabled(int screen, int button)
+    {
+        switch (screen)
+        {
+            case 0:
+                if (button == 8)
+                {
+                    return false;
+                }
+                if (button == 1)
+                {
+                    if (hasSound && !musicOn)
+                    {
+                        return true;
+                    }
+                    return false;
+                }
+                if (button == 7)
+                {
+                    if (hasSound && musicOn)
+                    {
+                        return true;
+                    }
+                    return false;
+                }
+                if (button == 4)
+                {
+                    if (Platform.getText(40) != null)
+                    {
+                        return true;
+                    }
+                    return false;
+                }
+                if (button == 0)
+                {
+                    if (help.getText() != null)
+                    {
+                        return true;
+                    }
+                    return false;
+                }
+                if (button == 12)
+                {
+                    return false;
+                }
+                if (button == 5)
+                {
+                    return false;
+                }
+                if (button == 10)
+                {
+                    return hasExtraFont;
+                }
+                break;
+                
+            case 4:
+                if (button == 0)
+                {
+                    return true;
+                }
+                if (button == 1)
+                {
+                    return false;
+                }
+                if (button == 2)
+                {
+                    return false;
+                }
+                if (button == 4)
+                {
+                    if (Platform.getLevels().length > 1)
+                    {
+                        return true;
+                    }
+                    return false;
+                }
+                if (button == 3)
+                {
+                    return false;
+                }
+                break;
+                
+            case 15:
+            case 16:
+                if (button == 1)
+                {
+                    return true;
+                }
+                if (button == 2)
+                {
+                    return false;
+                }
+                if (button == 4)
+                {
+                    return false;
+                }
+                if (button == 3)
+                {
+                    return false;
+                }
+                break;
+                
+            default:
+                break;
+        }
+        return true;
+    }
+    
+    public final void addMenuItem(int screenId, Menu component, int index, int action, int index2)
+    {
+        if (screenId != 8 && screenId != 9)
+        {
+            component.setLayout(index, action, index2);
+        }
+        else
+        {
+            String[][] levels = Platform.getLevels();
+            component.setLayout(index, levels.length, index2);
+            
+            int style = screenId == 8 ? 40 : 36;
+            for (int j = 0; j < levels.length; j++)
+            {
+                component.addItem(j, 0, levels[j][0], (Image[]) null, style);
+            }
+        }
+    }
+    
+    public static void addTitle(Menu component, String textId, AnimationPlayer panimation, int alignment)
+    {
+        component.setTitle((panimation == null) ? textId : null, panimation, alignment);
+    }
+    
+    public static void addTitleImage(Menu component, String textId, Image animation, int alignment)
+    {
+        component.setTitleImage((animation == null) ? textId : null, animation, alignment);
+    }
+
+    public final void setRowHeight(Menu component, int index, int row)
+    {
+        component.rowHeights[row] = index;
+    }
+    
+    public final void addDetailedItem(int screen, Menu component, int row, int column, String textId, AnimationPlayer pimage, Image[] animation, int frameTime)
+    {
+        if (isButtonEnabled(screen, row))
+        {
+            if (pimage != null)
+            {
+                component.addItem(row, column, textId, pimage, frameTime);
+            }
+            else
+            {
+                component.addItem(row, column, textId, animation, frameTime);
+            }
+            
+            if (screen == 0)
+            {
+                boolean change = false;
+                if (row == 1)
+                {
+                    // Item 1 of the main menu is highlighted unless sound is on and lowRes is set.
+                    // Item 0 is highlighted only when lowRes is set.
+                    if (!isButtonEnabled(0, 1) || !lowRes)
+                    {
+                        change = true;
+                    }
+                }
+                else if (row == 0 && lowRes)
+                {
+                    change = true;
+                }
+                
+                // highlight the item
+                if (change)
+                {
+                    // The per-item timing is five frames of 300 with a 1000 pause on the fifth.
+                    int[] durations = new int[] { 300, 300, 300, 300, 1000, 300 };
+                    if (component.itemDurations == null)
+                    {
+                        // itemCount must already be final when this runs.
+                        component.itemDurations = new int[component.itemCount][];
+                    }
+                    component.itemDurations[row] = durations;
+                    
+                    if (component.itemFonts == null)
+                    {
+                        component.itemFonts = new BitmapFont[component.itemCount];
+                    }
+                    component.itemFonts[row] = overlayFont;
+                }
+            }
+        }
+    }
+    
+    public final void addTextItem(int screen, Menu component, int item, String prefix, AnimationPlayer image, Image[] animList, String[] dynamic, AnimationPlayer anim, Image[] suffix, int itemIndex)
+    {
+        if (isButtonEnabled(screen, item))
+        {
+            if (image != null || anim != null)
+            {
+                component.addItem(item, prefix, null, dynamic, null, itemIndex);
+                // The subtitle width only grows, to the widest animation.
+                component.subTitleWidths[item] = Math.max(component.subTitleWidths[item], anim != null ? anim.getFrameWidth() : 0);
+                component.titleAnims[item] = image;
+                component.subTitleAnims[item] = anim;
+                return;
+            }
+            component.addItem(item, prefix, animList, dynamic, suffix, itemIndex);
+        }
+    }
+
+    public static void setMenuStyle(Menu g, int type)
+    {
+        g.setStyle(type);
+    }
+    
+    /**
+     * Lays out components.
+     * 
+     * @param c - Component object
+     */
+    public final void layoutMenu(Menu c)
+    {
+        int width = Platform.getWidth();
+        int height = Platform.getHeight();
+        int x = 0;
+        int y = 0;
+        
+        // Full-screen menus (types 4 and 5) are sized to their content and centered. All others
+        // fill the screen.
+        if (isFullScreen(c))
+        {
+            int w = Platform.getWidth();
+            int h = Platform.getHeight();
+            
+            width = c.measureWidth(w);
+            height = c.measureHeight(width, h);
+            x = (w - width) >> 1;
+            y = (h - height) >> 1;
+        }
+        
+        c.setBounds(x, y, width, height);
+    }
+
+    public static boolean isNonSkippable(int screenId)
+    {
+        switch (screenId)
+        {
+            case 7:
+            case 8:
+            case 27:
+            case 28:
+                return false;
+            default:
+                return true;
+        }
+    }
+    
+    public final void paintProgressBar(Graphics g, int progress)
+    {
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
+        
+        // The bar is 17/27 of the screen width and at least 5 pixels tall. progress is a
+        // percentage; for example, 50 on a 270-wide screen fills 85 of 170.
+        int width = screenW * 17 / 27;
+        int height = Math.max(screenH / 37, 5);
+        int x = screenW - width >> 1;
+        int y = screenH - height >> 1;
+        int posX = width * progress / 100;
+
+        Menu.drawFrame(g, 0, 0, screenW, screenH, colorScheme[0], colorScheme[1], 2);
+
+        g.setColor(colorScheme[0]);
+        g.fillRect(x, y, width, height);
+        
+        g.setColor(barColor);
+        g.fillRect(x, y, posX, height);
+    }
+    
+    /**
+     * Shows a popup about an unlocked level.
+     * 
+     * @param index - level ID
+     * @return true if the popup was shown
+     */
+    public final boolean unlockLevel(int index)
+    {
+        // Levels below 12 belong to part one and the rest to part two. A part state of 0 turns off
+        // their popups.
+        if (progress.partOneState == 0 && index < 12)
+        {
+            return false;
+        }
+        if (progress.partTwoState == 0 && index >= 12)
+        {
+            return false;
+        }
+        // Each level's popup is shown at most once, and never while another popup is open.
+        if (!unlockedLevels[index] && !popupActive)
+        {
+            unlockedLevels[index] = true;
+
+            if (popup == null)
+            {
+                popup = new Menu();
+                popup.setLayout(1, 1, 3);
+                popup.setStyle(2);
+                popup.rowHeights[0] = 1;
+            }
+            // The text comes from levelNames, which must be loaded first (see
+            // updateMenuTransition).
+            popup.addItem(0, 1, levelNames[index], (AnimationPlayer) null, 0);
+            
+            int h = Platform.getHeight();
+            popup.setSize(Platform.getWidth() * 9 / 10, h * 9 / 10, false);
+            popupProgress = 0;
+            popupActive = true;
+            handlePopupInput(0);
+            paused = false;
+            
+            Globals.sound.stop();
+            
+            return true;
+        }
+        
+        return false;
+    }
+
+    private void handlePopupInput(int keyAction)
+    {
+        if (popupActive)
+        {
+            // While zooming, this only flushes. Once fully open, the popup menu is opened. With
+            // the popup gone, the map or the level overlay resumes.
+            if (popupProgress < 1000)
+            {
+                Platform.flush();
+                return;
+            }
+            popup.open();
+            return;
+        }
+        if (keyAction == 40)
+        {
+            progress.startDismiss();
+            return;
+        }
+        if (keyAction == 43 || keyAction == 47)
+        {
+            world.clearOverlay();
+        }
+    }
+}

@@ -1,0 +1,2910 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs one round for two board kinds. Mode 0 is the brick board in boardRenderer, and mode 1 is
+ * the formation in modeOneRenderer. Positions, sizes and velocities are fixed point shifted left
+ * by 12 bits, so 1 pixel is 4096. Velocities are per second, since movement multiplies by
+ * milliseconds and divides by 1000.
+ */
+public final class GameWorld {
+
+    // ===== Input =====
+    /** Held keys bitmask: bit 0 = left, bit 1 = right. */
+    public int actionFlags;
+    /** Pressed keys bitmask: 0x10 = fire. */
+    public int inputFlags;
+    /** Last key event code, -1 when none. */
+    public int keyCode = -1;
+    int mode;
+    private int frameAccumulator;
+    public int stepAccumulator;
+
+    // ===== Falling pickups =====
+    boolean[] slotActive;
+    int[] slotKind;
+    Point[] slotPos;
+    Point[] slotVel;
+    AnimationPlayer[] overlays;
+    boolean[] slotHit;
+    boolean[] eventFired;
+    AnimationPlayer timerBar;
+
+    // ===== Power-up timers =====
+    int fireTimer;
+    private int fireTick;
+    int laserTimer;
+    private int fastBallTimer;
+    private int slowPaddleTimer;
+    int auxTimer;
+    int paddleFreezeTimer;
+    public int[][] savedBrickStates;
+    private boolean forceBallLoss;
+    public int brickSoftenTimer;
+    private int brickHardenTimer;
+    private int slowMotionTimer;
+    private int paddleDash;
+    private int dashTrailTimer;
+    int magnetTimer;
+    private Scroller paddleAttractor;
+    private int homingTimer;
+    private Scroller homingAttractor;
+    private Point homingTarget;
+    private boolean homingRetarget;
+    int explosiveTimer;
+    int catchTimer;
+    AnimationPlayer hudTextA;
+
+    // ===== Effects =====
+    private int effectIndex;
+    boolean[] slotRunning;
+    int[] slotDuration;
+    Point[] slotFrom;
+    Point[] slotDelta;
+    int[] slotElapsed;
+    AnimationPlayer[] slotAnim;
+    boolean pauseRequested;
+    AnimationPlayer labelA;
+    int messageStyle;
+    public boolean boardReady;
+
+    // ===== Collaborators =====
+    GameProgress host;
+    private HintManager hints;
+    SpriteLayout level;
+    public TileMap boardRenderer;
+    public SpriteController modeOneRenderer;
+
+    // ===== Ball and paddle =====
+    Actor ball;
+    private int ballCatchSlot;
+    private boolean ballCaught;
+    private int[] extraCatchSlots;
+    Actor paddle;
+    AnimationPlayer[] hudIcons;
+    int paddleHitTimer;
+    AnimationPlayer[][] levelLabels;
+    int paddleColor;
+    AnimationPlayer[] itemLabels;
+    AnimationPlayer endLabel;
+    AnimationPlayer scoreLabel;
+    boolean levelEnding;
+    int pickupAnimIndex;
+    AnimationPlayer[] pickupSprites;
+    int paddleSize;
+    private boolean ballOnPaddle;
+    int shakeTimer;
+    Actor[] extraBalls;
+    boolean[] extraBallActive;
+    int tickTime;
+    private int launchAngle;
+    private int outroTimer;
+
+    // ===== World and camera =====
+    public int screenWidth;
+    public int screenHeight;
+    public int cameraX;
+    public int cameraY;
+
+    // ===== Text overlays =====
+    String statusFormat;
+    String statusText;
+    String levelFormat;
+    String[] messages;
+    BitmapFont inputA;
+    BitmapFont inputB;
+    BitmapFont boardInput;
+    String currentMessage;
+    private int messageTimer;
+
+    // ===== Round state =====
+    int difficulty;
+    int shieldTimer;
+    int messageFade;
+    boolean roundOver;
+    boolean introDone;
+    boolean selectingLevel;
+    int scoreCountTimer;
+    int scoreRevealTimer;
+    boolean frameDone;
+    String[] levelNames;
+    AnimationPlayer[] menuLabels;
+    String[] levelCodes;
+    Menu menu;
+    int bonusLevel;
+    private int startDelay;
+    AnimationPlayer[] pickupBadges;
+    private Point cameraTarget;
+    private Point cameraLead;
+    String[][] hintText;
+    private int gameOverTimer;
+    boolean gameEnding;
+    int endState;
+    private boolean restoreStatus;
+    int pauseIndex;
+    int penaltyTimer;
+    private int lastGold;
+    AnimationPlayer scoreDigits;
+    int hudHeight;
+    private Actor blastActor;
+    int paddleTargetOffset;
+    int paddleTargetX;
+    int spareValue;
+    boolean touchFire;
+    boolean hudAnimating;
+
+    public GameWorld(GameProgress host, HintManager hints, BitmapFont inputB, BitmapFont inputA) {
+        this.host = host;
+        this.hints = hints;
+        level = new SpriteLayout(this.host);
+        this.inputA = inputA;
+        this.inputB = inputB;
+        System.out.println("Init");
+        boardRenderer = new TileMap(this.host, level, this);
+        modeOneRenderer = new SpriteController(this.host, this);
+        // Ten extra balls, matching the fixed loops of 10 elsewhere.
+        extraBalls = new Actor[10];
+        for (int i = 0; i < extraBalls.length; i++) {
+            extraBalls[i] = new Actor();
+        }
+        blastActor = new Actor();
+        cameraTarget = new Point();
+        cameraLead = new Point();
+        paddleAttractor = new Scroller();
+        homingTarget = new Point();
+        homingAttractor = new Scroller();
+        ball = new Actor();
+        paddle = new Actor();
+        paddle.size = new Point();
+        extraBallActive = new boolean[10];
+        extraCatchSlots = new int[10];
+    }
+
+    // ===== Frame delay =====
+
+    public final int frameDelay() {
+        // No delay once the board is set up. Before that, 20 ms for game type 3 in bonus mode or
+        // once loaded, and 30 ms otherwise.
+        if (boardReady) {
+            return 0;
+        }
+        if (!host.bonusMode && !host.loaded || host.getTileInfo()[0] != 3) {
+            return 30;
+        }
+        return 20;
+    }
+
+    /**
+     * Loads assets for one phase. Each phase is skipped once its data exists, so calling it again
+     * costs nothing. Some phases are skipped on the first level outside bonus mode.
+     */
+    public final void loadStage(int phase) {
+        switch (phase) {
+        case 1:
+            if (labelA == null) {
+                labelA = new AnimationPlayer(ImageCache.loadImage(1638444), false);
+                scoreDigits = new AnimationPlayer(ImageCache.loadImage(1900567), true);
+                hudIcons = new AnimationPlayer[3];
+                hudIcons[0] = new AnimationPlayer(ImageCache.loadImage(1245226), true);
+                hudIcons[1] = new AnimationPlayer(ImageCache.loadImage(1245214), true);
+                hudIcons[2] = new AnimationPlayer(ImageCache.loadImage(2031645), true);
+                levelLabels = new AnimationPlayer[7][10];
+                levelLabels[0][0] = new AnimationPlayer(ImageCache.loadImage(1441818), true);
+                levelLabels[0][1] = new AnimationPlayer(ImageCache.loadImage(1703939), true);
+                levelLabels[0][2] = new AnimationPlayer(ImageCache.loadImage(1769474), true);
+                levelLabels[0][3] = new AnimationPlayer(ImageCache.loadImage(1638403), true);
+                levelLabels[0][4] = new AnimationPlayer(ImageCache.loadImage(1966081), true);
+                levelLabels[0][5] = new AnimationPlayer(ImageCache.loadImage(1638420), true);
+                levelLabels[0][6] = new AnimationPlayer(ImageCache.loadImage(1245210), true);
+                levelLabels[0][7] = new AnimationPlayer(ImageCache.loadImage(1835011), true);
+                levelLabels[0][8] = new AnimationPlayer(ImageCache.loadImage(1835008), true);
+                levelLabels[0][9] = new AnimationPlayer(ImageCache.loadImage(1310753), true);
+                levelLabels[1][0] = new AnimationPlayer(ImageCache.loadImage(1441793), true);
+                levelLabels[1][1] = new AnimationPlayer(ImageCache.loadImage(1638414), true);
+                levelLabels[1][2] = new AnimationPlayer(ImageCache.loadImage(1769476), true);
+                levelLabels[1][3] = new AnimationPlayer(ImageCache.loadImage(1769481), true);
+                levelLabels[1][4] = new AnimationPlayer(ImageCache.loadImage(1638418), true);
+                levelLabels[1][5] = new AnimationPlayer(ImageCache.loadImage(1507343), true);
+                levelLabels[1][6] = new AnimationPlayer(ImageCache.loadImage(1966080), true);
+                levelLabels[1][7] = new AnimationPlayer(ImageCache.loadImage(1441823), true);
+                levelLabels[1][8] = new AnimationPlayer(ImageCache.loadImage(1441811), true);
+                levelLabels[1][9] = new AnimationPlayer(ImageCache.loadImage(1310741), true);
+                levelLabels[2][0] = new AnimationPlayer(ImageCache.loadImage(1900552), true);
+                levelLabels[2][1] = new AnimationPlayer(ImageCache.loadImage(1376273), true);
+                levelLabels[2][2] = new AnimationPlayer(ImageCache.loadImage(1572881), true);
+                levelLabels[2][3] = new AnimationPlayer(ImageCache.loadImage(1376261), true);
+                levelLabels[2][4] = new AnimationPlayer(ImageCache.loadImage(1245218), true);
+                levelLabels[2][5] = new AnimationPlayer(ImageCache.loadImage(1900558), true);
+                levelLabels[2][6] = new AnimationPlayer(ImageCache.loadImage(1638437), true);
+                levelLabels[2][7] = new AnimationPlayer(ImageCache.loadImage(1900561), true);
+                levelLabels[2][8] = new AnimationPlayer(ImageCache.loadImage(1835041), true);
+                levelLabels[2][9] = new AnimationPlayer(ImageCache.loadImage(1900555), true);
+                levelLabels[3][0] = new AnimationPlayer(ImageCache.loadImage(1245220), true);
+                levelLabels[3][1] = new AnimationPlayer(ImageCache.loadImage(1441835), true);
+                levelLabels[3][2] = new AnimationPlayer(ImageCache.loadImage(1638439), true);
+                levelLabels[3][3] = new AnimationPlayer(ImageCache.loadImage(1507340), true);
+                levelLabels[3][4] = new AnimationPlayer(ImageCache.loadImage(1835020), true);
+                levelLabels[3][5] = new AnimationPlayer(ImageCache.loadImage(1572867), true);
+                levelLabels[3][6] = new AnimationPlayer(ImageCache.loadImage(1835050), true);
+                levelLabels[3][7] = new AnimationPlayer(ImageCache.loadImage(1310746), true);
+                levelLabels[3][8] = new AnimationPlayer(ImageCache.loadImage(1703947), true);
+                levelLabels[3][9] = new AnimationPlayer(ImageCache.loadImage(1638411), true);
+                levelLabels[4][0] = new AnimationPlayer(ImageCache.loadImage(1966088), true);
+                levelLabels[4][1] = new AnimationPlayer(ImageCache.loadImage(1835026), true);
+                levelLabels[4][2] = new AnimationPlayer(ImageCache.loadImage(1507346), true);
+                levelLabels[4][3] = new AnimationPlayer(ImageCache.loadImage(1310749), true);
+                levelLabels[4][4] = new AnimationPlayer(ImageCache.loadImage(1703944), true);
+                levelLabels[4][5] = new AnimationPlayer(ImageCache.loadImage(1441812), true);
+                levelLabels[4][6] = new AnimationPlayer(ImageCache.loadImage(1507359), true);
+                levelLabels[4][7] = new AnimationPlayer(ImageCache.loadImage(1245208), true);
+                levelLabels[4][8] = new AnimationPlayer(ImageCache.loadImage(1572894), true);
+                levelLabels[4][9] = new AnimationPlayer(ImageCache.loadImage(1769499), true);
+                levelLabels[5][0] = new AnimationPlayer(ImageCache.loadImage(1835029), true);
+                levelLabels[5][1] = new AnimationPlayer(ImageCache.loadImage(1703943), true);
+                levelLabels[5][2] = new AnimationPlayer(ImageCache.loadImage(1835015), true);
+                levelLabels[5][3] = new AnimationPlayer(ImageCache.loadImage(1638416), true);
+                levelLabels[5][4] = new AnimationPlayer(ImageCache.loadImage(1507337), true);
+                levelLabels[5][5] = new AnimationPlayer(ImageCache.loadImage(1572891), true);
+                levelLabels[5][6] = new AnimationPlayer(ImageCache.loadImage(1900563), true);
+                levelLabels[5][7] = new AnimationPlayer(ImageCache.loadImage(1769487), true);
+                levelLabels[5][8] = new AnimationPlayer(ImageCache.loadImage(1507330), true);
+                levelLabels[5][9] = new AnimationPlayer(ImageCache.loadImage(1703940), true);
+                levelLabels[6][0] = new AnimationPlayer(ImageCache.loadImage(1900554), true);
+                levelLabels[6][1] = new AnimationPlayer(ImageCache.loadImage(1703964), true);
+                levelLabels[6][2] = new AnimationPlayer(ImageCache.loadImage(1835031), true);
+                levelLabels[6][3] = new AnimationPlayer(ImageCache.loadImage(1900559), true);
+                levelLabels[6][4] = new AnimationPlayer(ImageCache.loadImage(1769485), true);
+                levelLabels[6][5] = new AnimationPlayer(ImageCache.loadImage(1703974), true);
+                levelLabels[6][6] = new AnimationPlayer(ImageCache.loadImage(1441825), true);
+                levelLabels[6][7] = new AnimationPlayer(ImageCache.loadImage(1441834), true);
+                levelLabels[6][8] = new AnimationPlayer(ImageCache.loadImage(1703956), true);
+                levelLabels[6][9] = new AnimationPlayer(ImageCache.loadImage(1769478), true);
+                pickupSprites = new AnimationPlayer[8];
+                pickupSprites[0] = new AnimationPlayer(ImageCache.loadImage(1769472), false);
+                pickupSprites[1] = new AnimationPlayer(ImageCache.loadImage(1376256), false);
+                pickupSprites[2] = new AnimationPlayer(ImageCache.loadImage(1376259), false);
+                pickupSprites[3] = new AnimationPlayer(ImageCache.loadImage(1835034), false);
+                pickupSprites[4] = new AnimationPlayer(ImageCache.loadImage(1900547), false);
+                pickupSprites[5] = new AnimationPlayer(ImageCache.loadImage(1900557), false);
+                pickupSprites[6] = new AnimationPlayer(ImageCache.loadImage(1441801), false);
+                pickupSprites[7] = new AnimationPlayer(ImageCache.loadImage(1572895), false);
+                itemLabels = new AnimationPlayer[3];
+                itemLabels[0] = new AnimationPlayer(ImageCache.loadImage(1507345), true);
+                itemLabels[1] = new AnimationPlayer(ImageCache.loadImage(1441795), true);
+                itemLabels[2] = new AnimationPlayer(ImageCache.loadImage(1835048), true);
+                endLabel = new AnimationPlayer(ImageCache.loadImage(2031644), false);
+                scoreLabel = new AnimationPlayer(ImageCache.loadImage(-1), true);
+                slotAnim = new AnimationPlayer[3];
+                slotAnim[0] = new AnimationPlayer(ImageCache.loadImage(1245202), false);
+                slotAnim[1] = new AnimationPlayer(ImageCache.loadImage(2031652), false);
+                slotAnim[2] = new AnimationPlayer(ImageCache.loadImage(-1), false);
+                hudTextA = new AnimationPlayer(ImageCache.loadImage(2031646), false);
+            }
+            break;
+        case 3:
+            if (overlays == null &&
+                    (host.bonusMode || !host.firstLevel)) {
+                overlays = new AnimationPlayer[21];
+                overlays[0] = new AnimationPlayer(ImageCache.loadImage(1507334), true);
+                overlays[1] = new AnimationPlayer(ImageCache.loadImage(1703960), true);
+                overlays[2] = new AnimationPlayer(ImageCache.loadImage(1638443), true);
+                overlays[3] = new AnimationPlayer(ImageCache.loadImage(1572883), true);
+                overlays[4] = new AnimationPlayer(ImageCache.loadImage(1638409), true);
+                overlays[5] = new AnimationPlayer(ImageCache.loadImage(1966121), true);
+                overlays[6] = new AnimationPlayer(ImageCache.loadImage(1966111), true);
+                overlays[7] = new AnimationPlayer(ImageCache.loadImage(1966113), true);
+                overlays[8] = new AnimationPlayer(ImageCache.loadImage(1966086), true);
+                overlays[9] = new AnimationPlayer(ImageCache.loadImage(1310754), true);
+                overlays[10] = new AnimationPlayer(ImageCache.loadImage(2031651), true);
+                overlays[11] = new AnimationPlayer(ImageCache.loadImage(1376262), true);
+                overlays[12] = new AnimationPlayer(ImageCache.loadImage(1966114), true);
+                overlays[13] = new AnimationPlayer(ImageCache.loadImage(1966112), true);
+                overlays[14] = new AnimationPlayer(ImageCache.loadImage(2031617), true);
+                overlays[15] = new AnimationPlayer(ImageCache.loadImage(1835021), true);
+                overlays[16] = new AnimationPlayer(ImageCache.loadImage(2031626), true);
+                overlays[17] = new AnimationPlayer(ImageCache.loadImage(2031616), true);
+                overlays[18] = new AnimationPlayer(ImageCache.loadImage(1966109), true);
+                overlays[19] = new AnimationPlayer(ImageCache.loadImage(1769491), true);
+                overlays[20] = new AnimationPlayer(ImageCache.loadImage(1966116), true);
+                timerBar = new AnimationPlayer(ImageCache.loadImage(1769500), true);
+            }
+            break;
+        case 4:
+            // Five pickup slots and five effect slots. eventFired has one flag per power-up kind,
+            // 0 to 20.
+            if (this.slotActive == null) {
+                this.slotActive = new boolean[5];
+                this.slotKind = new int[5];
+                this.slotPos = new Point[5];
+                this.slotVel = new Point[5];
+                this.slotHit = new boolean[5];
+                this.eventFired = new boolean[21];
+                for (int i = 0; i < 5; i++) {
+                    this.slotPos[i] = new Point();
+                    this.slotVel[i] = new Point();
+                }
+                this.slotRunning = new boolean[5];
+                this.slotDuration = new int[5];
+                this.slotFrom = new Point[5];
+                this.slotDelta = new Point[5];
+                this.slotElapsed = new int[5];
+                for (int i = 0; i < 5; i++) {
+                    this.slotFrom[i] = new Point();
+                    this.slotDelta[i] = new Point();
+                }
+            }
+            break;
+        case 6:
+            if (messages == null &&
+                    (host.bonusMode || !host.firstLevel)) {
+                messages = new String[21];
+                this.messages[0] = Platform.getString(60);
+                this.messages[1] = Platform.getString(61);
+                this.messages[2] = Platform.getString(62);
+                this.messages[3] = Platform.getString(63);
+                this.messages[4] = Platform.getString(64);
+                this.messages[5] = Platform.getString(67);
+                this.messages[6] = Platform.getString(68);
+                this.messages[7] = Platform.getString(66);
+                this.messages[8] = Platform.getString(65);
+                this.messages[9] = Platform.getString(69);
+                this.messages[10] = Platform.getString(80);
+                this.messages[11] = Platform.getString(70);
+                this.messages[12] = Platform.getString(72);
+                this.messages[13] = Platform.getString(73);
+                this.messages[14] = Platform.getString(74);
+                this.messages[15] = Platform.getString(71);
+                this.messages[16] = Platform.getString(78);
+                this.messages[17] = Platform.getString(79);
+                this.messages[18] = Platform.getString(75);
+                this.messages[19] = Platform.getString(77);
+                this.messages[20] = Platform.getString(76);
+            }
+            break;
+        case 7:
+            if (this.levelNames == null) {
+                this.levelNames = new String[5];
+                this.levelNames[0] = Platform.getString(327689);
+                this.levelNames[1] = Platform.getString(327685);
+                this.levelNames[2] = Platform.getString(327686);
+                this.levelNames[3] = Platform.getString(327687);
+                this.levelNames[4] = Platform.getString(327688);
+                this.statusFormat = Platform.getString(53);
+                this.levelFormat = Platform.getString(54);
+            }
+            break;
+        case 8:
+            if (menuLabels == null) {
+                menuLabels = new AnimationPlayer[8];
+                menuLabels[0] = new AnimationPlayer(ImageCache.loadImage(1900566), true);
+                menuLabels[1] = new AnimationPlayer(ImageCache.loadImage(1769482), true);
+                menuLabels[2] = new AnimationPlayer(ImageCache.loadImage(1441830), true);
+                menuLabels[3] = new AnimationPlayer(ImageCache.loadImage(1572871), true);
+                menuLabels[4] = new AnimationPlayer(ImageCache.loadImage(1835042), true);
+                menuLabels[5] = new AnimationPlayer(ImageCache.loadImage(1835010), true);
+                menuLabels[6] = new AnimationPlayer(ImageCache.loadImage(1441797), true);
+                menuLabels[7] = new AnimationPlayer(ImageCache.loadImage(1900570), true);
+                pickupBadges = new AnimationPlayer[2];
+                pickupBadges[0] = new AnimationPlayer(ImageCache.loadImage(2031648), true);
+                pickupBadges[1] = new AnimationPlayer(ImageCache.loadImage(2031649), true);
+            }
+            break;
+        case 9:
+            if (this.menu == null &&
+                    (host.bonusMode || !host.firstLevel)) {
+                this.menu = new Menu();
+                this.menu.init(3, Palette.levelTextIds.length, 3);
+                levelCodes = new String[Palette.levelTextIds.length];
+                for (int i = 1; i < Palette.levelTextIds.length; i++) {
+                    levelCodes[i] = Platform.getString(Palette.levelTextIds[i]);
+                }
+                // Wrapped text leaves 5 pixels plus two font widths on each side.
+                int maxW = Platform.getWidth() - 10 - (this.inputA.stringWidth() << 1);
+                this.boardInput = inputB;
+                this.hintText = new String[6][];
+                this.hintText[0] = Menu.wrapText(Platform.getString(55), this.inputA, maxW);
+                this.hintText[1] = Menu.wrapText(Platform.getString(59), this.inputA, maxW);
+                this.hintText[2] = Menu.wrapText(Platform.getString(56), this.boardInput, maxW);
+                this.hintText[3] = Menu.wrapText(Platform.getString(57), this.boardInput, maxW);
+                this.hintText[4] = Menu.wrapText(Platform.getString(58), this.boardInput, maxW);
+                this.hintText[5] = Menu.wrapText(Platform.getString(196623), this.boardInput, maxW);
+            }
+            break;
+        default:
+            break;
+        }
+
+        // Phases from 10 on load the board of the current game type step by step.
+        if (phase >= 10) {
+            // Game type 3 builds no tile board. For it, only phase 10 does any work, and that work
+            // sets up the formation controller.
+            if (this.host.getTileInfo()[0] != 3) {
+                TileMap tilemap = this.boardRenderer;
+                // Phases 10 to 14 load tile board sprites. Phases 20 to 26 load the level layout
+                // in parts.
+                int step = phase - 10;
+                if (step == 0) {
+                    tilemap.releaseTurrets();
+                } else if (step == 1 && tilemap.turretBases == null) {
+                    tilemap.turretBases = new AnimationPlayer[Palette.spriteIds.length][];
+                    for (int i = 0; i < tilemap.turretBases.length; ++i) {
+                        tilemap.turretBases[i] = new AnimationPlayer[Palette.spriteIds[i].length];
+                        for (int k = 0; k < tilemap.turretBases[i].length; ++k) {
+                            tilemap.turretBases[i][k] = new AnimationPlayer(ImageCache.loadImage(Palette.spriteIds[i][k], true), true);
+                        }
+                    }
+                } else if (step == 2 && tilemap.rangeSprites == null) {
+                    tilemap.rangeSprites = new AnimationPlayer[Palette.frameIds.length];
+                    for (int i = 0; i < tilemap.rangeSprites.length; ++i) {
+                        tilemap.rangeSprites[i] = new AnimationPlayer(ImageCache.loadImage(Palette.frameIds[i]), true);
+                    }
+                } else if (step == 3 && tilemap.icons == null && (tilemap.rng.bonusMode || !tilemap.rng.firstLevel)) {
+                    tilemap.icons = new AnimationPlayer[7];
+                    tilemap.icons[0] = new AnimationPlayer(ImageCache.loadImage(1507338, true), true);
+                    tilemap.icons[1] = new AnimationPlayer(ImageCache.loadImage(1769506, true), true);
+                    tilemap.icons[2] = new AnimationPlayer(ImageCache.loadImage(1507365, true), true);
+                    tilemap.icons[3] = new AnimationPlayer(ImageCache.loadImage(1245221, true), false);
+                    tilemap.icons[4] = new AnimationPlayer(ImageCache.loadImage(1441800, true), true);
+                    tilemap.icons[5] = new AnimationPlayer(ImageCache.loadImage(1310743, true), true);
+                    tilemap.icons[6] = new AnimationPlayer(ImageCache.loadImage(2162709, true), true);
+                } else if (step == 4) {
+                    // Unlike the other steps, this one has no null check. It rebuilds the cell
+                    // sprites on every call, so they follow the current theme and tileInfo[3].
+                    tilemap.turretSprites = new AnimationPlayer[4][3][4];
+                    int theme = tilemap.rng.getTheme();
+                    int variant = tilemap.rng.getTileInfo()[3];
+                    for (int i = 0; i < 4; ++i) {
+                        for (int k = 0; k < 3; ++k) {
+                            for (int p = 0; p < 4; ++p) {
+                                tilemap.turretSprites[i][k][p] = new AnimationPlayer(ImageCache.loadImage(Palette.cellIds[theme][variant][i][k][p], true), false);
+                            }
+                        }
+                    }
+                }
+                if (step >= 10) {
+                    SpriteLayout layout = tilemap.level;
+                    int part = step - 10;
+                    // Parts must run in order. Parts 1 and 2 need the pose, and part 2 also needs
+                    // the animator. Part 3 uses the pose and then drops both. Part 4 needs the
+                    // tileSet from part 2, part 5 needs the flags and count from part 4, and part
+                    // 6 needs the tileSet again.
+                    if (part == 0) {
+                        layout.pose = new RenderContext2();
+                        return;
+                    }
+                    if (part == 1) {
+                        layout.animator = new Stage(12386313, layout.pose);
+                        return;
+                    }
+                    if (part == 2) {
+                        layout.tileSet = new SceneHeader(layout.owner.getTileInfo()[2], layout.pose, layout.animator);
+                        return;
+                    }
+                    // Only the construction matters here, because the loader itself is not kept.
+                    // After this part, pose and animator are null, so parts 1 and 2 cannot be
+                    // rerun without part 0.
+                    if (part == 3) {
+                        new ObjectLoader(11862017, layout.pose);
+                        layout.pose = null;
+                        layout.animator = null;
+                        return;
+                    }
+                    if (part == 4) {
+                        int homingPattern = layout.owner.getTileInfo()[0];
+                        int[] array = layout.owner.getTileArgs();
+                        SceneNode[] entries = layout.tileSet.entries;
+                        layout.dirty = new boolean[entries.length];
+                        if (array == null) {
+                            for (int k = 0; k < layout.dirty.length; ++k) {
+                                layout.dirty[k] = true;
+                            }
+                        } else {
+                            for (int k = 0; k < array.length; ++k) {
+                                layout.dirty[array[k]] = true;
+                            }
+                        }
+                        // cellCount counts only loaded entries that are not groups, because only
+                        // those become rows. A duplicate index in the tile args just sets the same
+                        // flag again, so it is counted once.
+                        layout.cellCount = 0;
+                        for (int k = 0; k < layout.dirty.length; ++k) {
+                            if (layout.dirty[k] && entries[k].kind != 4) {
+                                layout.cellCount++;
+                            }
+                        }
+                        // For game types 4 and 7, kind 3 entries are never loaded as rows. Part 5
+                        // relies on dirty and cellCount agreeing exactly, because it sizes its
+                        // arrays from cellCount and walks the dirty flags.
+                        if (homingPattern == 4 || homingPattern == 7) {
+                            for (int k = 0; k < layout.dirty.length; ++k) {
+                                if (entries[k].kind == 3) {
+                                    layout.dirty[k] = false;
+                                    layout.cellCount--;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    if (part == 5) {
+                        layout.rowData = new int[layout.cellCount][2];
+                        layout.cellIndex = new int[layout.cellCount][][];
+                        layout.cellFrames = new int[layout.cellCount][];
+                        layout.cellDurations = new int[layout.cellCount][];
+                        layout.pendingFrames = 0;
+                        layout.pendingCount = 0;
+                        SceneNode[] entries = layout.tileSet.entries;
+                        int k = 0;
+                        for (int p = 0; p < entries.length; ++p) {
+                            SceneNode entry;
+                            // k counts loaded non-group entries only, so row k and entry p differ
+                            // whenever an earlier entry is skipped.
+                            if (layout.dirty[p] && (entry = entries[p]).kind != 4) {
+                                if (entry.kind == 2) {
+                                    PathNode node = (PathNode) entry.value;
+                                    layout.rowData[k][0] = 2;
+                                    layout.rowData[k][1] = node.layers;
+                                    layout.fillIndex(k, node.cells, node.cols, node.rows);
+                                    layout.fillTables(k, node.cells);
+                                    // The base cell size and spans are overwritten by every loaded
+                                    // entry of kind 0, 1 or 2, so the last such entry decides
+                                    // them. Kind 3 entries leave them unchanged.
+                                    layout.baseWidth = node.tileWidth;
+                                    layout.baseHeight = node.tileHeight;
+                                    layout.widthSpan = node.cols * node.tileWidth;
+                                    layout.heightSpan = node.rows * node.tileHeight;
+                                } else if (entry.kind == 3) {
+                                    TextNode node = (TextNode) entry.value;
+                                    layout.rowData[k][0] = 3;
+                                    layout.rowData[k][1] = node.layers;
+                                    layout.fillIndex(k, node.cells, node.cols, node.rows);
+                                    layout.fillTables(k, node.cells);
+                                } else if (entry.kind == 1) {
+                                    GridLoader node = (GridLoader) entry.value;
+                                    layout.rowData[k][0] = 1;
+                                    layout.rowData[k][1] = node.layers;
+                                    layout.fillIndex(k, node.cells, node.cols, node.rows);
+                                    layout.fillTables(k, node.cells);
+                                    layout.baseWidth = node.tileWidth;
+                                    // Kind 1 entries double the cell height. Kind 0 entries double
+                                    // both width and height.
+                                    layout.baseHeight = node.tileHeight << 1;
+                                    layout.widthSpan = node.cols * node.tileWidth;
+                                    layout.heightSpan = node.rows * node.tileHeight;
+                                } else if (entry.kind == 0) {
+                                    SpriteNode node = (SpriteNode) entry.value;
+                                    layout.rowData[k][0] = 0;
+                                    layout.rowData[k][1] = node.layers;
+                                    layout.fillIndex(k, node.cells, node.cols, node.rows);
+                                    layout.fillTables(k, node.cells);
+                                    layout.baseWidth = node.tileWidth << 1;
+                                    layout.baseHeight = node.tileHeight << 1;
+                                    layout.widthSpan = node.cols * node.tileWidth;
+                                    layout.heightSpan = node.rows * node.tileHeight;
+                                }
+                                ++k;
+                            }
+                        }
+                        // Count the grouped records by kind, then collect them.
+                        k = 0;
+                        // The first pass only counts, so that each list below is created at its
+                        // exact size before the second pass fills it in the same order.
+                        int p = 0;
+                        int patternSize = 0;
+                        int interval = 0;
+                        int fixedSize = 0;
+                        entries = layout.tileSet.entries;
+                        for (int m = 0; m < entries.length; ++m) {
+                            if (layout.dirty[m]) {
+                                SceneNode node = entries[m];
+                                if (node.kind == 4) {
+                                    TaggedUnion[] t = ((GroupNode) node.value).kinds;
+                                    for (int flag = 0; flag < t.length; ++flag) {
+                                        int kind;
+                                        if ((kind = t[flag].kind) == 0) {
+                                            ++k;
+                                        } else if (kind == 1) {
+                                            ++p;
+                                        } else if (kind == 2) {
+                                            ++patternSize;
+                                        } else if (kind == 3) {
+                                            ++interval;
+                                        } else if (kind == 4) {
+                                            ++fixedSize;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        layout.spritesList = new SpawnRecord[k];
+                        layout.layoutsList = new Layout[p];
+                        layout.palettesList = new TriggerRecord[patternSize];
+                        layout.framesList = new Frame2[interval];
+                        layout.imagesList = new Image2[fixedSize];
+                        k = 0;
+                        p = 0;
+                        patternSize = 0;
+                        interval = 0;
+                        fixedSize = 0;
+                        for (int m = 0; m < entries.length; ++m) {
+                            if (layout.dirty[m]) {
+                                SceneNode node = entries[m];
+                                if (node.kind == 4) {
+                                    TaggedUnion[] t = ((GroupNode) node.value).kinds;
+                                    for (int flag = 0; flag < t.length; ++flag) {
+                                        int kind;
+                                        if ((kind = t[flag].kind) == 0) {
+                                            layout.spritesList[k++] = (SpawnRecord) t[flag].value;
+                                        } else if (kind == 1) {
+                                            layout.layoutsList[p++] = (Layout) t[flag].value;
+                                        } else if (kind == 2) {
+                                            layout.palettesList[patternSize++] = (TriggerRecord) t[flag].value;
+                                        } else if (kind == 3) {
+                                            layout.framesList[interval++] = (Frame2) t[flag].value;
+                                        } else if (kind == 4) {
+                                            layout.imagesList[fixedSize++] = (Image2) t[flag].value;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Remap each image reference to the index among the loaded rows.
+                        layout.paused = new boolean[layout.imagesList.length];
+                        SceneNode[] nodes = layout.tileSet.entries;
+                        for (int m = 0; m < layout.imagesList.length; ++m) {
+                            byte entry = layout.imagesList[m].refId;
+                            // References to entries that are not loaded keep their raw entry
+                            // index, and their paused flag stays false. startBoard creates an
+                            // enemy, and sets a row flag, only for records whose paused flag is
+                            // true.
+                            if (layout.dirty[entry]) {
+                                layout.paused[m] = true;
+                                // This turns an entry index into a row index among the loaded
+                                // rows. Every earlier entry that is not loaded, or is a group,
+                                // shifts the row down by one. Example: entries [row loaded, group,
+                                // row not loaded, row loaded] with refId 3 become 3 - 2 = 1.
+                                for (int flag = 0; flag < layout.imagesList[m].refId; ++flag) {
+                                    SceneNode node = nodes[flag];
+                                    if (!layout.dirty[flag] || node.kind == 4) {
+                                        entry--;
+                                    }
+                                }
+                                layout.imagesList[m].refId = entry;
+                            }
+                        }
+                        return;
+                    }
+                    if (part == 6) {
+                        // The header words are not copied in numeric order. Slot 4 takes
+                        // headerWord10, words 5 to 9 fill slots 5 to 9, and slots 10 to 20 take
+                        // words 11 to 21.
+                        layout.cellState[0] = layout.tileSet.headerWord1;
+                        layout.cellState[1] = layout.tileSet.headerWord2;
+                        layout.cellState[2] = layout.tileSet.headerWord3;
+                        layout.cellState[3] = layout.tileSet.headerWord4;
+                        layout.cellState[4] = layout.tileSet.headerWord10;
+                        layout.cellState[5] = layout.tileSet.headerWord5;
+                        layout.cellState[6] = layout.tileSet.headerWord6;
+                        layout.cellState[7] = layout.tileSet.headerWord7;
+                        layout.cellState[8] = layout.tileSet.headerWord8;
+                        layout.cellState[9] = layout.tileSet.headerWord9;
+                        layout.cellState[10] = layout.tileSet.headerWord11;
+                        layout.cellState[11] = layout.tileSet.headerWord12;
+                        layout.cellState[12] = layout.tileSet.headerWord13;
+                        layout.cellState[13] = layout.tileSet.headerWord14;
+                        layout.cellState[14] = layout.tileSet.headerWord15;
+                        layout.cellState[15] = layout.tileSet.headerWord16;
+                        layout.cellState[16] = layout.tileSet.headerWord17;
+                        layout.cellState[17] = layout.tileSet.headerWord18;
+                        layout.cellState[18] = layout.tileSet.headerWord19;
+                        layout.cellState[19] = layout.tileSet.headerWord20;
+                        layout.cellState[20] = layout.tileSet.headerWord21;
+                    }
+                }
+                return;
+            }
+            SpriteController controller = this.modeOneRenderer;
+            if (phase - 10 == 0) {
+                // Field 3 of a slot is above 0 while the slot is alive, 0 once it is destroyed,
+                // and -1 after it has been removed. slotCount must not exceed the 50 rows
+                // allocated here.
+                controller.slots = new int[50][5];
+                controller.slotCount = controller.host.getTileInfo()[2];
+                controller.menus = new AnimationPlayer[controller.slotCount + 1];
+                int[] ids = {2097165, 2097165, 2097158, 1310762, 2097163, 2097160, 2097156, 1769503, 2097162, 2097161,
+                        2097164, 1703955, -1};
+                for (int i3 = 0; i3 < controller.slotCount + 1; ++i3) {
+                    controller.menus[i3] = new AnimationPlayer(ImageCache.loadImage(ids), true);
+                }
+                // Frame 7 is shown only to measure the cell size. The previous frame is then put
+                // back.
+                int frame = controller.menus[0].getFrameIndex();
+                controller.menus[0].setFrame(7, -2, true);
+                controller.x = controller.menus[0].getFrameWidth() << 12;
+                controller.y = controller.menus[0].getFrameHeight() << 12;
+                controller.menus[0].setFrame(frame, -2, true);
+            }
+        }
+    }
+
+    /**
+     * Sets up the board for the given mode only once per board. While boardReady is set, it just
+     * switches mode and clears input. Needs the load phases done first.
+     */
+    public final void startBoard(int theme) {
+        this.mode = theme;
+        if (!this.boardReady) {
+            this.difficulty = this.host.getTileInfo()[0];
+            if (this.mode == 0) {
+                TileMap tilemap = this.boardRenderer;
+                int cellCount = tilemap.level.cellCount;
+                tilemap.turrets = new Actor[cellCount][];
+                tilemap.cooldowns = new int[cellCount][];
+                tilemap.ammo = new int[cellCount][];
+                for (int k3 = 0; k3 < cellCount; ++k3) {
+                    int length = tilemap.level.cellFrames[k3].length;
+                    tilemap.turrets[k3] = new Actor[length];
+                    tilemap.cooldowns[k3] = new int[length];
+                    tilemap.ammo[k3] = new int[length];
+                    int[][] layoutData = tilemap.level.cellIndex[k3];
+                    int row = tilemap.level.getRow(k3);
+                    int imgWidth = tilemap.level.getPixelWidth(row);
+                    int imgHeight = tilemap.level.getPixelHeight(row);
+                    for (int k = 0; k < length; ++k) {
+                        // A brick's position is its grid cell times the pixel size of its row.
+                        tilemap.turrets[k3][k] = new Actor(new Point(layoutData[k][0] * imgWidth << 12, layoutData[k][1] * imgHeight << 12), new Point(0, 0), new Point(imgWidth << 12, imgHeight << 12));
+                    }
+                }
+                for (int k3 = 0; k3 < 4; ++k3) {
+                    for (int item1 = 0; item1 < 3; ++item1) {
+                        for (int k = 0; k < 4; ++k) {
+                            tilemap.turretSprites[k3][item1][k].seekFrame(0);
+                        }
+                    }
+                }
+                tilemap.gold = tilemap.level.pendingCount;
+                tilemap.activeCount = tilemap.level.pendingFrames;
+                // wave is a percentage of the starting gold. Example: gold 40 and speed 25 give
+                // 10.
+                tilemap.wave = tilemap.gold * tilemap.rng.getSpeed() / 100;
+                SpawnRecord[] spawns = tilemap.level.spritesList;
+                Layout[] layers = tilemap.level.layoutsList;
+                TriggerRecord[] triggers = tilemap.level.palettesList;
+                Image2[] images = tilemap.level.imagesList;
+                // Layout records come first, then trigger records. The last argument tells which
+                // kind each one is.
+                tilemap.towerTypes = new Scroller[layers.length + triggers.length];
+                int nodeIdx = 0;
+                for (int n = 0; n < layers.length; ++n) {
+                    byte[] cells = layers[n].cells;
+                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), layers[n].rows * tilemap.level.getPixelWidth(0) << 12, layers[n].layers << 12, 0);
+                    ++nodeIdx;
+                }
+                for (int n = 0; n < triggers.length; ++n) {
+                    byte[] cells = triggers[n].cells;
+                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), triggers[n].rows * tilemap.level.getPixelWidth(0) << 12, triggers[n].layers << 12, 1);
+                    ++nodeIdx;
+                }
+                tilemap.enemies = new Actor[images.length];
+                int baseWidth = tilemap.level.getPixelWidth(0);
+                int baseHeight = tilemap.level.getPixelHeight(0);
+                boolean[] activeFlags = tilemap.level.paused;
+                for (int n = 0; n < tilemap.enemies.length; ++n) {
+                    // An enemy exists only for records whose referenced row is loaded. The other
+                    // entries stay null.
+                    if (activeFlags[n]) {
+                        byte[] cells = images[n].cells;
+                        tilemap.enemies[n] = new Actor(new Point(cells[0] * baseWidth << 12, cells[1] * baseHeight << 12), new Point(0, 0),
+                                new Point(tilemap.icons[2].getFrameWidth() << 12, tilemap.icons[2].getFrameHeight() << 12));
+                    }
+                }
+                tilemap.active = new boolean[cellCount];
+                for (int k = 0; k < tilemap.active.length; ++k) {
+                    tilemap.active[k] = true;
+                }
+                // Rows are active unless a loaded image record sets its row's flag otherwise.
+                for (int k = 0; k < images.length; ++k) {
+                    if (activeFlags[k]) {
+                        tilemap.active[images[k].refId] = images[k].flag;
+                    }
+                }
+                tilemap.cooldown = -1;
+                tilemap.currentSlot = -1;
+                tilemap.spawnPoints = new Point[spawns.length];
+                tilemap.targetDead = new boolean[spawns.length];
+                tilemap.targetTimers = new int[spawns.length];
+                tilemap.targetFacings = new int[spawns.length];
+                for (int k = 0; k < spawns.length; ++k) {
+                    byte[] cells = spawns[k].cells;
+                    tilemap.spawnPoints[k] = new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12);
+                    tilemap.targetDead[k] = false;
+                    tilemap.targetTimers[k] = 0;
+                    tilemap.targetFacings[k] = 0;
+                }
+                tilemap.idleTicks = 0;
+                this.screenWidth = this.boardRenderer.level.widthSpan << 12;
+                // The world height adds 11 base cell rows below the bricks to make room for the
+                // paddle.
+                this.screenHeight = this.boardRenderer.level.heightSpan + 11 * this.boardRenderer.level.getPixelHeight(0) << 12;
+            } else if (this.mode == 1) {
+                SpriteController controllerLae = this.modeOneRenderer;
+                controllerLae.inactive = false;
+                controllerLae.slotCount = controllerLae.host.getTileInfo()[2];
+                controllerLae.lastHit = -1;
+                controllerLae.slots[0][0] = 0;
+                controllerLae.slots[0][3] = 2;
+                for (int i = 0; i < controllerLae.slotCount; ++i) {
+                    controllerLae.slots[i][1] = 0;
+                    controllerLae.slots[i][2] = 0;
+                }
+                controllerLae.stepCounter = 0;
+                controllerLae.frame = 0;
+                controllerLae.timer = 0;
+                controllerLae.speed = 0;
+                int branches = controllerLae.slotCount - 1;
+                // The core takes slot 0. When the other slots are odd in number, slot 1 sits at
+                // column 0 below the core. Example: slotCount 8 gives 7 branches, so one centre
+                // slot plus 3 per side.
+                boolean hasExtra = branches % 2 != 0;
+                int nextSlot = 1;
+                if (hasExtra) {
+                    controllerLae.slots[1][0] = 2;
+                    controllerLae.slots[1][3] = 4;
+                    controllerLae.slots[1][1] = 0;
+                    controllerLae.slots[1][2] = 1;
+                    controllerLae.speed = 1;
+                    nextSlot++;
+                }
+                int halfSlots = branches / 2;
+                int branchStart = nextSlot;
+                int start = GameProgress.randomIndex(nextSlot);
+                // The first half slot is placed one column to the left of a randomly chosen slot
+                // that is already placed.
+                int lastCol = controllerLae.slots[start][1] - 1;
+                int lastRow = controllerLae.slots[start][2];
+                int miniCount = 0;
+                int theme2 = controllerLae.host.getTheme();
+                // The half is split by the theme ratio. Example: halfSlots 3 with ratios 2 and 1
+                // gives mainPlace 2 and miniPlace 1.
+                int mainPlace = halfSlots * Palette.themeRatios[theme2][0] / (Palette.themeRatios[theme2][0] + Palette.themeRatios[theme2][1]);
+                int miniPlace = halfSlots - mainPlace;
+                // Build one half of the formation, each slot next to an already placed one.
+                int placed = 0;
+                // Each pass writes the spot found by the previous search, then searches for the
+                // next spot next to a random already placed slot. The inner loop only ends when a
+                // free spot is found.
+                place:
+                while (placed < halfSlots) {
+                    // The type 2 count is capped at mainPlace and the type 1 count at miniPlace.
+                    // Together these make the half hold exactly mainPlace type 2 slots and
+                    // miniPlace type 1 slots.
+                    int type = GameProgress.randomIndex(100) < 70 ? 1 : 2;
+                    if (miniCount == mainPlace) {
+                        type = 1;
+                    } else if (placed - miniCount >= miniPlace) {
+                        type = 2;
+                    }
+                    if (type == 2) {
+                        ++miniCount;
+                    }
+                    controllerLae.slots[nextSlot][0] = type;
+                    controllerLae.slots[nextSlot][3] = 4;
+                    controllerLae.slots[nextSlot][1] = lastCol;
+                    controllerLae.slots[nextSlot][2] = lastRow;
+                    nextSlot++;
+                    while (true) {
+                        int parent = GameProgress.randomIndex(nextSlot);
+                        int baseCol = controllerLae.slots[parent][1];
+                        int baseRow = controllerLae.slots[parent][2];
+                        // A vertical move (drow of -1 or 1) always keeps the column. When drow is
+                        // 0 and dcol is 0 the spot is the parent itself, which is occupied, so the
+                        // loop draws again.
+                        int dcol = GameProgress.randomIndex(100) > 60 ? 0 : 1;
+                        int drow = GameProgress.randomIndex(3) - 1;
+                        if (drow != 0) {
+                            dcol = 0;
+                        }
+                        int newCol = baseCol - dcol;
+                        int newRow = baseRow - drow;
+                        // Column 0 is the centre line, shared with the mirrored half, so half
+                        // slots are never placed there. Since newCol never exceeds the parent's
+                        // column, the half grows only to the left.
+                        if (newCol != 0) {
+                            controllerLae.slotCount = controllerLae.host.getTileInfo()[2];
+                            boolean occupied = false;
+                            for (int check = 0; check < controllerLae.slotCount; ++check) {
+                                if (newCol == controllerLae.slots[check][1] && newRow == controllerLae.slots[check][2]) {
+                                    occupied = true;
+                                    break;
+                                }
+                            }
+                            // Once the rows in use span 2 (three rows), a new slot must stay
+                            // within them. So the formation never grows past three rows. timer
+                            // holds the smallest row and speed the largest.
+                            if (!occupied && (controllerLae.speed - controllerLae.timer != 2
+                                    || newRow <= controllerLae.speed && newRow >= controllerLae.timer)) {
+                                lastCol = newCol;
+                                lastRow = newRow;
+                                if (newRow < controllerLae.timer) {
+                                    controllerLae.timer = lastRow;
+                                }
+                                if (lastRow > controllerLae.speed) {
+                                    controllerLae.speed = lastRow;
+                                }
+                                placed++;
+                                continue place;
+                            }
+                        }
+                    }
+                }
+                // Mirror the half onto the other side.
+                int srcIdx = branchStart;
+                // The mirror copies the half slot by slot, with the column negated, so slots
+                // nextSlot onward line up with branchStart onward.
+                for (int destIdx = nextSlot; destIdx < controllerLae.slotCount; ++destIdx) {
+                    controllerLae.slots[destIdx][0] = controllerLae.slots[srcIdx][0];
+                    controllerLae.slots[destIdx][3] = controllerLae.slots[srcIdx][3];
+                    controllerLae.slots[destIdx][1] = -controllerLae.slots[srcIdx][1];
+                    controllerLae.slots[destIdx][2] = controllerLae.slots[srcIdx][2];
+                    srcIdx++;
+                }
+                for (int r = 1; r < controllerLae.slotCount; ++r) {
+                    // Drop timers start between 7000 and 13999 ms and fire once they pass 14000.
+                    // So the first drop from a slot comes after about 1 to 7 seconds.
+                    controllerLae.slots[r][4] = 7000 + GameProgress.randomIndex(7000);
+                    int slotCol = controllerLae.slots[r][1];
+                    int slotRow2 = controllerLae.slots[r][2];
+                    if (slotCol < controllerLae.stepCounter) {
+                        controllerLae.stepCounter = slotCol;
+                    } else if (slotCol > controllerLae.frame) {
+                        controllerLae.frame = slotCol;
+                    }
+                    if (slotRow2 < controllerLae.timer) {
+                        controllerLae.timer = slotRow2;
+                    } else if (slotRow2 > controllerLae.speed) {
+                        controllerLae.speed = slotRow2;
+                    }
+                    // Slot field 3 picks the frame together with the type, as four frames per
+                    // type. Showing the last frame leaves the sprite at its end pose.
+                    controllerLae.menus[r].setFrame((controllerLae.slots[r][0] << 2) + controllerLae.slots[r][3] - 1, -2, true);
+                    controllerLae.menus[r].seekFrame(controllerLae.menus[r].getFrameCount() - 1);
+                }
+                controllerLae.menus[controllerLae.slotCount].setFrame(12, -2, true);
+                // The width is the column span plus one free cell on each side, and at least 4
+                // cells. Example: columns -3 to 3 give 9 cells.
+                controllerLae.areaWidth = Math.max(4, controllerLae.frame - controllerLae.stepCounter + 1 + 2) * controllerLae.x;
+                controllerLae.areaHeight = Math.max(Platform.getHeight() << 12, 5 * controllerLae.y);
+                int centerX = controllerLae.areaWidth >> 1;
+                // The top row of the formation sits one cell below the top of the area, shifted
+                // down half a cell more.
+                int topY = (-controllerLae.timer + 1) * controllerLae.y + (controllerLae.y >> 1);
+                int randAngle = GameProgress.randomIndex(65280);
+                int ux = ImageCache.cosOf(randAngle) * (controllerLae.x >> 12);
+                int uy = ImageCache.sinOf(randAngle) * (controllerLae.y >> 12);
+                Point vector = new Point(ux, uy);
+                controllerLae.actors = new Actor[controllerLae.slotCount];
+                for (int i = 0; i < controllerLae.slotCount; ++i) {
+                    int w = controllerLae.menus[i].getFrameWidth() << 12;
+                    int h = controllerLae.menus[i].getFrameHeight() << 12;
+                    int px = centerX + controllerLae.slots[i][1] * controllerLae.x - (w >> 1);
+                    int py = topY + controllerLae.slots[i][2] * controllerLae.y - (h >> 1);
+                    // Every actor starts with the same drift vector, so the formation moves as one
+                    // body.
+                    controllerLae.actors[i] = new Actor(new Point(px, py), vector, new Point(w, h));
+                }
+                this.screenWidth = this.modeOneRenderer.areaWidth;
+                this.screenHeight = this.modeOneRenderer.areaHeight;
+            }
+            this.resetBoard();
+            this.tickTime = 0;
+            this.boardReady = true;
+            this.roundOver = false;
+            this.introDone = false;
+            this.gameEnding = false;
+            this.selectingLevel = false;
+            this.levelEnding = false;
+            this.penaltyTimer = 0;
+            // Game type 4 has 60 s and type 7 has 30 s of ball time. Type 7 also runs the laser
+            // for the whole round.
+            if (this.difficulty == 4) {
+                this.shieldTimer = 60000;
+            } else if (this.difficulty == 7) {
+                this.shieldTimer = 30000;
+                this.laserTimer = 3600000;
+            }
+            int effectArgB;
+            // A stage carrying a bonus level that is not yet collected offers the level menu at
+            // the end. The count includes this new one.
+            if ((effectArgB = this.host.getTileInfo()[4]) > 0 &&
+                    !this.host.collected[effectArgB]) {
+                this.bonusLevel = effectArgB;
+                int found = 0;
+                // Menu and level indexes start at 1. Index 0 of levelTextIds is never used.
+                for (int effectArg = 1; effectArg < Palette.levelTextIds.length; ++effectArg) {
+                    if (this.host.collected[effectArg] || effectArg == this.bonusLevel) {
+                        ++found;
+                    }
+                }
+                String header = new StringBuffer().append(Platform.getString(262152)).append(" (").append(found).append("/").append(Palette.levelTextIds.length - 1).append(")").toString();
+                for (int effectArg = 1; effectArg < Palette.levelTextIds.length; ++effectArg) {
+                    // Levels not yet collected are cleared from the menu. Collected ones get a
+                    // submenu, and only the new level's counter keeps animating.
+                    if (!this.host.collected[effectArg] && effectArg != this.bonusLevel) {
+                        this.menu.clearItem(effectArg);
+                    } else {
+                        Menu item2 = new Menu();
+                        item2.init(1, 1, 3);
+                        item2.setLayout(6);
+                        item2.setFonts(this.inputA, this.inputB, null, null);
+                        item2.itemFlags[0] = 1;
+                        AnimationPlayer counter = menuLabels[2].copy();
+                        if (effectArg != this.bonusLevel) {
+                            counter.setFrame(0, 1, true);
+                            counter.freeze();
+                        }
+                        item2.addItem(header, counter, 1);
+                        item2.addItem(0, 1, this.levelCodes[effectArg], (AnimationPlayer) null, 0);
+                        if (this.menu.itemTypes[effectArg] != -1) {
+                            this.menu.clearItem(effectArg);
+                        }
+                        this.menu.itemTypes[effectArg] = 7;
+                        this.menu.subMenus[effectArg] = item2;
+                    }
+                }
+                this.menu.setSelected(this.bonusLevel);
+                this.layoutMenu();
+            } else {
+                this.bonusLevel = 0;
+            }
+            // Play input is ignored for the first 1000 ms, after which the hints come up.
+            this.startDelay = 1000;
+        }
+        this.clearInput();
+        Globals.instance.resetFrameTimes();
+    }
+
+    private void setPaddleSize(int size) {
+        paddleSize = size;
+        int width = levelLabels[paddleColor][paddleSize].getFrame().width;
+        int height = levelLabels[paddleColor][paddleSize].getFrame().height;
+        paddle.size.set(width << 12, height << 12);
+    }
+
+    /**
+     * Puts the paddle and ball back at the start of a life or board. Needs load phases 1, 4 and 7,
+     * since it uses the HUD sprites, the pickup and effect arrays and the status format.
+     */
+    private void resetBoard() {
+        paddleSize = 2;
+        // The paddle sprite set is chosen from the first theme color.
+        int[] colors = host.getColors();
+        // The paddle sprite set is picked by the theme's first color. Colors not listed here use
+        // set 0.
+        if (colors[0] == 16751365 || colors[0] == 4134657 || colors[0] == 3409153 || colors[0] == 279893) {
+            paddleColor = 4;
+        } else if (colors[0] == 16763397) {
+            paddleColor = 3;
+        } else if (colors[0] == 16776453) {
+            paddleColor = 6;
+        } else if (colors[0] == 3186944 || colors[0] == 210976) {
+            paddleColor = 2;
+        } else if (colors[0] == 2334719) {
+            paddleColor = 1;
+        } else if (colors[0] == 669400 || colors[0] == 1310779) {
+            paddleColor = 0;
+        } else if (colors[0] == 7864472 || colors[0] == 3342367) {
+            paddleColor = 5;
+        } else {
+            paddleColor = 0;
+        }
+        FrameInfo frame = levelLabels[paddleColor][paddleSize].getFrame();
+        int width = frame.width;
+        int height = levelLabels[paddleColor][paddleSize].getFrame().height;
+        int x = screenWidth >> 1;
+        int radius = 53 << 12;
+        int sizeH = height << 12;
+        int sizeW = width << 12;
+        // The paddle centre sits 20 - h/2 pixels above the world bottom, so its top edge is 20
+        // pixels up. Example: height 8 puts the centre 16 pixels up.
+        int y = screenHeight - (20 - (height >> 1) << 12);
+        paddle.state = 3;
+        paddle.pos.set(x, y);
+        paddle.lastPos.set(x, y);
+        paddle.vel.set(0, 0);
+        paddle.vel.length();
+        paddle.size.set(sizeW, sizeH);
+        paddle.radius = radius;
+        paddle.reset();
+        paddleTargetOffset = Platform.getWidth() / 2;
+        hudHeight = scoreDigits.getFrameHeight();
+        paddleTargetX = screenWidth >> 1 >> 12;
+        touchFire = false;
+        hudAnimating = false;
+        // The magnet pull reaches 5 cells around the paddle. The homing pull reaches 30 cells
+        // around homingTarget.
+        paddleAttractor.configure(paddle.pos, level.getPixelHeight(0) * 5 << 12, 5000 << 12, 1);
+        homingTarget.set(0, 0);
+        homingAttractor.configure(homingTarget, level.getPixelHeight(0) * 30 << 12, 5000 << 12, 0);
+        int ballRadius = hudIcons[0].getFrameHeight() >> 1 << 12;
+        // The ball starts resting on top of the paddle.
+        ball.init(paddle.pos.x, paddle.pos.y - paddle.size.y / 2 - ballRadius, 0, 0, ballRadius);
+        ball.active = true;
+        ballOnPaddle = true;
+        ballCatchSlot = -1;
+        for (int i = 0; i < extraCatchSlots.length; i++) {
+            extraCatchSlots[i] = -1;
+        }
+        ballCaught = false;
+        for (int i = 0; i < 10; i++) {
+            extraBallActive[i] = false;
+        }
+        for (int i = 0; i < 5; i++) {
+            slotRunning[i] = false;
+            slotDuration[i] = 0;
+            slotElapsed[i] = 0;
+        }
+        effectIndex = 0;
+        outroTimer = 0;
+        int maxX = screenWidth - (Platform.getWidth() << 12);
+        int maxY = screenHeight - (Platform.getHeight() << 12);
+        // The camera starts at the ball's share of the world. Example: a 480 pixel world, a 240
+        // pixel view and the ball at 240 give 120.
+        cameraX = FixedMath.div(FixedMath.mul(maxX, ball.pos.x), screenWidth);
+        cameraY = FixedMath.div(FixedMath.mul(maxY, ball.pos.y), screenHeight);
+        for (int i = 0; i < 21; i++) {
+            eventFired[i] = false;
+        }
+        for (int i = 0; i < 5; i++) {
+            slotHit[i] = false;
+            slotActive[i] = false;
+        }
+        clearPowerUps();
+        messageFade = 600;
+        statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getLives())});
+        // In bonus mode the stage number is shown first, and the lives text comes back once it
+        // expires.
+        if (host.bonusMode && !levelEnding) {
+            showMessage(Platform.format(levelFormat, new String[]{Integer.toString(host.bonusStage + 1)}));
+            restoreStatus = true;
+        } else {
+            showMessage(statusText);
+            restoreStatus = false;
+        }
+        stepAccumulator = 0;
+        cameraTarget.set(0, 0);
+        cameraLead.set(0, 0);
+    }
+
+    private void clearPowerUps() {
+        slowMotionTimer = 0;
+        fireTimer = 0;
+        fireTick = 0;
+        // Bricks are put back before the timers are zeroed, because the timers are what show that
+        // savedBrickStates holds a live snapshot.
+        if (brickSoftenTimer > 0) {
+            restoreSoftenedBricks();
+        }
+        brickSoftenTimer = 0;
+        if (brickHardenTimer > 0) {
+            restoreHardenedBricks();
+        }
+        brickHardenTimer = 0;
+        laserTimer = 0;
+        fastBallTimer = 0;
+        slowPaddleTimer = 0;
+        auxTimer = 0;
+        paddleFreezeTimer = 0;
+        forceBallLoss = false;
+        paddleDash = 0;
+        magnetTimer = 0;
+        homingTimer = 0;
+        explosiveTimer = 0;
+        catchTimer = 0;
+        paddleHitTimer = 0;
+        pickupAnimIndex = -1;
+    }
+
+    private void restoreSoftenedBricks() {
+        brickSoftenTimer = 0;
+        int rows = level.cellCount;
+        for (int row = 0; row < rows; row++) {
+            int[] cells = level.cellFrames[row];
+            for (int col = 0; col < cells.length; col++) {
+                // Only bricks that softening changed are put back. A brick destroyed meanwhile
+                // (-1) stays destroyed.
+                if ((savedBrickStates[row][col] == 4 || savedBrickStates[row][col] == 2 || savedBrickStates[row][col] == 1
+                        || savedBrickStates[row][col] == 0) && cells[col] != -1) {
+                    cells[col] = savedBrickStates[row][col];
+                }
+            }
+        }
+    }
+
+    private void restoreHardenedBricks() {
+        brickHardenTimer = 0;
+        int rows = level.cellCount;
+        for (int row = 0; row < rows; row++) {
+            int[] cells = level.cellFrames[row];
+            for (int col = 0; col < cells.length; col++) {
+                // Only bricks that hardening changed are put back. A brick destroyed meanwhile
+                // (-1) stays destroyed.
+                if ((savedBrickStates[row][col] == 3 || savedBrickStates[row][col] == 2 || savedBrickStates[row][col] == 1
+                        || savedBrickStates[row][col] == 0 || savedBrickStates[row][col] == 5) && cells[col] != -1) {
+                    cells[col] = savedBrickStates[row][col];
+                }
+            }
+        }
+    }
+
+    /**
+     * Tracks catching and release of the balls. It also triggers the armed blast.
+     */
+    private void updateCatch(int step) {
+        if (mode == 0) {
+            boardRenderer.trackActor(ball, step);
+            boardRenderer.checkTargets(ball);
+            for (int i = 0; i < 10; i++) {
+                if (extraBallActive[i]) {
+                    boardRenderer.trackActor(extraBalls[i], step);
+                    boardRenderer.checkTargets(extraBalls[i]);
+                    // A caught extra ball sets ballCaught whatever findCatchSlot returned. -1 in a
+                    // catch slot means that ball is not held.
+                    if (extraCatchSlots[i] == -1) {
+                        extraCatchSlots[i] = boardRenderer.findCatchSlot(extraBalls[i]);
+                        ballCaught = true;
+                    }
+                }
+            }
+            if (ballCatchSlot == -1) {
+                ballCatchSlot = boardRenderer.findCatchSlot(ball);
+                if (ballCatchSlot != -1) {
+                    ballCaught = true;
+                }
+            }
+        }
+        // Fire releases every caught ball at once. Each one leaves at 190, or at 300 during fast
+        // ball.
+        if (ballCaught) {
+            boardRenderer.idleTicks = 0;
+            if ((inputFlags & 0x10) != 0 || touchFire) {
+                if (mode == 0) {
+                    if (ballCatchSlot > -1) {
+                        boardRenderer.releaseFrom(ball, ballCatchSlot);
+                        ball.vel.normalize();
+                        if (fastBallTimer > 0) {
+                            ball.vel.scale(300 << 12);
+                        } else {
+                            ball.vel.scale(190 << 12);
+                        }
+                        touchFire = false;
+                    }
+                    for (int i = 0; i < 10; i++) {
+                        if (extraBallActive[i] && extraCatchSlots[i] > -1) {
+                            boardRenderer.releaseFrom(extraBalls[i], extraCatchSlots[i]);
+                            extraBalls[i].vel.normalize();
+                            if (fastBallTimer > 0) {
+                                extraBalls[i].vel.scale(300 << 12);
+                            } else {
+                                extraBalls[i].vel.scale(190 << 12);
+                            }
+                            touchFire = false;
+                        }
+                    }
+                }
+                ballCatchSlot = -1;
+                ballCaught = false;
+                for (int i = 0; i < 10; i++) {
+                    extraCatchSlots[i] = -1;
+                }
+            }
+        }
+        // eventFired[0] arms a single blast with a radius of six cells at the ball. The next fire
+        // press while the ball is in flight sets it off.
+        if (eventFired[0] && !ballOnPaddle && ((inputFlags & 0x10) != 0 || touchFire)) {
+            spawnEffect(1, ball.pos.x, ball.pos.y, 0, 0);
+            blastActor.init(ball.pos.x, ball.pos.y, 0, 0, level.getPixelWidth(0) * 6 << 12);
+            if (mode == 0) {
+                boardRenderer.collide(blastActor, 1);
+            } else if (mode == 1) {
+                modeOneRenderer.collide(blastActor);
+            }
+            eventFired[0] = false;
+            touchFire = false;
+        }
+    }
+
+    /**
+     * Advances one frame. Returns 0 to keep going, 1 to leave or when the level menu finishes, 2
+     * to end the session, and 3 when the campaign ends outside bonus mode.
+     */
+    public final int update(int frame) {
+        int delta = Globals.instance.getFrameDelta();
+        frameDone = false;
+        // A touch fire becomes the fire bit for this frame. The bit is cleared again at the end of
+        // update.
+        if (touchFire) {
+            inputFlags |= 0x10;
+            touchFire = false;
+        }
+        // Key 9 is the soft key offered during play. Returning 1 leaves before any state changes.
+        if (this.keyCode == 9) {
+            return 1;
+        }
+        frameAccumulator += delta;
+        // Frames closer than 16 ms are merged into the next one. The clamp below caps a stalled
+        // frame at 250 ms, so a 400 ms stall advances the game by only 250 ms.
+        if (frameAccumulator < 16) {
+            frameDone = true;
+            return 0;
+        }
+        int elapsed;
+        if ((elapsed = frameAccumulator) > 250) {
+            elapsed = 250;
+        }
+        frameAccumulator = 0;
+        // While paused, the accumulated time is thrown away rather than carried over.
+        if (this.pauseRequested && pauseIndex >= 0) {
+            frameDone = true;
+            return 0;
+        }
+        boolean hintShown = false;
+        if (ballOnPaddle) {
+            boardRenderer.idleTicks = 0;
+        }
+        // Each hint that applies is offered in turn. hintShown keeps the result of the last call
+        // made.
+        if (startDelay > 0) {
+            startDelay -= elapsed;
+            if (startDelay <= 0) {
+                if (mode == 0) {
+                    if (host.bonusMode) {
+                        hintShown = hints.show(12);
+                    } else if (difficulty == 7) {
+                        hintShown = hints.show(6);
+                    } else {
+                        hintShown = hints.show(0);
+                    }
+                    if (level.spritesList.length > 0) {
+                        if (host.bonusMode) {
+                            hintShown = hints.show(13);
+                        } else {
+                            hintShown = hints.show(1);
+                        }
+                    }
+                    if (this.level.imagesList.length > 0) {
+                        if (host.bonusMode) {
+                            hintShown = hints.show(15);
+                        } else {
+                            hintShown = hints.show(3);
+                        }
+                    }
+                    if (this.level.layoutsList.length > 0 || this.level.palettesList.length > 0) {
+                        if (host.bonusMode) {
+                            hintShown = hints.show(14);
+                        } else {
+                            hintShown = hints.show(2);
+                        }
+                    }
+                }
+                if (mode == 1) {
+                    if (host.bonusMode) {
+                        hintShown = hints.show(16);
+                    } else {
+                        hintShown = hints.show(5);
+                    }
+                }
+            }
+        }
+        // lastGold is tracked only outside bonus mode and game types 3, 4 and 7. The hint fires on
+        // the frame when gold first drops from above wave to wave or below.
+        if (!host.bonusMode && difficulty != 3 && difficulty != 7 && difficulty != 4) {
+            if (lastGold > this.boardRenderer.wave && this.boardRenderer.gold <= this.boardRenderer.wave) {
+                hintShown = hints.show(4);
+                penaltyTimer = 2000;
+            }
+            lastGold = this.boardRenderer.gold;
+            penaltyTimer -= elapsed;
+        }
+        // A hint being shown drops held keys and stops the paddle, so no input carries over past
+        // the hint.
+        if (hintShown) {
+            this.paddle.vel.x = 0;
+            clearInput();
+        }
+        int step = elapsed;
+        if (!roundOver) {
+            if (mode == 0) {
+                TileMap map = this.boardRenderer;
+                int gameType = map.rng.getTileInfo()[0];
+                boolean cleared;
+                // Outside bonus mode and game types 4 and 7, the board is cleared once activeCount
+                // reaches 0. In the other cases gold must be 0 and no loaded image record may be
+                // left.
+                if (!map.rng.bonusMode && gameType != 4 && gameType != 7) {
+                    cleared = map.activeCount == 0;
+                } else {
+                    boolean remaining = false;
+                    boolean[] paused = map.level.paused;
+                    for (int i = 0; i < paused.length; i++) {
+                        if (paused[i]) {
+                            remaining = true;
+                        }
+                    }
+                    cleared = map.gold == 0 && !remaining;
+                }
+                roundOver = cleared;
+            } else if (mode == 1) {
+                roundOver = this.modeOneRenderer.inactive;
+            }
+            if (slowMotionTimer > 0) {
+                step /= 4;
+                slowMotionTimer -= elapsed;
+            }
+            paddleHitTimer -= step;
+            if (hudAnimating) {
+                scoreDigits.update(step);
+            }
+            // The first branch runs whenever the paddle is not frozen. While frozen, only a
+            // running dash still drives the paddle; otherwise it brakes to a stop.
+            if (this.paddleFreezeTimer <= 0) {
+                // Paddle follows the target position (or dashes when a dash is running).
+                int dir = 0;
+                if (paddleDash != 0) {
+                    dir = paddleDash;
+                } else if (paddleTargetX - (this.paddle.pos.x >> 12) < 0) {
+                    dir = -1;
+                } else if (paddleTargetX - (this.paddle.pos.x >> 12) > 0) {
+                    dir = 1;
+                }
+                if (paddleDash == 0) {
+                    // The target is stored as a screen offset plus the camera position.
+                    // updateCamera lowers the offset as the camera moves, so the target stays put
+                    // in world terms.
+                    paddleTargetX = (this.cameraX >> 12) + paddleTargetOffset;
+                }
+                int maxSpeed;
+                // The top speed is 1500 during a dash, 100 while the paddle is slowed, and 280
+                // otherwise, in pixels per second. The speed added per frame is maxSpeed times
+                // elapsed divided by 10. Example: 280 at 16 ms adds 448, which is then held to
+                // 280.
+                int accel = (maxSpeed = (paddleDash != -1 && paddleDash != 1 ? slowPaddleTimer > 0 ? 100 : 280 : 1500) * 240 / 240) * elapsed;
+                int speedStep = FixedMath.div(accel << 12, 10 << 12);
+                // Turning around zeroes the velocity first, so a reversal takes effect at once.
+                if (this.paddle.vel.x > 0 && dir == -1 || this.paddle.vel.x < 0 && dir == 1) {
+                    this.paddle.vel.x = 0;
+                }
+                this.paddle.vel.x += dir * speedStep;
+                if (dir == -1 && this.paddle.vel.x < -(maxSpeed << 12)) {
+                    this.paddle.vel.x = -(maxSpeed << 12);
+                } else if (dir == 1 && this.paddle.vel.x > maxSpeed << 12) {
+                    this.paddle.vel.x = maxSpeed << 12;
+                }
+                int move = this.paddle.vel.x * elapsed / 1000;
+                // During a dash the target moves along with the paddle. Otherwise the paddle snaps
+                // onto the target instead of overshooting it.
+                if (paddleDash != 0) {
+                    paddleTargetX += move >> 12;
+                }
+                if (paddleDash == 0 && (dir == -1 && this.paddle.pos.x + move < paddleTargetX << 12
+                        || dir == 1 && this.paddle.pos.x + move > paddleTargetX << 12)) {
+                    this.paddle.vel.x = 0;
+                    this.paddle.pos.x = paddleTargetX << 12;
+                }
+            } else if ((actionFlags & 1) != 0 && this.paddleFreezeTimer <= 0 || paddleDash == -1) {
+                int speed = paddleDash == -1 ? 1500 : slowPaddleTimer > 0 ? 100 : 280;
+                int maxSpeed = speed * 240 / 240;
+                if (this.paddle.vel.x > 0) {
+                    this.paddle.vel.x = 0;
+                }
+                Point vel = this.paddle.vel;
+                vel.x = vel.x - FixedMath.div(maxSpeed * elapsed << 12, 10 << 12);
+                if (this.paddle.vel.x < -(maxSpeed << 12)) {
+                    this.paddle.vel.x = -(maxSpeed << 12);
+                }
+            } else if ((actionFlags & 2) != 0 && this.paddleFreezeTimer <= 0 || paddleDash == 1) {
+                int speed = paddleDash == 1 ? 1500 : slowPaddleTimer > 0 ? 100 : 280;
+                int maxSpeed = speed * 240 / 240;
+                if (this.paddle.vel.x < 0) {
+                    this.paddle.vel.x = 0;
+                }
+                Point vel = this.paddle.vel;
+                vel.x = vel.x + FixedMath.div(maxSpeed * elapsed << 12, 10 << 12);
+                if (this.paddle.vel.x > maxSpeed << 12) {
+                    this.paddle.vel.x = maxSpeed << 12;
+                }
+            } else {
+                if (this.paddle.vel.x < 0) {
+                    Point vel = this.paddle.vel;
+                    int brake = slowPaddleTimer > 0 ? 100 : elapsed * 280;
+                    vel.x = vel.x + FixedMath.div(brake << 12, 10 << 12);
+                    if (this.paddle.vel.x > 0) {
+                        this.paddle.vel.x = 0;
+                    }
+                }
+                if (this.paddle.vel.x > 0) {
+                    Point vel = this.paddle.vel;
+                    int brake = slowPaddleTimer > 0 ? 100 : elapsed * 280;
+                    vel.x = vel.x - FixedMath.div(brake << 12, 10 << 12);
+                    if (this.paddle.vel.x < 0) {
+                        this.paddle.vel.x = 0;
+                    }
+                }
+            }
+            if (pickupAnimIndex > -1) {
+                pickupSprites[pickupAnimIndex].update(elapsed);
+                if (pickupSprites[pickupAnimIndex].isFinished()) {
+                    pickupSprites[pickupAnimIndex].setPosition(0);
+                    pickupAnimIndex = -1;
+                }
+            }
+            if (paddleDash == -1 || paddleDash == 1) {
+                dashTrailTimer += elapsed;
+                if (dashTrailTimer > 5) {
+                    dashTrailTimer = 0;
+                    spawnEffect(2, this.paddle.pos.x, this.paddle.pos.y, 0, 0);
+                }
+            }
+            // Launch the ball from the paddle at the current tilt angle.
+            if (((inputFlags & 0x10) != 0 || touchFire) && ballOnPaddle) {
+                ballOnPaddle = false;
+                // launchAngle ranges from -300 to 300 and shifts the angle by up to 7680 units
+                // either way. Example: 150 gives 49152 + 3840 = 52992.
+                int angle = 49152 + 7680 * launchAngle / 300;
+                this.ball.vel.x = ImageCache.cosOf(angle) * 190 * 240 / 240;
+                this.ball.vel.y = ImageCache.sinOf(angle) * 190 * 240 / 240;
+            }
+            if (fireTimer > 0) {
+                fireTimer -= step;
+                timerBar.update(step);
+                fireTick += step;
+                // Targeting is refreshed during the second half of every 160 ms of fire time. It
+                // picks the lowest breakable brick whose x lies within the paddle, and skips
+                // states -1 and 4.
+                if (mode == 0 && fireTick % 160 > 80) {
+                    // Aim at the lowest brick above the paddle.
+                    TileMap map = this.boardRenderer;
+                    int left = paddle.pos.x - (paddle.size.x >> 1);
+                    int right = paddle.pos.x + (paddle.size.x >> 1);
+                    map.hasTarget = false;
+                    map.targetRow = 0;
+                    map.targetCol = 0;
+                    int rows = map.level.cellCount;
+                    for (int row = 0; row < rows; row++) {
+                        if (map.active[row]) {
+                            int[] cells = map.level.cellFrames[row];
+                            for (int col = 0; col < cells.length; col++) {
+                                if (cells[col] != -1 && cells[col] != 4 && map.turrets[row][col].pos.x > left
+                                        && map.turrets[row][col].pos.x < right) {
+                                    if (!map.hasTarget) {
+                                        map.targetRow = row;
+                                        map.targetCol = col;
+                                        map.hasTarget = true;
+                                    } else if (map.turrets[map.targetRow][map.targetCol].pos.y < map.turrets[row][col].pos.y) {
+                                        map.targetRow = row;
+                                        map.targetCol = col;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (map.hasTarget) {
+                        map.cooldowns[map.targetRow][map.targetCol] = 80;
+                    }
+                }
+                // A shot lands every 500 ms of fire time, on the target chosen most recently.
+                if (fireTick > 500) {
+                    fireTick = 0;
+                    if (mode == 0) {
+                        TileMap map = this.boardRenderer;
+                        if (map.hasTarget) {
+                            int[] cells = map.level.cellFrames[map.targetRow];
+                            int[] durations = map.level.cellDurations[map.targetRow];
+                            int layer = map.level.getRow(map.targetRow);
+                            int row = map.targetRow;
+                            int col = map.targetCol;
+                            // A shot spawns the hit effect unless the brick is state 4 or 5. State
+                            // 5 gets its own explosion effect further down.
+                            if (cells[col] != 4 && cells[col] != 5) {
+                                map.world.spawnEffect(0, map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0);
+                            }
+                            // The state checks run in the order 3, 2, 1, 0, so one shot lowers a
+                            // brick by exactly one step. Put them in the opposite order and a
+                            // single shot would chain a state 0 brick all the way to -1. The -1
+                            // check comes after them, so a brick destroyed by this shot gives up
+                            // its gold and starts its break timer in this same pass.
+                            if (cells[col] == 3) {
+                                cells[col] = -1;
+                                map.world.addScore(100);
+                                map.spawnDebris(map.turrets[row][col].pos);
+                                // Softening turned a state 4 brick into 3. Giving one gold back
+                                // here cancels the decrement below, so destroying a softened brick
+                                // leaves gold where it would have been without softening.
+                                if (map.world.brickSoftenTimer != 0 && map.world.savedBrickStates[row][col] == 4) {
+                                    map.gold++;
+                                }
+                            }
+                            if (cells[col] == 2) {
+                                cells[col] = 3;
+                                map.world.addScore(100);
+                                map.spawnDebris(map.turrets[row][col].pos);
+                            }
+                            if (cells[col] == 1) {
+                                cells[col] = 2;
+                                map.world.addScore(100);
+                                map.spawnDebris(map.turrets[row][col].pos);
+                            }
+                            if (cells[col] == 0) {
+                                cells[col] = 1;
+                                map.world.addScore(100);
+                                map.spawnDebris(map.turrets[row][col].pos);
+                            }
+                            if (cells[col] == -1) {
+                                map.gold--;
+                                map.ammo[row][col] = map.turretSprites[durations[col]][layer][3].getDuration();
+                            }
+                            // A state 6 brick can only be shot once gold has dropped to wave or
+                            // below. Until then the shot has no effect on it.
+                            if (cells[col] == 6 && map.gold <= map.wave) {
+                                map.world.addScore(100);
+                                cells[col] = -1;
+                                map.activeCount--;
+                                if (map.activeCount == 0) {
+                                    map.onTargetsCleared();
+                                }
+                            }
+                            if (cells[col] == 5) {
+                                map.world.spawnEffect(1, map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0);
+                                cells[col] = -1;
+                                map.gold--;
+                                // The blast radius is 1.5 times the brick width. It is run through
+                                // collide with mode 1, the same mode the fire-key blast in
+                                // updateCatch uses.
+                                map.blast.init(map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0,
+                                        FixedMath.mul(map.turrets[row][col].size.x, FixedMath.fraction(3, 2)));
+                                map.collide(map.blast, 1);
+                                map.world.addScore(20);
+                            }
+                        }
+                    } else if (mode == 1) {
+                        SpriteController ctrl = this.modeOneRenderer;
+                        int left = paddle.pos.x - (paddle.size.x >> 1);
+                        int right = paddle.pos.x + (paddle.size.x >> 1);
+                        // In mode 1, the shot goes to the lowest live slot overlapping the paddle
+                        // span. On a tie in y, the current pick is replaced only when its x lies
+                        // in the left half of the paddle, or when it straddles the paddle's
+                        // midpoint.
+                        int best = -1;
+                        for (int n = 0; n < ctrl.slotCount; n++) {
+                            if (ctrl.slots[n][3] > 0 && ctrl.actors[n].pos.x <= right && ctrl.actors[n].pos.x + ctrl.actors[n].size.x >= left
+                                    && (best == -1 || ctrl.actors[n].pos.y > ctrl.actors[best].pos.y || ctrl.actors[n].pos.y
+                                    == ctrl.actors[best].pos.y && (ctrl.actors[best].pos.x > left && ctrl.actors[best].pos.x < left + (right - left >> 1)
+                                    || ctrl.actors[best].pos.x < left && ctrl.actors[best].pos.x + ctrl.actors[best].size.x > left + (right - left >> 1)))) {
+                                best = n;
+                            }
+                        }
+                        if (best != -1) {
+                            ctrl.hit(best, null);
+                        }
+                    }
+                }
+            }
+            if (!roundOver) {
+                // An idle board drops a laser pickup.
+                TileMap map = this.boardRenderer;
+                boolean idle;
+                // More than 10 s of idleTicks drops a fire pickup. It starts at the top of the
+                // view and falls at 125 pixels per second. idleTicks is reset whenever the ball
+                // rests on the paddle or is caught.
+                if (map.idleTicks > 10000) {
+                    map.idleTicks = 0;
+                    idle = true;
+                } else {
+                    idle = false;
+                }
+                if (idle && difficulty != 7) {
+                    spawnPickup(1, paddle.pos.x, cameraY, 0, 125 << 12);
+                    System.out.println("LASER!");
+                }
+            }
+            if (laserTimer > 0) {
+                laserTimer -= step;
+            }
+            if (fastBallTimer > 0) {
+                fastBallTimer -= step;
+                // When fast ball ends, every ball drops back to a speed of 190.
+                if (fastBallTimer <= 0) {
+                    ball.vel.normalize();
+                    ball.vel.scale(190 << 12);
+                    for (int i = 0; i < extraBallActive.length; i++) {
+                        if (extraBallActive[i]) {
+                            extraBalls[i].vel.normalize();
+                            extraBalls[i].vel.scale(190 << 12);
+                        }
+                    }
+                }
+            }
+            if (slowPaddleTimer > 0) {
+                slowPaddleTimer -= step;
+            }
+            if (auxTimer > 0) {
+                auxTimer -= step;
+            }
+            if (this.paddleFreezeTimer > 0) {
+                paddleFreezeTimer -= step;
+            }
+            if (brickSoftenTimer > 0) {
+                brickSoftenTimer -= step;
+                if (brickSoftenTimer <= 0) {
+                    restoreSoftenedBricks();
+                }
+            }
+            if (brickHardenTimer > 0) {
+                brickHardenTimer -= step;
+                if (brickHardenTimer <= 0) {
+                    restoreHardenedBricks();
+                }
+            }
+            if (magnetTimer > 0) {
+                magnetTimer -= step;
+            }
+            if (homingTimer > 0) {
+                homingTimer -= step;
+                if (homingRetarget) {
+                    // Pick the nearest breakable brick as the homing target.
+                    homingRetarget = false;
+                    homingTarget.set(0, 0);
+                    int bx = ball.pos.x >> 12;
+                    int by = ball.pos.y >> 12;
+                    // The starting best distance is the squared distance from the ball to the
+                    // point (-1000, -1000) in pixels. Any brick closer to the ball than that point
+                    // can win.
+                    int bestDist = (bx + 1000) * (bx + 1000) + (by + 1000) * (by + 1000);
+                    int rows = level.cellCount;
+                    boolean found = false;
+                    for (int row = 0; row < rows; row++) {
+                        int[] cells = level.cellFrames[row];
+                        int[][] coords = level.cellIndex[row];
+                        int layer = level.getRow(row);
+                        int cellW = level.getPixelWidth(layer);
+                        int cellH = level.getPixelHeight(layer);
+                        for (int col = 0; col < cells.length; col++) {
+                            // Only brick states 3, 2, 1 and 0 can be homing targets.
+                            if (cells[col] == 3 || cells[col] == 2 || cells[col] == 1 || cells[col] == 0) {
+                                int tx = coords[col][0] * cellW;
+                                int ty = coords[col][1] * cellH;
+                                int dist;
+                                if ((dist = (bx - tx) * (bx - tx) + (by - ty) * (by - ty)) < bestDist) {
+                                    homingTarget.set(tx << 12, ty << 12);
+                                    bestDist = dist;
+                                    found = true;
+                                }
+                            }
+                        }
+                    }
+                    // Homing stops at once when no breakable brick is left. The check just below
+                    // then restores the normal ball speed of 190.
+                    if (!found) {
+                        homingTimer = 0;
+                    }
+                }
+                if (homingTimer <= 0) {
+                    ball.vel.normalize();
+                    ball.vel.scale(190 << 12);
+                }
+            }
+            if (explosiveTimer > 0) {
+                explosiveTimer -= step;
+            }
+            if (catchTimer > 0) {
+                catchTimer -= step;
+            }
+            // Timers above, and the physics below, advance by step, which is a quarter of elapsed
+            // during slow motion. So a 5000 ms fire timer lasts 20 s of real time under slow
+            // motion, while slowMotionTimer itself counts real time.
+            stepAccumulator += step;
+            if (!levelEnding) {
+                boolean hitSomething = false;
+                // Physics runs in fixed 13 ms steps.
+                while (stepAccumulator > 13) {
+                    if (mode == 0) {
+                        boolean hit = false;
+                        if (explosiveTimer > 0) {
+                            boardRenderer.hitFlag = false;
+                        }
+                        Actor current = ball;
+                        int n = 0;
+                        boolean active = true;
+                        // The first pass handles the main ball. Each later pass collides the ball
+                        // fetched at the end of the previous pass, and only if that ball was
+                        // active.
+                        do {
+                            if (active) {
+                                if (laserTimer > 0) {
+                                    hit = boardRenderer.collide(current, 2);
+                                } else {
+                                    hit = boardRenderer.collide(current, 0);
+                                }
+                                // With the explosive power-up, any hit that sets the renderer's
+                                // hitFlag marks the ball as lost.
+                                if (explosiveTimer > 0 && boardRenderer.hitFlag) {
+                                    forceBallLoss = true;
+                                }
+                            }
+                            current = extraBalls[n];
+                            active = extraBallActive[n];
+                            n++;
+                        } while (n < extraBallActive.length);
+                        if (hit) {
+                            hitSomething = true;
+                        }
+                    }
+                    this.ball.move(13);
+                    if (this.ball.bounceOff(this.paddle) && !ballOnPaddle) {
+                        paddleHitTimer = 50;
+                    }
+                    for (int n = 0; n < 10; n++) {
+                        if (extraBallActive[n]) {
+                            extraBalls[n].move(13);
+                            if (extraBalls[n].checkBounds(0, screenWidth, screenHeight) == 4) {
+                                extraBallActive[n] = false;
+                                extraBalls[n].reset();
+                            }
+                            if (extraBalls[n].bounceOff(this.paddle)) {
+                                paddleHitTimer = 50;
+                            }
+                        }
+                    }
+                    if (homingTimer > 0) {
+                        if (ballCatchSlot == -1) {
+                            int speed = ball.vel.length();
+                            Point steer = homingAttractor.steer(ball.pos, ball.vel, speed, 13);
+                            ball.vel.set(steer.x, steer.y);
+                            int maxSpeed;
+                            if (fastBallTimer > 0) {
+                                maxSpeed = 300 << 12;
+                            } else {
+                                maxSpeed = 190 << 12;
+                            }
+                            // Steering can speed the ball up. It is capped at 190 pixels per
+                            // second, or 300 while the fast-ball timer runs. A zero velocity is
+                            // pushed straight down the y axis, so the ball never stalls.
+                            if (ball.vel.length() > maxSpeed) {
+                                ball.vel.normalize();
+                                ball.vel.scale(maxSpeed);
+                            }
+                            if (ball.vel.x == 0 && ball.vel.y == 0) {
+                                ball.vel.y = 190 << 12;
+                                System.out.println("HOMING BALL SPEED IS ZERO !");
+                            }
+                        }
+                        for (int n = 0; n < extraBallActive.length; n++) {
+                            if (extraBallActive[n] && extraCatchSlots[n] == -1) {
+                                int speed = extraBalls[n].vel.length();
+                                Point steer = homingAttractor.steer(extraBalls[n].pos, extraBalls[n].vel, speed, 13);
+                                extraBalls[n].vel.set(steer.x, steer.y);
+                                int maxSpeed;
+                                if (fastBallTimer > 0) {
+                                    maxSpeed = 300 << 12;
+                                } else {
+                                    maxSpeed = 190 << 12;
+                                }
+                                if (extraBalls[n].vel.length() > maxSpeed) {
+                                    extraBalls[n].vel.normalize();
+                                    extraBalls[n].vel.scale(maxSpeed);
+                                }
+                                if (extraBalls[n].vel.x == 0 && extraBalls[n].vel.y == 0) {
+                                    extraBalls[n].vel.y = 190 << 12;
+                                }
+                            }
+                        }
+                    }
+                    if (magnetTimer > 0) {
+                        Point steer = paddleAttractor.steer(ball.pos, ball.vel, ball.vel.length(), 13);
+                        ball.vel.set(steer.x, steer.y);
+                        for (int n = 0; n < 10; n++) {
+                            if (extraBallActive[n]) {
+                                Point extraSteer = paddleAttractor.steer(extraBalls[n].pos, extraBalls[n].vel, extraBalls[n].vel.length(), 13);
+                                extraBalls[n].vel.set(extraSteer.x, extraSteer.y);
+                            }
+                        }
+                    }
+                    boolean lost = false;
+                    // A checkBounds result of 4 counts as losing the ball, as does a forced loss.
+                    // Game type 7 never loses a ball this way, and a ball cannot be lost twice
+                    // while the end label runs.
+                    if ((ball.checkBounds(0, screenWidth, screenHeight) == 4 || forceBallLoss) && !levelEnding && difficulty != 7) {
+                        lost = true;
+                        // An extra ball takes over as the main ball.
+                        for (int n = 0; n < 10; n++) {
+                            // Only the first active extra ball takes over, because lost is cleared
+                            // as soon as one is promoted. The rest keep flying as extra balls.
+                            if (extraBallActive[n] && lost) {
+                                ball.reset();
+                                ball.init(extraBalls[n].pos.x, extraBalls[n].pos.y, extraBalls[n].vel.x,
+                                        extraBalls[n].vel.y, extraBalls[n].radius);
+                                extraBallActive[n] = false;
+                                lost = false;
+                            }
+                        }
+                        // A forced loss ends the ball even when an extra ball was just promoted
+                        // into it.
+                        if (forceBallLoss) {
+                            lost = true;
+                        }
+                        if (lost) {
+                            levelEnding = true;
+                            endLabel.setPosition(0);
+                            // The lives count shown is not yet lowered here. With one life left,
+                            // the text shows 0 right away.
+                            if (host.getLives() == 1 && difficulty != 7) {
+                                statusText = Platform.format(statusFormat, new String[]{"0"});
+                                showMessage(statusText);
+                            }
+                        }
+                    }
+                    if (lost) {
+                        break;
+                    }
+                    // Any hit in this frame makes the homing target be chosen again on the next
+                    // update.
+                    if (homingTimer > 0 && hitSomething) {
+                        homingRetarget = true;
+                    }
+                    // Physics advances in fixed 13 ms steps, and whatever is left over carries to
+                    // the next frame. Example: 30 ms gives two steps and leaves 4. Because the
+                    // test is "> 13", exactly 13 ms waits for the next frame. After a lost ball,
+                    // the leftover is kept as it is.
+                    stepAccumulator -= 13;
+                }
+            }
+            if (levelEnding) {
+                endLabel.update(elapsed);
+                if (endLabel.isFinished()) {
+                    if (brickSoftenTimer > 0) {
+                        restoreSoftenedBricks();
+                    }
+                    if (brickHardenTimer > 0) {
+                        restoreHardenedBricks();
+                    }
+                    // Game type 7 just ends the round. Running out of lives ends the game after
+                    // 8000 ms. Otherwise the board resets for the next life.
+                    if (difficulty == 7) {
+                        roundOver = true;
+                    } else if (host.noLivesLeft()) {
+                        roundOver = true;
+                        gameEnding = true;
+                        auxTimer = 0;
+                        // endState 0 is a bonus game, 2 or 5 depends on the stage result, 1 is the
+                        // shield timeout, and 3 or 4 ends the campaign. updateSoftKeys and the
+                        // camera read these values.
+                        gameOverTimer = 8000;
+                        if (host.bonusMode) {
+                            endState = 0;
+                        } else if (host.stageResults[host.currentWorld][host.currentStage][0] == 2) {
+                            endState = 2;
+                        } else {
+                            endState = 5;
+                        }
+                        updateSoftKeys();
+                    } else {
+                        resetBoard();
+                    }
+                    levelEnding = false;
+                }
+            }
+            this.paddle.move(elapsed);
+            int margin = 0;
+            if (ballOnPaddle) {
+                margin = this.paddle.size.x / 4;
+            }
+            // When the ball rests on the paddle, the paddle centre must stay a quarter of its
+            // width inside the world. Reaching an edge ends a dash heading that way.
+            if (this.paddle.pos.x < margin) {
+                this.paddle.pos.x = margin;
+                if (paddleDash == -1) {
+                    paddleDash = 0;
+                    this.paddle.vel.x = 0;
+                    paddleTargetX = (this.cameraX >> 12) + paddleTargetOffset;
+                }
+            } else if (this.paddle.pos.x > screenWidth - margin) {
+                this.paddle.pos.x = screenWidth - margin;
+                if (paddleDash == 1) {
+                    paddleDash = 0;
+                    this.paddle.vel.x = 0;
+                    paddleTargetX = (this.cameraX >> 12) + paddleTargetOffset;
+                }
+            }
+            if (ballOnPaddle) {
+                // Tilt the launch angle with the paddle movement.
+                if (this.paddle.vel.x < 0 && this.paddle.pos.x > this.paddle.size.x >> 1) {
+                    if (launchAngle > 0) {
+                        launchAngle = 0;
+                    }
+                    // Tilt builds up by one unit per elapsed millisecond, up to 300. Moving the
+                    // other way first snaps it back to 0, and a still paddle lets it decay to 0.
+                    launchAngle = Math.max(-300, launchAngle - elapsed);
+                } else if (this.paddle.vel.x > 0 && this.paddle.pos.x < screenWidth - (this.paddle.size.x >> 1)) {
+                    if (launchAngle < 0) {
+                        launchAngle = 0;
+                    }
+                    launchAngle = Math.min(300, launchAngle + elapsed);
+                } else if (launchAngle < 0) {
+                    launchAngle += elapsed;
+                    if (launchAngle > 0) {
+                        launchAngle = 0;
+                    }
+                } else if (launchAngle > 0) {
+                    launchAngle -= elapsed;
+                    if (launchAngle < 0) {
+                        launchAngle = 0;
+                    }
+                }
+                this.ball.pos.x = this.paddle.pos.x;
+            }
+            if (roundOver) {
+                for (int i = 0; i < 5; i++) {
+                    slotActive[i] = false;
+                    this.slotHit[i] = false;
+                }
+                clearPowerUps();
+            }
+        } else if (gameEnding) {
+            // End states 3 and 4 wait for a key press. The others end on their own when
+            // gameOverTimer runs out, and 2 and 5 also record a failure.
+            if (endState != 3 && endState != 4) {
+                gameOverTimer -= elapsed;
+                if (gameOverTimer < 0) {
+                    if (endState == 2 || endState == 5) {
+                        host.recordFailure();
+                    }
+                    return 2;
+                }
+            } else if (this.keyCode == 1 || (inputFlags & 0x10) != 0) {
+                host.endSession();
+                if (!host.bonusMode && endState == 3) {
+                    return 3;
+                }
+                return 2;
+            }
+        } else if (introDone) {
+            for (int i = 0; i < menuLabels.length; i++) {
+                menuLabels[i].update(elapsed);
+            }
+            if (selectingLevel) {
+                int[] result;
+                if ((result = menu.update(elapsed)) != null && result[0] == 0) {
+                    if (result[1] == 1) {
+                        host.endSession();
+                        return 2;
+                    }
+                    return 1;
+                }
+            } else if (scoreCountTimer > 0) {
+                // Fire or key 14 skips the score count straight to the end of the reveal.
+                scoreCountTimer -= elapsed;
+                if (this.keyCode == 14 || (inputFlags & 0x10) != 0) {
+                    scoreCountTimer = 0;
+                    scoreRevealTimer = 1000;
+                }
+                if (scoreCountTimer <= 0) {
+                    scoreCountTimer = 0;
+                    updateSoftKeys();
+                }
+            } else if (!host.bonusMode && scoreRevealTimer < 1000) {
+                scoreRevealTimer += elapsed;
+                if (this.keyCode == 14 || (inputFlags & 0x10) != 0) {
+                    scoreRevealTimer = 1000;
+                }
+                if (scoreRevealTimer >= 1000) {
+                    scoreRevealTimer = 1000;
+                    updateSoftKeys();
+                }
+            } else if (this.keyCode == 38 || this.keyCode == 1 || (inputFlags & 0x10) != 0) {
+                host.addScore(tickTime);
+                if (bonusLevel <= 0) {
+                    // The session ends here except at the last bonus stage, or after the finished
+                    // campaign when not on the first level. Those cases go on to the ending
+                    // states.
+                    if ((!host.bonusMode || host.bonusStage != Palette.bonusStages.length - 1)
+                            && (host.bonusMode || !host.campaignComplete || host.firstLevel)) {
+                        host.endSession();
+                        return 2;
+                    }
+                    roundOver = true;
+                    gameEnding = true;
+                    introDone = false;
+                    if (!host.bonusMode && host.campaignComplete && !host.firstLevel && host.endingStage != 3) {
+                        endState = 4;
+                    } else {
+                        endState = 3;
+                    }
+                    updateSoftKeys();
+                } else {
+                    selectingLevel = true;
+                    updateSoftKeys();
+                }
+            }
+        } else {
+            // Results appear 1000 ms after the round is over. A round with no score skips the
+            // counting.
+            outroTimer += elapsed;
+            if (outroTimer > 1000) {
+                introDone = true;
+                if (tickTime > 0) {
+                    scoreCountTimer = 2000;
+                    scoreRevealTimer = 0;
+                } else {
+                    scoreCountTimer = 0;
+                    scoreRevealTimer = 1000;
+                }
+                updateSoftKeys();
+            }
+        }
+        if (mode == 0) {
+            if (!gameEnding) {
+                TileMap map = this.boardRenderer;
+                for (int i = 0; i < 4; i++) {
+                    for (int k = 0; k < 3; k++) {
+                        for (int p = 0; p < 4; p++) {
+                            map.turretSprites[i][k][p].update(elapsed);
+                        }
+                    }
+                }
+                for (int i = 0; i < map.turretBases.length; i++) {
+                    for (int k = 0; k < map.turretBases[i].length; k++) {
+                        map.turretBases[i][k].update(elapsed);
+                    }
+                }
+                // targetTimers count up while a target is dead and back down to zero while it is
+                // alive.
+                for (int i = 0; i < map.targetDead.length; i++) {
+                    if (map.targetDead[i]) {
+                        map.targetTimers[i] += elapsed;
+                    } else if (map.targetTimers[i] > 0) {
+                        map.targetTimers[i] -= elapsed;
+                    }
+                }
+                if (map.icons != null) {
+                    for (int i = 0; i < map.icons.length; i++) {
+                        map.icons[i].update(elapsed);
+                    }
+                    if (map.icons[3].isFinished()) {
+                        map.cooldown = -1;
+                    }
+                }
+                int rows = map.level.cellCount;
+                for (int row = 0; row < rows; row++) {
+                    if (map.active[row]) {
+                        int length = map.level.cellFrames[row].length;
+                        for (int col = 0; col < length; col++) {
+                            // These timers keep counting below zero and are only counted on active
+                            // rows.
+                            map.cooldowns[row][col] -= elapsed;
+                            map.ammo[row][col] -= elapsed;
+                        }
+                    }
+                }
+                if (map.currentSlot >= 0) {
+                    if (map.active[map.currentSlot]) {
+                        map.fadeTime += elapsed;
+                        if (map.fadeTime > map.turretSprites[0][0][0].getDuration()) {
+                            map.currentSlot = -1;
+                        }
+                    } else {
+                        map.fadeTime -= elapsed;
+                        if (map.fadeTime < 0) {
+                            map.currentSlot = -1;
+                        }
+                    }
+                }
+                map.idleTicks += elapsed;
+            }
+            if (!roundOver) {
+                updateCatch(step);
+                // Game types 4 and 7 run a time limit, but only while the ball is in play. For
+                // type 4, running out ends the game with endState 1. For type 7 it only ends the
+                // round.
+                if (!ballOnPaddle && !levelEnding && (difficulty == 4 || difficulty == 7)) {
+                    shieldTimer -= elapsed;
+                    if (shieldTimer < 0) {
+                        roundOver = true;
+                        clearPowerUps();
+                        if (difficulty != 7) {
+                            gameEnding = true;
+                            gameOverTimer = 8000;
+                            endState = 1;
+                            updateSoftKeys();
+                        }
+                    }
+                }
+            }
+        } else if (mode == 1 && !roundOver) {
+            this.modeOneRenderer.collide(this.ball);
+            for (int i = 0; i < extraBallActive.length; i++) {
+                if (extraBallActive[i]) {
+                    this.modeOneRenderer.collide(extraBalls[i]);
+                }
+            }
+            SpriteController ctrl = this.modeOneRenderer;
+            boolean bounced = false;
+            for (int n = 0; n < ctrl.slotCount; n++) {
+                ctrl.actors[n].move(step);
+                if (ctrl.slots[n][3] > 0) {
+                    // The bottom two cell rows of the area are kept clear. Any live slot touching
+                    // a bound makes the whole formation turn at once.
+                    if (ctrl.actors[n].checkBounds(0, ctrl.areaWidth, ctrl.areaHeight - 2 * ctrl.y) != 0) {
+                        bounced = true;
+                    }
+                    ctrl.slots[n][4] += step;
+                    // Only slots of type 0 or 2 drop timed pickups.
+                    if ((ctrl.slots[n][0] == 2 || ctrl.slots[n][0] == 0) && ctrl.slots[n][4] > 14000) {
+                        // Drop a weighted random pickup that is not already active.
+                        GameWorld world = ctrl.world;
+                        int total = 0;
+                        for (int k = 0; k < Palette.dropChances.length; k++) {
+                            // A weight of zero removes an entry from the roll. Power-ups that are
+                            // already running are removed this way, and kind 20 is removed while
+                            // there is no destroyed slot to bring back.
+                            if (!ctrl.world.isPowerUpActive(Palette.dropTypes[k]) && (Palette.dropTypes[k] != 20 || ctrl.lastHit != -1)) {
+                                ctrl.dropWeights[k] = Palette.dropChances[k];
+                            } else {
+                                ctrl.dropWeights[k] = 0;
+                            }
+                            total += ctrl.dropWeights[k];
+                        }
+                        int roll = 0;
+                        if (total > 0) {
+                            roll = GameProgress.randomIndex(total);
+                        }
+                        int sum = 0;
+                        int k = 0;
+                        int type;
+                        while (true) {
+                            if (k >= ctrl.dropWeights.length) {
+                                type = Palette.dropTypes[0];
+                                break;
+                            }
+                            // The roll takes the first entry whose running weight total reaches
+                            // it. When every weight is zero, the first drop type is used.
+                            if ((sum += ctrl.dropWeights[k]) >= roll) {
+                                type = Palette.dropTypes[k];
+                                break;
+                            }
+                            k++;
+                        }
+                        world.spawnPickup(type, (ctrl.actors[n].size.x >> 1) + ctrl.actors[n].pos.x,
+                                (ctrl.actors[n].size.y >> 1) + ctrl.actors[n].pos.y, ctrl.drift.x, ctrl.drift.y);
+                        ctrl.slots[n][4] = 7000 + GameProgress.randomIndex(7000);
+                    }
+                }
+            }
+            if (bounced) {
+                int angle = GameProgress.randomIndex(65280);
+                int vx = ImageCache.cosOf(angle) * (ctrl.x >> 12);
+                int vy = ImageCache.sinOf(angle) * (ctrl.y >> 12);
+                for (int n = 0; n < ctrl.slotCount; n++) {
+                    ctrl.actors[n].vel.x = vx;
+                    ctrl.actors[n].vel.y = vy;
+                }
+            }
+            for (int n = 0; n < ctrl.menus.length; n++) {
+                ctrl.menus[n].update(step);
+            }
+            for (int n = 0; n < ctrl.slotCount; n++) {
+                // Losing the core ends the round. Every slot still alive is set to -1 with an
+                // explosion, and inactive makes the round end on the next update.
+                if (ctrl.slots[n][3] == 0 && ctrl.slots[n][0] == 0) {
+                    // The core is destroyed: every remaining slot explodes.
+                    ctrl.inactive = true;
+                    for (int k = 0; k < ctrl.slotCount; k++) {
+                        if (ctrl.slots[k][3] > 0) {
+                            ctrl.slots[k][3] = -1;
+                            int halfW = ctrl.menus[k].getFrameWidth() >> 1 << 12;
+                            int halfH = ctrl.menus[k].getFrameHeight() >> 1 << 12;
+                            ctrl.world.spawnEffect(0, ctrl.actors[k].pos.x + halfW, ctrl.actors[k].pos.y + halfH, ctrl.actors[k].vel.x,
+                                    ctrl.actors[k].vel.y);
+                        }
+                    }
+                    ctrl.slots[n][3] = -1;
+                }
+                if (ctrl.slots[n][3] == 0) {
+                    int halfW = ctrl.menus[n].getFrameWidth() >> 1 << 12;
+                    int halfH = ctrl.menus[n].getFrameHeight() >> 1 << 12;
+                    ctrl.world.spawnEffect(0, ctrl.actors[n].pos.x + halfW, ctrl.actors[n].pos.y + halfH, ctrl.actors[n].vel.x, ctrl.actors[n].vel.y);
+                    if (ctrl.slots[n][0] != 0) {
+                        GameWorld world = ctrl.world;
+                        int total = 0;
+                        for (int k = 0; k < Palette.bonusChances.length; k++) {
+                            if (ctrl.world.isPowerUpActive(Palette.bonusTypes[k])) {
+                                ctrl.bonusWeights[k] = 0;
+                            } else {
+                                ctrl.bonusWeights[k] = Palette.bonusChances[k];
+                            }
+                            total += ctrl.bonusWeights[k];
+                        }
+                        int roll = GameProgress.randomIndex(total);
+                        int sum = 0;
+                        int k = 0;
+                        int type;
+                        while (true) {
+                            if (k >= ctrl.bonusWeights.length) {
+                                type = Palette.bonusTypes[0];
+                                break;
+                            }
+                            if ((sum += ctrl.bonusWeights[k]) >= roll) {
+                                type = Palette.bonusTypes[k];
+                                break;
+                            }
+                            k++;
+                        }
+                        world.spawnPickup(type, ctrl.actors[n].pos.x, ctrl.actors[n].pos.y, ctrl.drift.x, ctrl.drift.y);
+                    }
+                    // lastHit remembers the most recently destroyed slot, so power-up 20 can bring
+                    // it back.
+                    ctrl.lastHit = n;
+                    ctrl.slots[n][3] = -1;
+                }
+            }
+            updateCatch(elapsed);
+        }
+        hudIcons[0].update(elapsed);
+        hudIcons[1].update(elapsed);
+        hudIcons[2].update(elapsed);
+        scoreLabel.update(elapsed);
+        if (messageFade < 600) {
+            messageFade += elapsed;
+        }
+        // After a level message, the lives text is shown once the message runs out.
+        if (currentMessage != null) {
+            messageTimer -= elapsed;
+            if (messageTimer < 0) {
+                currentMessage = null;
+                if (restoreStatus) {
+                    showMessage(statusText);
+                    restoreStatus = false;
+                }
+            }
+        }
+        updateCamera(step);
+        for (int i = 0; i < 5; i++) {
+            if (slotRunning[i]) {
+                slotFrom[i].translate(slotDelta[i].x * step / 1000, slotDelta[i].y * step / 1000);
+                slotElapsed[i] += step;
+                // Effects run until their time passes the duration of the animation for their
+                // kind. slotDuration holds that kind.
+                if (slotElapsed[i] > slotAnim[slotDuration[i]].getDuration()) {
+                    slotRunning[i] = false;
+                }
+            }
+        }
+        // A pickup that touched the paddle in one frame is applied at the start of the next.
+        // Pickups use a 15 pixel half size for the overlap test and are dropped once they pass the
+        // world bottom.
+        if (!roundOver) {
+            for (int i = 0; i < 5; i++) {
+                if (slotHit[i]) {
+                    applyPowerUp(slotKind[i]);
+                    slotActive[i] = false;
+                    slotHit[i] = false;
+                } else if (slotActive[i]) {
+                    slotPos[i].translate(slotVel[i].x * step / 1000, slotVel[i].y * step / 1000);
+                    if (slotPos[i].x + (15 << 12) > paddle.pos.x - (paddle.size.x >> 1)
+                            && slotPos[i].x - (15 << 12) < paddle.pos.x + (paddle.size.x >> 1)
+                            && slotPos[i].y + (15 << 12) > paddle.pos.y - (paddle.size.y >> 1)
+                            && slotPos[i].y - (15 << 12) < paddle.pos.y + (paddle.size.y >> 1) && !levelEnding) {
+                        slotHit[i] = true;
+                    }
+                    if (slotPos[i].y - (15 << 12) > screenHeight) {
+                        slotActive[i] = false;
+                    }
+                }
+            }
+            if (overlays != null) {
+                for (int i = 0; i < overlays.length; i++) {
+                    if (overlays[i] != null) {
+                        overlays[i].update(step);
+                    }
+                }
+            }
+        }
+        // Only the fire bits are cleared. Held direction bits stay set until the next key event.
+        this.keyCode = -1;
+        actionFlags &= ~0x10;
+        inputFlags &= ~0x10;
+        frameDone = true;
+        return 0;
+    }
+
+    private void clearInput() {
+        keyCode = -1;
+        actionFlags = 0;
+        inputFlags = 0;
+    }
+
+    /**
+     * These soft keys match the keys update looks for: 14 skips counting, 38 opens the level menu,
+     * 1 finishes, and 9 leaves during play. The timed game over states get none.
+     */
+    public final void updateSoftKeys() {
+        Platform.clearSoftKeys();
+        switch (mode) {
+            case 0:
+            case 1:
+                if (introDone) {
+                    if (scoreCountTimer <= 0 && (host.bonusMode || scoreRevealTimer >= 1000)) {
+                        if (!selectingLevel && bonusLevel > 0) {
+                            Platform.setSoftKey(38, 0);
+                            return;
+                        }
+                        if (selectingLevel) {
+                            menu.refreshSoftKeys();
+                            return;
+                        }
+                        Platform.setSoftKey(1, 0);
+                        return;
+                    }
+                    Platform.setSoftKey(14, 0);
+                    return;
+                }
+                if (gameEnding && (endState == 3 || endState == 4)) {
+                    Platform.setSoftKey(1, 0);
+                    return;
+                }
+                if (gameEnding && (endState == 0 || endState == 2 || endState == 5 || endState == 1)) {
+                    break;
+                }
+                Platform.setSoftKey(9, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Digits are drawn from the last one leftward. Zero draws a single digit. Example: width 8,
+     * three digits, x 100 puts them at 88, 96 and 104.
+     */
+    public final void drawNumber(Graphics graphics, AnimationPlayer digits, int value, int x, int y, int anchor) {
+        digits.seekFrame(0);
+        int width = digits.getFrame().width;
+        int left = x - width;
+        int rest = value;
+        int count;
+        if (value == 0) {
+            count = 1;
+        } else {
+            int n = 0;
+            while (rest > 0) {
+                rest /= 10;
+                n++;
+            }
+            count = n;
+        }
+        // Digits are drawn right to left, centred on x.
+        int drawX = left + (count * width >> 1);
+        do {
+            digits.seekFrame(value % 10);
+            digits.draw(graphics, drawX, y);
+            drawX -= width;
+        } while ((value /= 10) != 0);
+    }
+
+    /**
+     * Five effects share a ring. A sixth overwrites the oldest.
+     */
+    public final void spawnEffect(int kind, int x, int y, int vx, int vy) {
+        slotDuration[effectIndex] = kind;
+        slotFrom[effectIndex].set(x, y);
+        slotDelta[effectIndex].set(vx, vy);
+        slotElapsed[effectIndex] = 0;
+        slotRunning[effectIndex] = true;
+        effectIndex++;
+        if (effectIndex >= 5) {
+            effectIndex = 0;
+        }
+    }
+
+    /**
+     * When all five pickup slots are in use, the new pickup is dropped silently.
+     */
+    public final void spawnPickup(int kind, int x, int y, int vx, int vy) {
+        int free = -1;
+        for (int i = 0; i < 5; i++) {
+            if (!slotActive[i]) {
+                free = i;
+                break;
+            }
+        }
+        if (free != -1) {
+            slotKind[free] = kind;
+            slotPos[free].set(x, y);
+            slotVel[free].set(vx, vy);
+            slotActive[free] = true;
+        }
+    }
+
+    /**
+     * Used to keep pickups from being dropped while the same power-up is already falling or
+     * running.
+     */
+    public final boolean isPowerUpActive(int kind) {
+        for (int i = 0; i < 5; i++) {
+            if (slotActive[i] && slotKind[i] == kind) {
+                return true;
+            }
+        }
+        // Kinds 12 and 2 block each other. Either one counts as active while the other's timer
+        // runs, or while a pickup of either kind is still falling.
+        if (kind == 12) {
+            if (laserTimer > 0) {
+                return true;
+            }
+            for (int i = 0; i < 5; i++) {
+                if (slotActive[i] && (slotKind[i] == kind || slotKind[i] == 2)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (kind == 2) {
+            if (explosiveTimer > 0) {
+                return true;
+            }
+            for (int i = 0; i < 5; i++) {
+                if (slotActive[i] && (slotKind[i] == kind || slotKind[i] == 12)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        // Kind 7 also counts as active when no brick of state 4, 2, 1 or 0 is left, so no
+        // softening is handed out with nothing to soften.
+        if (kind == 7) {
+            if (brickSoftenTimer != 0) {
+                return true;
+            }
+            int rows = level.cellCount;
+            for (int row = 0; row < rows; row++) {
+                int[] cells = level.cellFrames[row];
+                for (int col = 0; col < cells.length; col++) {
+                    if (cells[col] == 4 || cells[col] == 2 || cells[col] == 1 || cells[col] == 0) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        if (kind == 18 && brickHardenTimer != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Applies a pickup that has touched the paddle. Timed effects simply restart their timer when
+     * taken again.
+     */
+    final void applyPowerUp(int kind) {
+        switch (kind) {
+            case 1:
+                fireTimer = 5000;
+                break;
+            case 2:
+                laserTimer = 7000;
+                break;
+            case 3: {
+                // Split off up to two extra balls in random directions.
+                int added = 0;
+                for (int i = 0; i < 10; i++) {
+                    // At most two extra balls are added, each in the first free slot. They leave
+                    // in one of 256 random directions at the main ball's speed, or at 190 when the
+                    // main ball is still.
+                    if (!extraBallActive[i] && added < 2) {
+                        added++;
+                        extraBallActive[i] = true;
+                        int speed;
+                        if ((speed = ball.vel.length()) == 0) {
+                            speed = 190 << 12;
+                        }
+                        extraBalls[i].pos.set(ball.pos);
+                        extraBalls[i].radius = ball.radius;
+                        extraBalls[i].active = true;
+                        int angle = GameProgress.randomIndex(256) << 8;
+                        extraBalls[i].vel.x = FixedMath.mul(ImageCache.cosOf(angle), speed);
+                        extraBalls[i].vel.y = FixedMath.mul(ImageCache.sinOf(angle), speed);
+                    }
+                }
+                break;
+            }
+            case 4:
+                slowMotionTimer = 12000;
+                break;
+            case 5:
+                magnetTimer = 15000;
+                break;
+            case 6:
+                homingTimer = 5000;
+                homingRetarget = true;
+                if (ballOnPaddle) {
+                    ballOnPaddle = false;
+                }
+                break;
+            case 7: {
+                // Softening and hardening share savedBrickStates, so starting one first puts back
+                // the bricks of the other. Applying softening again while it runs only resets the
+                // timer, keeping the snapshot taken first.
+                if (brickSoftenTimer <= 0) {
+                    brickSoftenTimer = 12000;
+                    if (brickHardenTimer > 0) {
+                        restoreHardenedBricks();
+                    }
+                    int rows = level.cellCount;
+                    savedBrickStates = new int[rows][];
+                    boolean none = true;
+                    for (int row = 0; row < rows; row++) {
+                        int[] cells = level.cellFrames[row];
+                        savedBrickStates[row] = new int[cells.length];
+                        for (int col = 0; col < cells.length; col++) {
+                            savedBrickStates[row][col] = cells[col];
+                            if (cells[col] == 4 || cells[col] == 2 || cells[col] == 1 || cells[col] == 0) {
+                                none = false;
+                                cells[col] = 3;
+                            }
+                        }
+                    }
+                    // When no brick could be softened, the effect is cancelled straight away.
+                    if (none) {
+                        brickSoftenTimer = 0;
+                        restoreSoftenedBricks();
+                    }
+                    break;
+                }
+                brickSoftenTimer = 12000;
+                break;
+            }
+            case 8:
+                host.addLife();
+                statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getLives())});
+                showMessage(statusText);
+                break;
+            case 9:
+                // paddleSize stays within 0 to 4. The pickup animation is picked by the new size,
+                // and hitting a bound shows none.
+                paddleSize--;
+                if (paddleSize < 0) {
+                    paddleSize = 0;
+                } else if (paddleSize == 0) {
+                    pickupAnimIndex = 7;
+                } else if (paddleSize == 1) {
+                    pickupAnimIndex = 6;
+                } else if (paddleSize == 2) {
+                    pickupAnimIndex = 5;
+                } else if (paddleSize == 3) {
+                    pickupAnimIndex = 4;
+                }
+                setPaddleSize(paddleSize);
+                break;
+            case 10:
+                catchTimer = 15000;
+                break;
+            case 11:
+                fastBallTimer = 5000;
+                ball.vel.normalize();
+                ball.vel.scale(300 << 12);
+                for (int i = 0; i < extraBallActive.length; i++) {
+                    if (extraBallActive[i]) {
+                        extraBalls[i].vel.normalize();
+                        extraBalls[i].vel.scale(300 << 12);
+                    }
+                }
+                break;
+            case 12:
+                explosiveTimer = 8000;
+                break;
+            case 13:
+                this.paddleFreezeTimer = 2500;
+                break;
+            case 14:
+                // A dash always runs toward the far side: left when the paddle is in the right
+                // half of the world.
+                if (paddle.pos.x > screenWidth >> 1) {
+                    paddleDash = -1;
+                    break;
+                }
+                paddleDash = 1;
+                break;
+            case 15:
+                slowPaddleTimer = 5000;
+                break;
+            case 16:
+                auxTimer = 2200;
+                break;
+            case 17:
+                forceBallLoss = true;
+                break;
+            case 18: {
+                // Hardening turns states 3, 2, 1, 0 and 5 into 4, and keeps the previous states
+                // for restoreHardenedBricks.
+                if (brickHardenTimer <= 0) {
+                    brickHardenTimer = 10000;
+                    if (brickSoftenTimer > 0) {
+                        restoreSoftenedBricks();
+                    }
+                    int rows = level.cellCount;
+                    savedBrickStates = new int[rows][];
+                    for (int row = 0; row < rows; row++) {
+                        int[] cells = level.cellFrames[row];
+                        savedBrickStates[row] = new int[cells.length];
+                        for (int col = 0; col < cells.length; col++) {
+                            savedBrickStates[row][col] = cells[col];
+                            if (cells[col] == 3 || cells[col] == 2 || cells[col] == 1 || cells[col] == 0 || cells[col] == 5) {
+                                cells[col] = 4;
+                            }
+                        }
+                    }
+                    break;
+                }
+                brickHardenTimer = 10000;
+                break;
+            }
+            case 19:
+                paddleSize++;
+                if (paddleSize > 4) {
+                    paddleSize = 4;
+                } else if (paddleSize == 1) {
+                    pickupAnimIndex = 0;
+                } else if (paddleSize == 2) {
+                    pickupAnimIndex = 1;
+                } else if (paddleSize == 3) {
+                    pickupAnimIndex = 2;
+                } else if (paddleSize == 4) {
+                    pickupAnimIndex = 3;
+                }
+                setPaddleSize(paddleSize);
+                break;
+            case 20: {
+                SpriteController ctrl = this.modeOneRenderer;
+                // This restores the last destroyed slot with field 3 set to 4. lastHit then moves
+                // to the highest numbered slot that is still removed, or stays -1 if there is
+                // none.
+                if (ctrl.lastHit != -1) {
+                    ctrl.slots[ctrl.lastHit][3] = 4;
+                    ctrl.menus[ctrl.lastHit].setFrame(ctrl.slots[ctrl.lastHit][0] * 3 + ctrl.slots[ctrl.lastHit][3], -2, true);
+                    ctrl.lastHit = -1;
+                    for (int i = 0; i < ctrl.slots.length; i++) {
+                        if (ctrl.slots[i][3] == -1) {
+                            ctrl.lastHit = i;
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // eventFired and messages are indexed by kind, so kind must be between 0 and 20. messages
+        // needs load phase 6.
+        eventFired[kind] = true;
+        messageFade = 0;
+        showMessage(messages[kind]);
+        // Kinds 0 to 10 show their message in style 0, and the rest in style 1.
+        if (kind < 11) {
+            messageStyle = 0;
+            return;
+        }
+        messageStyle = 1;
+    }
+
+    /**
+     * Follows the paddle while extra balls are in play. Otherwise it follows the lowest ball plus
+     * a quarter of its velocity. The target is clamped to the world and scaled to the camera
+     * range.
+     */
+    final void updateCamera(int frame) {
+        int viewW = Platform.getWidth() << 12;
+        int viewH = Platform.getHeight() << 12;
+        int maxX = screenWidth - viewW;
+        int maxY = screenHeight - viewH;
+        int bottomY;
+        if ((bottomY = maxY + (hudHeight << 12)) < 0) {
+            bottomY = 0;
+        }
+        boolean multiBall = false;
+        Actor lowest = this.ball;
+        for (int i = 0; i < extraBallActive.length; i++) {
+            if (extraBallActive[i]) {
+                multiBall = true;
+                if (lowest.pos.y < extraBalls[i].pos.y) {
+                    lowest = extraBalls[i];
+                }
+            }
+        }
+        if (multiBall) {
+            cameraTarget.set(paddle.pos);
+        } else {
+            // Look a little ahead of the ball.
+            cameraTarget.set(lowest.pos);
+            cameraLead.set(lowest.vel);
+            cameraLead.scale(FixedMath.fraction(1, 4));
+            cameraTarget.add(cameraLead);
+        }
+        cameraTarget.x = cameraTarget.x > screenWidth ? screenWidth : cameraTarget.x;
+        cameraTarget.y = cameraTarget.y > screenHeight ? screenHeight : cameraTarget.y;
+        cameraTarget.x = cameraTarget.x < 0 ? 0 : cameraTarget.x;
+        cameraTarget.y = cameraTarget.y < 0 ? 0 : cameraTarget.y;
+        int targetX = FixedMath.div(FixedMath.mul(maxX, cameraTarget.x), screenWidth);
+        int targetY;
+        // When the round is over, the view centres horizontally and sits one and a half view
+        // heights above the world bottom. A timed game over is excluded.
+        if (roundOver && (!gameEnding || endState == 3 || endState == 4)) {
+            targetX = screenWidth - viewW >> 1;
+            targetY = screenHeight - viewH * 12 / 8;
+        } else if (lowest.pos.y < (viewH << 1) / 3) {
+            targetY = 0;
+        } else if (lowest.pos.y < screenHeight - (viewH << 1) / 3) {
+            targetY = lowest.pos.y - viewH / 3;
+        } else {
+            targetY = bottomY;
+        }
+        if (shakeTimer > 0) {
+            shakeTimer -= frame;
+            targetX = targetX + GameProgress.randomIndex(15) - 7;
+            targetY = targetY + GameProgress.randomIndex(15) - 7;
+        }
+        int dx = targetX - cameraX;
+        int dy = targetY - cameraY;
+        // Each frame the camera may move at most one view size per 1500 ms. Example: a 240 pixel
+        // view at 16 ms moves about 2.56 pixels.
+        int limitX = FixedMath.div(FixedMath.mul(viewW, frame << 12), 1500 << 12);
+        int limitY = FixedMath.div(FixedMath.mul(viewH, frame << 12), 1500 << 12);
+        int stepX = dx > 0 ? dx > limitX ? limitX : dx : dx < -limitX ? -limitX : dx;
+        int stepY = dy > 0 ? dy > limitY ? limitY : dy : dy < -limitY ? -limitY : dy;
+        // The camera only pans sideways when the world is wider than the view. The paddle offset
+        // is moved back by the same amount so the paddle target stays fixed.
+        if (screenWidth > viewW) {
+            cameraX += stepX;
+            if (!hudAnimating) {
+                paddleTargetOffset -= stepX >> 12;
+            }
+        }
+        cameraY += stepY;
+    }
+
+    public final void addScore(int points) {
+        tickTime += points;
+    }
+
+    /**
+     * A null message leaves the current one showing.
+     */
+    private void showMessage(String message) {
+        if (message != null) {
+            this.currentMessage = message;
+            messageTimer = 1500;
+        }
+    }
+
+    final void layoutMenu() {
+        int width = Platform.getWidth();
+        int height = Platform.getHeight();
+        menu.setBounds(0, 5, width, height - 5);
+    }
+}

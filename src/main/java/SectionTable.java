@@ -1,0 +1,26 @@
+public final class SectionTable {
+    private HeaderSkipper[] sections;
+
+    public SectionTable(byte[] data, int[] offsetRef) {
+        int pos = offsetRef[0];
+        byte[] tempRef = new byte[2];
+        // The two bytes copied here are never used. Two more bytes are skipped, then a section
+        // count is read.
+        tempRef[0] = data[pos++];
+        tempRef[1] = data[pos++];
+        pos++;
+        pos++;
+        // The count byte is signed, so a value of 0x80 or more gives a negative size and throws.
+        this.sections = new HeaderSkipper[data[pos++]];
+
+        // Each section is four bytes; only the cursor moves past them.
+        for (int i = 0; i < this.sections.length; i++) {
+            int[] start = new int[1];
+            start[0] = pos;
+            this.sections[i] = new HeaderSkipper(start);
+            pos = start[0];
+        }
+
+        offsetRef[0] = pos;
+    }
+}

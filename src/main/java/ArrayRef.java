@@ -1,0 +1,6 @@
+/** A map start node. */
+final class ArrayRef {
+    byte[] position;
+    int colorIndex;
+    int[] args;
+}

@@ -1,0 +1,6 @@
+/** A repulsor record. */
+final class ColorTable {
+    byte[] cells;
+    short rows;
+    short layers;
+}

@@ -1,0 +1,6 @@
+/** A switch record. */
+final class ImageTable {
+    byte[] cells;
+    byte refId;
+    boolean flag;
+}

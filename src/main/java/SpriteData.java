@@ -1,0 +1,4 @@
+/** A portal record. */
+final class SpriteData {
+    byte[] cells;
+}

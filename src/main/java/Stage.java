@@ -1,0 +1,7 @@
+/** The tile-header bank. */
+final class Stage {
+    TileHeader[] headers;
+
+    Stage(int resId, RenderContext2 context) {
+    }
+}

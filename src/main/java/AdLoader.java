@@ -97,7 +97,7 @@ public final class AdLoader
 
     public static void loadAdLayout()
     {
-        byte baked[] = Platform.loadResource(983042);
+        byte baked[] = Platform.loadBytes(983042);
         ByteArrayInputStream bais = new ByteArrayInputStream(baked);
         DataInputStream dis = new DataInputStream(bais);
         try
@@ -115,7 +115,7 @@ public final class AdLoader
             bais.close();
         }
         catch(IOException ie) { }
-        Platform.loadStrings(34, 327696, 0);
+        Platform.applyEntry(34, 327696, 0);
         String links[] = buildAdLinks();
         int widths[] = glyphTable[1];
         int longIds[] = glyphTable[3];
@@ -129,9 +129,9 @@ public final class AdLoader
         for(int i = 0; i < arraysLen; i++)
         {
             shortTexts[i] = Platform.getString(widths[i]);
-            longImages[i] = Platform.getImage(longIds[i]);
+            longImages[i] = Platform.loadImage(longIds[i]);
             heightStrings[i] = Platform.getString(heights[i]);
-            longImages2[i] = Platform.getImage(shortIds[i]);
+            longImages2[i] = Platform.loadImage(shortIds[i]);
         }
 
         int leftOffsetX = 0;
@@ -144,8 +144,8 @@ public final class AdLoader
         layoutMode = 34;
         if(validAdCount > 1)
         {
-            leftIcon = Platform.getImage(983040);
-            rightIcon = Platform.getImage(983041);
+            leftIcon = Platform.loadImage(983040);
+            rightIcon = Platform.loadImage(983041);
             leftOffsetX = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
         adLinks = new String[validAdCount];
@@ -176,21 +176,21 @@ public final class AdLoader
                 }
                 Menu ad_entry;
                 (ad_entry = new Menu()).setLayout(1, 2, iconFlag);
-                ad_entry.setTitle(adPath1, adIcon, 1);
+                ad_entry.setTitleImage(adPath1, adIcon, 1);
                 if(adIcon2 != null)
                 {
-                    ad_entry.setCell(0, 1, null, new Image[] {
+                    ad_entry.addItem(0, 1, null, new Image[] {
                         adIcon2
                     }, 0);
-                    ad_entry.setCell(1, 1, adPath2, (Image[]) null, 0);
+                    ad_entry.addItem(1, 1, adPath2, (Image[]) null, 0);
                 } else
                 {
-                    ad_entry.setCell(0, 1, adPath2, (Image[]) null, 0);
+                    ad_entry.addItem(0, 1, adPath2, (Image[]) null, 0);
                 }
-                ad_entry.alignments[0] = 34;
-                ad_entry.alignments[1] = 5;
-                int adMenuX = Platform.getScreenWidth() - leftOffsetX;
-                int adMenuY = Platform.getScreenHeight();
+                ad_entry.rowHeights[0] = 34;
+                ad_entry.rowHeights[1] = 5;
+                int adMenuX = Platform.getWidth() - leftOffsetX;
+                int adMenuY = Platform.getHeight();
                 ad_entry.setSize(adMenuX, adMenuY, false);
                 entries[displayIndex] = ad_entry;
                 displayIndex++;
@@ -198,14 +198,14 @@ public final class AdLoader
 
         String homeLinkString = Platform.getString(48);
         (backEntry = new Menu()).setLayout(1, 1, 0);
-        backEntry.setTitle(homeLinkString, (Image) null, 1);
-        backEntry.setCell(0, 1, Platform.getString(327698), (Image[]) null, 0);
-        backEntry.alignments[0] = 1;
-        backEntry.setSize(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
+        backEntry.setTitleImage(homeLinkString, (Image) null, 1);
+        backEntry.addItem(0, 1, Platform.getString(327698), (Image[]) null, 0);
+        backEntry.rowHeights[0] = 1;
+        backEntry.setSize(Platform.getWidth(), Platform.getHeight(), false);
         (helpEntry = new Menu()).setLayout(1, 1, 0);
-        helpEntry.setTitle(homeLinkString, (Image) null, 1);
-        helpEntry.setCell(0, 1, Platform.getString(327699), (Image[]) null, 0);
-        helpEntry.alignments[0] = 1;
-        helpEntry.setSize(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
+        helpEntry.setTitleImage(homeLinkString, (Image) null, 1);
+        helpEntry.addItem(0, 1, Platform.getString(327699), (Image[]) null, 0);
+        helpEntry.rowHeights[0] = 1;
+        helpEntry.setSize(Platform.getWidth(), Platform.getHeight(), false);
     }
 }

@@ -93,7 +93,7 @@ public final class AnimationPlayer
 
     public final Frame getCurrentFrame()
     {
-        return currentSequence.getCell(frameIndex).getFrame(0);
+        return currentSequence.getCell(frameIndex).findPart(0);
     }
 
     public final void advanceFully(int frameIndex)
@@ -214,8 +214,8 @@ public final class AnimationPlayer
             while(--size >= 0)
             {
                 offscreenBuffer = (SpriteSurface)availableBuffers.elementAt(size);
-                offscreenBuffer.setSize(0, 0, 0);
-                if(frameW <= (offscreenBuffer.maxWidth != 0 ? offscreenBuffer.maxWidth : offscreenBuffer.image.getWidth()) && frameH <= offscreenBuffer.getHeight())
+                offscreenBuffer.setClip(0, 0, 0);
+                if(frameW <= (offscreenBuffer.clipWidth != 0 ? offscreenBuffer.clipWidth : offscreenBuffer.image.getWidth()) && frameH <= offscreenBuffer.getHeight())
                 {
                     availableBuffers.removeElementAt(size);
                     found = true;
@@ -225,23 +225,23 @@ public final class AnimationPlayer
             if(!found)
                 offscreenBuffer = new SpriteSurface(frameW * 12 / 10, frameH * 12 / 10);
             if(frameW != offscreenBuffer.image.getWidth() || frameH != offscreenBuffer.getHeight())
-                offscreenBuffer.setSize(0, frameW, frameH);
+                offscreenBuffer.setClip(0, frameW, frameH);
             offscreenCache.addElement(offscreenBuffer);
         } else
         {
-            offscreenBuffer = fcell.getSurface();
+            offscreenBuffer = fcell.getBounds();
         }
-        if(fcell.needsRedraw())
+        if(fcell.hasAnchorOp())
         {
-            ctx.setTranslation(0, 0);
+            ctx.translate(0, 0);
             ctx.graphics = offscreenBuffer.graphics;
             anim.renderCell(sprX, sprY, time);
         }
-        int origTx = ctx.translateX;
-        int origTy = ctx.translateY;
-        ctx.setTranslation(x, y);
-        ctx.drawSurface(offscreenBuffer, -sprX, -sprY, 0, 20);
-        ctx.setTranslation(origTx, origTy);
+        int origTx = ctx.offsetX;
+        int origTy = ctx.offsetY;
+        ctx.translate(x, y);
+        ctx.drawImage(offscreenBuffer, -sprX, -sprY, 0, 20);
+        ctx.translate(origTx, origTy);
         if(!useCache)
         {
             offscreenCache.removeElement(offscreenBuffer);

@@ -246,7 +246,7 @@ public final class AnimationSet {
             type -= this.frameStarts[frame];
         }
 
-        this.cells[frame].render(entry, index, type);
+        this.cells[frame].paint(entry, index, type);
     }
 
     public final FrameCell getCell(int index) {
@@ -284,10 +284,10 @@ public final class AnimationSet {
         int count = this.cells.length;
         
         while (--count >= 0) {
-            this.cells[count].release();
+            this.cells[count].clearBounds();
         }
         
-        Engine.releaseAnimation(this, -1);
+        ImageCache.retain(this, -1);
     }
 
     public final boolean isVisible() {

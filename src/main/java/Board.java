@@ -35,6 +35,9 @@ public final class Board {
    private Point moveVec;
    private Point targetVec;
    private Point shotVec;
+   boolean hasTarget;
+   int targetRow;
+   int targetCol;
 
 
    Board(GameProgress rng, SpriteLayout level, GameWorld game) {
@@ -85,7 +88,7 @@ public final class Board {
       } else {
          // weighted pick among the available kinds
          for(int kind = 0; kind < 21; ++kind) {
-            if(roll < counters[kind] && !this.game.hasPowerup(kind) && counters[kind] > 0) {
+            if(roll < counters[kind] && !this.game.isPowerUpActive(kind) && counters[kind] > 0) {
                index = kind;
                // Setting kind to 21 ends the loop.
                kind = 21;
@@ -102,7 +105,7 @@ public final class Board {
 
          // The value 125 shifted left by 12 bits gives 512000.
          this.shotVec.set(0, 125 << 12);
-         this.game.spawnEnemy(index, target.x, target.y, this.shotVec.x, this.shotVec.y);
+         this.game.spawnPickup(index, target.x, target.y, this.shotVec.x, this.shotVec.y);
       }
 
    }
@@ -128,12 +131,12 @@ public final class Board {
                if(frames[col] != -1) {
                   // The velocity is copied before any reflection, so effects take the incoming
                   // direction.
-                  this.moveVec.set(actor.velocity);
+                  this.moveVec.set(actor.vel);
                   if(actor.intersects(this.turrets[row][col])) {
                      if(mode == 0) {
                         // Squared distance from the actor to the cell centre. The smallest one
                         // picks the normal used for the bounce.
-                        this.scratchVec.set(this.turrets[row][col].position.x + FixedMath.div(this.turrets[row][col].size.x, 2) - actor.position.x, this.turrets[row][col].position.y + FixedMath.div(this.turrets[row][col].size.y, 2) - actor.position.y);
+                        this.scratchVec.set(this.turrets[row][col].pos.x + FixedMath.div(this.turrets[row][col].size.x, 2) - actor.pos.x, this.turrets[row][col].pos.y + FixedMath.div(this.turrets[row][col].size.y, 2) - actor.pos.y);
                         int distance;
                         if((distance = this.scratchVec.dot(this.scratchVec)) < bestDistance) {
                            this.bestIndex.set(row, col);
@@ -141,7 +144,7 @@ public final class Board {
                            this.bestPoint.set(actor.normal);
                         }
                      } else if(mode == 2 && (frames[col] == 4 || frames[col] == 6 && this.gold > this.wave)) {
-                        this.scratchVec.set(this.turrets[row][col].position.x + FixedMath.div(this.turrets[row][col].size.x, 2) - actor.position.x, this.turrets[row][col].position.y + FixedMath.div(this.turrets[row][col].size.y, 2) - actor.position.y);
+                        this.scratchVec.set(this.turrets[row][col].pos.x + FixedMath.div(this.turrets[row][col].size.x, 2) - actor.pos.x, this.turrets[row][col].pos.y + FixedMath.div(this.turrets[row][col].size.y, 2) - actor.pos.y);
                         int distance;
                         if((distance = this.scratchVec.dot(this.scratchVec)) < bestDistance) {
                            this.bestIndex.set(row, col);
@@ -159,56 +162,56 @@ public final class Board {
                      }
 
                      if(frames[col] != 4 && frames[col] != 5) {
-                        this.game.spawnEffect(0, this.turrets[row][col].position.x, this.turrets[row][col].position.y, this.moveVec.x, this.moveVec.y);
+                        this.game.spawnEffect(0, this.turrets[row][col].pos.x, this.turrets[row][col].pos.y, this.moveVec.x, this.moveVec.y);
                      }
 
                      // Stages are checked from 3 down to 0, so a cell moved from 0 to 1 is not
                      // handled again in the same pass.
                      if(frames[col] == 3) {
-                        if(this.game.bonusMode != 0 && this.game.cellState[row][col] == 4) {
+                        if(this.game.brickSoftenTimer != 0 && this.game.savedBrickStates[row][col] == 4) {
                            ++this.gold;
                         }
 
-                        this.game.jitter = 300;
+                        this.game.shakeTimer = 300;
                         frames[col] = -1;
-                        this.game.addTime(100);
-                        this.fireAt(this.turrets[row][col].position);
+                        this.game.addScore(100);
+                        this.fireAt(this.turrets[row][col].pos);
                      }
 
                      if(frames[col] == 2) {
                         if(mode == 0) {
                            frames[col] = 3;
-                           this.game.addTime(100);
+                           this.game.addScore(100);
                         } else if(mode == 1 || mode == 2) {
                            frames[col] = -1;
-                           this.game.addTime(200);
+                           this.game.addScore(200);
                         }
 
-                        this.fireAt(this.turrets[row][col].position);
+                        this.fireAt(this.turrets[row][col].pos);
                      }
 
                      if(frames[col] == 1) {
                         if(mode == 0) {
                            frames[col] = 2;
-                           this.game.addTime(100);
+                           this.game.addScore(100);
                         } else if(mode == 1 || mode == 2) {
                            frames[col] = -1;
-                           this.game.addTime(300);
+                           this.game.addScore(300);
                         }
 
-                        this.fireAt(this.turrets[row][col].position);
+                        this.fireAt(this.turrets[row][col].pos);
                      }
 
                      if(frames[col] == 0) {
                         if(mode == 0) {
                            frames[col] = 1;
-                           this.game.addTime(100);
+                           this.game.addScore(100);
                         } else if(mode == 1 || mode == 2) {
                            frames[col] = -1;
-                           this.game.addTime(400);
+                           this.game.addScore(400);
                         }
 
-                        this.fireAt(this.turrets[row][col].position);
+                        this.fireAt(this.turrets[row][col].pos);
                      }
 
                      // Every cell cleared above reaches this check, so reordering these blocks
@@ -221,7 +224,7 @@ public final class Board {
                      // When the last type 6 cell goes, launch flags and all remaining cells are
                      // cleared.
                      if(frames[col] == 6 && this.gold <= this.wave) {
-                        this.game.addTime(100);
+                        this.game.addScore(100);
                         frames[col] = -1;
                         --this.activeCount;
                         if(this.activeCount == 0) {
@@ -236,7 +239,7 @@ public final class Board {
                      }
 
                      if(frames[col] == 5) {
-                        this.game.spawnEffect(1, this.turrets[row][col].position.x, this.turrets[row][col].position.y, this.moveVec.x, this.moveVec.y);
+                        this.game.spawnEffect(1, this.turrets[row][col].pos.x, this.turrets[row][col].pos.y, this.moveVec.x, this.moveVec.y);
                         // The cell is cleared before the recursive splash, so the chain cannot hit
                         // it again and the recursion ends.
                         frames[col] = -1;
@@ -246,9 +249,9 @@ public final class Board {
                         }
 
                         // blast area one and a half cells wide
-                        splash.setup(this.turrets[row][col].position.x, this.turrets[row][col].position.y, 0, 0, FixedMath.mul(this.turrets[row][col].size.x, FixedMath.ratio(3, 2)));
+                        splash.init(this.turrets[row][col].pos.x, this.turrets[row][col].pos.y, 0, 0, FixedMath.mul(this.turrets[row][col].size.x, FixedMath.fraction(3, 2)));
                         this.tryHitTargets(splash, 1);
-                        this.game.addTime(20);
+                        this.game.addScore(20);
                      }
                   }
                }
@@ -261,16 +264,16 @@ public final class Board {
          // bounce off the closest block that was hit
          actor.normal.set(this.bestPoint);
          actor.reflect();
-         actor.velocity.x += GameProgress.randomDelta() << 12;
-         actor.velocity.y += GameProgress.randomDelta() << 12;
+         actor.vel.x += GameProgress.randomDelta() << 12;
+         actor.vel.y += GameProgress.randomDelta() << 12;
          // A zero component is replaced with 20480, which is 5 shifted left by 12, so neither axis
          // stays at zero.
-         if(actor.velocity.x == 0) {
-            actor.velocity.x = 20480;
+         if(actor.vel.x == 0) {
+            actor.vel.x = 20480;
          }
 
-         if(actor.velocity.y == 0) {
-            actor.velocity.y = 20480;
+         if(actor.vel.y == 0) {
+            actor.vel.y = 20480;
          }
       }
 
@@ -283,8 +286,8 @@ public final class Board {
     */
    public final void pushActor(Actor actor, int strength) {
       for(int index = 0; index < this.towerTypes.length; ++index) {
-         Point force = this.towerTypes[index].apply(actor.position, actor.velocity, actor.velocity.length(), strength);
-         actor.velocity.set(force.x, force.y);
+         Point force = this.towerTypes[index].step(actor.pos, actor.vel, actor.vel.length(), strength);
+         actor.vel.set(force.x, force.y);
       }
 
    }
@@ -296,15 +299,15 @@ public final class Board {
     */
    public final int findTargetIndex(Actor actor) {
       for(int index = 0; index < this.spawnPoints.length; ++index) {
-         if(!this.targetDead[index] && this.targetTimers[index] <= 0 && actor.position.x + actor.radius > this.spawnPoints[index].x - actor.radius && actor.position.x - actor.radius < this.spawnPoints[index].x + actor.radius && actor.position.y + actor.radius > this.spawnPoints[index].y - actor.radius && actor.position.y - actor.radius < this.spawnPoints[index].y + actor.radius) {
-            this.targetVec.set(actor.position);
+         if(!this.targetDead[index] && this.targetTimers[index] <= 0 && actor.pos.x + actor.radius > this.spawnPoints[index].x - actor.radius && actor.pos.x - actor.radius < this.spawnPoints[index].x + actor.radius && actor.pos.y + actor.radius > this.spawnPoints[index].y - actor.radius && actor.pos.y - actor.radius < this.spawnPoints[index].y + actor.radius) {
+            this.targetVec.set(actor.pos);
             this.targetVec.sub(this.spawnPoints[index]);
             if(this.targetVec.dot(this.targetVec) < FixedMath.mul(actor.radius + actor.radius, actor.radius + actor.radius)) {
                this.targetDead[index] = true;
                this.targetTimers[index] = 0;
-               this.targetFacings[index] = actor.velocity.length();
-               actor.position.set(this.spawnPoints[index].x, this.spawnPoints[index].y);
-               actor.velocity.set(0, 0);
+               this.targetFacings[index] = actor.vel.length();
+               actor.pos.set(this.spawnPoints[index].x, this.spawnPoints[index].y);
+               actor.vel.set(0, 0);
                return index;
             }
          }
@@ -317,13 +320,13 @@ public final class Board {
       // Phase of the timer within the icons[5] cycle, scaled to 0 to 255 and then shifted left by
       // 8. A duration of 40 and a timer of 10 give 64, then 16384.
       int angle = 256 * (this.targetTimers[index] % this.icons[5].getFrameDuration()) / this.icons[5].getFrameDuration() << 8;
-      actor.velocity.set(ImageCache.sin(angle), -ImageCache.cos(angle));
+      actor.vel.set(ImageCache.sin(angle), -ImageCache.cos(angle));
       // Speeds below 190 are raised to 190.
       if(this.targetFacings[index] < 190) {
          this.targetFacings[index] = 190;
       }
 
-      actor.velocity.setLength(this.targetFacings[index]);
+      actor.vel.setLength(this.targetFacings[index]);
       this.targetDead[index] = false;
       // The target stays ignored by findTargetIndex while its timer is positive.
       this.targetTimers[index] = 175;
@@ -334,15 +337,15 @@ public final class Board {
     * loaded, and done and waves must be at least as long as enemies.
     */
    public final void toggleSwitch(Actor actor) {
-      Wave[] waves = this.level.images;
+      ImageTable[] waves = this.level.images;
       boolean[] done = this.level.done;
 
       for(int index = 0; index < this.enemies.length; ++index) {
          if(done[index] && actor.intersects(this.enemies[index])) {
             done[index] = false;
             this.spawnIndex = index;
-            this.icons[3].setFrame(0);
-            this.currentSlot = waves[index].slot;
+            this.icons[3].seekFrame(0);
+            this.currentSlot = waves[index].refId;
             if(this.active[this.currentSlot]) {
                this.active[this.currentSlot] = false;
                this.cooldown = this.turretSprites[0][0][0].getFrameDuration();
@@ -367,7 +370,7 @@ public final class Board {
          for(int col = 0; col < frames.length; ++col) {
             if(frames[col] != -1) {
                frames[col] = -1;
-               this.game.spawnEffect(0, this.turrets[row][col].position.x, this.turrets[row][col].position.y, 0, 0);
+               this.game.spawnEffect(0, this.turrets[row][col].pos.x, this.turrets[row][col].pos.y, 0, 0);
             }
          }
       }

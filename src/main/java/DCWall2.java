@@ -56,9 +56,9 @@ public class DCWall2 extends Globals {
                             Image titleImg = Platform.loadImage(393216);
                             Image textImg = Platform.loadImage(131072);
                             Image highlightImg = Platform.loadImage(262144);
-                            this.titleStyle = new BitmapFont(titleImg, Platform.loadBitmapTable(458752), titleFont, 0, -1);
-                            this.textStyle = new BitmapFont(textImg, Platform.loadBitmapTable(196608), bodyFont, 16777215, 0);
-                            this.highlightStyle = new BitmapFont(highlightImg, Platform.loadBitmapTable(327680), bodyFont, 13421772, 0);
+                            this.titleStyle = new BitmapFont(titleImg, Platform.openStream(458752), titleFont, 0, -1);
+                            this.textStyle = new BitmapFont(textImg, Platform.openStream(196608), bodyFont, 16777215, 0);
+                            this.highlightStyle = new BitmapFont(highlightImg, Platform.openStream(327680), bodyFont, 13421772, 0);
 
                             Menu.titleFont = this.titleStyle;
                             Menu.titleFontAlt = this.titleStyle;
@@ -72,8 +72,8 @@ public class DCWall2 extends Globals {
                     case 2: {
                         // The same sets feed both the animation and the height scan, so the icon
                         // height covers every sequence.
-                        SpriteSheet[] iconSheets = ImageCache.loadAnimationSets(new int[]{1245189, 1245191, 1245190});
-                        SpriteSheet[] altIconSheets = ImageCache.loadAnimationSets(new int[]{1245192, 1245194, 1245193});
+                        AnimationSet[] iconSheets = ImageCache.loadImage(new int[]{1245189, 1245191, 1245190});
+                        AnimationSet[] altIconSheets = ImageCache.loadImage(new int[]{1245192, 1245194, 1245193});
                         AnimationPlayer anim1 = new AnimationPlayer(iconSheets, true);
                         AnimationPlayer anim2 = new AnimationPlayer(altIconSheets, true);
                         Menu.iconAnim = anim1;
@@ -90,8 +90,8 @@ public class DCWall2 extends Globals {
                             anim2.setFrame(s, -1, true);
                             Menu.altIconHeight = Math.max(Menu.altIconHeight, anim2.getFrameHeight() + 2);
                         }
-                        SpriteSheet[] buttonSheets = ImageCache.loadAnimationSets(new int[]{1245195, 1245196});
-                        SpriteSheet[] altButtonSheets = ImageCache.loadAnimationSets(new int[]{1245197, 1245198});
+                        AnimationSet[] buttonSheets = ImageCache.loadImage(new int[]{1245195, 1245196});
+                        AnimationSet[] altButtonSheets = ImageCache.loadImage(new int[]{1245197, 1245198});
                         AnimationPlayer anim3 = new AnimationPlayer(buttonSheets, true);
                         AnimationPlayer anim4 = new AnimationPlayer(altButtonSheets, true);
                         Menu.buttonWidth = 0;
@@ -134,7 +134,7 @@ public class DCWall2 extends Globals {
                 this.loaded = true;
                 this.finished = false;
                 this.pendingScene = this.scene;
-                this.onLoaded();
+                this.resetFrameTimes();
             }
         } else {
             // Scene switches take effect only here, at the start of a frame, never halfway through
@@ -149,7 +149,7 @@ public class DCWall2 extends Globals {
                     // Any state other than 0 marks the frame busy and skips the normal scene tick
                     // below.
                     if (runner.state != 0) {
-                        Globals.busy = true;
+                        Globals.skipFrame = true;
                         if (runner.state == 3) {
                             // The load index walks three ranges in order: prepare steps [0,
                             // prepareCount), layouts for the next layoutCount, then one menu per
@@ -167,11 +167,11 @@ public class DCWall2 extends Globals {
                                         int index;
                                         if ((index = runner.loadIndex) < runner.prepareCount) {
                                             byte slotType = runner.slotTypes[runner.pendingSlot];
-                                            runner.screen.prepareStep(slotType, index);
+                                            runner.screen.loadMedia(slotType, index);
                                         } else {
                                             int layoutIndex;
                                             if ((layoutIndex = index - runner.prepareCount) < runner.layoutCount) {
-                                                runner.screen.prepareLayout(runner.pendingSlot, layoutIndex);
+                                                runner.screen.updateMenuTransition(runner.pendingSlot, layoutIndex);
                                             } else {
                                                 // Build one menu from its script record.
                                                 short menuId = runner.pendingMenus[layoutIndex - runner.layoutCount];
@@ -193,21 +193,21 @@ public class DCWall2 extends Globals {
                                                 byte layoutX = data[pos++];
                                                 byte layoutY = data[pos++];
                                                 Menu menu = new Menu();
-                                                runner.screen.configureMenu(menuId, menu, 0);
-                                                runner.screen.layoutMenu(menuId, menu, layoutX, itemCount, layoutY);
+                                                runner.screen.addTextItemPopup(menuId, menu, 0);
+                                                runner.screen.addMenuItem(menuId, menu, layoutX, itemCount, layoutY);
                                                 GameScreen.setMenuStyle(menu, data[pos++]);
                                                 int titleId = ScriptRunner.readInt(data, pos);
                                                 pos += 4;
-                                                String title = runner.screen.getText(menuId, titleId, -1);
+                                                String title = runner.screen.getLabel(menuId, titleId, -1);
                                                 pos = ScriptRunner.readGraphics(data, pos, 1, images, anims);
                                                 Image titleImage = images[0] == null ? null : images[0][0];
                                                 AnimationPlayer titleAnim = anims[0];
                                                 byte titleAlign = data[pos++];
                                                 if (title != null || titleAnim != null || titleImage != null) {
                                                     if (titleAnim != null) {
-                                                        GameScreen.setTitle(menu, title, titleAnim, titleAlign);
+                                                        GameScreen.addTitle(menu, title, titleAnim, titleAlign);
                                                     } else {
-                                                        GameScreen.setTitle(menu, title, titleImage, titleAlign);
+                                                        GameScreen.addTitleImage(menu, title, titleImage, titleAlign);
                                                     }
                                                 }
                                                 byte leftKey = data[pos++];
@@ -219,14 +219,14 @@ public class DCWall2 extends Globals {
                                                     links.addElement(new Integer(leftKey));
                                                     links.addElement(new Integer(leftTarget));
                                                 }
-                                                runner.screen.setSoftKey(menu, leftKey, 0);
+                                                runner.screen.setRowHeight(menu, leftKey, 0);
                                                 byte rightKey = data[pos++];
                                                 int rightTarget;
                                                 if ((rightTarget = data[pos++] & 0xff) != 255) {
                                                     links.addElement(new Integer(rightKey));
                                                     links.addElement(new Integer(rightTarget));
                                                 }
-                                                runner.screen.setSoftKey(menu, rightKey, 1);
+                                                runner.screen.setRowHeight(menu, rightKey, 1);
                                                 // Every item type must advance pos by exactly its
                                                 // record length, or all later items and fields are
                                                 // misread.
@@ -236,18 +236,18 @@ public class DCWall2 extends Globals {
                                                         case 0: {
                                                             int textId = ScriptRunner.readInt(data, pos);
                                                             pos += 4;
-                                                            String text = runner.screen.getText(menuId, textId, item);
+                                                            String text = runner.screen.getLabel(menuId, textId, item);
                                                             pos = ScriptRunner.readGraphics(data, pos, 3, images, anims);
                                                             Image[] itemImages = images[0];
                                                             AnimationPlayer itemAnim = anims[0];
                                                             short duration = ScriptRunner.decodeShort(data[pos++]);
-                                                            runner.screen.addItem(menuId, menu, item, itemType, text, itemAnim, itemImages, duration);
+                                                            runner.screen.addDetailedItem(menuId, menu, item, itemType, text, itemAnim, itemImages, duration);
                                                             break;
                                                         }
                                                         case 1: {
                                                             int textId = ScriptRunner.readInt(data, pos);
                                                             pos += 4;
-                                                            String text = runner.screen.getText(menuId, textId, item);
+                                                            String text = runner.screen.getLabel(menuId, textId, item);
                                                             pos = ScriptRunner.readGraphics(data, pos, 4, images, anims);
                                                             Image[] itemImages = images[0];
                                                             AnimationPlayer itemAnim = anims[0];
@@ -256,13 +256,13 @@ public class DCWall2 extends Globals {
                                                             for (int option = 0; option < optionCount; option++) {
                                                                 int optionId = ScriptRunner.readInt(data, pos);
                                                                 pos += 4;
-                                                                options[option] = runner.screen.getText(menuId, optionId, item);
+                                                                options[option] = runner.screen.getLabel(menuId, optionId, item);
                                                             }
                                                             pos = ScriptRunner.readGraphics(data, pos, optionCount, images, anims);
                                                             Image[] optionImages = images[0];
                                                             AnimationPlayer optionAnim = anims[0];
                                                             short duration = ScriptRunner.decodeShort(data[pos++]);
-                                                            runner.screen.addChoiceItem(menuId, menu, item, text, itemAnim, itemImages, options, optionAnim, optionImages, duration);
+                                                            runner.screen.addTextItem(menuId, menu, item, text, itemAnim, itemImages, options, optionAnim, optionImages, duration);
                                                             break;
                                                         }
                                                         // Types 2 and 3 are skipped: 4 + graphics + 3 bytes
@@ -283,21 +283,21 @@ public class DCWall2 extends Globals {
                                                         case 4: {
                                                             int textId = ScriptRunner.readInt(data, pos);
                                                             pos += 4;
-                                                            String text = runner.screen.getText(menuId, textId, item);
+                                                            String text = runner.screen.getLabel(menuId, textId, item);
                                                             pos = ScriptRunner.readGraphics(data, pos, 1, images, anims);
                                                             Image[] itemImages = images[0];
                                                             AnimationPlayer itemAnim = anims[0];
-                                                            runner.screen.addItem(menuId, menu, item, 1, text, itemAnim, itemImages, -1);
+                                                            runner.screen.addDetailedItem(menuId, menu, item, 1, text, itemAnim, itemImages, -1);
                                                             break;
                                                         }
                                                         default:
                                                             break;
                                                     }
                                                 }
-                                                runner.screen.configureMenu(menuId, menu, 1);
-                                                runner.screen.finishMenu(menu);
+                                                runner.screen.addTextItemPopup(menuId, menu, 1);
+                                                runner.screen.layoutMenu(menu);
                                                 // The first item starts selected.
-                                                menu.select(0);
+                                                menu.setTransition(0);
                                                 runner.menus[menuId] = menu;
                                                 if (links.size() > 0) {
                                                     // Flattened as key, target, key, target; read back
@@ -345,14 +345,14 @@ public class DCWall2 extends Globals {
                             break step;
                         }
                     } else if (runner.pendingSlot != -1) {
-                        Globals.busy = true;
+                        Globals.skipFrame = true;
                         runner.beginSlot();
                         break step;
                     }
                     // The screen's own transition result is applied before menu input is handled.
-                    runner.goTo(runner.screen.tick(runner.slot, tick));
+                    runner.goTo(runner.screen.handleKey(runner.slot, tick));
                     if (runner.menu != null) {
-                        int[] result = runner.menu.poll(tick);
+                        int[] result = runner.menu.getInputResult(tick);
                         runner.selections[runner.slot] = (byte) runner.menu.selectedIndex;
                         if (result != null) {
                             if (result[0] == 1) {
@@ -399,7 +399,7 @@ public class DCWall2 extends Globals {
         if (this.resourcesLoaded) {
             return;
         }
-        byte[] data = Platform.loadScript(13434882);
+        byte[] data = Platform.loadBytes(13434882);
         int length = data.length;
         int pos = 0;
 
@@ -454,7 +454,7 @@ public class DCWall2 extends Globals {
     }
 
     /** Forwards a press both to the popup menu and to the scene screen. */
-    public final void onPointerPressed(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         if (this.finished) {
             return;
         }
@@ -462,7 +462,7 @@ public class DCWall2 extends Globals {
             ScriptRunner scene = this.currentScene;
             if (!scene.isPaused()) {
                 if (scene.menu != null) {
-                    scene.menu.press(x, y);
+                    scene.menu.keyPressed(x, y);
                 }
 
                 if (scene.screen != null) {
@@ -472,7 +472,7 @@ public class DCWall2 extends Globals {
         }
     }
 
-    public final void onPointerDragged(int x, int y, int frame) {
+    public final void onInput(int x, int y, int frame) {
         if (this.finished) {
             return;
         }
@@ -481,7 +481,7 @@ public class DCWall2 extends Globals {
             ScriptRunner scene = this.currentScene;
             if (!scene.isPaused()) {
                 if (scene.menu != null) {
-                    scene.menu.drag(x, y, frame);
+                    scene.menu.pointerEvent(x, y, frame);
                 }
 
                 if (scene.screen != null) {
@@ -491,7 +491,7 @@ public class DCWall2 extends Globals {
         }
     }
 
-    public final void onKeyPressed(int key) {
+    public final void setState(int key) {
         if (this.finished) {
             return;
         }
@@ -503,7 +503,7 @@ public class DCWall2 extends Globals {
                     scene.screen.resetInput();
                 }
             } else if (key == 5) {
-                this.currentScene.screen.requestClose();
+                this.currentScene.screen.requestDismiss();
             } else if (key == 4) {
                 ScriptRunner scene = this.currentScene;
                 scene.reset();
@@ -512,14 +512,14 @@ public class DCWall2 extends Globals {
         }
     }
 
-    public final String[][] getMenuItems() {
+    public final String[][] getStringTable() {
         String[][] menuItems = new String[][]{
-            {Platform.loadString(52)}
+            {Platform.getString(52)}
         };
         return menuItems;
     }
 
-    public final String toText(int value) {
+    public final String getString(int value) {
         return value + "";
     }
 
@@ -536,8 +536,8 @@ public class DCWall2 extends Globals {
 
     /** Draws a centred black progress bar of the given percentage. */
     private static void drawProgressBar(Graphics g, int progress) {
-        int sw = Platform.getScreenWidth();
-        int sh = Platform.getScreenHeight();
+        int sw = Platform.getWidth();
+        int sh = Platform.getHeight();
         g.setColor(16777215);
         g.fillRect(0, 0, sw, sh);
         // Bar width is 17/27 of the screen, and its height is 1/37 of the screen with a minimum of

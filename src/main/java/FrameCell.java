@@ -235,14 +235,14 @@ public final class FrameCell {
             int animX = op[1] + x;
             int animY = op[2] + y;
             AnimationPlayer player = ImageCache.getAnimation(op[4]);
-            AnimationSet set = player.getAnimationSet();
+            AnimationSet set = player.getFrameSet();
             // The animation is drawn only if its bounds, placed relative to its pivot, overlap the
             // current clip.
-            if(animX - set.getPivotX() + set.getBoundsWidth() > context.graphics.getClipX() && animY - set.getPivotY() + set.getBoundsHeight() > context.graphics.getClipY() && animX - set.getPivotX() < context.graphics.getClipX() + context.graphics.getClipWidth() && animY - set.getPivotY() < context.graphics.getClipY() + context.graphics.getClipHeight()) {
+            if(animX - set.getClipX() + set.getClipWidth() > context.graphics.getClipX() && animY - set.getClipY() + set.getClipHeight() > context.graphics.getClipY() && animX - set.getClipX() < context.graphics.getClipX() + context.graphics.getClipWidth() && animY - set.getClipY() < context.graphics.getClipY() + context.graphics.getClipHeight()) {
                // The sequence is reset and the time set on every paint, so a shared player shows
                // the frame for this time.
-               player.setSequence(0, -2, false);
-               player.setTime(time);
+               player.setFrame(0, -2, false);
+               player.advanceFully(time);
                player.paint(animX, animY);
             }
          } else {

@@ -66,7 +66,7 @@ public final class GameProgress {
     private int _phase;
     private int _score;
     private RenderContext2 _stage;
-    private LevelData _levelData;
+    private SceneHeader _levelData;
     public boolean bonusMode;
     private int[] _bonusInfo;
     public int variant;
@@ -86,7 +86,7 @@ public final class GameProgress {
         this._game = game;
         this._levelInfo = new int[5];
         this._bonusInfo = new int[5];
-        this.collected = new boolean[Palette.items.length];
+        this.collected = new boolean[Palette.levelTextIds.length];
         this._playerFrame = new int[4];
         this._bonusFrame = new int[4];
         this.resetState();
@@ -113,39 +113,39 @@ public final class GameProgress {
         if (state != 0) {
             if (state == 1 && this._sprites == null && arg == 40) {
                 this._sprites = new AnimationPlayer[13];
-                this._sprites[0] = new AnimationPlayer(ImageCache.get(1310758), false);
-                this._sprites[1] = new AnimationPlayer(ImageCache.get(1835038), false);
-                this._sprites[2] = new AnimationPlayer(ImageCache.get(1507339), false);
-                this._sprites[3] = new AnimationPlayer(ImageCache.get(1507350), false);
-                this._sprites[4] = new AnimationPlayer(ImageCache.get(1900549), false);
-                this._sprites[5] = new AnimationPlayer(ImageCache.get(1703973), false);
-                this._sprites[6] = new AnimationPlayer(ImageCache.get(1769498), false);
-                this._sprites[7] = new AnimationPlayer(ImageCache.get(1900568), false);
-                this._sprites[8] = new AnimationPlayer(ImageCache.get(1966107), false);
-                this._sprites[9] = new AnimationPlayer(ImageCache.get(1966108), false);
-                this._sprites[10] = new AnimationPlayer(ImageCache.get(1507361), false);
-                this._sprites[11] = new AnimationPlayer(ImageCache.get(1507362), false);
-                this._sprites[12] = new AnimationPlayer(ImageCache.get(1769479), false);
+                this._sprites[0] = new AnimationPlayer(ImageCache.loadImage(1310758), false);
+                this._sprites[1] = new AnimationPlayer(ImageCache.loadImage(1835038), false);
+                this._sprites[2] = new AnimationPlayer(ImageCache.loadImage(1507339), false);
+                this._sprites[3] = new AnimationPlayer(ImageCache.loadImage(1507350), false);
+                this._sprites[4] = new AnimationPlayer(ImageCache.loadImage(1900549), false);
+                this._sprites[5] = new AnimationPlayer(ImageCache.loadImage(1703973), false);
+                this._sprites[6] = new AnimationPlayer(ImageCache.loadImage(1769498), false);
+                this._sprites[7] = new AnimationPlayer(ImageCache.loadImage(1900568), false);
+                this._sprites[8] = new AnimationPlayer(ImageCache.loadImage(1966107), false);
+                this._sprites[9] = new AnimationPlayer(ImageCache.loadImage(1966108), false);
+                this._sprites[10] = new AnimationPlayer(ImageCache.loadImage(1507361), false);
+                this._sprites[11] = new AnimationPlayer(ImageCache.loadImage(1507362), false);
+                this._sprites[12] = new AnimationPlayer(ImageCache.loadImage(1769479), false);
             }
             else if (state == 2 && this._wallSprites == null && arg == 40) {
                 this._wallSprites = new AnimationPlayer[17];
-                this._wallSprites[0] = new AnimationPlayer(ImageCache.get(2031630), false);
-                this._wallSprites[1] = new AnimationPlayer(ImageCache.get(2031633), false);
-                this._wallSprites[2] = new AnimationPlayer(ImageCache.get(2031636), false);
-                this._wallSprites[3] = new AnimationPlayer(ImageCache.get(2031634), false);
-                this._wallSprites[4] = new AnimationPlayer(ImageCache.get(2031628), false);
-                this._wallSprites[5] = new AnimationPlayer(ImageCache.get(2031637), false);
-                this._wallSprites[6] = new AnimationPlayer(ImageCache.get(2031627), false);
-                this._wallSprites[7] = new AnimationPlayer(ImageCache.get(2031625), false);
-                this._wallSprites[8] = new AnimationPlayer(ImageCache.get(2031635), false);
-                this._wallSprites[9] = new AnimationPlayer(ImageCache.get(2031631), false);
-                this._wallSprites[10] = new AnimationPlayer(ImageCache.get(2031620), false);
-                this._wallSprites[11] = new AnimationPlayer(ImageCache.get(2031623), false);
-                this._wallSprites[12] = new AnimationPlayer(ImageCache.get(2031621), false);
-                this._wallSprites[13] = new AnimationPlayer(ImageCache.get(2031622), false);
-                this._wallSprites[14] = new AnimationPlayer(ImageCache.get(2031632), false);
-                this._wallSprites[15] = new AnimationPlayer(ImageCache.get(2031624), false);
-                this._wallSprites[16] = new AnimationPlayer(ImageCache.get(2031638), false);
+                this._wallSprites[0] = new AnimationPlayer(ImageCache.loadImage(2031630), false);
+                this._wallSprites[1] = new AnimationPlayer(ImageCache.loadImage(2031633), false);
+                this._wallSprites[2] = new AnimationPlayer(ImageCache.loadImage(2031636), false);
+                this._wallSprites[3] = new AnimationPlayer(ImageCache.loadImage(2031634), false);
+                this._wallSprites[4] = new AnimationPlayer(ImageCache.loadImage(2031628), false);
+                this._wallSprites[5] = new AnimationPlayer(ImageCache.loadImage(2031637), false);
+                this._wallSprites[6] = new AnimationPlayer(ImageCache.loadImage(2031627), false);
+                this._wallSprites[7] = new AnimationPlayer(ImageCache.loadImage(2031625), false);
+                this._wallSprites[8] = new AnimationPlayer(ImageCache.loadImage(2031635), false);
+                this._wallSprites[9] = new AnimationPlayer(ImageCache.loadImage(2031631), false);
+                this._wallSprites[10] = new AnimationPlayer(ImageCache.loadImage(2031620), false);
+                this._wallSprites[11] = new AnimationPlayer(ImageCache.loadImage(2031623), false);
+                this._wallSprites[12] = new AnimationPlayer(ImageCache.loadImage(2031621), false);
+                this._wallSprites[13] = new AnimationPlayer(ImageCache.loadImage(2031622), false);
+                this._wallSprites[14] = new AnimationPlayer(ImageCache.loadImage(2031632), false);
+                this._wallSprites[15] = new AnimationPlayer(ImageCache.loadImage(2031624), false);
+                this._wallSprites[16] = new AnimationPlayer(ImageCache.loadImage(2031638), false);
             }
         }
         if (!this.loaded) {
@@ -159,13 +159,13 @@ public final class GameProgress {
                 }
                 if (state == 5) {
                     // Level numbers past the table wrap around by modulo.
-                    this._levelData = new LevelData(Palette.levels[this.level % Palette.levels.length], this._stage, null);
+                    this._levelData = new SceneHeader(Palette.levels[this.level % Palette.levels.length], this._stage, null);
                     this._stage = null;
                     return;
                 }
                 if (state == 6) {
                     this._facing = 0;
-                    final ActionNode action = (ActionNode)this._levelData.nodes[0].payload;
+                    final ActionNode action = (ActionNode)this._levelData.entries[0].value;
                     this._width = action.columns;
                     this._height = action.rows;
                     this._tileWidth = action.tileWidth;
@@ -184,7 +184,7 @@ public final class GameProgress {
                     for (int i = 0; i < sources.length; ++i) {
                         switch (sources[i].kind) {
                             case 0: {
-                                final EntryNode ref = (EntryNode)sources[i].payload;
+                                final ArrayRef ref = (ArrayRef)sources[i].payload;
                                 int col = ref.position[0];
                                 int row = ref.position[1];
                                 this.tiles[row][col][0] = 1;
@@ -205,7 +205,7 @@ public final class GameProgress {
                                 break;
                             }
                             case 1: {
-                                final PathNode ref = (PathNode)sources[i].payload;
+                                final ByteRecord ref = (ByteRecord)sources[i].payload;
                                 int col = ref.pair[0];
                                 int row = ref.pair[1];
                                 this.tiles[row][col][0] = 1;
@@ -214,7 +214,7 @@ public final class GameProgress {
                                 break;
                             }
                             case 2: {
-                                final CheckpointNode ref = (CheckpointNode)sources[i].payload;
+                                final FontRef ref = (FontRef)sources[i].payload;
                                 int col = ref.position[0];
                                 int row = ref.position[1];
                                 this.tiles[row][col][0] = 2;
@@ -223,7 +223,7 @@ public final class GameProgress {
                                 break;
                             }
                             case 3: {
-                                final ExitNode ref2 = (ExitNode)sources[i].payload;
+                                final TwoByteRecord ref2 = (TwoByteRecord)sources[i].payload;
                                 int col = ref2.pairBytes[0];
                                 int row = ref2.pairBytes[1];
                                 this.tiles[row][col][0] = 3;
@@ -231,7 +231,7 @@ public final class GameProgress {
                                 break;
                             }
                             case 4: {
-                                final LadderNode ref3 = (LadderNode)sources[i].payload;
+                                final ColorRef ref3 = (ColorRef)sources[i].payload;
                                 int col = ref3.position[0];
                                 int row = ref3.position[1];
                                 int col2 = ref3.topPosition[0];
@@ -303,7 +303,7 @@ public final class GameProgress {
                 int bit = 0;
                 // Keypad codes 52, 54, 50, 56 and 53 map to left, right, up, down and fire. Any
                 // other key gives bit 0 and changes nothing.
-                switch (Platform.toKeyCode(key)) {
+                switch (Platform.mapKey(key)) {
                     case 52: {
                         bit = 1;
                         break;
@@ -372,7 +372,15 @@ public final class GameProgress {
     }
 
     /**
-     * The first level has no LevelData, so it uses a fixed colour instead of the level's palette
+     * The map's soft key: command 13, which update answers with result 2.
+     */
+    public final void startDismiss() {
+        Platform.clearSoftKeys();
+        Platform.setSoftKey(13, 0);
+    }
+
+    /**
+     * The first level has no SceneHeader, so it uses a fixed colour instead of the level's palette
      * entry.
      */
     private void updateLevelInfo() {
@@ -381,7 +389,7 @@ public final class GameProgress {
             this._levelInfo[2] = 12124173;
         }
         else {
-            this._levelInfo[2] = Palette.colors[this._levelData.colorIndex];
+            this._levelInfo[2] = Palette.colors[this._levelData.headerWord1];
         }
         this._levelInfo[3] = 0;
     }
@@ -660,7 +668,7 @@ public final class GameProgress {
     public final void draw(final Graphics g) {
         Platform.getWidth();
         Platform.getHeight();
-        Menu.fillBackground(g, 0, 0, Platform.getWidth(), Platform.getHeight(), this._playerFrame[0], this._playerFrame[1], 2);
+        Menu.drawFrame(g, 0, 0, Platform.getWidth(), Platform.getHeight(), this._playerFrame[0], this._playerFrame[1], 2);
         // Cells are drawn at their centres, half a tile in from each corner.
         final int originX = this._offsetX + (this._tileWidth >> 1);
         final int originY = this._offsetY + (this._tileHeight >> 1);

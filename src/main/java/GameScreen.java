@@ -137,8 +137,8 @@ public final class GameScreen
         this.defaultFont = lightFont;
         
         // determine device capabilities
-        hasSound = Platform.getAsset(5) != null;
-        hasExtraFont = Platform.getAsset(23) != null;
+        hasSound = Platform.getSetting(5) != null;
+        hasExtraFont = Platform.getSetting(23) != null;
         
         scores = Platform.getScores();
         hasAudio = scores.isEnabled(2);
@@ -164,10 +164,10 @@ public final class GameScreen
         
         lastFlags = -1;
         
-        Globals.repaintRequested = true;
+        Globals.requestingPlatform = true;
         
         // load difficulty
-        if (Platform.getAsset(7) != null)
+        if (Platform.getSetting(7) != null)
         {
             // An asset in slot 7 makes the platform's difficulty index take priority. With a
             // single level set, index 0 is chosen. Otherwise it stays -1, and hasFeature(50)
@@ -187,10 +187,10 @@ public final class GameScreen
         {
             // restore settings
             difficulty = s[0];
-            this.scene.changeScene(difficulty);
+            this.scene.onShow(difficulty);
             musicOn = s[3] == 1;
-            progress.partOneState = s[4];
-            progress.partTwoState = s[5];
+            progress.lastLevel = s[4];
+            progress.lastSlot = s[5];
         }
         
         // Slots 0 and 1 are the background gradient and slot 0 is also the empty bar part; see
@@ -212,7 +212,7 @@ public final class GameScreen
      */
     public final void update()
     {
-        Globals.repaintRequested = true;
+        Globals.requestingPlatform = true;
         
         if (popupActive)
         {
@@ -255,13 +255,13 @@ public final class GameScreen
         }
         
         // Queued shots are flushed before the world advances, so they take effect in this step.
-        if (world.pendingShots > 0)
+        if (world.bonusLevel > 0)
         {
-            world.flushShot();
+            world.layoutMenu();
         }
         
         // The world always advances by a fixed 1500, whatever the real frame time.
-        world.step(1500);
+        world.updateCamera(1500);
     }
     
     /**
@@ -276,7 +276,7 @@ public final class GameScreen
         // While a level is paused (popup closed by the player), the forced redraw is skipped.
         if (!paused)
         {
-            Globals.needsRedraw = true;
+            Globals.skipFrame = true;
         }
         
         // A dismiss request from requestDismiss wins over everything else. It hides the popup and
@@ -382,12 +382,12 @@ public final class GameScreen
             case 30:
             case 31:
             {
-                Globals.needsRedraw = true;
+                Globals.skipFrame = true;
                 int state = 0;
                 int outcome;
                 
                 // totalTicks also drives the arrow bounce in render.
-                AdLoader.totalTicks += frameTime;
+                AdLoader.adCount += frameTime;
                 // With no links, outcome 2 leaves the screen right away, without touching any
                 // entry.
                 if (AdLoader.adLinks.length == 0)
@@ -399,15 +399,15 @@ public final class GameScreen
                     Menu item = null;
                     // cellIndex >= 0 picks an ad entry. -1 is the help entry and -2 is the back
                     // entry. Any other negative value leaves item null.
-                    if (AdLoader.cellIndex >= 0)
+                    if (AdLoader.screenIndex >= 0)
                     {
-                        item = AdLoader.entries[AdLoader.cellIndex];
+                        item = AdLoader.entries[AdLoader.screenIndex];
                     }
-                    else if (AdLoader.cellIndex == -1)
+                    else if (AdLoader.screenIndex == -1)
                     {
                         item = AdLoader.helpEntry;
                     }
-                    else if (AdLoader.cellIndex == -2)
+                    else if (AdLoader.screenIndex == -2)
                     {
                         item = AdLoader.backEntry;
                     }
@@ -426,7 +426,7 @@ public final class GameScreen
                                 {
                                     // Closing the back entry returns to the ad remembered in
                                     // cycleCounter.
-                                    AdLoader.cellIndex = AdLoader.cycleCounter;
+                                    AdLoader.screenIndex = AdLoader.cycleCounter;
                                 }
                                 else
                                 {
@@ -440,9 +440,9 @@ public final class GameScreen
                                 if ((AdLoader.url = AdLoader.adLinks[AdLoader.pendingState]).equals("nolink"))
                                 {
                                     AdLoader.cycleCounter = AdLoader.pendingState;
-                                    AdLoader.cellIndex = -2;
+                                    AdLoader.screenIndex = -2;
                                 }
-                                else if (Globals.isUnlocked(AdLoader.url))
+                                else if (Globals.openUrl(AdLoader.url))
                                 {
                                     // State 1 later sets inSpecialScreen, which stops changeState
                                     // from switching sound when entering or leaving state 31.
@@ -451,7 +451,7 @@ public final class GameScreen
                                 else
                                 {
                                     // A link that is not unlocked shows the help entry instead.
-                                    AdLoader.cellIndex = -1;
+                                    AdLoader.screenIndex = -1;
                                 }
                             }
                             else
@@ -463,7 +463,7 @@ public final class GameScreen
                     else
                     {
                         // re-open sub-item
-                        AdLoader.pendingState = AdLoader.cellIndex;
+                        AdLoader.pendingState = AdLoader.screenIndex;
                         AdLoader.activeEntry = item;
                         item.open();
                     }
@@ -473,8 +473,8 @@ public final class GameScreen
                     if (state != 0)
                     {
                         AdLoader.pendingState = 0;
-                        AdLoader.cellIndex = 0;
-                        Platform.flush();
+                        AdLoader.screenIndex = 0;
+                        Platform.clearSoftKeys();
                         AdLoader.activeEntry = null;
                         
                         AdLoader.entries = null;
@@ -532,7 +532,7 @@ public final class GameScreen
             case 40:
             {
                 int result;
-                if ((result = progress.handleKey(frameTime)) == 1)
+                if ((result = progress.update(frameTime)) == 1)
                 {
                     // The map's results 1 and 2 map to states 16 and 17.
                     return 16;
@@ -549,7 +549,7 @@ public final class GameScreen
                 int result;
                 // Results from the level: 1 goes to state 6, 2 to state 8, and 3 means the game is
                 // over.
-                if ((result = world.handleButton(frameTime)) == 1)
+                if ((result = world.update(frameTime)) == 1)
                 {
                     return 6;
                 }
@@ -676,7 +676,7 @@ public final class GameScreen
             case 47:
             {
                 int result;
-                if ((result = world.handleButton(frameTime)) == 1)
+                if ((result = world.update(frameTime)) == 1)
                 {
                     return 20;
                 }
@@ -785,7 +785,7 @@ public final class GameScreen
                     if (AdLoader.pendingState > -1 && AdLoader.validAdCount > 1)
                     {
                         // add a bounce effect to the arrows
-                        int offset = AdLoader.totalTicks / 120 % 5;
+                        int offset = AdLoader.adCount / 120 % 5;
                         g.drawImage(AdLoader.leftIcon, 5 - offset, Platform.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
                         g.drawImage(AdLoader.rightIcon, Platform.getWidth() - 5 + offset, Platform.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
@@ -815,12 +815,12 @@ public final class GameScreen
                 break;
                 
             case 40:
-                progress.paint(g);
+                progress.draw(g);
                 break;
             
             case 43:
             case 47:
-                if (world.drawReady)
+                if (world.frameDone)
                 {
                     int screenW = Platform.getWidth();
                     int screenH = Platform.getHeight();
@@ -831,33 +831,33 @@ public final class GameScreen
                     int sideColor;
                     // After a result but before the game ended, the level colors use palette row 4
                     // instead of the current level's colors.
-                    if (!world.progress.ended && world.progress.resultShown)
+                    if (!world.host.bonusMode && world.host.levelEnded)
                     {
-                        topColor = Palette.levelColors[4][0][1];
-                        sideColor = Palette.levelColors[4][0][3];
+                        topColor = Palette.backgrounds[4][0][1];
+                        sideColor = Palette.backgrounds[4][0][3];
                     }
                     else
                     {
                         int[] colors;
-                        topColor = (colors = world.progress.getColors())[1];
+                        topColor = (colors = world.host.getFrame())[1];
                         sideColor = colors[3];
                     }
                     
                     // fade the background towards white (or black) while flashing
-                    if (world.flashTimer < 600)
+                    if (world.messageFade < 600)
                     {
                         int fade;
-                        if (world.flashTimer < 300)
+                        if (world.messageFade < 300)
                         {
-                            fade = world.flashTimer;
+                            fade = world.messageFade;
                         }
                         else
                         {
-                            fade = 300 - (world.flashTimer - 300);
+                            fade = 300 - (world.messageFade - 300);
                         }
                         int target = 0xffffff;
                         // flashMode 1 fades toward black instead of white.
-                        if (world.flashMode == 1)
+                        if (world.messageStyle == 1)
                         {
                             target = 0;
                         }
@@ -873,25 +873,25 @@ public final class GameScreen
                     // Positions are fixed point with 12 fraction bits, so width << 12 is the
                     // screen width in the same units. Only levels wider than the screen are
                     // shifted, by half of their camera offset, which gives a parallax effect.
-                    if (world.levelWidth > width << 12)
+                    if (world.screenWidth > width << 12)
                     {
-                        offsetX = ((world.levelWidth - (width << 12) >> 1) - world.cameraX) / 2 >> 12;
+                        offsetX = ((world.screenWidth - (width << 12) >> 1) - world.cameraX) / 2 >> 12;
                     }
                     // Clamped at 0 so that the background never moves up.
-                    int offsetY = Math.max(0, (world.levelHeight - (height << 12) - world.cameraY) / 2 >> 12);
+                    int offsetY = Math.max(0, (world.screenHeight - (height << 12) - world.cameraY) / 2 >> 12);
                     // The number baseline sits at 38/50 of the screen height, which is 76%.
                     int baseY = height * 38 / 50 + offsetY;
                     g.setColor(topColor);
                     g.fillRect(0, 0, width, height);
-                    int smallH = world.smallFont.getHeight();
-                    int largeH = world.largeFont.getHeight();
-                    if (!world.overlayActive)
+                    int smallH = world.inputB.getHeight();
+                    int largeH = world.inputA.getHeight();
+                    if (!world.selectingLevel)
                     {
-                        world.hintCount.setFrame(0);
+                        world.labelA.seekFrame(0);
                         int digitH;
                         // Frame 0 is selected first so that the height is measured on a digit
                         // frame.
-                        int quarter = (digitH = world.hintCount.getFrameInfo().height) / 4;
+                        int quarter = (digitH = world.labelA.getCurrentFrame().height) / 4;
                         int centerX = (width >> 1) + offsetX;
                         int numberY = baseY - quarter;
                         int barY = baseY - digitH - (quarter << 1) - 5;
@@ -899,91 +899,91 @@ public final class GameScreen
                         // 7 show the remaining time in whole seconds, rounded up; for example,
                         // 1001 ms shows 2. Other states show the score, which counts down with the
                         // countdown while the result panel is up.
-                        if (world.message == null && world.state != 3)
+                        if (world.currentMessage == null && world.difficulty != 3)
                         {
-                            if (world.state != 4 && world.state != 7)
+                            if (world.difficulty != 4 && world.difficulty != 7)
                             {
-                                int value = world.pendingScore;
-                                if (world.uiBlocking)
+                                int value = world.tickTime;
+                                if (world.introDone)
                                 {
-                                    value = world.pendingScore * world.countdown / 2000;
+                                    value = world.tickTime * world.scoreCountTimer / 2000;
                                 }
-                                world.drawNumber(g, world.hintCount, value, centerX, numberY, 1);
+                                world.drawNumber(g, world.labelA, value, centerX, numberY, 1);
                             }
                             else
                             {
-                                world.drawNumber(g, world.hintCount, (world.timeLeft + 999) / 1000, centerX, numberY, 1);
+                                world.drawNumber(g, world.labelA, (world.shieldTimer + 999) / 1000, centerX, numberY, 1);
                             }
                         }
                         else
                         {
                             // The text is centered vertically in the space the digits and bar
                             // would use. Anchor 33 is HCENTER|BOTTOM.
-                            int textY = baseY - (digitH + (quarter << 1) - world.largeFont.getHeight() >> 1);
+                            int textY = baseY - (digitH + (quarter << 1) - world.inputA.getHeight() >> 1);
                             String text;
-                            if ((text = world.message) == null)
+                            if ((text = world.currentMessage) == null)
                             {
                                 text = world.statusText;
                             }
-                            world.largeFont.drawString(g, text, centerX, textY, 33);
+                            world.inputA.drawString(g, text, centerX, textY, 33);
                         }
-                        int visibleW = world.levelWidth >> 12;
+                        int visibleW = world.screenWidth >> 12;
                         g.setColor(sideColor);
                         // Two 5-pixel side walls just outside the level width. Their color comes
                         // from slot 3 of the level colors.
                         g.fillRect((width - visibleW >> 1) - 5, 0, 5, height);
                         g.fillRect((width - visibleW >> 1) + visibleW, 0, 5, height);
-                        int barW = Math.min(width, world.levelWidth >> 12);
+                        int barW = Math.min(width, world.screenWidth >> 12);
                         int barX = width - barW >> 1;
-                        if (!world.progress.ended && world.state != 3 && world.state != 7 && world.state != 4)
+                        if (!world.host.bonusMode && world.difficulty != 3 && world.difficulty != 7 && world.difficulty != 4)
                         {
                             g.setClip(barX, 0, barW, height);
-                            world.progressSprites[0].paintAt(g, barX, barY);
+                            world.pickupBadges[0].paintAt(g, barX, barY);
                             // The amount of duration used so far, capped at the span down to
                             // timeLimit. If duration equals timeLimit, total is 0 and the division
                             // below throws.
-                            int done = world.levelInfo.duration - world.board.time;
-                            int total = world.levelInfo.duration - world.board.timeLimit;
+                            int done = world.level.pendingCount - world.boardRenderer.gold;
+                            int total = world.level.pendingCount - world.boardRenderer.wave;
                             if (done > total)
                             {
                                 done = total;
                             }
                             // The marker's right edge follows the fill, because its width is
                             // subtracted. The clip keeps the marker inside the bar.
-                            int markerX = -world.progressSprites[1].getWidth() + barW * done / total;
+                            int markerX = -world.pickupBadges[1].getFrameWidth() + barW * done / total;
                             // While blinkTimer is positive the marker is hidden for the second
                             // half of each 500 ms cycle.
-                            if (world.blinkTimer <= 0 || world.blinkTimer % 500 <= 250)
+                            if (world.penaltyTimer <= 0 || world.penaltyTimer % 500 <= 250)
                             {
-                                world.progressSprites[1].paintAt(g, barX + markerX, barY);
+                                world.pickupBadges[1].paintAt(g, barX + markerX, barY);
                             }
                             g.setClip(0, 0, width, height);
                         }
                         else
                         {
                             g.setColor(0xffffff);
-                            g.fillRect(barX, barY, barW, world.progressSprites[1].getHeight());
+                            g.fillRect(barX, barY, barW, world.pickupBadges[1].getFrameHeight());
                         }
                         
                         // result panel
-                        if (world.uiBlocking)
+                        if (world.introDone)
                         {
                             int pad = smallH >> 1;
-                            int rowW = world.panelSprites[3].getWidth();
-                            int rowH = world.panelSprites[3].getHeight();
-                            int meterH = world.panelSprites[4].getHeight();
+                            int rowW = world.menuLabels[3].getFrameWidth();
+                            int rowH = world.menuLabels[3].getFrameHeight();
+                            int meterH = world.menuLabels[4].getFrameHeight();
                             int panelW = rowW + (pad << 1);
                             // The base height fits the padding, title, score label and score.
                             // Games that have not ended add the meter, state 2 adds a row, and
                             // pending shots add another row.
                             int panelH = (pad << 1) + largeH * 5 / 2 + smallH;
-                            if (!world.progress.ended)
+                            if (!world.host.bonusMode)
                             {
                                 panelH += smallH + meterH;
-                                if (world.state == 2)
+                                if (world.difficulty == 2)
                                 {
                                     panelH += rowH + 1;
-                                    if (world.pendingShots > 0)
+                                    if (world.bonusLevel > 0)
                                     {
                                         panelH += rowH + 1;
                                     }
@@ -1000,78 +1000,78 @@ public final class GameScreen
                             g.setColor(0x888888);
                             g.fillRect(panelX, panelY, panelW, panelH);
                             int titleY = panelY + (pad + largeH);
-                            world.largeFont.drawString(g, world.resultLabels[0], width >> 1, titleY, 33);
+                            world.inputA.drawString(g, world.levelNames[0], width >> 1, titleY, 33);
                             int labelY = titleY + ((largeH >> 1) + smallH);
-                            world.smallFont.drawString(g, world.resultLabels[1], width >> 1, labelY, 33);
+                            world.inputB.drawString(g, world.levelNames[1], width >> 1, labelY, 33);
                             int scoreY = labelY + largeH;
                             // The pending score moves into the total as countdown falls from 2000
                             // to 0.
-                            String s = Integer.toString(world.progress.getScore() + world.pendingScore * (2000 - world.countdown) / 2000);
-                            world.largeFont.drawString(g, s, width >> 1, scoreY, 33);
-                            int arrowX = width - world.panelSprites[4].getWidth() >> 1;
-                            if (world.countdown > 0)
+                            String s = Integer.toString(world.host.getScore() + world.tickTime * (2000 - world.scoreCountTimer) / 2000);
+                            world.inputA.drawString(g, s, width >> 1, scoreY, 33);
+                            int arrowX = width - world.menuLabels[4].getFrameWidth() >> 1;
+                            if (world.scoreCountTimer > 0)
                             {
                                 int half = largeH >> 1;
-                                world.panelSprites[0].paintAt(g, arrowX, scoreY - half);
-                                world.panelSprites[1].paintAt(g, width - arrowX, scoreY - half);
+                                world.menuLabels[0].paintAt(g, arrowX, scoreY - half);
+                                world.menuLabels[1].paintAt(g, width - arrowX, scoreY - half);
                             }
-                            if (!world.progress.ended)
+                            if (!world.host.bonusMode)
                             {
                                 int meterY = scoreY + smallH;
-                                int meterW = world.panelSprites[5].getWidth();
+                                int meterW = world.menuLabels[5].getFrameWidth();
                                 int meterX = width - meterW >> 1;
-                                world.panelSprites[4].paintAt(g, width >> 1, meterY);
-                                world.smallFont.drawString(g, world.resultLabels[2], meterX, meterY, 20);
-                                world.panelSprites[5].paintAt(g, width >> 1, meterY + smallH);
-                                FrameInfo frame;
+                                world.menuLabels[4].paintAt(g, width >> 1, meterY);
+                                world.inputB.drawString(g, world.levelNames[2], meterX, meterY, 20);
+                                world.menuLabels[5].paintAt(g, width >> 1, meterY + smallH);
+                                Frame frame;
                                 // The meter is full at 586740 points. The pending part only fills
                                 // while fillProgress runs from 0 to 1000 after the countdown, and
                                 // the fill is capped at the frame width.
-                                int filled = (frame = world.panelSprites[5].getFrameInfo()).width * world.progress.getScore() / 586740;
-                                int fillTotal = filled + frame.width * world.pendingScore / 586740 * world.fillProgress / 1000;
+                                int filled = (frame = world.menuLabels[5].getCurrentFrame()).width * world.host.getScore() / 586740;
+                                int fillTotal = filled + frame.width * world.tickTime / 586740 * world.scoreRevealTimer / 1000;
                                 int fillW = Math.min(frame.width, fillTotal);
                                 int fillX = fillW + ((width >> 1) + frame.offsetX);
                                 // Clips to the meter, so the fill sprite drawn at fillX shows only
                                 // the filled part.
                                 g.setClip(meterX, 0, meterW, height);
-                                if (world.countdown == 0 && world.fillProgress < 1000)
+                                if (world.scoreCountTimer == 0 && world.scoreRevealTimer < 1000)
                                 {
-                                    world.panelSprites[7].paintAt(g, fillX, meterY + smallH);
+                                    world.menuLabels[7].paintAt(g, fillX, meterY + smallH);
                                 }
                                 else
                                 {
-                                    world.panelSprites[6].paintAt(g, fillX, meterY + smallH);
+                                    world.menuLabels[6].paintAt(g, fillX, meterY + smallH);
                                 }
                                 g.setClip(0, 0, width, height);
-                                if (world.countdown == 0 && world.fillProgress < 1000)
+                                if (world.scoreCountTimer == 0 && world.scoreRevealTimer < 1000)
                                 {
-                                    int arrowY = smallH + (world.panelSprites[5].getHeight() >> 1);
-                                    world.panelSprites[0].paintAt(g, arrowX, meterY + arrowY);
-                                    world.panelSprites[1].paintAt(g, width - arrowX, meterY + arrowY);
+                                    int arrowY = smallH + (world.menuLabels[5].getFrameHeight() >> 1);
+                                    world.menuLabels[0].paintAt(g, arrowX, meterY + arrowY);
+                                    world.menuLabels[1].paintAt(g, width - arrowX, meterY + arrowY);
                                 }
                                 int rowY = meterY + meterH;
                                 int textOffset = rowH - smallH >> 1;
                                 // The shot row is only drawn when state 2 has pending shots,
                                 // matching the extra panelH added above.
-                                if (world.state == 2 && world.pendingShots > 0)
+                                if (world.difficulty == 2 && world.bonusLevel > 0)
                                 {
                                     // Each row starts one pixel lower, matching the +1 added to
                                     // panelH per row.
                                     rowY++;
-                                    world.panelSprites[3].paintAt(g, width >> 1, rowY);
+                                    world.menuLabels[3].paintAt(g, width >> 1, rowY);
                                     rowY += rowH;
-                                    int iconW = world.panelSprites[2].getWidth();
+                                    int iconW = world.menuLabels[2].getFrameWidth();
                                     int iconX = (width - rowW >> 1)
-                                            + (world.panelSprites[3].getWidth() - iconW * 3 / 2 - world.smallFont.stringWidth(world.resultLabels[3]) >> 1);
-                                    world.panelSprites[2].paintAt(g, iconX, rowY - (rowH >> 1));
+                                            + (world.menuLabels[3].getFrameWidth() - iconW * 3 / 2 - world.inputB.stringWidth(world.levelNames[3]) >> 1);
+                                    world.menuLabels[2].paintAt(g, iconX, rowY - (rowH >> 1));
                                     int textX = iconX + iconW * 3 / 2;
-                                    world.smallFont.drawString(g, world.resultLabels[3], textX, rowY - textOffset, 36);
+                                    world.inputB.drawString(g, world.levelNames[3], textX, rowY - textOffset, 36);
                                 }
-                                if (world.state == 2)
+                                if (world.difficulty == 2)
                                 {
                                     rowY++;
-                                    world.panelSprites[3].paintAt(g, width >> 1, rowY);
-                                    world.smallFont.drawString(g, world.resultLabels[4], width >> 1, rowY + rowH - textOffset, 33);
+                                    world.menuLabels[3].paintAt(g, width >> 1, rowY);
+                                    world.inputB.drawString(g, world.levelNames[4], width >> 1, rowY + rowH - textOffset, 33);
                                 }
                             }
                         }
@@ -1080,206 +1080,206 @@ public final class GameScreen
                     {
                         g.setColor(0x888888);
                         g.fillRect(0, 0, width, height);
-                        world.overlay.paint(g);
+                        world.menu.paint(g);
                     }
                     // Camera position in pixels. Used by elements whose own positions are already
                     // in pixels.
                     int camX = world.cameraX >> 12;
                     int camY = world.cameraY >> 12;
-                    if (!world.uiBlocking)
+                    if (!world.introDone)
                     {
-                        if (world.viewType == 0)
+                        if (world.mode == 0)
                         {
-                            Board board = world.board;
+                            Board board = world.boardRenderer;
                             int viewX = world.cameraX;
                             int viewY = world.cameraY;
-                            int rows = board.layout.rowCount;
+                            int rows = board.level.cellCount;
                             for (int row = 0; row < rows; row++)
                             {
-                                if (board.rowVisible[row] || row == board.activeRow)
+                                if (board.active[row] || row == board.currentSlot)
                                 {
-                                    int[] types = board.layout.counters[row];
-                                    int[] frames = board.layout.cellFrames[row];
-                                    int style = board.layout.getStyle(row);
+                                    int[] types = board.level.cellFrames[row];
+                                    int[] frames = board.level.cellDurations[row];
+                                    int style = board.level.getRow(row);
                                     for (int col = 0; col < types.length; col++)
                                     {
-                                        int cellX = board.cells[row][col].position.x - viewX >> 12;
-                                        int cellY = board.cells[row][col].position.y - viewY >> 12;
+                                        int cellX = board.turrets[row][col].pos.x - viewX >> 12;
+                                        int cellY = board.turrets[row][col].pos.y - viewY >> 12;
                                         int type = types[col];
                                         // A hit animation is timed from 80 down to 0; the break
                                         // animation uses slot 3 of the tile sprites.
-                                        if (board.hitTimers[row][col] > 0)
+                                        if (board.cooldowns[row][col] > 0)
                                         {
-                                            board.hitSprites[style].setTime(80 - board.hitTimers[row][col]);
-                                            board.hitSprites[style].paintAt(g, cellX, cellY);
+                                            board.rangeSprites[style].advanceFully(80 - board.cooldowns[row][col]);
+                                            board.rangeSprites[style].paintAt(g, cellX, cellY);
                                         }
-                                        else if (board.breakTimers[row][col] > 0)
+                                        else if (board.ammo[row][col] > 0)
                                         {
                                             AnimationPlayer anim;
-                                            (anim = board.tileSprites[frames[col]][style][3]).setTime(board.breakTimers[row][col]);
+                                            (anim = board.turretSprites[frames[col]][style][3]).advanceFully(board.ammo[row][col]);
                                             anim.paintAt(g, cellX, cellY);
                                             // The shared player is set back to its last frame
                                             // after drawing, so other cells that paint it without
                                             // setting a time get a stable frame.
-                                            anim.setTime(anim.getFrameTime());
+                                            anim.advanceFully(anim.getFrameDuration());
                                         }
                                         else if (type != -1)
                                         {
                                             // Type 6 draws as type 7 once the board time is at or
                                             // below the limit.
-                                            if (type == 6 && board.time <= board.timeLimit)
+                                            if (type == 6 && board.gold <= board.wave)
                                             {
                                                 type++;
                                             }
-                                            if (row == board.activeRow)
+                                            if (row == board.currentSlot)
                                             {
-                                                int frameTime = board.tileSprites[0][0][0].getFrameTime();
+                                                int frameTime = board.turretSprites[0][0][0].getFrameDuration();
                                                 if (type < 4)
                                                 {
                                                     AnimationPlayer anim;
-                                                    (anim = board.tileSprites[frames[col]][style][type]).setTime(board.animTime);
+                                                    (anim = board.turretSprites[frames[col]][style][type]).advanceFully(board.cooldown);
                                                     anim.paintAt(g, cellX, cellY);
-                                                    anim.setTime(anim.getFrameTime());
+                                                    anim.advanceFully(anim.getFrameDuration());
                                                     continue;
                                                 }
                                                 // Special tiles on the active row flash the hit
                                                 // sprite during the first 200 ms of the row
                                                 // appearing, or the last 200 ms of it vanishing. A
                                                 // vanishing row draws nothing else.
-                                                if (board.rowVisible[board.activeRow] && board.animTime < 200
-                                                        || !board.rowVisible[board.activeRow] && board.animTime > frameTime - 200)
+                                                if (board.active[board.currentSlot] && board.cooldown < 200
+                                                        || !board.active[board.currentSlot] && board.cooldown > frameTime - 200)
                                                 {
-                                                    board.hitSprites[style].paintAt(g, cellX, cellY);
+                                                    board.rangeSprites[style].paintAt(g, cellX, cellY);
                                                     continue;
                                                 }
-                                                if (!board.rowVisible[board.activeRow])
+                                                if (!board.active[board.currentSlot])
                                                 {
                                                     continue;
                                                 }
                                             }
                                             else if (type < 4)
                                             {
-                                                board.tileSprites[frames[col]][style][type].paintAt(g, cellX, cellY);
+                                                board.turretSprites[frames[col]][style][type].paintAt(g, cellX, cellY);
                                                 continue;
                                             }
                                             // Special sprites are indexed from type 4, so types 4
                                             // and up map to slots 0 and up.
-                                            board.specialSprites[style][type - 4].paintAt(g, cellX, cellY);
+                                            board.turretBases[style][type - 4].paintAt(g, cellX, cellY);
                                         }
                                     }
                                 }
                             }
-                            for (int i = 0; i < board.bumpers.length; i++)
+                            for (int i = 0; i < board.towerTypes.length; i++)
                             {
-                                int x = board.bumpers[i].position.x - viewX >> 12;
-                                int y = board.bumpers[i].position.y - viewY >> 12;
-                                board.propSprites[board.bumpers[i].type == 0 ? 0 : 1].paintAt(g, x, y);
+                                int x = board.towerTypes[i].position.x - viewX >> 12;
+                                int y = board.towerTypes[i].position.y - viewY >> 12;
+                                board.icons[board.towerTypes[i].direction == 0 ? 0 : 1].paintAt(g, x, y);
                             }
-                            boolean[] switchStates = board.layout.switchStates;
-                            for (int i = 0; i < board.switches.length; i++)
+                            boolean[] switchStates = board.level.done;
+                            for (int i = 0; i < board.enemies.length; i++)
                             {
                                 // Only switches flagged in the layout are drawn, plus the active
                                 // switch with its own sprite.
-                                if (switchStates[i] || board.activeSwitch == i)
+                                if (switchStates[i] || board.spawnIndex == i)
                                 {
-                                    int x = board.switches[i].position.x - viewX >> 12;
-                                    int y = board.switches[i].position.y - viewY >> 12;
-                                    if (board.activeSwitch == i)
+                                    int x = board.enemies[i].pos.x - viewX >> 12;
+                                    int y = board.enemies[i].pos.y - viewY >> 12;
+                                    if (board.spawnIndex == i)
                                     {
-                                        board.propSprites[3].paintAt(g, x, y);
+                                        board.icons[3].paintAt(g, x, y);
                                     }
                                     else
                                     {
-                                        board.propSprites[2].paintAt(g, x, y);
+                                        board.icons[2].paintAt(g, x, y);
                                     }
                                 }
                             }
-                            for (int i = 0; i < board.portals.length; i++)
+                            for (int i = 0; i < board.spawnPoints.length; i++)
                             {
-                                int x = board.portals[i].x - viewX >> 12;
-                                int y = board.portals[i].y - viewY >> 12;
-                                if (board.portalOpen[i])
+                                int x = board.spawnPoints[i].x - viewX >> 12;
+                                int y = board.spawnPoints[i].y - viewY >> 12;
+                                if (board.targetDead[i])
                                 {
-                                    board.propSprites[5].setTime(board.portalTimes[i]);
+                                    board.icons[5].advanceFully(board.targetTimers[i]);
                                 }
-                                board.propSprites[board.portalOpen[i] ? 5 : 4].paintAt(g, x, y);
+                                board.icons[board.targetDead[i] ? 5 : 4].paintAt(g, x, y);
                             }
                         }
-                        else if (world.viewType == 1)
+                        else if (world.mode == 1)
                         {
-                            SpriteController sc = world.spriteCtl;
+                            SpriteController sc = world.modeOneRenderer;
                             int viewX = world.cameraX;
                             int viewY = world.cameraY;
-                            for (int i = 0; i < sc.count; i++)
+                            for (int i = 0; i < sc.slotCount; i++)
                             {
                                 if (sc.slots[i][3] > 0)
                                 {
                                     int kind = sc.slots[i][0];
                                     // The menus are anchored at their top-left, so half their size
                                     // is added to center them on the sprite position.
-                                    int x = (sc.sprites[i].position.x - viewX >> 12) + (sc.menus[i].getWidth() >> 1);
-                                    int y = (sc.sprites[i].position.y - viewY >> 12) + (sc.menus[i].getHeight() >> 1);
+                                    int x = (sc.sprites[i].pos.x - viewX >> 12) + (sc.menus[i].getFrameWidth() >> 1);
+                                    int y = (sc.sprites[i].pos.y - viewY >> 12) + (sc.menus[i].getFrameHeight() >> 1);
                                     sc.menus[i].paintAt(g, x, y);
                                     if (kind == 0)
                                     {
                                         // The extra menu at index count is an overlay drawn on top
                                         // of kind-0 sprites, so menus needs count + 1 entries.
-                                        sc.menus[sc.count].paintAt(g, x, y);
+                                        sc.menus[sc.slotCount].paintAt(g, x, y);
                                     }
                                 }
                             }
                         }
                     }
-                    if (!world.hidden)
+                    if (!world.roundOver)
                     {
-                        if (world.ballShown[0] && !world.exploded)
+                        if (world.eventFired[0] && !world.levelEnding)
                         {
-                            world.itemSprites[0].paintAt(g, world.ball.position.x - world.cameraX >> 12, world.ball.position.y - world.cameraY >> 12);
+                            world.overlays[0].paintAt(g, world.ball.pos.x - world.cameraX >> 12, world.ball.pos.y - world.cameraY >> 12);
                         }
-                        int paddleX = world.paddle.position.x - world.cameraX >> 12;
-                        int paddleY = world.paddle.position.y - world.cameraY >> 12;
-                        if (world.shieldTimer > 0)
+                        int paddleX = world.paddle.pos.x - world.cameraX >> 12;
+                        int paddleY = world.paddle.pos.y - world.cameraY >> 12;
+                        if (world.fireTimer > 0)
                         {
-                            world.shieldSprite.paintAt(g, paddleX, paddleY);
+                            world.timerBar.paintAt(g, paddleX, paddleY);
                         }
                         int ballFrame = 0;
-                        if (world.powerTimer > 0)
+                        if (world.laserTimer > 0)
                         {
                             ballFrame = 1;
                         }
-                        else if (world.slowTimer > 0)
+                        else if (world.explosiveTimer > 0)
                         {
                             ballFrame = 2;
                         }
                         
                         // aim guide from where the ball meets the paddle
-                        if (world.aimTimer > 0)
+                        if (world.catchTimer > 0)
                         {
                             // The guide is drawn only while the ball moves down, and only if the
                             // projected landing point lies within the paddle's half width.
-                            if (world.ball.velocity.y > 0)
+                            if (world.ball.vel.y > 0)
                             {
-                                int ballX = world.ball.position.x >> 12;
-                                int ballY = world.ball.position.y >> 12;
+                                int ballX = world.ball.pos.x >> 12;
+                                int ballY = world.ball.pos.y >> 12;
                                 int distY;
                                 // steps is the fixed-point time until the ball's bottom reaches
                                 // the paddle top.
-                                int steps = FixedPoint.div(distY = world.paddle.position.y - (world.paddle.size.y >> 1) - (world.ball.position.y + world.ball.radius),
-                                        world.ball.velocity.y);
-                                int distX = FixedPoint.mul(world.ball.velocity.x, steps);
-                                if (world.ball.position.x + distX > world.paddle.position.x - (world.paddle.size.x >> 1)
-                                        && world.ball.position.x + distX < world.paddle.position.x + (world.paddle.size.x >> 1))
+                                int steps = FixedMath.div(distY = world.paddle.pos.y - (world.paddle.size.y >> 1) - (world.ball.pos.y + world.ball.radius),
+                                        world.ball.vel.y);
+                                int distX = FixedMath.mul(world.ball.vel.x, steps);
+                                if (world.ball.pos.x + distX > world.paddle.pos.x - (world.paddle.size.x >> 1)
+                                        && world.ball.pos.x + distX < world.paddle.pos.x + (world.paddle.size.x >> 1))
                                 {
-                                    int aimLength = world.levelInfo.getParameter(0);
+                                    int aimLength = world.level.getPixelWidth(0);
                                     int angle;
                                     // The landing offset from the paddle center is scaled to
                                     // angleRange. It is then shifted left by 8 bits for the trig
                                     // table.
-                                    int dirX = -ImageCache.cos((angle = FixedPoint.mul(FixedPoint.div(world.paddle.position.x - (world.ball.position.x + distX),
-                                            world.paddle.size.x >> 1), world.paddle.angleRange) >> 12) << 8);
+                                    int dirX = -ImageCache.cos((angle = FixedMath.mul(FixedMath.div(world.paddle.pos.x - (world.ball.pos.x + distX),
+                                            world.paddle.size.x >> 1), world.paddle.radius) >> 12) << 8);
                                     int dirY = -ImageCache.sin(angle << 8);
-                                    int stepX = FixedPoint.mul(dirX, aimLength << 12);
-                                    int stepY = FixedPoint.mul(dirY, aimLength << 12);
+                                    int stepX = FixedMath.mul(dirX, aimLength << 12);
+                                    int stepY = FixedMath.mul(dirY, aimLength << 12);
                                     int dx = stepX >> 12;
                                     int dy = stepY >> 12;
                                     g.setColor(0xffffff);
@@ -1287,80 +1287,80 @@ public final class GameScreen
                                     // direction.
                                     for (int i = 0; i < 10; i++)
                                     {
-                                        world.aimDot.paintAt(g, ballX + (distX >> 12) - camX + dx * i,
+                                        world.hudTextA.paintAt(g, ballX + (distX >> 12) - camX + dx * i,
                                                 ballY + (distY >> 12) - camY + dy * i);
                                     }
                                 }
                             }
                         }
-                        if (!world.exploded && !world.pageShown)
+                        if (!world.levelEnding && !world.gameEnding)
                         {
                             // The ball is drawn ahead of its position along the velocity. The
                             // velocity is per 1000 time units, scaled by trailLength.
-                            int trailX = FixedPoint.mul(FixedPoint.div(world.ball.velocity.x, 1000 << 12), world.trailLength << 12);
-                            int trailY = FixedPoint.mul(FixedPoint.div(world.ball.velocity.y, 1000 << 12), world.trailLength << 12);
-                            world.ballImages[ballFrame].paintAt(g, world.ball.position.x - world.cameraX + trailX >> 12, world.ball.position.y - world.cameraY + trailY >> 12);
+                            int trailX = FixedMath.mul(FixedMath.div(world.ball.vel.x, 1000 << 12), world.stepAccumulator << 12);
+                            int trailY = FixedMath.mul(FixedMath.div(world.ball.vel.y, 1000 << 12), world.stepAccumulator << 12);
+                            world.hudIcons[ballFrame].paintAt(g, world.ball.pos.x - world.cameraX + trailX >> 12, world.ball.pos.y - world.cameraY + trailY >> 12);
                             for (int i = 0; i < 10; i++)
                             {
-                                if (world.ghostActive[i])
+                                if (world.extraBallActive[i])
                                 {
-                                    world.ballImages[ballFrame].paintAt(g, world.ghosts[i].position.x - world.cameraX >> 12,
-                                            world.ghosts[i].position.y - world.cameraY >> 12);
+                                    world.hudIcons[ballFrame].paintAt(g, world.extraBalls[i].pos.x - world.cameraX >> 12,
+                                            world.extraBalls[i].pos.y - world.cameraY >> 12);
                                 }
                             }
                         }
                     }
-                    if (world.exploded)
+                    if (world.levelEnding)
                     {
-                        world.explosionSprite.paintAt(g, world.paddle.position.x - world.cameraX >> 12, world.paddle.position.y - world.cameraY >> 12);
+                        world.endLabel.paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
                     }
-                    else if (!world.hidden)
+                    else if (!world.roundOver)
                     {
                         int shakeX = 0;
                         int shakeY = 0;
-                        if (world.glowTimer > 0)
+                        if (world.magnetTimer > 0)
                         {
-                            world.board.propSprites[6].paintAt(g, world.paddle.position.x - world.cameraX >> 12, world.paddle.position.y - world.cameraY >> 12);
+                            world.boardRenderer.icons[6].paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
                         }
-                        if (world.hitTimer > 0)
+                        if (world.paddleHitTimer > 0)
                         {
-                            world.hitSprite.paintAt(g, world.paddle.position.x - world.cameraX >> 12, world.paddle.position.y - world.cameraY >> 12);
+                            world.scoreLabel.paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
                             // A hit shakes the sprite randomly, shifted by 2. The shake is added
                             // before the >> 12, so it moves by a fraction of a pixel.
-                            shakeX = GameProgress.random(4) - 2;
-                            shakeY = GameProgress.random(4) - 2;
+                            shakeX = GameProgress.randomIndex(4) - 2;
+                            shakeY = GameProgress.randomIndex(4) - 2;
                         }
-                        if (world.specialFrame > -1)
+                        if (world.pickupAnimIndex > -1)
                         {
-                            world.specialSprites[world.specialFrame].paintAt(g, world.paddle.position.x - world.cameraX + shakeX >> 12,
-                                    world.paddle.position.y - world.cameraY + shakeY >> 12);
+                            world.pickupSprites[world.pickupAnimIndex].paintAt(g, world.paddle.pos.x - world.cameraX + shakeX >> 12,
+                                    world.paddle.pos.y - world.cameraY + shakeY >> 12);
                         }
                         else
                         {
                             // Sprite columns 5 and up are the boosted versions of the five
                             // directions.
-                            world.playerSprites[world.playerRow][world.direction + (world.boostTimer > 0 ? 5 : 0)]
-                                    .paintAt(g, world.paddle.position.x - world.cameraX + shakeX >> 12, world.paddle.position.y - world.cameraY + shakeY >> 12);
+                            world.levelLabels[world.paddleColor][world.paddleSize + (world.paddleFreezeTimer > 0 ? 5 : 0)]
+                                    .paintAt(g, world.paddle.pos.x - world.cameraX + shakeX >> 12, world.paddle.pos.y - world.cameraY + shakeY >> 12);
                         }
                     }
                     
                     // screen transition stripes
-                    if (world.transitionTimer > 0)
+                    if (world.auxTimer > 0)
                     {
                         for (int i = 0; i < 9; i++)
                         {
                             int stripeH = screenH >> 3;
-                            if (world.transitionTimer > 1200)
+                            if (world.auxTimer > 1200)
                             {
                                 // Above 1200 the stripe height grows from 0 at 2200 to full height
                                 // at 1200. It stays full down to 1000 and then shrinks to 0. Nine
                                 // stripes each 1/8 of the screen apart fill the screen at full
                                 // height.
-                                stripeH = stripeH * -(world.transitionTimer - 2200) / 1000;
+                                stripeH = stripeH * -(world.auxTimer - 2200) / 1000;
                             }
-                            else if (world.transitionTimer < 1000)
+                            else if (world.auxTimer < 1000)
                             {
-                                stripeH = stripeH * world.transitionTimer / 1000;
+                                stripeH = stripeH * world.auxTimer / 1000;
                             }
                             g.setColor(0xffffff);
                             g.fillRect(0, (screenH >> 3) * i - (stripeH >> 1), screenW, stripeH);
@@ -1368,29 +1368,29 @@ public final class GameScreen
                     }
                     for (int i = 0; i < 5; i++)
                     {
-                        if (world.sparkActive[i])
+                        if (world.slotRunning[i])
                         {
-                            world.sparkSprites[world.sparkTypes[i]].setTime(world.sparkTimes[i]);
-                            world.sparkSprites[world.sparkTypes[i]]
-                                    .paintAt(g, (world.sparkPositions[i].x >> 12) - camX, (world.sparkPositions[i].y >> 12) - camY);
+                            world.slotAnim[world.slotDuration[i]].advanceFully(world.slotElapsed[i]);
+                            world.slotAnim[world.slotDuration[i]]
+                                    .paintAt(g, (world.slotFrom[i].x >> 12) - camX, (world.slotFrom[i].y >> 12) - camY);
                         }
                     }
-                    if (!world.hidden)
+                    if (!world.roundOver)
                     {
                         for (int i = 0; i < 5; i++)
                         {
-                            if (world.dropActive[i])
+                            if (world.slotActive[i])
                             {
-                                world.itemSprites[world.dropTypes[i]]
-                                        .paintAt(g, (world.dropPositions[i].x >> 12) - camX, (world.dropPositions[i].y >> 12) - camY);
+                                world.overlays[world.slotKind[i]]
+                                        .paintAt(g, (world.slotPos[i].x >> 12) - camX, (world.slotPos[i].y >> 12) - camY);
                             }
                         }
                         
                         // indicator for a player below the screen
-                        if ((world.paddle.position.y >> 12) - camY > screenH)
+                        if ((world.paddle.pos.y >> 12) - camY > screenH)
                         {
-                            int indicatorX = (world.paddle.position.x >> 12) - camX;
-                            int controlH = world.controlHeight;
+                            int indicatorX = (world.paddle.pos.x >> 12) - camX;
+                            int controlH = world.hudHeight;
                             g.setColor(0xffffff);
                             if (indicatorX < 0)
                             {
@@ -1400,37 +1400,37 @@ public final class GameScreen
                             {
                                 g.fillTriangle(screenW, screenH - 20, screenW - 10, screenH - 30, screenW - 10, screenH - 10);
                             }
-                            else if (world.direction == 0)
+                            else if (world.paddleSize == 0)
                             {
-                                world.indicators[0].drawAt(indicatorX, screenH - 10 - controlH);
+                                world.itemLabels[0].paint(indicatorX, screenH - 10 - controlH);
                             }
-                            else if (world.direction == 4)
+                            else if (world.paddleSize == 4)
                             {
-                                world.indicators[2].drawAt(indicatorX, screenH - 10 - controlH);
+                                world.itemLabels[2].paint(indicatorX, screenH - 10 - controlH);
                             }
                             else
                             {
-                                world.indicators[1].drawAt(indicatorX, screenH - 10 - controlH);
+                                world.itemLabels[1].paint(indicatorX, screenH - 10 - controlH);
                             }
                         }
                     }
-                    if (!world.hidden)
+                    if (!world.roundOver)
                     {
-                        world.slider.drawAt(world.lastTouchX, screenH - world.controlHeight / 2);
+                        world.scoreDigits.paint(world.paddleTargetOffset, screenH - world.hudHeight / 2);
                     }
-                    if (world.pageShown)
+                    if (world.gameEnding)
                     {
-                        int lineCount = world.pageTexts[world.pageIndex].length;
+                        int lineCount = world.hintText[world.endState].length;
                         BitmapFont font;
                         // Pages 0 and 1 use the large font; the others use the page font.
-                        int lineH = (font = world.pageIndex != 1 && world.pageIndex != 0 ? world.pageFont : world.largeFont).getHeight();
+                        int lineH = (font = world.endState != 1 && world.endState != 0 ? world.boardInput : world.inputA).getHeight();
                         int boxW = screenW;
                         int boxH = (lineCount + 2) * lineH;
                         int boxX = screenW - boxW >> 1;
                         int boxY = screenH - boxH >> 1;
                         // The end page and page 3 get three more lines for the score, and the box
                         // moves up by two lines. It is clamped to the top edge.
-                        if (world.progress.ended || world.pageIndex == 3)
+                        if (world.host.bonusMode || world.endState == 3)
                         {
                             boxH += lineH * 3;
                             boxY -= lineH << 1;
@@ -1444,19 +1444,19 @@ public final class GameScreen
                         int lineY = boxY + lineH;
                         for (int i = 0; i < lineCount; i++)
                         {
-                            font.drawString(g, world.pageTexts[world.pageIndex][i], screenW >> 1, lineY, 17);
+                            font.drawString(g, world.hintText[world.endState][i], screenW >> 1, lineY, 17);
                             lineY += lineH;
                         }
-                        if (world.progress.ended || world.pageIndex == 3)
+                        if (world.host.bonusMode || world.endState == 3)
                         {
                             int scoreY = lineY + lineH;
-                            font.drawString(g, world.resultLabels[1], screenW >> 1, scoreY, 17);
-                            font.drawString(g, Integer.toString(world.progress.getScore()), screenW >> 1, scoreY + lineH, 17);
+                            font.drawString(g, world.levelNames[1], screenW >> 1, scoreY, 17);
+                            font.drawString(g, Integer.toString(world.host.getScore()), screenW >> 1, scoreY + lineH, 17);
                         }
                     }
-                    if (world.inGame && world.hintIndex >= 0)
+                    if (world.pauseRequested && world.pauseIndex >= 0)
                     {
-                        world.smallFont.drawString(g, world.hintLabels[world.hintIndex], 10, 10, 20);
+                        world.inputB.drawString(g, world.messages[world.pauseIndex], 10, 10, 20);
                     }
                 }
                 break;
@@ -1466,7 +1466,7 @@ public final class GameScreen
                 {
                     int w = Platform.getWidth();
                     int h = Platform.getHeight();
-                    int levelIndex = layouter.progress.getLevelIndex();
+                    int levelIndex = layouter.progress.getTheme();
                     
                     // draw dialog background
                     Menu.drawFrame(g, 0, 0, Platform.getWidth(), Platform.getHeight(), Palette.introColors[levelIndex][0], Palette.introColors[levelIndex][1], 2);
@@ -1502,14 +1502,14 @@ public final class GameScreen
             
             int c1, c2;
             
-            if (progress.resultShown && !progress.ended)
+            if (progress.levelEnded && !progress.bonusMode)
             {
-                c1 = Palette.levelColors[4][0][0];
-                c2 = Palette.levelColors[4][0][1];
+                c1 = Palette.backgrounds[4][0][0];
+                c2 = Palette.backgrounds[4][0][1];
             }
             else
             {
-                int[] colors = progress.getColors();
+                int[] colors = progress.getFrame();
                 c1 = colors[0];
                 c2 = colors[1];
             }
@@ -1563,7 +1563,7 @@ public final class GameScreen
                 paused = false;
                 // Progress is saved before the map starts the level.
                 saveGame();
-                progress.startLevel();
+                progress.reset();
                 pendingKeyAction = true;
                 break;
                 
@@ -1577,14 +1577,14 @@ public final class GameScreen
                 }
                 paused = true;
                 // Status 3 selects world mode 1; all other statuses use mode 0.
-                int status = progress.getStatus()[0];
+                int status = progress.getTileInfo()[0];
                 if (status == 3)
                 {
-                    world.setMode(1);
+                    world.startBoard(1);
                 }
                 else
                 {
-                    world.setMode(0);
+                    world.startBoard(0);
                 }
                 pendingKeyAction = true;
                 break;
@@ -1596,13 +1596,13 @@ public final class GameScreen
                 // The intro dialog must already exist here. updateMenuTransition creates it for
                 // state 45 with event 0.
                 layouter.owner.open();
-                progress.pendingRestart = false;
+                progress.levelCleared = false;
                 break;
                 
             case 49:
-                Platform.flush();
-                // Leaving the credits flushes pending platform work and clears record 14.
-                Platform.setRecord(14, 0);
+                Platform.clearSoftKeys();
+                // Entering the credits leaves only soft key 14 (skip).
+                Platform.setSoftKey(14, 0);
                 break;
                 
             default:
@@ -1654,7 +1654,7 @@ public final class GameScreen
                     case 45:
                     case 47:
                     {
-                        int levelIndex = progress.getLevelIndex();
+                        int levelIndex = progress.getTheme();
                         
                         // Each of the first four levels has its own music value; all later levels
                         // share 0xe0000.
@@ -1708,7 +1708,7 @@ public final class GameScreen
         // The back key is a press of game key 53, or an event of type 3 that the platform maps to
         // action 0.
         boolean backKeyPressed = (eventType == 0 && key == 53)
-                || (eventType == 3 && Platform.getKeyAction(keyCode) == 0);
+                || (eventType == 3 && Platform.getEntryKind(keyCode) == 0);
         
         // On the first frame after resuming, input goes to the state instead of the popup. While
         // the popup is zooming, back makes it open fully at once.
@@ -1735,7 +1735,7 @@ public final class GameScreen
             case 0:
                 // The secret sequence only works when asset 16 is present. keyHistory is a ring
                 // buffer of the last eight keys.
-                if (eventType == 0 && Platform.getAsset(16) != null)
+                if (eventType == 0 && Platform.getSetting(16) != null)
                 {
                     if (keyHistory == null)
                     {
@@ -1759,9 +1759,9 @@ public final class GameScreen
                         // The sequence clears progress and turns on the debug hint keys. From then
                         // on, saveGame and the high score table are skipped.
                         cheatUnlocked = true;
-                        world.hintIndex = -1;
-                        world.inGame = true;
-                        progress.clearAll();
+                        world.pauseIndex = -1;
+                        world.pauseRequested = true;
+                        progress.requestMove();
                         
                         // The message box is centered and takes three quarters of the screen in
                         // each direction.
@@ -1773,7 +1773,7 @@ public final class GameScreen
                         messageTimer = 2000;
                         messageBox = new Menu();
                         messageBox.setLayout(1, 1, 3);
-                        messageBox.addItem(0, 1, Platform.getText(21), (Image[]) null, -1);
+                        messageBox.addItem(0, 1, Platform.getString(21), (Image[]) null, -1);
                         messageBox.rowHeights[0] = 1;
                         messageBox.setStyle(4);
                         messageBox.setBounds(x, y, w, h);
@@ -1828,14 +1828,14 @@ public final class GameScreen
                         {
                             if (button == 52)
                             {
-                                if (--AdLoader.cellIndex < 0)
+                                if (--AdLoader.screenIndex < 0)
                                 {
-                                    AdLoader.cellIndex = AdLoader.entries.length - 1;
+                                    AdLoader.screenIndex = AdLoader.entries.length - 1;
                                 }
                             }
-                            else if (button == 54 && ++AdLoader.cellIndex > AdLoader.entries.length - 1)
+                            else if (button == 54 && ++AdLoader.screenIndex > AdLoader.entries.length - 1)
                             {
-                                AdLoader.cellIndex = 0;
+                                AdLoader.screenIndex = 0;
                             }
                         }
                     }
@@ -1873,15 +1873,15 @@ public final class GameScreen
                 return;
                 
             case 40:
-                progress.keyPressed(keyCode, eventType);
+                progress.handleKey(keyCode, eventType);
                 return;
                 
             case 43:
             case 47:
             {
-                if (world.overlayActive)
+                if (world.selectingLevel)
                 {
-                    world.overlay.keyPressed(keyCode, eventType);
+                    world.menu.keyPressed(keyCode, eventType);
                     return;
                 }
                 
@@ -1891,7 +1891,7 @@ public final class GameScreen
                 {
                     if (eventType == 3)
                     {
-                        world.lastKeyCode = keyCode;
+                        world.keyCode = keyCode;
                     }
                 }
                 else
@@ -1928,34 +1928,34 @@ public final class GameScreen
                     {
                         // heldButtons tracks keys that are down. pressedButtons only gains bits
                         // here, so whoever reads it must clear it.
-                        world.heldButtons |= button;
-                        world.pressedButtons |= button;
+                        world.actionFlags |= button;
+                        world.inputFlags |= button;
                     }
                     else
                     {
-                        world.heldButtons &= ~button;
+                        world.actionFlags &= ~button;
                     }
                 }
                 
                 // Debug keys are active only when inGame is set, which the secret sequence does.
                 // Key 49 skips the current sprite wave or row. Key 55 cycles through hint slots 0
                 // to 20, and 57 applies the selected one.
-                if (world.inGame && eventType == 0)
+                if (world.pauseRequested && eventType == 0)
                 {
                     if (keyCode == 49)
                     {
-                        if (world.viewType == 1)
+                        if (world.mode == 1)
                         {
-                            world.spriteCtl.paused = true;
+                            world.modeOneRenderer.paused = true;
                             return;
                         }
-                        if (world.viewType == 0)
+                        if (world.mode == 0)
                         {
                             Board b;
-                            (b = world.board).reset();
-                            b.advance();
-                            b.phase = 0;
-                            b.time = 0;
+                            (b = world.boardRenderer).resetTargets();
+                            b.clearLaunchFlags();
+                            b.activeCount = 0;
+                            b.gold = 0;
                             return;
                         }
                     }
@@ -1965,13 +1965,13 @@ public final class GameScreen
                         {
                             // Starting from -1 the first press selects 0, and 20 wraps around to
                             // 0.
-                            world.hintIndex = ++world.hintIndex % 21;
+                            world.pauseIndex = ++world.pauseIndex % 21;
                             return;
                         }
-                        if (keyCode == 57 && world.hintIndex >= 0)
+                        if (keyCode == 57 && world.pauseIndex >= 0)
                         {
-                            world.applyHint(world.hintIndex);
-                            world.hintIndex = -1;
+                            world.applyPowerUp(world.pauseIndex);
+                            world.pauseIndex = -1;
                         }
                     }
                 }
@@ -1982,7 +1982,7 @@ public final class GameScreen
                 if (backKeyPressed)
                 {
                     // skip to the end
-                    credits.setTime(credits.getFrameTime());
+                    credits.advanceFully(credits.getFrameDuration());
                     return;
                 }
                 break;
@@ -2040,17 +2040,17 @@ public final class GameScreen
                     {
                         if (x <= AdLoader.leftIcon.getWidth() + 5)
                         {
-                            if (--AdLoader.cellIndex < 0)
+                            if (--AdLoader.screenIndex < 0)
                             {
-                                AdLoader.cellIndex = AdLoader.entries.length - 1;
+                                AdLoader.screenIndex = AdLoader.entries.length - 1;
                             }
                             return;
                         }
                         if (x >= Platform.getWidth() - AdLoader.rightIcon.getWidth() - 5)
                         {
-                            if (++AdLoader.cellIndex > AdLoader.entries.length - 1)
+                            if (++AdLoader.screenIndex > AdLoader.entries.length - 1)
                             {
-                                AdLoader.cellIndex = 0;
+                                AdLoader.screenIndex = 0;
                             }
                             return;
                         }
@@ -2081,7 +2081,7 @@ public final class GameScreen
             case 40:
                 if (!popupActive)
                 {
-                    progress.onPointer(x, y, eventType);
+                    progress.setPointer(x, y, eventType);
                 }
                 break;
 
@@ -2089,43 +2089,43 @@ public final class GameScreen
             case 47:
                 if (!popupActive)
                 {
-                    if (world.uiBlocking)
+                    if (world.introDone)
                     {
-                        if (world.overlayActive)
+                        if (world.selectingLevel)
                         {
-                            world.overlay.pointerEvent(x, y, eventType);
+                            world.menu.pointerEvent(x, y, eventType);
                         }
                         return;
                     }
 
                     int screenH = Platform.getHeight();
                     // Touch positions are combined with the camera column in pixels.
-                    world.cameraTileX = world.cameraX >> 12;
+                    world.spareValue = world.cameraX >> 12;
                     
                     switch (eventType)
                     {
                         case 0: // pressed
                             // Touches above the control strip only mark a pending tap. Touches
                             // inside the strip start tracking for the slider.
-                            if (y < screenH - world.controlHeight)
+                            if (y < screenH - world.hudHeight)
                             {
-                                world.touchPending = true;
+                                world.touchFire = true;
                                 break;
                             }
                             
                             if (y < Platform.getHeight())
                             {
-                                world.touchStartX = x + world.cameraTileX;
-                                world.touchDown = true;
+                                world.paddleTargetX = x + world.spareValue;
+                                world.hudAnimating = true;
                             }
                             break;
                             
                         case 1: // released
-                            world.touchDown = false;
+                            world.hudAnimating = false;
                             break;
                             
                         case 2: // moved
-                            if (world.touchDown)
+                            if (world.hudAnimating)
                             {
                             }
                             break;
@@ -2134,9 +2134,9 @@ public final class GameScreen
                             break;
                     }
                     
-                    if (world.touchDown)
+                    if (world.hudAnimating)
                     {
-                        world.lastTouchX = x;
+                        world.paddleTargetOffset = x;
                     }
                     return;
                 }
@@ -2153,7 +2153,7 @@ public final class GameScreen
                 if (eventType == 0)
                 {
                     // skip to the end
-                    credits.setTime(credits.getFrameTime());
+                    credits.advanceFully(credits.getFrameDuration());
                     return;
                 }
                 break;
@@ -2193,9 +2193,9 @@ public final class GameScreen
             case 60:
                 return help.isEnabled(3);
             case 58:
-                return progress.pendingRestart;
+                return progress.levelCleared;
             case 59:
-                if (!progress.isComplete && !progress.resultShown)
+                if (!progress.firstLevel && !progress.levelEnded)
                 {
                     return true;
                 }
@@ -2203,19 +2203,19 @@ public final class GameScreen
             case 62:
                 // Feature 62 is false only while a bonus is active and its index is still inside
                 // the bonus level list.
-                if (progress.bonusState != 0 && progress.bonusIndex < Palette.bonusLevels.length)
+                if (progress.bonusPhase != 0 && progress.variant < Palette.bonusLevels.length)
                 {
                     return false;
                 }
                 return true;
             case 63:
-                if (progress.partOneState < 0)
+                if (progress.lastLevel < 0)
                 {
                     return true;
                 }
                 return false;
             case 64:
-                if (progress.partTwoState < 0)
+                if (progress.lastSlot < 0)
                 {
                     return true;
                 }
@@ -2314,19 +2314,19 @@ public final class GameScreen
                 
             case 3:
                 menuState = 1;
-                progress.ended = false;
+                progress.bonusMode = false;
                 return;
                 
             case 4:
                 menuState = 2;
-                progress.ended = true;
-                world.introPending = false;
-                progress.changeMode();
+                progress.bonusMode = true;
+                world.boardReady = false;
+                progress.updateBonusInfo();
                 return;
                 
             case 5:
             case 16:
-                world.introPending = false;
+                world.boardReady = false;
                 return;
                 
             case 9:
@@ -2364,13 +2364,13 @@ public final class GameScreen
             case 35:
             case 37:
                 // reset continue data
-                progress.resetLevels();
-                progress.load();
+                progress.resetState();
+                progress.resetCounters();
                 // A null record with mode 1 replaces the saved game data.
                 Platform.saveRecord("gamedata", null, 1);
                 
-                progress.partOneState = -1;
-                progress.partTwoState = -1;
+                progress.lastLevel = -1;
+                progress.lastSlot = -1;
                 
                 // wipe out existing high scores
                 for (int p = 0; p < HighScores.counters[0]; p++)
@@ -2393,7 +2393,7 @@ public final class GameScreen
                 // Value slot 5 holds the part setting; addTextItemPopup puts the current state
                 // there.
                 int a = currentMenu.values[5];
-                progress.partOneState = a;
+                progress.lastLevel = a;
                 saveSettings();
                 return;
             }
@@ -2404,45 +2404,45 @@ public final class GameScreen
                 break;
                 
             case 15:
-                progress.resetLevels();
+                progress.resetState();
                 saveGame();
                 return;
                 
             case 18:
-                progress.partOneState = 1;
+                progress.lastLevel = 1;
                 saveSettings();
                 return;
                 
             case 19:
-                progress.partOneState = 0;
+                progress.lastLevel = 0;
                 saveSettings();
                 return;
 
             case 26:
             {
                 int a = currentMenu.values[5];
-                progress.partTwoState = a;
+                progress.lastSlot = a;
                 saveSettings();
                 return;
             }
 
             case 28:
-                world.introPending = false;
-                progress.changeMode();
+                world.boardReady = false;
+                progress.updateBonusInfo();
                 return;
                 
             case 29:
-                progress.load();
+                progress.resetCounters();
                 saveGame();
                 return;
                 
             case 30:
-                progress.partTwoState = 1;
+                progress.lastSlot = 1;
                 saveSettings();
                 return;
                 
             case 31:
-                progress.partTwoState = 0;
+                progress.lastSlot = 0;
                 saveSettings();
                 return;
                 
@@ -2453,18 +2453,18 @@ public final class GameScreen
                 // scene is switched and the cached texts are dropped so they reload.
                 if (difficulty != Platform.getDifficultyIndex())
                 {
-                    scene.changeScene(difficulty);
+                    scene.onShow(difficulty);
                     saveSettings();
                     
                     // drop texts so that they are reloaded
                     levelNames = null;
-                    world.hintLabels = null;
-                    world.resultLabels = null;
-                    world.overlay = null;
-                    world.titleTexts = null;
-                    world.messageTexts = null;
-                    world.overlayTexts = null;
-                    world.pageTexts = null;
+                    world.messages = null;
+                    world.levelNames = null;
+                    world.menu = null;
+                    world.statusFormat = null;
+                    world.levelFormat = null;
+                    world.levelCodes = null;
+                    world.hintText = null;
                     return;
                 }
                 break;
@@ -2479,7 +2479,7 @@ public final class GameScreen
                 
             case 40:
                 difficulty = currentMenu.selectedIndex;
-                scene.changeScene(difficulty);
+                scene.onShow(difficulty);
                 saveSettings();
                 return;
                 
@@ -2509,16 +2509,16 @@ public final class GameScreen
             // textId2 != 12 is always true when textId2 is 4, so only the second test matters.
             if (textId2 != 12 && textId2 == 4)
             {
-                return Platform.getText(40);
+                return Platform.getString(40);
             }
         }
         else if ((screenId2 != -2 || (screenId != 4 || textId2 != 3) && (screenId != 15 || textId2 != 3) && (screenId != 16 || textId2 != 3))
                 && screenId2 == 43 && hasExtraFont)
         {
-            return Platform.format(Platform.getText(screenId2), new String[] { Platform.getName() });
+            return Platform.format(Platform.getString(screenId2), new String[] { Platform.getName() });
         }
         String s;
-        if ((s = Platform.getText(screenId2)) != null && s.length() == 0)
+        if ((s = Platform.getString(screenId2)) != null && s.length() == 0)
         {
             return null;
         }
@@ -2566,12 +2566,12 @@ public final class GameScreen
                         
                     case 15:
                         component.values[1] = normalDifficulty;
-                        component.values[5] = progress.partOneState;
+                        component.values[5] = progress.lastLevel;
                         return;
                         
                     case 16:
                         component.values[1] = normalDifficulty;
-                        component.values[5] = progress.partTwoState;
+                        component.values[5] = progress.lastSlot;
                         return;
                         
                     default:
@@ -2630,7 +2630,7 @@ public final class GameScreen
     
     public final void loadMedia(int screenId, int buttonType)
     {
-        Globals.repaintRequested = true;
+        Globals.requestingPlatform = true;
         
         switch (screenId)
         {
@@ -2667,17 +2667,17 @@ public final class GameScreen
                 if (buttonType == 0)
                 {
                     // Media for state 4: button 0 is the splash, 1 the intro and 3 the credits.
-                    splash = new AnimationPlayer(ImageCache.getImage(1245185), false);
+                    splash = new AnimationPlayer(ImageCache.loadImage(1245185), false);
                     return;
                 }
                 if (buttonType == 1)
                 {
-                    intro = new AnimationPlayer(ImageCache.getImage(1245186, false), false);
+                    intro = new AnimationPlayer(ImageCache.loadImage(1245186, false), false);
                     return;
                 }
                 if (buttonType == 3)
                 {
-                    credits = new AnimationPlayer(ImageCache.getImage(1900573), false);
+                    credits = new AnimationPlayer(ImageCache.loadImage(1900573), false);
                     return;
                 }
                 break;
@@ -2730,7 +2730,7 @@ public final class GameScreen
                 return 100;
                 
             case 40:
-                return progress.getCoins();
+                return progress.getInitState();
                 
             case 43:
                 if (screenId == 15)
@@ -2739,14 +2739,14 @@ public final class GameScreen
                 }
                 // lastCash stores the coin count so that updateMenuTransition can tell coin events
                 // apart for screen 43. Screen 15 reports 0.
-                lastCash = progress.getCoins();
-                return lastCash + world.getTotal();
+                lastCash = progress.getInitState();
+                return lastCash + world.frameDelay();
                 
             case 45:
                 return 10;
 
             case 47:
-                return world.getTotal();
+                return world.frameDelay();
                 
             default:
                 return 0;
@@ -2766,12 +2766,12 @@ public final class GameScreen
             colorScheme[1] = Palette.menuBottom;
 
             barColor = 0xffffff;
-            if (screenId == 43 && progress.resultShown)
+            if (screenId == 43 && progress.levelEnded)
             {
                 barColor = 0x444444;
             }
             
-            int levelIndex = progress.getLevelIndex();
+            int levelIndex = progress.getTheme();
             
             if (screenId == 45)
             {
@@ -2781,17 +2781,17 @@ public final class GameScreen
             }
             // A finished level, a map without its map shown, or a result screen use the level's
             // base colors. Otherwise the current colors apply.
-            if ((screenId == 43 && progress.isComplete) || (screenId == 40 && !progress.mapShown) || (screenId == 43 && progress.resultShown))
+            if ((screenId == 43 && progress.firstLevel) || (screenId == 40 && !progress.loaded) || (screenId == 43 && progress.levelEnded))
             {
-                colorScheme[0] = Palette.levelColors[levelIndex][0][0];
-                colorScheme[1] = Palette.levelColors[levelIndex][0][1];
-                colorScheme[2] = Palette.levelColors[levelIndex][0][2];
-                colorScheme[3] = Palette.levelColors[levelIndex][0][3];
+                colorScheme[0] = Palette.backgrounds[levelIndex][0][0];
+                colorScheme[1] = Palette.backgrounds[levelIndex][0][1];
+                colorScheme[2] = Palette.backgrounds[levelIndex][0][2];
+                colorScheme[3] = Palette.backgrounds[levelIndex][0][3];
                 return;
             }
             if (screenId == 43 || screenId == 47 || screenId == 40)
             {
-                int[] colors = progress.getColors();
+                int[] colors = progress.getFrame();
                 colorScheme[0] = colors[0];
                 colorScheme[1] = colors[1];
                 colorScheme[2] = colors[2];
@@ -2807,7 +2807,7 @@ public final class GameScreen
     
     public final void updateMenuTransition(int screenId, int eventType)
     {
-        Globals.repaintRequested = true;
+        Globals.requestingPlatform = true;
         
         switch (screenId)
         {
@@ -2844,29 +2844,29 @@ public final class GameScreen
             case 45:
                 if (eventType == 0)
                 {
-                    int levelIndex = layouter.progress.getLevelIndex();
+                    int levelIndex = layouter.progress.getTheme();
                     // The first three levels each have an intro animation; all later ones share
                     // one.
                     if (levelIndex == 0)
                     {
-                        layouter.renderer = new AnimationPlayer(ImageCache.getImage(1900564), true);
+                        layouter.renderer = new AnimationPlayer(ImageCache.loadImage(1900564), true);
                     }
                     else if (levelIndex == 1)
                     {
-                        layouter.renderer = new AnimationPlayer(ImageCache.getImage(1638424), true);
+                        layouter.renderer = new AnimationPlayer(ImageCache.loadImage(1638424), true);
                     }
                     else if (levelIndex == 2)
                     {
-                        layouter.renderer = new AnimationPlayer(ImageCache.getImage(1769496), true);
+                        layouter.renderer = new AnimationPlayer(ImageCache.loadImage(1769496), true);
                     }
                     else
                     {
-                        layouter.renderer = new AnimationPlayer(ImageCache.getImage(1507358), true);
+                        layouter.renderer = new AnimationPlayer(ImageCache.loadImage(1507358), true);
                     }
                     
                     // The level is taken modulo the name table size, so any level number finds a
                     // name.
-                    String s = Platform.getText(Palette.levelNameIds[layouter.level % Palette.levelNameIds.length]);
+                    String s = Platform.getString(Palette.levelNameIds[layouter.progress.level % Palette.levelNameIds.length]);
                     layouter.owner = new Menu();
                     layouter.owner.setLayout(1, 1, 3);
                     layouter.owner.setStyle(2);
@@ -2881,120 +2881,120 @@ public final class GameScreen
                 if (eventType == 0)
                 {
                     // release the game resources
-                    if (world.hintCount != null)
+                    if (world.labelA != null)
                     {
-                        world.hintCount.release();
-                        world.hintCount = null;
+                        world.labelA.release();
+                        world.labelA = null;
                         
-                        for (int i = 0; i < world.ballImages.length; i++)
+                        for (int i = 0; i < world.hudIcons.length; i++)
                         {
-                            world.ballImages[i].release();
-                            world.ballImages[i] = null;
+                            world.hudIcons[i].release();
+                            world.hudIcons[i] = null;
                         }
-                        world.ballImages = null;
+                        world.hudIcons = null;
                         
-                        for (int i = 0; i < world.playerSprites.length; i++)
+                        for (int i = 0; i < world.levelLabels.length; i++)
                         {
-                            for (int j = 0; j < world.playerSprites[i].length; j++)
+                            for (int j = 0; j < world.levelLabels[i].length; j++)
                             {
-                                world.playerSprites[i][j].release();
-                                world.playerSprites[i][j] = null;
+                                world.levelLabels[i][j].release();
+                                world.levelLabels[i][j] = null;
                             }
                         }
                         
-                        world.explosionSprite.release();
-                        world.explosionSprite = null;
+                        world.endLabel.release();
+                        world.endLabel = null;
                         
-                        world.hitSprite.release();
-                        world.hitSprite = null;
+                        world.scoreLabel.release();
+                        world.scoreLabel = null;
                         
-                        for (int i = 0; i < world.sparkSprites.length; i++)
+                        for (int i = 0; i < world.slotAnim.length; i++)
                         {
-                            world.sparkSprites[i].release();
-                            world.sparkSprites[i] = null;
+                            world.slotAnim[i].release();
+                            world.slotAnim[i] = null;
                         }
-                        world.sparkSprites = null;
+                        world.slotAnim = null;
                         
-                        world.aimDot.release();
-                        world.aimDot = null;
+                        world.hudTextA.release();
+                        world.hudTextA = null;
                     }
                     
-                    if (world.itemSprites != null)
+                    if (world.overlays != null)
                     {
-                        for (int i = 0; i < world.itemSprites.length; i++)
+                        for (int i = 0; i < world.overlays.length; i++)
                         {
-                            world.itemSprites[i].release();
-                            world.itemSprites[i] = null;
+                            world.overlays[i].release();
+                            world.overlays[i] = null;
                         }
-                        world.itemSprites = null;
+                        world.overlays = null;
                     }
                     
-                    if (world.dropActive != null)
+                    if (world.slotActive != null)
                     {
-                        world.dropActive = null;
-                        world.dropTypes = null;
-                        world.dropPositions = null;
-                        world.dropSpeeds = null;
-                        world.dropTimers = null;
-                        world.ballShown = null;
-                        world.sparkActive = null;
-                        world.sparkTypes = null;
-                        world.sparkPositions = null;
-                        world.sparkSpeeds = null;
-                        world.sparkTimes = null;
+                        world.slotActive = null;
+                        world.slotKind = null;
+                        world.slotPos = null;
+                        world.slotVel = null;
+                        world.slotHit = null;
+                        world.eventFired = null;
+                        world.slotRunning = null;
+                        world.slotDuration = null;
+                        world.slotFrom = null;
+                        world.slotDelta = null;
+                        world.slotElapsed = null;
                     }
                     
-                    if (world.hintLabels != null)
+                    if (world.messages != null)
                     {
-                        world.hintLabels = null;
+                        world.messages = null;
                         
-                        world.shieldSprite.release();
-                        world.shieldSprite = null;
+                        world.timerBar.release();
+                        world.timerBar = null;
                     }
                     
-                    world.resultLabels = null;
-                    world.titleTexts = null;
+                    world.levelNames = null;
+                    world.statusFormat = null;
                     world.statusText = null;
-                    world.messageTexts = null;
+                    world.levelFormat = null;
                     
-                    if (world.panelSprites != null)
+                    if (world.menuLabels != null)
                     {
-                        for (int i = 0; i < world.panelSprites.length; i++)
+                        for (int i = 0; i < world.menuLabels.length; i++)
                         {
-                            world.panelSprites[i].release();
-                            world.panelSprites[i] = null;
+                            world.menuLabels[i].release();
+                            world.menuLabels[i] = null;
                         }
-                        world.panelSprites = null;
+                        world.menuLabels = null;
                     }
                     
-                    if (world.overlay != null)
+                    if (world.menu != null)
                     {
-                        world.overlay.close();
-                        world.overlay = null;
-                        world.overlayTexts = null;
+                        world.menu.close();
+                        world.menu = null;
+                        world.levelCodes = null;
                         
-                        for (int i = 0; i < world.progressSprites.length; i++)
+                        for (int i = 0; i < world.pickupBadges.length; i++)
                         {
-                            world.progressSprites[i].release();
-                            world.progressSprites[i] = null;
+                            world.pickupBadges[i].release();
+                            world.pickupBadges[i] = null;
                         }
-                        world.progressSprites = null;
+                        world.pickupBadges = null;
                         
-                        world.pageTexts = null;
+                        world.hintText = null;
                     }
                     
                     Board b;
-                    ArrayRef stage;
-                    (stage = (b = world.board).layout).sprites = null;
+                    SpriteLayout stage;
+                    (stage = (b = world.boardRenderer).level).sprites = null;
                     stage.tileSet = null;
-                    stage.counters = null;
                     stage.cellFrames = null;
                     stage.cellDurations = null;
-                    stage.sharedCells = null;
-                    b.release();
+                    stage.rowData = null;
+                    stage.cellIndex = null;
+                    b.releaseTurrets();
                     
                     SpriteController sc;
-                    if ((sc = world.spriteCtl).menus != null)
+                    if ((sc = world.modeOneRenderer).menus != null)
                     {
                         for (int i = 0; i < sc.menus.length; i++)
                         {
@@ -3006,27 +3006,27 @@ public final class GameScreen
                     sc.slots = null;
                     sc.sprites = null;
                 }
-                progress.handleKeyEvent(screenId, eventType);
+                progress.setState(screenId, eventType);
                 break;
                 
             case 43:
                 if (eventType == 0)
                 {
-                    progress.clearState();
+                    progress.releaseSprites();
                 }
                 
                 // Values from lastCash upward are amounts to spend, after subtracting the coins.
                 // Smaller values are ordinary events.
                 if (eventType >= lastCash)
                 {
-                    world.spend(eventType - lastCash);
+                    world.loadStage(eventType - lastCash);
                     break;
                 }
-                progress.handleKeyEvent(screenId, eventType);
+                progress.setState(screenId, eventType);
                 break;
 
             case 47:
-                world.spend(eventType);
+                world.loadStage(eventType);
                 break;
                 
             default:
@@ -3040,7 +3040,7 @@ public final class GameScreen
             levelNames = new String[17];
             for (int i = 0; i < 17; i++)
             {
-                levelNames[i] = Platform.getText(Palette.hintTextIds[i]);
+                levelNames[i] = Platform.getString(Palette.hintTextIds[i]);
             }
         }
     }
@@ -3061,15 +3061,15 @@ public final class GameScreen
 
     private void saveSettings()
     {
-        Globals.repaintRequested = true;
+        Globals.requestingPlatform = true;
         
         // Six bytes in the layout the constructor reads. Each byte holds -128..127; difficulty and
         // part states must fit.
         byte[] s = new byte[6];
         s[0] = (byte) difficulty;
         s[3] = musicOn ? (byte) 1 : (byte) 0;
-        s[4] = (byte) progress.partOneState;
-        s[5] = (byte) progress.partTwoState;
+        s[4] = (byte) progress.lastLevel;
+        s[5] = (byte) progress.lastSlot;
 
         Platform.saveRecord("settings", s, 1);
     }
@@ -3087,13 +3087,13 @@ public final class GameScreen
             return;
         }
         
-        Globals.repaintRequested = true;
+        Globals.requestingPlatform = true;
         
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baos);
         try
         {
-            progress.write(out);
+            progress.writeState(out);
             out.close();
             Platform.saveRecord("gamedata", baos.toByteArray(), 0);
         }
@@ -3104,7 +3104,7 @@ public final class GameScreen
 
     private void loadGame()
     {
-        Globals.repaintRequested = true;
+        Globals.requestingPlatform = true;
         
         // If the data is missing or cannot be read, the current progress is kept.
         byte[] data = Platform.loadRecord("gamedata");
@@ -3114,7 +3114,7 @@ public final class GameScreen
             {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(bais);
-                progress.read(in);
+                progress.readState(in);
             }
             catch (IOException e)
             {
@@ -3163,7 +3163,7 @@ public final class GameScreen
                 }
                 if (button == 4)
                 {
-                    if (Platform.getText(40) != null)
+                    if (Platform.getString(40) != null)
                     {
                         return true;
                     }
@@ -3426,11 +3426,11 @@ public final class GameScreen
     {
         // Levels below 12 belong to part one and the rest to part two. A part state of 0 turns off
         // their popups.
-        if (progress.partOneState == 0 && index < 12)
+        if (progress.lastLevel == 0 && index < 12)
         {
             return false;
         }
-        if (progress.partTwoState == 0 && index >= 12)
+        if (progress.lastSlot == 0 && index >= 12)
         {
             return false;
         }
@@ -3473,7 +3473,7 @@ public final class GameScreen
             // the popup gone, the map or the level overlay resumes.
             if (popupProgress < 1000)
             {
-                Platform.flush();
+                Platform.clearSoftKeys();
                 return;
             }
             popup.open();
@@ -3486,7 +3486,7 @@ public final class GameScreen
         }
         if (keyAction == 43 || keyAction == 47)
         {
-            world.clearOverlay();
+            world.updateSoftKeys();
         }
     }
 }

@@ -69,9 +69,9 @@ public final class GameWorld {
 
     // ===== Collaborators =====
     GameProgress host;
-    private HintManager hints;
+    private GameScreen hints;
     SpriteLayout level;
-    public TileMap boardRenderer;
+    public Board boardRenderer;
     public SpriteController modeOneRenderer;
 
     // ===== Ball and paddle =====
@@ -152,14 +152,14 @@ public final class GameWorld {
     boolean touchFire;
     boolean hudAnimating;
 
-    public GameWorld(GameProgress host, HintManager hints, BitmapFont inputB, BitmapFont inputA) {
+    public GameWorld(GameProgress host, GameScreen hints, BitmapFont inputB, BitmapFont inputA) {
         this.host = host;
         this.hints = hints;
         level = new SpriteLayout(this.host);
         this.inputA = inputA;
         this.inputB = inputB;
         System.out.println("Init");
-        boardRenderer = new TileMap(this.host, level, this);
+        boardRenderer = new Board(this.host, level, this);
         modeOneRenderer = new SpriteController(this.host, this);
         // Ten extra balls, matching the fixed loops of 10 elsewhere.
         extraBalls = new Actor[10];
@@ -412,13 +412,13 @@ public final class GameWorld {
             if (this.menu == null &&
                     (host.bonusMode || !host.firstLevel)) {
                 this.menu = new Menu();
-                this.menu.init(3, Palette.levelTextIds.length, 3);
+                this.menu.setLayout(3, Palette.levelTextIds.length, 3);
                 levelCodes = new String[Palette.levelTextIds.length];
                 for (int i = 1; i < Palette.levelTextIds.length; i++) {
                     levelCodes[i] = Platform.getString(Palette.levelTextIds[i]);
                 }
                 // Wrapped text leaves 5 pixels plus two font widths on each side.
-                int maxW = Platform.getWidth() - 10 - (this.inputA.stringWidth() << 1);
+                int maxW = Platform.getWidth() - 10 - (this.inputA.getHeight() << 1);
                 this.boardInput = inputB;
                 this.hintText = new String[6][];
                 this.hintText[0] = Menu.wrapText(Platform.getString(55), this.inputA, maxW);
@@ -438,7 +438,7 @@ public final class GameWorld {
             // Game type 3 builds no tile board. For it, only phase 10 does any work, and that work
             // sets up the formation controller.
             if (this.host.getTileInfo()[0] != 3) {
-                TileMap tilemap = this.boardRenderer;
+                Board tilemap = this.boardRenderer;
                 // Phases 10 to 14 load tile board sprites. Phases 20 to 26 load the level layout
                 // in parts.
                 int step = phase - 10;
@@ -634,11 +634,11 @@ public final class GameWorld {
                                 }
                             }
                         }
-                        layout.spritesList = new SpawnRecord[k];
-                        layout.layoutsList = new Layout[p];
-                        layout.palettesList = new TriggerRecord[patternSize];
-                        layout.framesList = new Frame2[interval];
-                        layout.imagesList = new Image2[fixedSize];
+                        layout.sprites = new SpriteData[k];
+                        layout.layouts = new PositionRecord[p];
+                        layout.palettes = new ColorTable[patternSize];
+                        layout.frames = new SectionTable[interval];
+                        layout.images = new ImageTable[fixedSize];
                         k = 0;
                         p = 0;
                         patternSize = 0;
@@ -652,42 +652,42 @@ public final class GameWorld {
                                     for (int flag = 0; flag < t.length; ++flag) {
                                         int kind;
                                         if ((kind = t[flag].kind) == 0) {
-                                            layout.spritesList[k++] = (SpawnRecord) t[flag].value;
+                                            layout.sprites[k++] = (SpriteData) t[flag].value;
                                         } else if (kind == 1) {
-                                            layout.layoutsList[p++] = (Layout) t[flag].value;
+                                            layout.layouts[p++] = (PositionRecord) t[flag].value;
                                         } else if (kind == 2) {
-                                            layout.palettesList[patternSize++] = (TriggerRecord) t[flag].value;
+                                            layout.palettes[patternSize++] = (ColorTable) t[flag].value;
                                         } else if (kind == 3) {
-                                            layout.framesList[interval++] = (Frame2) t[flag].value;
+                                            layout.frames[interval++] = (SectionTable) t[flag].value;
                                         } else if (kind == 4) {
-                                            layout.imagesList[fixedSize++] = (Image2) t[flag].value;
+                                            layout.images[fixedSize++] = (ImageTable) t[flag].value;
                                         }
                                     }
                                 }
                             }
                         }
                         // Remap each image reference to the index among the loaded rows.
-                        layout.paused = new boolean[layout.imagesList.length];
+                        layout.done = new boolean[layout.images.length];
                         SceneNode[] nodes = layout.tileSet.entries;
-                        for (int m = 0; m < layout.imagesList.length; ++m) {
-                            byte entry = layout.imagesList[m].refId;
+                        for (int m = 0; m < layout.images.length; ++m) {
+                            byte entry = layout.images[m].refId;
                             // References to entries that are not loaded keep their raw entry
                             // index, and their paused flag stays false. startBoard creates an
                             // enemy, and sets a row flag, only for records whose paused flag is
                             // true.
                             if (layout.dirty[entry]) {
-                                layout.paused[m] = true;
+                                layout.done[m] = true;
                                 // This turns an entry index into a row index among the loaded
                                 // rows. Every earlier entry that is not loaded, or is a group,
                                 // shifts the row down by one. Example: entries [row loaded, group,
                                 // row not loaded, row loaded] with refId 3 become 3 - 2 = 1.
-                                for (int flag = 0; flag < layout.imagesList[m].refId; ++flag) {
+                                for (int flag = 0; flag < layout.images[m].refId; ++flag) {
                                     SceneNode node = nodes[flag];
                                     if (!layout.dirty[flag] || node.kind == 4) {
                                         entry--;
                                     }
                                 }
-                                layout.imagesList[m].refId = entry;
+                                layout.images[m].refId = entry;
                             }
                         }
                         return;
@@ -696,27 +696,27 @@ public final class GameWorld {
                         // The header words are not copied in numeric order. Slot 4 takes
                         // headerWord10, words 5 to 9 fill slots 5 to 9, and slots 10 to 20 take
                         // words 11 to 21.
-                        layout.cellState[0] = layout.tileSet.headerWord1;
-                        layout.cellState[1] = layout.tileSet.headerWord2;
-                        layout.cellState[2] = layout.tileSet.headerWord3;
-                        layout.cellState[3] = layout.tileSet.headerWord4;
-                        layout.cellState[4] = layout.tileSet.headerWord10;
-                        layout.cellState[5] = layout.tileSet.headerWord5;
-                        layout.cellState[6] = layout.tileSet.headerWord6;
-                        layout.cellState[7] = layout.tileSet.headerWord7;
-                        layout.cellState[8] = layout.tileSet.headerWord8;
-                        layout.cellState[9] = layout.tileSet.headerWord9;
-                        layout.cellState[10] = layout.tileSet.headerWord11;
-                        layout.cellState[11] = layout.tileSet.headerWord12;
-                        layout.cellState[12] = layout.tileSet.headerWord13;
-                        layout.cellState[13] = layout.tileSet.headerWord14;
-                        layout.cellState[14] = layout.tileSet.headerWord15;
-                        layout.cellState[15] = layout.tileSet.headerWord16;
-                        layout.cellState[16] = layout.tileSet.headerWord17;
-                        layout.cellState[17] = layout.tileSet.headerWord18;
-                        layout.cellState[18] = layout.tileSet.headerWord19;
-                        layout.cellState[19] = layout.tileSet.headerWord20;
-                        layout.cellState[20] = layout.tileSet.headerWord21;
+                        layout.counters[0] = layout.tileSet.headerWord1;
+                        layout.counters[1] = layout.tileSet.headerWord2;
+                        layout.counters[2] = layout.tileSet.headerWord3;
+                        layout.counters[3] = layout.tileSet.headerWord4;
+                        layout.counters[4] = layout.tileSet.headerWord10;
+                        layout.counters[5] = layout.tileSet.headerWord5;
+                        layout.counters[6] = layout.tileSet.headerWord6;
+                        layout.counters[7] = layout.tileSet.headerWord7;
+                        layout.counters[8] = layout.tileSet.headerWord8;
+                        layout.counters[9] = layout.tileSet.headerWord9;
+                        layout.counters[10] = layout.tileSet.headerWord11;
+                        layout.counters[11] = layout.tileSet.headerWord12;
+                        layout.counters[12] = layout.tileSet.headerWord13;
+                        layout.counters[13] = layout.tileSet.headerWord14;
+                        layout.counters[14] = layout.tileSet.headerWord15;
+                        layout.counters[15] = layout.tileSet.headerWord16;
+                        layout.counters[16] = layout.tileSet.headerWord17;
+                        layout.counters[17] = layout.tileSet.headerWord18;
+                        layout.counters[18] = layout.tileSet.headerWord19;
+                        layout.counters[19] = layout.tileSet.headerWord20;
+                        layout.counters[20] = layout.tileSet.headerWord21;
                     }
                 }
                 return;
@@ -736,7 +736,7 @@ public final class GameWorld {
                 }
                 // Frame 7 is shown only to measure the cell size. The previous frame is then put
                 // back.
-                int frame = controller.menus[0].getFrameIndex();
+                int frame = controller.menus[0].getFrameIndexInSet();
                 controller.menus[0].setFrame(7, -2, true);
                 controller.x = controller.menus[0].getFrameWidth() << 12;
                 controller.y = controller.menus[0].getFrameHeight() << 12;
@@ -754,7 +754,7 @@ public final class GameWorld {
         if (!this.boardReady) {
             this.difficulty = this.host.getTileInfo()[0];
             if (this.mode == 0) {
-                TileMap tilemap = this.boardRenderer;
+                Board tilemap = this.boardRenderer;
                 int cellCount = tilemap.level.cellCount;
                 tilemap.turrets = new Actor[cellCount][];
                 tilemap.cooldowns = new int[cellCount][];
@@ -785,17 +785,17 @@ public final class GameWorld {
                 // wave is a percentage of the starting gold. Example: gold 40 and speed 25 give
                 // 10.
                 tilemap.wave = tilemap.gold * tilemap.rng.getSpeed() / 100;
-                SpawnRecord[] spawns = tilemap.level.spritesList;
-                Layout[] layers = tilemap.level.layoutsList;
-                TriggerRecord[] triggers = tilemap.level.palettesList;
-                Image2[] images = tilemap.level.imagesList;
+                SpriteData[] spawns = tilemap.level.sprites;
+                PositionRecord[] layers = tilemap.level.layouts;
+                ColorTable[] triggers = tilemap.level.palettes;
+                ImageTable[] images = tilemap.level.images;
                 // Layout records come first, then trigger records. The last argument tells which
                 // kind each one is.
                 tilemap.towerTypes = new Scroller[layers.length + triggers.length];
                 int nodeIdx = 0;
                 for (int n = 0; n < layers.length; ++n) {
-                    byte[] cells = layers[n].cells;
-                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), layers[n].rows * tilemap.level.getPixelWidth(0) << 12, layers[n].layers << 12, 0);
+                    byte[] cells = layers[n].ids;
+                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), layers[n].x * tilemap.level.getPixelWidth(0) << 12, layers[n].y << 12, 0);
                     ++nodeIdx;
                 }
                 for (int n = 0; n < triggers.length; ++n) {
@@ -806,7 +806,7 @@ public final class GameWorld {
                 tilemap.enemies = new Actor[images.length];
                 int baseWidth = tilemap.level.getPixelWidth(0);
                 int baseHeight = tilemap.level.getPixelHeight(0);
-                boolean[] activeFlags = tilemap.level.paused;
+                boolean[] activeFlags = tilemap.level.done;
                 for (int n = 0; n < tilemap.enemies.length; ++n) {
                     // An enemy exists only for records whose referenced row is loaded. The other
                     // entries stay null.
@@ -826,7 +826,7 @@ public final class GameWorld {
                         tilemap.active[images[k].refId] = images[k].flag;
                     }
                 }
-                tilemap.cooldown = -1;
+                tilemap.spawnIndex = -1;
                 tilemap.currentSlot = -1;
                 tilemap.spawnPoints = new Point[spawns.length];
                 tilemap.targetDead = new boolean[spawns.length];
@@ -846,9 +846,9 @@ public final class GameWorld {
                 this.screenHeight = this.boardRenderer.level.heightSpan + 11 * this.boardRenderer.level.getPixelHeight(0) << 12;
             } else if (this.mode == 1) {
                 SpriteController controllerLae = this.modeOneRenderer;
-                controllerLae.inactive = false;
+                controllerLae.paused = false;
                 controllerLae.slotCount = controllerLae.host.getTileInfo()[2];
-                controllerLae.lastHit = -1;
+                controllerLae.selected = -1;
                 controllerLae.slots[0][0] = 0;
                 controllerLae.slots[0][3] = 2;
                 for (int i = 0; i < controllerLae.slotCount; ++i) {
@@ -990,17 +990,17 @@ public final class GameWorld {
                 controllerLae.menus[controllerLae.slotCount].setFrame(12, -2, true);
                 // The width is the column span plus one free cell on each side, and at least 4
                 // cells. Example: columns -3 to 3 give 9 cells.
-                controllerLae.areaWidth = Math.max(4, controllerLae.frame - controllerLae.stepCounter + 1 + 2) * controllerLae.x;
-                controllerLae.areaHeight = Math.max(Platform.getHeight() << 12, 5 * controllerLae.y);
-                int centerX = controllerLae.areaWidth >> 1;
+                controllerLae.offsetX = Math.max(4, controllerLae.frame - controllerLae.stepCounter + 1 + 2) * controllerLae.x;
+                controllerLae.offsetY = Math.max(Platform.getHeight() << 12, 5 * controllerLae.y);
+                int centerX = controllerLae.offsetX >> 1;
                 // The top row of the formation sits one cell below the top of the area, shifted
                 // down half a cell more.
                 int topY = (-controllerLae.timer + 1) * controllerLae.y + (controllerLae.y >> 1);
                 int randAngle = GameProgress.randomIndex(65280);
-                int ux = ImageCache.cosOf(randAngle) * (controllerLae.x >> 12);
-                int uy = ImageCache.sinOf(randAngle) * (controllerLae.y >> 12);
+                int ux = ImageCache.cos(randAngle) * (controllerLae.x >> 12);
+                int uy = ImageCache.sin(randAngle) * (controllerLae.y >> 12);
                 Point vector = new Point(ux, uy);
-                controllerLae.actors = new Actor[controllerLae.slotCount];
+                controllerLae.sprites = new Actor[controllerLae.slotCount];
                 for (int i = 0; i < controllerLae.slotCount; ++i) {
                     int w = controllerLae.menus[i].getFrameWidth() << 12;
                     int h = controllerLae.menus[i].getFrameHeight() << 12;
@@ -1008,10 +1008,10 @@ public final class GameWorld {
                     int py = topY + controllerLae.slots[i][2] * controllerLae.y - (h >> 1);
                     // Every actor starts with the same drift vector, so the formation moves as one
                     // body.
-                    controllerLae.actors[i] = new Actor(new Point(px, py), vector, new Point(w, h));
+                    controllerLae.sprites[i] = new Actor(new Point(px, py), vector, new Point(w, h));
                 }
-                this.screenWidth = this.modeOneRenderer.areaWidth;
-                this.screenHeight = this.modeOneRenderer.areaHeight;
+                this.screenWidth = this.modeOneRenderer.offsetX;
+                this.screenHeight = this.modeOneRenderer.offsetY;
             }
             this.resetBoard();
             this.tickTime = 0;
@@ -1051,16 +1051,16 @@ public final class GameWorld {
                         this.menu.clearItem(effectArg);
                     } else {
                         Menu item2 = new Menu();
-                        item2.init(1, 1, 3);
-                        item2.setLayout(6);
+                        item2.setLayout(1, 1, 3);
+                        item2.setStyle(6);
                         item2.setFonts(this.inputA, this.inputB, null, null);
-                        item2.itemFlags[0] = 1;
+                        item2.rowHeights[0] = 1;
                         AnimationPlayer counter = menuLabels[2].copy();
                         if (effectArg != this.bonusLevel) {
                             counter.setFrame(0, 1, true);
                             counter.freeze();
                         }
-                        item2.addItem(header, counter, 1);
+                        item2.setTitle(header, counter, 1);
                         item2.addItem(0, 1, this.levelCodes[effectArg], (AnimationPlayer) null, 0);
                         if (this.menu.itemTypes[effectArg] != -1) {
                             this.menu.clearItem(effectArg);
@@ -1069,7 +1069,7 @@ public final class GameWorld {
                         this.menu.subMenus[effectArg] = item2;
                     }
                 }
-                this.menu.setSelected(this.bonusLevel);
+                this.menu.setTransition(this.bonusLevel);
                 this.layoutMenu();
             } else {
                 this.bonusLevel = 0;
@@ -1083,8 +1083,8 @@ public final class GameWorld {
 
     private void setPaddleSize(int size) {
         paddleSize = size;
-        int width = levelLabels[paddleColor][paddleSize].getFrame().width;
-        int height = levelLabels[paddleColor][paddleSize].getFrame().height;
+        int width = levelLabels[paddleColor][paddleSize].getCurrentFrame().width;
+        int height = levelLabels[paddleColor][paddleSize].getCurrentFrame().height;
         paddle.size.set(width << 12, height << 12);
     }
 
@@ -1095,7 +1095,7 @@ public final class GameWorld {
     private void resetBoard() {
         paddleSize = 2;
         // The paddle sprite set is chosen from the first theme color.
-        int[] colors = host.getColors();
+        int[] colors = host.getFrame();
         // The paddle sprite set is picked by the theme's first color. Colors not listed here use
         // set 0.
         if (colors[0] == 16751365 || colors[0] == 4134657 || colors[0] == 3409153 || colors[0] == 279893) {
@@ -1115,9 +1115,9 @@ public final class GameWorld {
         } else {
             paddleColor = 0;
         }
-        FrameInfo frame = levelLabels[paddleColor][paddleSize].getFrame();
+        Frame frame = levelLabels[paddleColor][paddleSize].getCurrentFrame();
         int width = frame.width;
-        int height = levelLabels[paddleColor][paddleSize].getFrame().height;
+        int height = levelLabels[paddleColor][paddleSize].getCurrentFrame().height;
         int x = screenWidth >> 1;
         int radius = 53 << 12;
         int sizeH = height << 12;
@@ -1140,9 +1140,9 @@ public final class GameWorld {
         hudAnimating = false;
         // The magnet pull reaches 5 cells around the paddle. The homing pull reaches 30 cells
         // around homingTarget.
-        paddleAttractor.configure(paddle.pos, level.getPixelHeight(0) * 5 << 12, 5000 << 12, 1);
+        paddleAttractor.init(paddle.pos, level.getPixelHeight(0) * 5 << 12, 5000 << 12, 1);
         homingTarget.set(0, 0);
-        homingAttractor.configure(homingTarget, level.getPixelHeight(0) * 30 << 12, 5000 << 12, 0);
+        homingAttractor.init(homingTarget, level.getPixelHeight(0) * 30 << 12, 5000 << 12, 0);
         int ballRadius = hudIcons[0].getFrameHeight() >> 1 << 12;
         // The ball starts resting on top of the paddle.
         ball.init(paddle.pos.x, paddle.pos.y - paddle.size.y / 2 - ballRadius, 0, 0, ballRadius);
@@ -1178,11 +1178,11 @@ public final class GameWorld {
         }
         clearPowerUps();
         messageFade = 600;
-        statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getLives())});
+        statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getPhase())});
         // In bonus mode the stage number is shown first, and the lives text comes back once it
         // expires.
         if (host.bonusMode && !levelEnding) {
-            showMessage(Platform.format(levelFormat, new String[]{Integer.toString(host.bonusStage + 1)}));
+            showMessage(Platform.format(levelFormat, new String[]{Integer.toString(host.variant + 1)}));
             restoreStatus = true;
         } else {
             showMessage(statusText);
@@ -1259,22 +1259,22 @@ public final class GameWorld {
      */
     private void updateCatch(int step) {
         if (mode == 0) {
-            boardRenderer.trackActor(ball, step);
-            boardRenderer.checkTargets(ball);
+            boardRenderer.pushActor(ball, step);
+            boardRenderer.toggleSwitch(ball);
             for (int i = 0; i < 10; i++) {
                 if (extraBallActive[i]) {
-                    boardRenderer.trackActor(extraBalls[i], step);
-                    boardRenderer.checkTargets(extraBalls[i]);
+                    boardRenderer.pushActor(extraBalls[i], step);
+                    boardRenderer.toggleSwitch(extraBalls[i]);
                     // A caught extra ball sets ballCaught whatever findCatchSlot returned. -1 in a
                     // catch slot means that ball is not held.
                     if (extraCatchSlots[i] == -1) {
-                        extraCatchSlots[i] = boardRenderer.findCatchSlot(extraBalls[i]);
+                        extraCatchSlots[i] = boardRenderer.findTargetIndex(extraBalls[i]);
                         ballCaught = true;
                     }
                 }
             }
             if (ballCatchSlot == -1) {
-                ballCatchSlot = boardRenderer.findCatchSlot(ball);
+                ballCatchSlot = boardRenderer.findTargetIndex(ball);
                 if (ballCatchSlot != -1) {
                     ballCaught = true;
                 }
@@ -1287,7 +1287,7 @@ public final class GameWorld {
             if ((inputFlags & 0x10) != 0 || touchFire) {
                 if (mode == 0) {
                     if (ballCatchSlot > -1) {
-                        boardRenderer.releaseFrom(ball, ballCatchSlot);
+                        boardRenderer.reviveTarget(ball, ballCatchSlot);
                         ball.vel.normalize();
                         if (fastBallTimer > 0) {
                             ball.vel.scale(300 << 12);
@@ -1298,7 +1298,7 @@ public final class GameWorld {
                     }
                     for (int i = 0; i < 10; i++) {
                         if (extraBallActive[i] && extraCatchSlots[i] > -1) {
-                            boardRenderer.releaseFrom(extraBalls[i], extraCatchSlots[i]);
+                            boardRenderer.reviveTarget(extraBalls[i], extraCatchSlots[i]);
                             extraBalls[i].vel.normalize();
                             if (fastBallTimer > 0) {
                                 extraBalls[i].vel.scale(300 << 12);
@@ -1322,9 +1322,9 @@ public final class GameWorld {
             spawnEffect(1, ball.pos.x, ball.pos.y, 0, 0);
             blastActor.init(ball.pos.x, ball.pos.y, 0, 0, level.getPixelWidth(0) * 6 << 12);
             if (mode == 0) {
-                boardRenderer.collide(blastActor, 1);
+                boardRenderer.tryHitTargets(blastActor, 1);
             } else if (mode == 1) {
-                modeOneRenderer.collide(blastActor);
+                modeOneRenderer.updateAll(blastActor);
             }
             eventFired[0] = false;
             touchFire = false;
@@ -1336,7 +1336,7 @@ public final class GameWorld {
      * to end the session, and 3 when the campaign ends outside bonus mode.
      */
     public final int update(int frame) {
-        int delta = Globals.instance.getFrameDelta();
+        int delta = Globals.instance.getLastFrameTime();
         frameDone = false;
         // A touch fire becomes the fire bit for this frame. The bit is cleared again at the end of
         // update.
@@ -1376,39 +1376,39 @@ public final class GameWorld {
             if (startDelay <= 0) {
                 if (mode == 0) {
                     if (host.bonusMode) {
-                        hintShown = hints.show(12);
+                        hintShown = hints.unlockLevel(12);
                     } else if (difficulty == 7) {
-                        hintShown = hints.show(6);
+                        hintShown = hints.unlockLevel(6);
                     } else {
-                        hintShown = hints.show(0);
+                        hintShown = hints.unlockLevel(0);
                     }
-                    if (level.spritesList.length > 0) {
+                    if (level.sprites.length > 0) {
                         if (host.bonusMode) {
-                            hintShown = hints.show(13);
+                            hintShown = hints.unlockLevel(13);
                         } else {
-                            hintShown = hints.show(1);
+                            hintShown = hints.unlockLevel(1);
                         }
                     }
-                    if (this.level.imagesList.length > 0) {
+                    if (this.level.images.length > 0) {
                         if (host.bonusMode) {
-                            hintShown = hints.show(15);
+                            hintShown = hints.unlockLevel(15);
                         } else {
-                            hintShown = hints.show(3);
+                            hintShown = hints.unlockLevel(3);
                         }
                     }
-                    if (this.level.layoutsList.length > 0 || this.level.palettesList.length > 0) {
+                    if (this.level.layouts.length > 0 || this.level.palettes.length > 0) {
                         if (host.bonusMode) {
-                            hintShown = hints.show(14);
+                            hintShown = hints.unlockLevel(14);
                         } else {
-                            hintShown = hints.show(2);
+                            hintShown = hints.unlockLevel(2);
                         }
                     }
                 }
                 if (mode == 1) {
                     if (host.bonusMode) {
-                        hintShown = hints.show(16);
+                        hintShown = hints.unlockLevel(16);
                     } else {
-                        hintShown = hints.show(5);
+                        hintShown = hints.unlockLevel(5);
                     }
                 }
             }
@@ -1417,7 +1417,7 @@ public final class GameWorld {
         // the frame when gold first drops from above wave to wave or below.
         if (!host.bonusMode && difficulty != 3 && difficulty != 7 && difficulty != 4) {
             if (lastGold > this.boardRenderer.wave && this.boardRenderer.gold <= this.boardRenderer.wave) {
-                hintShown = hints.show(4);
+                hintShown = hints.unlockLevel(4);
                 penaltyTimer = 2000;
             }
             lastGold = this.boardRenderer.gold;
@@ -1432,7 +1432,7 @@ public final class GameWorld {
         int step = elapsed;
         if (!roundOver) {
             if (mode == 0) {
-                TileMap map = this.boardRenderer;
+                Board map = this.boardRenderer;
                 int gameType = map.rng.getTileInfo()[0];
                 boolean cleared;
                 // Outside bonus mode and game types 4 and 7, the board is cleared once activeCount
@@ -1442,7 +1442,7 @@ public final class GameWorld {
                     cleared = map.activeCount == 0;
                 } else {
                     boolean remaining = false;
-                    boolean[] paused = map.level.paused;
+                    boolean[] paused = map.level.done;
                     for (int i = 0; i < paused.length; i++) {
                         if (paused[i]) {
                             remaining = true;
@@ -1452,7 +1452,7 @@ public final class GameWorld {
                 }
                 roundOver = cleared;
             } else if (mode == 1) {
-                roundOver = this.modeOneRenderer.inactive;
+                roundOver = this.modeOneRenderer.paused;
             }
             if (slowMotionTimer > 0) {
                 step /= 4;
@@ -1460,7 +1460,7 @@ public final class GameWorld {
             }
             paddleHitTimer -= step;
             if (hudAnimating) {
-                scoreDigits.update(step);
+                scoreDigits.advanceTime(step);
             }
             // The first branch runs whenever the paddle is not frozen. While frozen, only a
             // running dash still drives the paddle; otherwise it brakes to a stop.
@@ -1549,9 +1549,9 @@ public final class GameWorld {
                 }
             }
             if (pickupAnimIndex > -1) {
-                pickupSprites[pickupAnimIndex].update(elapsed);
+                pickupSprites[pickupAnimIndex].advanceTime(elapsed);
                 if (pickupSprites[pickupAnimIndex].isFinished()) {
-                    pickupSprites[pickupAnimIndex].setPosition(0);
+                    pickupSprites[pickupAnimIndex].seekFrame(0);
                     pickupAnimIndex = -1;
                 }
             }
@@ -1568,19 +1568,19 @@ public final class GameWorld {
                 // launchAngle ranges from -300 to 300 and shifts the angle by up to 7680 units
                 // either way. Example: 150 gives 49152 + 3840 = 52992.
                 int angle = 49152 + 7680 * launchAngle / 300;
-                this.ball.vel.x = ImageCache.cosOf(angle) * 190 * 240 / 240;
-                this.ball.vel.y = ImageCache.sinOf(angle) * 190 * 240 / 240;
+                this.ball.vel.x = ImageCache.cos(angle) * 190 * 240 / 240;
+                this.ball.vel.y = ImageCache.sin(angle) * 190 * 240 / 240;
             }
             if (fireTimer > 0) {
                 fireTimer -= step;
-                timerBar.update(step);
+                timerBar.advanceTime(step);
                 fireTick += step;
                 // Targeting is refreshed during the second half of every 160 ms of fire time. It
                 // picks the lowest breakable brick whose x lies within the paddle, and skips
                 // states -1 and 4.
                 if (mode == 0 && fireTick % 160 > 80) {
                     // Aim at the lowest brick above the paddle.
-                    TileMap map = this.boardRenderer;
+                    Board map = this.boardRenderer;
                     int left = paddle.pos.x - (paddle.size.x >> 1);
                     int right = paddle.pos.x + (paddle.size.x >> 1);
                     map.hasTarget = false;
@@ -1613,7 +1613,7 @@ public final class GameWorld {
                 if (fireTick > 500) {
                     fireTick = 0;
                     if (mode == 0) {
-                        TileMap map = this.boardRenderer;
+                        Board map = this.boardRenderer;
                         if (map.hasTarget) {
                             int[] cells = map.level.cellFrames[map.targetRow];
                             int[] durations = map.level.cellDurations[map.targetRow];
@@ -1623,7 +1623,7 @@ public final class GameWorld {
                             // A shot spawns the hit effect unless the brick is state 4 or 5. State
                             // 5 gets its own explosion effect further down.
                             if (cells[col] != 4 && cells[col] != 5) {
-                                map.world.spawnEffect(0, map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0);
+                                map.game.spawnEffect(0, map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0);
                             }
                             // The state checks run in the order 3, 2, 1, 0, so one shot lowers a
                             // brick by exactly one step. Put them in the opposite order and a
@@ -1632,55 +1632,55 @@ public final class GameWorld {
                             // its gold and starts its break timer in this same pass.
                             if (cells[col] == 3) {
                                 cells[col] = -1;
-                                map.world.addScore(100);
-                                map.spawnDebris(map.turrets[row][col].pos);
+                                map.game.addScore(100);
+                                map.fireAt(map.turrets[row][col].pos);
                                 // Softening turned a state 4 brick into 3. Giving one gold back
                                 // here cancels the decrement below, so destroying a softened brick
                                 // leaves gold where it would have been without softening.
-                                if (map.world.brickSoftenTimer != 0 && map.world.savedBrickStates[row][col] == 4) {
+                                if (map.game.brickSoftenTimer != 0 && map.game.savedBrickStates[row][col] == 4) {
                                     map.gold++;
                                 }
                             }
                             if (cells[col] == 2) {
                                 cells[col] = 3;
-                                map.world.addScore(100);
-                                map.spawnDebris(map.turrets[row][col].pos);
+                                map.game.addScore(100);
+                                map.fireAt(map.turrets[row][col].pos);
                             }
                             if (cells[col] == 1) {
                                 cells[col] = 2;
-                                map.world.addScore(100);
-                                map.spawnDebris(map.turrets[row][col].pos);
+                                map.game.addScore(100);
+                                map.fireAt(map.turrets[row][col].pos);
                             }
                             if (cells[col] == 0) {
                                 cells[col] = 1;
-                                map.world.addScore(100);
-                                map.spawnDebris(map.turrets[row][col].pos);
+                                map.game.addScore(100);
+                                map.fireAt(map.turrets[row][col].pos);
                             }
                             if (cells[col] == -1) {
                                 map.gold--;
-                                map.ammo[row][col] = map.turretSprites[durations[col]][layer][3].getDuration();
+                                map.ammo[row][col] = map.turretSprites[durations[col]][layer][3].getFrameDuration();
                             }
                             // A state 6 brick can only be shot once gold has dropped to wave or
                             // below. Until then the shot has no effect on it.
                             if (cells[col] == 6 && map.gold <= map.wave) {
-                                map.world.addScore(100);
+                                map.game.addScore(100);
                                 cells[col] = -1;
                                 map.activeCount--;
                                 if (map.activeCount == 0) {
-                                    map.onTargetsCleared();
+                                    map.clearLaunchFlags(); map.resetTargets();
                                 }
                             }
                             if (cells[col] == 5) {
-                                map.world.spawnEffect(1, map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0);
+                                map.game.spawnEffect(1, map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0);
                                 cells[col] = -1;
                                 map.gold--;
                                 // The blast radius is 1.5 times the brick width. It is run through
                                 // collide with mode 1, the same mode the fire-key blast in
                                 // updateCatch uses.
-                                map.blast.init(map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0,
+                                map.tempActor.init(map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0,
                                         FixedMath.mul(map.turrets[row][col].size.x, FixedMath.fraction(3, 2)));
-                                map.collide(map.blast, 1);
-                                map.world.addScore(20);
+                                map.tryHitTargets(map.tempActor, 1);
+                                map.game.addScore(20);
                             }
                         }
                     } else if (mode == 1) {
@@ -1693,22 +1693,22 @@ public final class GameWorld {
                         // midpoint.
                         int best = -1;
                         for (int n = 0; n < ctrl.slotCount; n++) {
-                            if (ctrl.slots[n][3] > 0 && ctrl.actors[n].pos.x <= right && ctrl.actors[n].pos.x + ctrl.actors[n].size.x >= left
-                                    && (best == -1 || ctrl.actors[n].pos.y > ctrl.actors[best].pos.y || ctrl.actors[n].pos.y
-                                    == ctrl.actors[best].pos.y && (ctrl.actors[best].pos.x > left && ctrl.actors[best].pos.x < left + (right - left >> 1)
-                                    || ctrl.actors[best].pos.x < left && ctrl.actors[best].pos.x + ctrl.actors[best].size.x > left + (right - left >> 1)))) {
+                            if (ctrl.slots[n][3] > 0 && ctrl.sprites[n].pos.x <= right && ctrl.sprites[n].pos.x + ctrl.sprites[n].size.x >= left
+                                    && (best == -1 || ctrl.sprites[n].pos.y > ctrl.sprites[best].pos.y || ctrl.sprites[n].pos.y
+                                    == ctrl.sprites[best].pos.y && (ctrl.sprites[best].pos.x > left && ctrl.sprites[best].pos.x < left + (right - left >> 1)
+                                    || ctrl.sprites[best].pos.x < left && ctrl.sprites[best].pos.x + ctrl.sprites[best].size.x > left + (right - left >> 1)))) {
                                 best = n;
                             }
                         }
                         if (best != -1) {
-                            ctrl.hit(best, null);
+                            ctrl.advance(best, null);
                         }
                     }
                 }
             }
             if (!roundOver) {
                 // An idle board drops a laser pickup.
-                TileMap map = this.boardRenderer;
+                Board map = this.boardRenderer;
                 boolean idle;
                 // More than 10 s of idleTicks drops a fire pickup. It starts at the top of the
                 // view and falls at 125 pixels per second. idleTicks is reset whenever the ball
@@ -1827,7 +1827,7 @@ public final class GameWorld {
                     if (mode == 0) {
                         boolean hit = false;
                         if (explosiveTimer > 0) {
-                            boardRenderer.hitFlag = false;
+                            boardRenderer.gameOver = false;
                         }
                         Actor current = ball;
                         int n = 0;
@@ -1838,13 +1838,13 @@ public final class GameWorld {
                         do {
                             if (active) {
                                 if (laserTimer > 0) {
-                                    hit = boardRenderer.collide(current, 2);
+                                    hit = boardRenderer.tryHitTargets(current, 2);
                                 } else {
-                                    hit = boardRenderer.collide(current, 0);
+                                    hit = boardRenderer.tryHitTargets(current, 0);
                                 }
                                 // With the explosive power-up, any hit that sets the renderer's
                                 // hitFlag marks the ball as lost.
-                                if (explosiveTimer > 0 && boardRenderer.hitFlag) {
+                                if (explosiveTimer > 0 && boardRenderer.gameOver) {
                                     forceBallLoss = true;
                                 }
                             }
@@ -1875,7 +1875,7 @@ public final class GameWorld {
                     if (homingTimer > 0) {
                         if (ballCatchSlot == -1) {
                             int speed = ball.vel.length();
-                            Point steer = homingAttractor.steer(ball.pos, ball.vel, speed, 13);
+                            Point steer = homingAttractor.step(ball.pos, ball.vel, speed, 13);
                             ball.vel.set(steer.x, steer.y);
                             int maxSpeed;
                             if (fastBallTimer > 0) {
@@ -1898,7 +1898,7 @@ public final class GameWorld {
                         for (int n = 0; n < extraBallActive.length; n++) {
                             if (extraBallActive[n] && extraCatchSlots[n] == -1) {
                                 int speed = extraBalls[n].vel.length();
-                                Point steer = homingAttractor.steer(extraBalls[n].pos, extraBalls[n].vel, speed, 13);
+                                Point steer = homingAttractor.step(extraBalls[n].pos, extraBalls[n].vel, speed, 13);
                                 extraBalls[n].vel.set(steer.x, steer.y);
                                 int maxSpeed;
                                 if (fastBallTimer > 0) {
@@ -1917,11 +1917,11 @@ public final class GameWorld {
                         }
                     }
                     if (magnetTimer > 0) {
-                        Point steer = paddleAttractor.steer(ball.pos, ball.vel, ball.vel.length(), 13);
+                        Point steer = paddleAttractor.step(ball.pos, ball.vel, ball.vel.length(), 13);
                         ball.vel.set(steer.x, steer.y);
                         for (int n = 0; n < 10; n++) {
                             if (extraBallActive[n]) {
-                                Point extraSteer = paddleAttractor.steer(extraBalls[n].pos, extraBalls[n].vel, extraBalls[n].vel.length(), 13);
+                                Point extraSteer = paddleAttractor.step(extraBalls[n].pos, extraBalls[n].vel, extraBalls[n].vel.length(), 13);
                                 extraBalls[n].vel.set(extraSteer.x, extraSteer.y);
                             }
                         }
@@ -1951,10 +1951,10 @@ public final class GameWorld {
                         }
                         if (lost) {
                             levelEnding = true;
-                            endLabel.setPosition(0);
+                            endLabel.seekFrame(0);
                             // The lives count shown is not yet lowered here. With one life left,
                             // the text shows 0 right away.
-                            if (host.getLives() == 1 && difficulty != 7) {
+                            if (host.getPhase() == 1 && difficulty != 7) {
                                 statusText = Platform.format(statusFormat, new String[]{"0"});
                                 showMessage(statusText);
                             }
@@ -1976,7 +1976,7 @@ public final class GameWorld {
                 }
             }
             if (levelEnding) {
-                endLabel.update(elapsed);
+                endLabel.advanceTime(elapsed);
                 if (endLabel.isFinished()) {
                     if (brickSoftenTimer > 0) {
                         restoreSoftenedBricks();
@@ -1988,7 +1988,7 @@ public final class GameWorld {
                     // 8000 ms. Otherwise the board resets for the next life.
                     if (difficulty == 7) {
                         roundOver = true;
-                    } else if (host.noLivesLeft()) {
+                    } else if (host.tickPhase()) {
                         roundOver = true;
                         gameEnding = true;
                         auxTimer = 0;
@@ -1998,7 +1998,7 @@ public final class GameWorld {
                         gameOverTimer = 8000;
                         if (host.bonusMode) {
                             endState = 0;
-                        } else if (host.stageResults[host.currentWorld][host.currentStage][0] == 2) {
+                        } else if (host.getTileInfo()[0] == 2) {
                             endState = 2;
                         } else {
                             endState = 5;
@@ -2073,12 +2073,12 @@ public final class GameWorld {
                 gameOverTimer -= elapsed;
                 if (gameOverTimer < 0) {
                     if (endState == 2 || endState == 5) {
-                        host.recordFailure();
+                        host.respawn();
                     }
                     return 2;
                 }
             } else if (this.keyCode == 1 || (inputFlags & 0x10) != 0) {
-                host.endSession();
+                host.advance();
                 if (!host.bonusMode && endState == 3) {
                     return 3;
                 }
@@ -2086,13 +2086,13 @@ public final class GameWorld {
             }
         } else if (introDone) {
             for (int i = 0; i < menuLabels.length; i++) {
-                menuLabels[i].update(elapsed);
+                menuLabels[i].advanceTime(elapsed);
             }
             if (selectingLevel) {
                 int[] result;
-                if ((result = menu.update(elapsed)) != null && result[0] == 0) {
+                if ((result = menu.getInputResult(elapsed)) != null && result[0] == 0) {
                     if (result[1] == 1) {
-                        host.endSession();
+                        host.advance();
                         return 2;
                     }
                     return 1;
@@ -2123,15 +2123,15 @@ public final class GameWorld {
                     // The session ends here except at the last bonus stage, or after the finished
                     // campaign when not on the first level. Those cases go on to the ending
                     // states.
-                    if ((!host.bonusMode || host.bonusStage != Palette.bonusStages.length - 1)
-                            && (host.bonusMode || !host.campaignComplete || host.firstLevel)) {
-                        host.endSession();
+                    if ((!host.bonusMode || host.variant != Palette.bonusLevels.length - 1)
+                            && (host.bonusMode || !host.levelEnded || host.firstLevel)) {
+                        host.advance();
                         return 2;
                     }
                     roundOver = true;
                     gameEnding = true;
                     introDone = false;
-                    if (!host.bonusMode && host.campaignComplete && !host.firstLevel && host.endingStage != 3) {
+                    if (!host.bonusMode && host.levelEnded && !host.firstLevel && host.level != 3) {
                         endState = 4;
                     } else {
                         endState = 3;
@@ -2160,17 +2160,17 @@ public final class GameWorld {
         }
         if (mode == 0) {
             if (!gameEnding) {
-                TileMap map = this.boardRenderer;
+                Board map = this.boardRenderer;
                 for (int i = 0; i < 4; i++) {
                     for (int k = 0; k < 3; k++) {
                         for (int p = 0; p < 4; p++) {
-                            map.turretSprites[i][k][p].update(elapsed);
+                            map.turretSprites[i][k][p].advanceTime(elapsed);
                         }
                     }
                 }
                 for (int i = 0; i < map.turretBases.length; i++) {
                     for (int k = 0; k < map.turretBases[i].length; k++) {
-                        map.turretBases[i][k].update(elapsed);
+                        map.turretBases[i][k].advanceTime(elapsed);
                     }
                 }
                 // targetTimers count up while a target is dead and back down to zero while it is
@@ -2184,10 +2184,10 @@ public final class GameWorld {
                 }
                 if (map.icons != null) {
                     for (int i = 0; i < map.icons.length; i++) {
-                        map.icons[i].update(elapsed);
+                        map.icons[i].advanceTime(elapsed);
                     }
                     if (map.icons[3].isFinished()) {
-                        map.cooldown = -1;
+                        map.spawnIndex = -1;
                     }
                 }
                 int rows = map.level.cellCount;
@@ -2204,13 +2204,13 @@ public final class GameWorld {
                 }
                 if (map.currentSlot >= 0) {
                     if (map.active[map.currentSlot]) {
-                        map.fadeTime += elapsed;
-                        if (map.fadeTime > map.turretSprites[0][0][0].getDuration()) {
+                        map.cooldown += elapsed;
+                        if (map.cooldown > map.turretSprites[0][0][0].getFrameDuration()) {
                             map.currentSlot = -1;
                         }
                     } else {
-                        map.fadeTime -= elapsed;
-                        if (map.fadeTime < 0) {
+                        map.cooldown -= elapsed;
+                        if (map.cooldown < 0) {
                             map.currentSlot = -1;
                         }
                     }
@@ -2237,38 +2237,38 @@ public final class GameWorld {
                 }
             }
         } else if (mode == 1 && !roundOver) {
-            this.modeOneRenderer.collide(this.ball);
+            this.modeOneRenderer.updateAll(this.ball);
             for (int i = 0; i < extraBallActive.length; i++) {
                 if (extraBallActive[i]) {
-                    this.modeOneRenderer.collide(extraBalls[i]);
+                    this.modeOneRenderer.updateAll(extraBalls[i]);
                 }
             }
             SpriteController ctrl = this.modeOneRenderer;
             boolean bounced = false;
             for (int n = 0; n < ctrl.slotCount; n++) {
-                ctrl.actors[n].move(step);
+                ctrl.sprites[n].move(step);
                 if (ctrl.slots[n][3] > 0) {
                     // The bottom two cell rows of the area are kept clear. Any live slot touching
                     // a bound makes the whole formation turn at once.
-                    if (ctrl.actors[n].checkBounds(0, ctrl.areaWidth, ctrl.areaHeight - 2 * ctrl.y) != 0) {
+                    if (ctrl.sprites[n].checkBounds(0, ctrl.offsetX, ctrl.offsetY - 2 * ctrl.y) != 0) {
                         bounced = true;
                     }
                     ctrl.slots[n][4] += step;
                     // Only slots of type 0 or 2 drop timed pickups.
                     if ((ctrl.slots[n][0] == 2 || ctrl.slots[n][0] == 0) && ctrl.slots[n][4] > 14000) {
                         // Drop a weighted random pickup that is not already active.
-                        GameWorld world = ctrl.world;
+                        GameWorld world = ctrl.view;
                         int total = 0;
                         for (int k = 0; k < Palette.dropChances.length; k++) {
                             // A weight of zero removes an entry from the roll. Power-ups that are
                             // already running are removed this way, and kind 20 is removed while
                             // there is no destroyed slot to bring back.
-                            if (!ctrl.world.isPowerUpActive(Palette.dropTypes[k]) && (Palette.dropTypes[k] != 20 || ctrl.lastHit != -1)) {
-                                ctrl.dropWeights[k] = Palette.dropChances[k];
+                            if (!ctrl.view.isPowerUpActive(Palette.dropTypes[k]) && (Palette.dropTypes[k] != 20 || ctrl.selected != -1)) {
+                                ctrl.effectCounts[k] = Palette.dropChances[k];
                             } else {
-                                ctrl.dropWeights[k] = 0;
+                                ctrl.effectCounts[k] = 0;
                             }
-                            total += ctrl.dropWeights[k];
+                            total += ctrl.effectCounts[k];
                         }
                         int roll = 0;
                         if (total > 0) {
@@ -2278,49 +2278,49 @@ public final class GameWorld {
                         int k = 0;
                         int type;
                         while (true) {
-                            if (k >= ctrl.dropWeights.length) {
+                            if (k >= ctrl.effectCounts.length) {
                                 type = Palette.dropTypes[0];
                                 break;
                             }
                             // The roll takes the first entry whose running weight total reaches
                             // it. When every weight is zero, the first drop type is used.
-                            if ((sum += ctrl.dropWeights[k]) >= roll) {
+                            if ((sum += ctrl.effectCounts[k]) >= roll) {
                                 type = Palette.dropTypes[k];
                                 break;
                             }
                             k++;
                         }
-                        world.spawnPickup(type, (ctrl.actors[n].size.x >> 1) + ctrl.actors[n].pos.x,
-                                (ctrl.actors[n].size.y >> 1) + ctrl.actors[n].pos.y, ctrl.drift.x, ctrl.drift.y);
+                        world.spawnPickup(type, (ctrl.sprites[n].size.x >> 1) + ctrl.sprites[n].pos.x,
+                                (ctrl.sprites[n].size.y >> 1) + ctrl.sprites[n].pos.y, ctrl.ticker.x, ctrl.ticker.y);
                         ctrl.slots[n][4] = 7000 + GameProgress.randomIndex(7000);
                     }
                 }
             }
             if (bounced) {
                 int angle = GameProgress.randomIndex(65280);
-                int vx = ImageCache.cosOf(angle) * (ctrl.x >> 12);
-                int vy = ImageCache.sinOf(angle) * (ctrl.y >> 12);
+                int vx = ImageCache.cos(angle) * (ctrl.x >> 12);
+                int vy = ImageCache.sin(angle) * (ctrl.y >> 12);
                 for (int n = 0; n < ctrl.slotCount; n++) {
-                    ctrl.actors[n].vel.x = vx;
-                    ctrl.actors[n].vel.y = vy;
+                    ctrl.sprites[n].vel.x = vx;
+                    ctrl.sprites[n].vel.y = vy;
                 }
             }
             for (int n = 0; n < ctrl.menus.length; n++) {
-                ctrl.menus[n].update(step);
+                ctrl.menus[n].advanceTime(step);
             }
             for (int n = 0; n < ctrl.slotCount; n++) {
                 // Losing the core ends the round. Every slot still alive is set to -1 with an
                 // explosion, and inactive makes the round end on the next update.
                 if (ctrl.slots[n][3] == 0 && ctrl.slots[n][0] == 0) {
                     // The core is destroyed: every remaining slot explodes.
-                    ctrl.inactive = true;
+                    ctrl.paused = true;
                     for (int k = 0; k < ctrl.slotCount; k++) {
                         if (ctrl.slots[k][3] > 0) {
                             ctrl.slots[k][3] = -1;
                             int halfW = ctrl.menus[k].getFrameWidth() >> 1 << 12;
                             int halfH = ctrl.menus[k].getFrameHeight() >> 1 << 12;
-                            ctrl.world.spawnEffect(0, ctrl.actors[k].pos.x + halfW, ctrl.actors[k].pos.y + halfH, ctrl.actors[k].vel.x,
-                                    ctrl.actors[k].vel.y);
+                            ctrl.view.spawnEffect(0, ctrl.sprites[k].pos.x + halfW, ctrl.sprites[k].pos.y + halfH, ctrl.sprites[k].vel.x,
+                                    ctrl.sprites[k].vel.y);
                         }
                     }
                     ctrl.slots[n][3] = -1;
@@ -2328,47 +2328,47 @@ public final class GameWorld {
                 if (ctrl.slots[n][3] == 0) {
                     int halfW = ctrl.menus[n].getFrameWidth() >> 1 << 12;
                     int halfH = ctrl.menus[n].getFrameHeight() >> 1 << 12;
-                    ctrl.world.spawnEffect(0, ctrl.actors[n].pos.x + halfW, ctrl.actors[n].pos.y + halfH, ctrl.actors[n].vel.x, ctrl.actors[n].vel.y);
+                    ctrl.view.spawnEffect(0, ctrl.sprites[n].pos.x + halfW, ctrl.sprites[n].pos.y + halfH, ctrl.sprites[n].vel.x, ctrl.sprites[n].vel.y);
                     if (ctrl.slots[n][0] != 0) {
-                        GameWorld world = ctrl.world;
+                        GameWorld world = ctrl.view;
                         int total = 0;
                         for (int k = 0; k < Palette.bonusChances.length; k++) {
-                            if (ctrl.world.isPowerUpActive(Palette.bonusTypes[k])) {
-                                ctrl.bonusWeights[k] = 0;
+                            if (ctrl.view.isPowerUpActive(Palette.bonusTypes[k])) {
+                                ctrl.sfxCounts[k] = 0;
                             } else {
-                                ctrl.bonusWeights[k] = Palette.bonusChances[k];
+                                ctrl.sfxCounts[k] = Palette.bonusChances[k];
                             }
-                            total += ctrl.bonusWeights[k];
+                            total += ctrl.sfxCounts[k];
                         }
                         int roll = GameProgress.randomIndex(total);
                         int sum = 0;
                         int k = 0;
                         int type;
                         while (true) {
-                            if (k >= ctrl.bonusWeights.length) {
+                            if (k >= ctrl.sfxCounts.length) {
                                 type = Palette.bonusTypes[0];
                                 break;
                             }
-                            if ((sum += ctrl.bonusWeights[k]) >= roll) {
+                            if ((sum += ctrl.sfxCounts[k]) >= roll) {
                                 type = Palette.bonusTypes[k];
                                 break;
                             }
                             k++;
                         }
-                        world.spawnPickup(type, ctrl.actors[n].pos.x, ctrl.actors[n].pos.y, ctrl.drift.x, ctrl.drift.y);
+                        world.spawnPickup(type, ctrl.sprites[n].pos.x, ctrl.sprites[n].pos.y, ctrl.ticker.x, ctrl.ticker.y);
                     }
                     // lastHit remembers the most recently destroyed slot, so power-up 20 can bring
                     // it back.
-                    ctrl.lastHit = n;
+                    ctrl.selected = n;
                     ctrl.slots[n][3] = -1;
                 }
             }
             updateCatch(elapsed);
         }
-        hudIcons[0].update(elapsed);
-        hudIcons[1].update(elapsed);
-        hudIcons[2].update(elapsed);
-        scoreLabel.update(elapsed);
+        hudIcons[0].advanceTime(elapsed);
+        hudIcons[1].advanceTime(elapsed);
+        hudIcons[2].advanceTime(elapsed);
+        scoreLabel.advanceTime(elapsed);
         if (messageFade < 600) {
             messageFade += elapsed;
         }
@@ -2390,7 +2390,7 @@ public final class GameWorld {
                 slotElapsed[i] += step;
                 // Effects run until their time passes the duration of the animation for their
                 // kind. slotDuration holds that kind.
-                if (slotElapsed[i] > slotAnim[slotDuration[i]].getDuration()) {
+                if (slotElapsed[i] > slotAnim[slotDuration[i]].getFrameDuration()) {
                     slotRunning[i] = false;
                 }
             }
@@ -2420,7 +2420,7 @@ public final class GameWorld {
             if (overlays != null) {
                 for (int i = 0; i < overlays.length; i++) {
                     if (overlays[i] != null) {
-                        overlays[i].update(step);
+                        overlays[i].advanceTime(step);
                     }
                 }
             }
@@ -2484,7 +2484,7 @@ public final class GameWorld {
      */
     public final void drawNumber(Graphics graphics, AnimationPlayer digits, int value, int x, int y, int anchor) {
         digits.seekFrame(0);
-        int width = digits.getFrame().width;
+        int width = digits.getCurrentFrame().width;
         int left = x - width;
         int rest = value;
         int count;
@@ -2502,7 +2502,7 @@ public final class GameWorld {
         int drawX = left + (count * width >> 1);
         do {
             digits.seekFrame(value % 10);
-            digits.draw(graphics, drawX, y);
+            digits.paintAt(graphics, drawX, y);
             drawX -= width;
         } while ((value /= 10) != 0);
     }
@@ -2628,8 +2628,8 @@ public final class GameWorld {
                         extraBalls[i].radius = ball.radius;
                         extraBalls[i].active = true;
                         int angle = GameProgress.randomIndex(256) << 8;
-                        extraBalls[i].vel.x = FixedMath.mul(ImageCache.cosOf(angle), speed);
-                        extraBalls[i].vel.y = FixedMath.mul(ImageCache.sinOf(angle), speed);
+                        extraBalls[i].vel.x = FixedMath.mul(ImageCache.cos(angle), speed);
+                        extraBalls[i].vel.y = FixedMath.mul(ImageCache.sin(angle), speed);
                     }
                 }
                 break;
@@ -2681,8 +2681,8 @@ public final class GameWorld {
                 break;
             }
             case 8:
-                host.addLife();
-                statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getLives())});
+                host.advancePhase();
+                statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getPhase())});
                 showMessage(statusText);
                 break;
             case 9:
@@ -2785,13 +2785,13 @@ public final class GameWorld {
                 // This restores the last destroyed slot with field 3 set to 4. lastHit then moves
                 // to the highest numbered slot that is still removed, or stays -1 if there is
                 // none.
-                if (ctrl.lastHit != -1) {
-                    ctrl.slots[ctrl.lastHit][3] = 4;
-                    ctrl.menus[ctrl.lastHit].setFrame(ctrl.slots[ctrl.lastHit][0] * 3 + ctrl.slots[ctrl.lastHit][3], -2, true);
-                    ctrl.lastHit = -1;
+                if (ctrl.selected != -1) {
+                    ctrl.slots[ctrl.selected][3] = 4;
+                    ctrl.menus[ctrl.selected].setFrame(ctrl.slots[ctrl.selected][0] * 3 + ctrl.slots[ctrl.selected][3], -2, true);
+                    ctrl.selected = -1;
                     for (int i = 0; i < ctrl.slots.length; i++) {
                         if (ctrl.slots[i][3] == -1) {
-                            ctrl.lastHit = i;
+                            ctrl.selected = i;
                         }
                     }
                 }

@@ -19,6 +19,7 @@ public abstract class Globals extends MIDlet implements Runnable {
    static Globals instance;
    static boolean requestingPlatform;
    static boolean skipFrame;
+   static Sound sound = new Sound();
    private boolean drawingPaused;
 
 

@@ -27,7 +27,7 @@ public final class GridLoader {
      */
     public GridLoader(int id, RenderContext2 sd, Stage sceneHeader) {
         int i;
-        byte[] data = Platform.loadScript(id);
+        byte[] data = Platform.loadBytes(id);
         int pos = 0;
         // The header is three big-endian ints: cols, rows, layers.
         this.cols = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;

@@ -2,6 +2,8 @@
 final class Sound {
     boolean muted;
 
+    /** Stops the effects and a sound played once; the music goes on (see Platform.resetEffects). */
     void stop() {
+        Platform.resetEffects();
     }
 }

@@ -24,10 +24,10 @@ public final class SpriteController {
 
     Point ticker;
     boolean paused;
-    Sprite[] sprites;
+    Actor[] sprites;
 
-    int[] effectCounts = new int[GameConstants.effectTable.length];
-    int[] sfxCounts = new int[GameConstants.soundTable.length];
+    int[] effectCounts = new int[Palette.dropChances.length];
+    int[] sfxCounts = new int[Palette.bonusChances.length];
 
     public SpriteController(GameProgress host, GameWorld view) {
         this.host = host;
@@ -35,19 +35,19 @@ public final class SpriteController {
         this.ticker = new Point(0, 125 << 12);
     }
 
-    public final void updateAll(Sprite target) {
+    public final void updateAll(Actor target) {
         int i = 0;
         while (i < this.slotCount) {
             // Only slots with a positive counter (index 3) react to a hit.
-            if (this.slots[i][3] > 0 && target.isTargetOf(this.sprites[i])) {
+            if (this.slots[i][3] > 0 && target.intersects(this.sprites[i])) {
                 this.advance(i, target);
-                target.onHit();
+                target.reflect();
             }
             ++i;
         }
     }
 
-    public final void advance(int slot, Sprite target) {
+    public final void advance(int slot, Actor target) {
         if (this.slots[slot][0] == 0) {
             // A kind-0 slot only counts down once every other slot is used up.
             boolean othersEmpty = true;
@@ -65,10 +65,10 @@ public final class SpriteController {
                     this.menus[slot].setFrame((this.slots[slot][0] << 2) + this.slots[slot][3] - 1, -2, true);
                 }
                 if (target != null) {
-                    this.view.drawEffect(0, target.position.x, target.position.y, target.size.x, target.size.y);
+                    this.view.spawnEffect(0, target.pos.x, target.pos.y, target.vel.x, target.vel.y);
                 } else {
                     // Without a target, the effect is centred on the slot sprite's extent.
-                    this.view.drawEffect(0, this.sprites[slot].position.x + (this.sprites[slot].extent.x >> 1), this.sprites[slot].position.y + (this.sprites[slot].extent.y >> 1), this.sprites[slot].size.x, this.sprites[slot].size.y);
+                    this.view.spawnEffect(0, this.sprites[slot].pos.x + (this.sprites[slot].size.x >> 1), this.sprites[slot].pos.y + (this.sprites[slot].size.y >> 1), this.sprites[slot].vel.x, this.sprites[slot].vel.y);
                 }
             }
         } else if (this.slots[slot][3] > 0) {
@@ -77,9 +77,9 @@ public final class SpriteController {
                 this.menus[slot].setFrame((this.slots[slot][0] << 2) + this.slots[slot][3] - 1, -2, true);
             }
             if (target != null) {
-                this.view.drawEffect(0, target.position.x, target.position.y, target.size.x, target.size.y);
+                this.view.spawnEffect(0, target.pos.x, target.pos.y, target.vel.x, target.vel.y);
             } else {
-                this.view.drawEffect(0, this.sprites[slot].position.x + (this.sprites[slot].extent.x >> 1), this.sprites[slot].position.y + (this.sprites[slot].extent.y >> 1), this.sprites[slot].size.x, this.sprites[slot].size.y);
+                this.view.spawnEffect(0, this.sprites[slot].pos.x + (this.sprites[slot].size.x >> 1), this.sprites[slot].pos.y + (this.sprites[slot].size.y >> 1), this.sprites[slot].vel.x, this.sprites[slot].vel.y);
             }
         }
     }

@@ -3,7 +3,7 @@
  */
 public final class SpriteLayout {
 
-    Animator animator;
+    Stage animator;
 
     int[][] rowData;
     /** Cell grid per layer. `[layer][cell][0] = column`, `[layer][cell][1] = row`. */
@@ -14,7 +14,7 @@ public final class SpriteLayout {
     int[][] cellDurations;
 
     RenderContext2 pose;
-    Stage tileSet;
+    SceneHeader tileSet;
     boolean[] dirty;
     GameProgress owner;
 
@@ -90,7 +90,7 @@ public final class SpriteLayout {
             // A value of 6 becomes 5 and counts as pending when the owner is enabled; otherwise it
             // stays 6 and counts toward pendingFrames. A value of 4 counts toward neither.
             if ((frameValue = header.offsetX) == 6) {
-                if (this.owner.enabled) {
+                if (this.owner.bonusMode) {
                     frameValue = 5;
                     this.pendingCount++;
                 } else {

@@ -1,6 +1,16 @@
-/** A map start node. */
+/**
+ * A map start node, laid out as ByteRecord: s8 col, s8 row, s8 colorIndex (into
+ * Palette.colors), s8 n, n × s32 args (the scene entries to load).
+ */
 final class ArrayRef {
     byte[] position;
     int colorIndex;
     int[] args;
+
+    ArrayRef(byte[] data, int[] cursor) {
+        ByteRecord record = new ByteRecord(data, cursor);
+        position = record.pair;
+        colorIndex = record.flag;
+        args = record.offsets;
+    }
 }

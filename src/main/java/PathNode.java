@@ -1,4 +1,7 @@
-/** A grid layer of a scene. */
+/**
+ * A grid layer of a scene, entry type 2: GameWorld sets the base cell to its tile size. Read as
+ * {@link GridLoader} reads it.
+ */
 final class PathNode {
     int tileWidth;
     int tileHeight;
@@ -8,5 +11,12 @@ final class PathNode {
     int layers;
 
     PathNode(int id, RenderContext2 context, Stage stage) {
+        GridLoader grid = new GridLoader(id, context, stage);
+        tileWidth = grid.tileWidth;
+        tileHeight = grid.tileHeight;
+        cols = grid.cols;
+        rows = grid.rows;
+        cells = grid.cells;
+        layers = grid.layers;
     }
 }

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * <p>
  * Resources: every id is the class resource {@code /r/<decimal id>}; a missing id (or -1) gives
  * null. Images are PNG bytes. Sounds are MIDI ("MThd"), WAV ("RIFF"), AU (".snd") or MP3 bytes,
- * told apart by their first bytes.
+ * told apart by their first bytes; anything else is not played.
  * <p>
  * Texts: {@code /r/languages} lists the languages in order, one per line {@code code=Display name}
  * (UTF-8). {@code /r/text-<code>} holds that language's texts, one per line
@@ -67,6 +67,7 @@ final class Platform {
 
     private static int soundLevel = 3;
     private static Player player;
+    private static boolean once;
     private static int musicId = -1;
 
     private Platform() {
@@ -105,13 +106,10 @@ final class Platform {
     }
 
     static void dispatchState(int state) {
+        // 0 (pause) needs nothing here: Globals has stopped the sounds already
         if (state == 1) {
             // music stopped by the pause starts again
             playMusic();
-        } else if (state == 2 && player != null && musicId == -1
-                && player.getState() != Player.STARTED) {
-            // a sound played once has ended
-            closePlayer();
         }
     }
 
@@ -465,10 +463,16 @@ final class Platform {
     }
 
     // --- sound
-    /** Plays a sound resource (loops -1: the music, until released); one player at a time. */
+    /**
+     * Plays a sound resource: loops -1 is the music, kept until released, other counts a sound
+     * played that often, in place of the music. One player at a time.
+     */
     static void setFrameRate(int soundResId, int loops) {
         closePlayer();
-        musicId = loops == -1 ? soundResId : -1;
+        if (loops == -1) {
+            musicId = soundResId;
+        }
+        once = loops != -1;
         play(soundResId, loops);
     }
 
@@ -508,13 +512,14 @@ final class Platform {
     /** Stops the effects: the vibration and a sound played once. */
     static void resetEffects() {
         display.vibrate(0);
-        if (musicId == -1) {
+        if (once) {
             closePlayer();
         }
     }
 
     private static void playMusic() {
         if (musicId != -1 && player == null) {
+            once = false;
             play(musicId, -1);
         }
     }
@@ -525,7 +530,7 @@ final class Platform {
                 || data.length < 4) {
             return;
         }
-        String type = "audio/mpeg";
+        String type;
         String magic = new String(data, 0, 4);
         if (magic.equals("MThd")) {
             type = "audio/midi";
@@ -533,6 +538,10 @@ final class Platform {
             type = "audio/x-wav";
         } else if (magic.equals(".snd")) {
             type = "audio/basic";
+        } else if (magic.startsWith("ID3") || (data[0] & 0xFF) == 0xFF) {
+            type = "audio/mpeg";
+        } else {
+            return;
         }
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(data), type);

@@ -1,6 +1,6 @@
 /**
  * A map start node, laid out as ByteRecord: s8 col, s8 row, s8 colorIndex (into
- * Palette.colors), s8 n, n × s32 args (the scene entries to load).
+ * Palette.colors), s8 n, n x s32 args (the scene entries to load).
  */
 final class ArrayRef {
     byte[] position;

@@ -1,6 +1,6 @@
 /**
  * A repulsor record, laid out as PositionRecord: s8 col, s8 row (half base cells), s16 rows (the
- * range, in half base cells), s16 layers (the push, in px/s²).
+ * range, in half base cells), s16 layers (the push, in px/s/s).
  */
 final class ColorTable {
     byte[] cells;

@@ -4,10 +4,10 @@
  * <p>Scenes (tools/levels.py writes them): 0xB90001 basic, 0xB90002 steel, 0xB90003 switch,
  * 0xB90004 big, 0xB90005 ladder, 0xB90006 finale, 0xB9000D tutorial; maps 0xB90010 to 0xB90013.
  *
- * <p>Animation ids (bank 0x21, sizes for a 16 × 16 base cell, as every scene has): style 0 is
- * 8 × 8, style 1 is 16 × 8, style 2 is 16 × 16. Bricks 0x210040 + colour × 12 + style × 4 +
+ * <p>Animation ids (bank 0x21, sizes for a 16 x 16 base cell, as every scene has): style 0 is
+ * 8 x 8, style 1 is 16 x 8, style 2 is 16 x 16. Bricks 0x210040 + colour x 12 + style x 4 +
  * stage (0x210040 to 0x21006F; each needs a finite length: stage 3's is the break time, and
- * 0x210040's the fade of a switched row), special cells 0x210070 + style × 4 + cell - 4 (steel,
+ * 0x210040's the fade of a switched row), special cells 0x210070 + style x 4 + cell - 4 (steel,
  * explosive, gate, open gate; 0x210070 to 0x21007B), hit flash 0x21007C + style.
  *
  * <p>Text ids: 100 to 116 the hints (see hintTextIds), 120 to 123 the level names, 124 to 127

@@ -1,6 +1,6 @@
 /**
  * One tile header of the bank: tile size and its sprite headers. Bytes, big-endian: s32 width,
- * s32 height (pixels), u8 n, then n × s32 SpriteHeader resource ids.
+ * s32 height (pixels), u8 n, then n x s32 SpriteHeader resource ids.
  */
 final class TileHeader {
     int width;

@@ -264,17 +264,20 @@ final class Menu {
             if (hit != -1 && selectable(hit)) {
                 selectedIndex = hit;
             }
-            if (type == 2 && selectedIndex < 0) {
+            if (type == 0) {
+                pressed = inside ? hit : -2;
+            } else if (selectedIndex < 0 && py != lastY) {
+                // nothing to select: the drag scrolls, and its release fires nothing
                 scroll -= py - lastY;
+                pressed = -3;
             }
-            pressed = inside ? hit : -2;
             lastY = py;
         } else if (type == 1) {
-            // a release fires the item it was pressed on, or the left command where nothing is
-            // selectable
-            if (pressed != -2 && inside && (hit == selectedIndex || selectedIndex < 0)) {
+            // a tap fires the selected item, or the left command where nothing is selectable
+            if (pressed >= -1 && inside && (hit == selectedIndex || selectedIndex < 0)) {
                 if (hit != -1 && itemTypes[hit] == CHOICE) {
-                    cycle(hit, px < x + itemX[hit] + cellWidth - optionWidth(hit) - 2 * buttonWidth() ? 1 : px < x + itemX[hit] + cellWidth - optionWidth(hit) - buttonWidth() ? -1 : 1);
+                    int ox = x + itemX[hit] + cellWidth - buttonWidth() - optionWidth(hit);
+                    cycle(hit, px >= ox - buttonWidth() && px < ox ? -1 : 1);
                 } else {
                     fire();
                 }
@@ -605,7 +608,7 @@ final class Menu {
             int avail = cellWidth - cw - (gw > 0 ? gw + GAP : 0);
             int extra = 0;
             h = graphicHeight(image, anim);
-            font = itemFont(i);
+            font = itemFonts != null && itemFonts[i] != null ? itemFonts[i] : textFont();
             if (itemTypes[i] == CHOICE) {
                 extra = GAP + 2 * buttonWidth() + optionWidth(i);
                 h = Math.max(h, Math.max(font.getHeight(), optionHeight(i)));
@@ -684,7 +687,7 @@ final class Menu {
             if (optionImage != null || optionAnim != null) {
                 drawGraphic(g, optionImage, optionAnim, ox + (ow - graphicWidth(optionImage, optionAnim)) / 2,
                         top + (h - graphicHeight(optionImage, optionAnim)) / 2);
-            } else {
+            } else if (options[i][v] != null) {
                 font = fontExtra != null ? fontExtra : textFont();
                 font.drawString(g, options[i][v], ox + ow / 2, top + (h - font.getHeight()) / 2, 17);
             }

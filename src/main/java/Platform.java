@@ -28,10 +28,9 @@ import javax.microedition.rms.RecordStore;
  * {@code <decimal id>=<text>} (UTF-8), where {@code \n} stands for a line break; other lines are
  * ignored. {@link #format} fills {@code %0} to {@code %9} with its arguments.
  * <p>
- * Settings: setting n is the application property (JAD or manifest) {@code Setting-<n>}. The code
- * uses 2 (carrier), 5 (ad links), 7 (code of the default language), 16 (cheat keys), 23 (extra
- * menu item) and 25 (no-link marker); Platform adds 30, the play-time limit in seconds (absent or
- * 0 = no limit).
+ * Settings: setting n is the application property (JAD or manifest) {@code Setting-<n>}. The game
+ * reads 2, 5, 7, 16, 23 and 25; 7 is also the code of the language used until one is chosen.
+ * Platform reads 30: the play-time limit of the Timeout, in seconds (absent or 0 = no limit).
  * <p>
  * Records: one RecordStore per name, the data in record 1. The sound level is kept in the store
  * "sound" (one byte), since the game's own settings record does not hold it.

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * submenu's title graphic, or its title text, and fire opens the submenu in the menu's place until
  * one of its soft-key commands arrives). Hidden items (type -1: cleared or never added) take no
  * place and are skipped by navigation. Items flow in a grid of {@code columns} cells
- * ({@link #setLayout}); the flags bit 1 centres each item in its cell, bit 2 centres the content
+ * ({@link #setLayout}); flag 1 centres each item in its cell, flag 2 centres the content
  * vertically when it is shorter than the menu. Taller content scrolls to keep the selected item
  * in view; without a selectable item, up/down (or a drag) scroll it. Styles 4 and 5 are dialogs:
  * a white box with a border, drawn with the alt title font, cursor and arrows.

@@ -97,6 +97,13 @@ final class Emulator {
         waitFor(() -> slot() == slot, 15000);
     }
 
+    /** Paints the game's current frame into a PNG file (for looking at what a test sees). */
+    static void screenshot(String file) throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        game.paint(image.getGraphics());
+        javax.imageio.ImageIO.write((java.awt.image.BufferedImage) get(image, "img"), "png", new File(file));
+    }
+
     /** Reads a field that the game keeps private. */
     static Object get(Object owner, String name) {
         try {

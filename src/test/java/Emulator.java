@@ -97,10 +97,13 @@ final class Emulator {
         waitFor(() -> slot() == slot, 15000);
     }
 
-    /** Paints the game's current frame into a PNG file (for looking at what a test sees). */
+    /** Paints the game's current frame, soft-key labels included, into a PNG file (to look at what a test sees). */
     static void screenshot(String file) throws Exception {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
-        game.paint(image.getGraphics());
+        Object canvas = get(Platform.class, "canvas");
+        java.lang.reflect.Method paint = canvas.getClass().getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
         javax.imageio.ImageIO.write((java.awt.image.BufferedImage) get(image, "img"), "png", new File(file));
     }
 

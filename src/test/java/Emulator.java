@@ -22,7 +22,8 @@ final class Emulator {
 
     /** Starts the MIDlet with no saved data; each setting is a descriptor line such as "Setting-16: 1". */
     static DCWall2 start(String... extraSettings) throws Exception {
-        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        // A home of its own keeps this JVM's record stores (user.home/.microemulator) from others'.
+        System.setProperty("user.home", Files.createTempDirectory("dcwall2").toString());
         settings = extraSettings;
         return launch();
     }
@@ -126,15 +127,5 @@ final class Emulator {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteTree(c);
-            }
-        }
-        f.delete();
     }
 }

@@ -136,7 +136,7 @@ public final class Board {
                      if(mode == 0) {
                         // Squared distance from the actor to the cell centre. The smallest one
                         // picks the normal used for the bounce.
-                        this.scratchVec.set(this.turrets[row][col].pos.x + FixedMath.div(this.turrets[row][col].size.x, 2) - actor.pos.x, this.turrets[row][col].pos.y + FixedMath.div(this.turrets[row][col].size.y, 2) - actor.pos.y);
+                        this.scratchVec.set(this.turrets[row][col].pos.x + (this.turrets[row][col].size.x >> 1) - actor.pos.x, this.turrets[row][col].pos.y + (this.turrets[row][col].size.y >> 1) - actor.pos.y);
                         int distance;
                         if((distance = this.scratchVec.dot(this.scratchVec)) < bestDistance) {
                            this.bestIndex.set(row, col);
@@ -144,7 +144,7 @@ public final class Board {
                            this.bestPoint.set(actor.normal);
                         }
                      } else if(mode == 2 && (frames[col] == 4 || frames[col] == 6 && this.gold > this.wave)) {
-                        this.scratchVec.set(this.turrets[row][col].pos.x + FixedMath.div(this.turrets[row][col].size.x, 2) - actor.pos.x, this.turrets[row][col].pos.y + FixedMath.div(this.turrets[row][col].size.y, 2) - actor.pos.y);
+                        this.scratchVec.set(this.turrets[row][col].pos.x + (this.turrets[row][col].size.x >> 1) - actor.pos.x, this.turrets[row][col].pos.y + (this.turrets[row][col].size.y >> 1) - actor.pos.y);
                         int distance;
                         if((distance = this.scratchVec.dot(this.scratchVec)) < bestDistance) {
                            this.bestIndex.set(row, col);

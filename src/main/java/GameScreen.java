@@ -1275,9 +1275,9 @@ public final class GameScreen
                                     // The landing offset from the paddle center is scaled to
                                     // angleRange. It is then shifted left by 8 bits for the trig
                                     // table.
-                                    int dirX = -ImageCache.cos((angle = FixedMath.mul(FixedMath.div(world.paddle.pos.x - (world.ball.pos.x + distX),
+                                    int dirX = -ImageCache.sin((angle = FixedMath.mul(FixedMath.div(world.paddle.pos.x - (world.ball.pos.x + distX),
                                             world.paddle.size.x >> 1), world.paddle.radius) >> 12) << 8);
-                                    int dirY = -ImageCache.sin(angle << 8);
+                                    int dirY = -ImageCache.cos(angle << 8);
                                     int stepX = FixedMath.mul(dirX, aimLength << 12);
                                     int stepY = FixedMath.mul(dirY, aimLength << 12);
                                     int dx = stepX >> 12;
@@ -1325,10 +1325,9 @@ public final class GameScreen
                         if (world.paddleHitTimer > 0)
                         {
                             world.scoreLabel.paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
-                            // A hit shakes the sprite randomly, shifted by 2. The shake is added
-                            // before the >> 12, so it moves by a fraction of a pixel.
-                            shakeX = GameProgress.randomIndex(4) - 2;
-                            shakeY = GameProgress.randomIndex(4) - 2;
+                            // A hit shakes the sprite randomly, shifted by 2, in whole pixels.
+                            shakeX = GameProgress.randomIndex(4) - 2 << 12;
+                            shakeY = GameProgress.randomIndex(4) - 2 << 12;
                         }
                         if (world.pickupAnimIndex > -1)
                         {
@@ -2035,8 +2034,8 @@ public final class GameScreen
                 if (AdLoader.activeEntry != null)
                 {
                     // select the next or previous ad if the appropriate arrow is tapped
-                    if (eventType == 0 && AdLoader.pendingState != -1 && AdLoader.adLinks.length > 1 && y > Platform.getHeight() / 2
-                            && y <= Platform.getHeight() / 2 + AdLoader.leftIcon.getHeight())
+                    if (eventType == 0 && AdLoader.pendingState >= 0 && AdLoader.adLinks.length > 1 && y >= Platform.getHeight() / 2 - AdLoader.leftIcon.getHeight() / 2
+                            && y <= Platform.getHeight() / 2 + AdLoader.leftIcon.getHeight() / 2)
                     {
                         if (x <= AdLoader.leftIcon.getWidth() + 5)
                         {
@@ -3446,9 +3445,9 @@ public final class GameScreen
                 popup.setStyle(2);
                 popup.rowHeights[0] = 1;
             }
-            // The text comes from levelNames, which must be loaded first (see
-            // updateMenuTransition).
-            popup.addItem(0, 1, levelNames[index], (AnimationPlayer) null, 0);
+            // The text comes from levelNames (see updateMenuTransition), or from the texts
+            // while a language change has dropped them.
+            popup.addItem(0, 1, levelNames != null ? levelNames[index] : Platform.getString(Palette.hintTextIds[index]), (AnimationPlayer) null, 0);
             
             int h = Platform.getHeight();
             popup.setSize(Platform.getWidth() * 9 / 10, h * 9 / 10, false);

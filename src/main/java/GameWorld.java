@@ -1265,11 +1265,11 @@ public final class GameWorld {
                 if (extraBallActive[i]) {
                     boardRenderer.pushActor(extraBalls[i], step);
                     boardRenderer.toggleSwitch(extraBalls[i]);
-                    // A caught extra ball sets ballCaught whatever findCatchSlot returned. -1 in a
+                    // Only a caught extra ball sets ballCaught. -1 in a
                     // catch slot means that ball is not held.
                     if (extraCatchSlots[i] == -1) {
                         extraCatchSlots[i] = boardRenderer.findTargetIndex(extraBalls[i]);
-                        ballCaught = true;
+                        ballCaught |= extraCatchSlots[i] != -1;
                     }
                 }
             }
@@ -1533,7 +1533,7 @@ public final class GameWorld {
             } else {
                 if (this.paddle.vel.x < 0) {
                     Point vel = this.paddle.vel;
-                    int brake = slowPaddleTimer > 0 ? 100 : elapsed * 280;
+                    int brake = elapsed * (slowPaddleTimer > 0 ? 100 : 280);
                     vel.x = vel.x + FixedMath.div(brake << 12, 10 << 12);
                     if (this.paddle.vel.x > 0) {
                         this.paddle.vel.x = 0;
@@ -1541,7 +1541,7 @@ public final class GameWorld {
                 }
                 if (this.paddle.vel.x > 0) {
                     Point vel = this.paddle.vel;
-                    int brake = slowPaddleTimer > 0 ? 100 : elapsed * 280;
+                    int brake = elapsed * (slowPaddleTimer > 0 ? 100 : 280);
                     vel.x = vel.x - FixedMath.div(brake << 12, 10 << 12);
                     if (this.paddle.vel.x < 0) {
                         this.paddle.vel.x = 0;
@@ -1838,9 +1838,9 @@ public final class GameWorld {
                         do {
                             if (active) {
                                 if (laserTimer > 0) {
-                                    hit = boardRenderer.tryHitTargets(current, 2);
+                                    hit |= boardRenderer.tryHitTargets(current, 2);
                                 } else {
-                                    hit = boardRenderer.tryHitTargets(current, 0);
+                                    hit |= boardRenderer.tryHitTargets(current, 0);
                                 }
                                 // With the explosive power-up, any hit that sets the renderer's
                                 // hitFlag marks the ball as lost.
@@ -1848,10 +1848,10 @@ public final class GameWorld {
                                     forceBallLoss = true;
                                 }
                             }
-                            current = extraBalls[n];
-                            active = extraBallActive[n];
+                            current = extraBalls[n % 10];
+                            active = n < 10 && extraBallActive[n];
                             n++;
-                        } while (n < extraBallActive.length);
+                        } while (n <= extraBallActive.length);
                         if (hit) {
                             hitSomething = true;
                         }
@@ -2282,9 +2282,9 @@ public final class GameWorld {
                                 type = Palette.dropTypes[0];
                                 break;
                             }
-                            // The roll takes the first entry whose running weight total reaches
+                            // The roll takes the first entry whose running weight total exceeds
                             // it. When every weight is zero, the first drop type is used.
-                            if ((sum += ctrl.effectCounts[k]) >= roll) {
+                            if ((sum += ctrl.effectCounts[k]) > roll) {
                                 type = Palette.dropTypes[k];
                                 break;
                             }
@@ -2349,7 +2349,7 @@ public final class GameWorld {
                                 type = Palette.bonusTypes[0];
                                 break;
                             }
-                            if ((sum += ctrl.sfxCounts[k]) >= roll) {
+                            if ((sum += ctrl.sfxCounts[k]) > roll) {
                                 type = Palette.bonusTypes[k];
                                 break;
                             }
@@ -2787,7 +2787,7 @@ public final class GameWorld {
                 // none.
                 if (ctrl.selected != -1) {
                     ctrl.slots[ctrl.selected][3] = 4;
-                    ctrl.menus[ctrl.selected].setFrame(ctrl.slots[ctrl.selected][0] * 3 + ctrl.slots[ctrl.selected][3], -2, true);
+                    ctrl.menus[ctrl.selected].setFrame((ctrl.slots[ctrl.selected][0] << 2) + ctrl.slots[ctrl.selected][3] - 1, -2, true);
                     ctrl.selected = -1;
                     for (int i = 0; i < ctrl.slots.length; i++) {
                         if (ctrl.slots[i][3] == -1) {

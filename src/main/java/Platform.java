@@ -64,6 +64,9 @@ final class Platform {
     private static String textCode;
     private static Hashtable texts = new Hashtable();
 
+    private static final int FRAME_MS = 16;
+    private static long frameEnd;
+
     private static int soundLevel = 3;
     private static Player player;
     private static boolean once;
@@ -115,6 +118,17 @@ final class Platform {
     static void repaint() {
         canvas.repaint();
         canvas.serviceRepaints();
+        // A device shows one frame per display refresh, so a frame takes at least FRAME_MS; faster
+        // frames would average to a frame time of 0 and stop every animation.
+        long wait = frameEnd + FRAME_MS - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                // the frame just ends sooner
+            }
+        }
+        frameEnd = System.currentTimeMillis();
     }
 
     static void shutdown() {

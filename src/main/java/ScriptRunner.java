@@ -81,6 +81,10 @@ final class ScriptRunner {
             screen.unloadMedia(mediaType);
             mediaType = type;
             prepareCount = screen.getMenuTimeout(type);
+            // The menus go with the media: they are built again with what changed meanwhile (the
+            // main menu's more-games item moves from 1 to 7 after the visit, changeState(31, 0)).
+            menus = new Menu[menus.length];
+            menuLinks = new short[menus.length][];
         }
         // Before changeState: getItemCost(43) looks at the slot being left.
         layoutCount = screen.getItemCost(pendingSlot);

@@ -40,7 +40,7 @@ final class Emulator {
         for (String s : settings) {
             jad.append(s).append('\n');
         }
-        File file = new File("target/test.jad");
+        File file = new File(System.getProperty("user.home"), "test.jad");
         Files.write(file.toPath(), jad.toString().getBytes("UTF-8"));
         final Object previous = MIDletBridge.getCurrentMIDlet();
         final String[] args = {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",

@@ -120,7 +120,7 @@ TRANSITIONS = {
     38: S(27),                      # sound on (start-up)
     39: S(27),                      # sound off (start-up)
     40: S(7),                       # language chosen at the first start
-    START: (50, S(8), S(7)),        # the first language choice, then the sound question
+    START: (50, S(8), S(27)),       # on the first run the language, then the sound question
     TO_HELP_MAIN: S(34),
     TO_OPTIONS: S(4),
     TO_SCORES: (53, S(29), STAY),

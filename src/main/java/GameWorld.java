@@ -1462,9 +1462,10 @@ public final class GameWorld {
             if (hudAnimating) {
                 scoreDigits.advanceTime(step);
             }
-            // The first branch runs whenever the paddle is not frozen. While frozen, only a
-            // running dash still drives the paddle; otherwise it brakes to a stop.
-            if (this.paddleFreezeTimer <= 0) {
+            // The first branch runs while a finger holds the touch strip and the paddle is not
+            // frozen; otherwise the keys steer. While frozen, only a running dash still drives the
+            // paddle; otherwise it brakes to a stop.
+            if (hudAnimating && this.paddleFreezeTimer <= 0) {
                 // Paddle follows the target position (or dashes when a dash is running).
                 int dir = 0;
                 if (paddleDash != 0) {

@@ -5,7 +5,7 @@
  * sprite across the referenced tile headers; the index is resolved back to
  * a {@link SpriteHeader}.
  */
-public final class GridLoader {
+public class GridLoader {
 
     /** Width of the first referenced tile header. */
     final int tileWidth;

@@ -1,22 +1,10 @@
 /**
- * A grid layer of a scene, entry type 2: GameWorld sets the base cell to its tile size. Read as
- * {@link GridLoader} reads it.
+ * A grid layer of a scene, entry type 2: GameWorld sets the base cell to its tile size. A
+ * {@link GridLoader}, read as it reads.
  */
-final class PathNode {
-    int tileWidth;
-    int tileHeight;
-    int cols;
-    int rows;
-    SpriteHeader[] cells;
-    int layers;
+final class PathNode extends GridLoader {
 
     PathNode(int id, RenderContext2 context, Stage stage) {
-        GridLoader grid = new GridLoader(id, context, stage);
-        tileWidth = grid.tileWidth;
-        tileHeight = grid.tileHeight;
-        cols = grid.cols;
-        rows = grid.rows;
-        cells = grid.cells;
-        layers = grid.layers;
+        super(id, context, stage);
     }
 }

@@ -22,7 +22,7 @@ public class ContinueTest {
         Emulator.waitForSlot(43);
 
         Emulator.restart();
-        ScriptRunnerTest.startUp(7, 27, 28);
+        ScriptRunnerTest.startUp(27, 28);
         // Play finds the game on the map: the campaign menu, Continue first
         ScriptRunnerTest.pick(2);
         Emulator.waitForSlot(2);

@@ -171,6 +171,19 @@ public class StageTest {
     }
 
     @Test
+    public void aFingerOnTheStripAndTheKeysSteerThePaddle() throws Exception {
+        stage();
+        // a finger held on the strip at the bottom draws the paddle under it
+        Emulator.display().pointerPressed(200, 318);
+        Emulator.waitFor(() -> (world.paddle.pos.x - world.cameraX >> 12) > 160, 3000);
+        Emulator.display().pointerReleased(200, 318);
+        final int x = world.paddle.pos.x;
+        Emulator.display().keyPressed(Emulator.LEFT);
+        Emulator.waitFor(() -> world.paddle.pos.x < x - (20 << 12), 2000);
+        Emulator.display().keyReleased(Emulator.LEFT);
+    }
+
+    @Test
     public void theNearestBrickTurnsTheBall() throws Exception {
         stage();
         final Actor ball = new Actor();

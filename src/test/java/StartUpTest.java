@@ -37,9 +37,9 @@ public class StartUpTest {
         Emulator.waitForSlot(0);
         assertFalse(intro.isFinished());
 
-        // the next start keeps the language and asks about sound at once
+        // the next start keeps the language and the sound level: straight to the splash
         Emulator.restart();
-        ScriptRunnerTest.startUp(7, 27, 28);
+        ScriptRunnerTest.startUp(27, 28);
         assertFalse(Emulator.runner().screen.hasFeature(50));
         assertEquals(1, Platform.getDifficultyIndex());
 

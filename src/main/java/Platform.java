@@ -132,8 +132,7 @@ final class Platform {
     }
 
     static void shutdown() {
-        closePlayer();
-        display.vibrate(0);
+        stopSounds();
     }
 
     static int getWidth() {
@@ -504,8 +503,7 @@ final class Platform {
         soundLevel = level;
         saveRecord("sound", new byte[] {(byte) level}, 1);
         if (level == 0) {
-            closePlayer();
-            display.vibrate(0);
+            stopSounds();
         } else {
             playMusic();
         }

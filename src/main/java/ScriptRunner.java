@@ -83,8 +83,7 @@ final class ScriptRunner {
             prepareCount = screen.getMenuTimeout(type);
             // The menus go with the media: they are built again with what changed meanwhile (the
             // main menu's more-games item moves from 1 to 7 after the visit, changeState(31, 0)).
-            menus = new Menu[menus.length];
-            menuLinks = new short[menus.length][];
+            dropMenus();
         }
         // Before changeState: getItemCost(43) looks at the slot being left.
         layoutCount = screen.getItemCost(pendingSlot);
@@ -165,14 +164,18 @@ final class ScriptRunner {
      * entered again, or a load under way starts over. Only sets fields: it may run inside goTo.
      */
     void reset() {
-        menus = new Menu[menus.length];
-        menuLinks = new short[menus.length][];
+        dropMenus();
         if (state == 3) {
             state = 0;
             mediaType = -1;
         } else if (pendingSlot == -1 && menu != null) {
             pendingSlot = slot;
         }
+    }
+
+    private void dropMenus() {
+        menus = new Menu[menus.length];
+        menuLinks = new short[menus.length][];
     }
 
     static int readInt(byte[] data, int pos) {

@@ -231,14 +231,16 @@ public final class AnimationPlayer
         {
             offscreenBuffer = fcell.getBounds();
         }
+        int origTx = ctx.offsetX;
+        int origTy = ctx.offsetY;
         if(fcell.hasAnchorOp())
         {
+            Graphics target = ctx.graphics;
             ctx.translate(0, 0);
             ctx.graphics = offscreenBuffer.graphics;
             anim.renderCell(sprX, sprY, time);
+            ctx.graphics = target;
         }
-        int origTx = ctx.offsetX;
-        int origTy = ctx.offsetY;
         ctx.translate(x, y);
         ctx.drawImage(offscreenBuffer, -sprX, -sprY, 0, 20);
         ctx.translate(origTx, origTy);

@@ -15,8 +15,7 @@
         int pos = state[0];
         this.pair = new byte[]{data[pos++], data[pos++]};
         this.flag = data[pos++];
-        // The count byte is signed, so a count above 127 makes a negative array size and throws.
-        this.offsets = new int[data[pos++]];
+        this.offsets = new int[data[pos++] & 255];
         for (int i = 0; i < this.offsets.length; i++) {
             this.offsets[i] = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
         }

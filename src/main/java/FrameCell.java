@@ -270,7 +270,7 @@ public final class FrameCell {
       int index = this.parts.length;
 
       while(--index >= 0) {
-         if(this.parts[index].kind == 0) {
+         if(this.parts[index].kind == id) {
             return this.parts[index];
          }
       }

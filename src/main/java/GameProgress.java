@@ -989,10 +989,9 @@ public final class GameProgress {
         for (int idx = 0; idx < this._game.unlockedLevels.length; ++idx) {
             this._game.unlockedLevels[idx] = s.readBoolean();
         }
-        final byte count;
-        // A count of zero or less means no tile data was saved; writeState writes -1 for that
-        // case.
-        if ((count = s.readByte()) > 0) {
+        final int count;
+        // A count of zero, or 255 (writeState writes -1), means no tile data was saved.
+        if ((count = s.readUnsignedByte()) > 0 && count < 255) {
             // When the grid already exists, the flags are still read so the stream ends up past
             // this record, then discarded.
             if (this.loaded) {

@@ -536,7 +536,7 @@ public final class GameWorld {
                         // arrays from cellCount and walks the dirty flags.
                         if (homingPattern == 4 || homingPattern == 7) {
                             for (int k = 0; k < layout.dirty.length; ++k) {
-                                if (entries[k].kind == 3) {
+                                if (layout.dirty[k] && entries[k].kind == 3) {
                                     layout.dirty[k] = false;
                                     layout.cellCount--;
                                 }

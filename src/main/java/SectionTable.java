@@ -10,8 +10,7 @@ public final class SectionTable {
         tempRef[1] = data[pos++];
         pos++;
         pos++;
-        // The count byte is signed, so a value of 0x80 or more gives a negative size and throws.
-        this.sections = new HeaderSkipper[data[pos++]];
+        this.sections = new HeaderSkipper[data[pos++] & 255];
 
         // Each section is four bytes; only the cursor moves past them.
         for (int i = 0; i < this.sections.length; i++) {

@@ -37,6 +37,11 @@ public class ImageCacheTest {
         put(1000, set(16, 8, new byte[] {2, 10, (byte) 200, 30, 0, 0, 4, 4}, image(8, 0x10, 2000, 1)));
         // 1002: image 2001 at the pivot
         put(1002, set(4, 4, image(0, 0, 2001, 0)));
+        // 1004: the fill alone; 1003: 8 x 8 with bounds and a colour track of one red key, whose
+        // cell plays 1004 (op 9)
+        put(1004, set(4, 4, new byte[] {2, 10, (byte) 200, 30, 0, 0, 4, 4}));
+        put(1003, new byte[] {0, 1, 0, 0, 0, 0, 8, 8, 0, (byte) 0xFF, 0, 1, 0, 0, 8, 8, 1, 0, 0, 0, 0, 1, (byte) 0xFF,
+            (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 8, 8, 0, 1, 9, 0, 0, 0, 0, 0, 3, (byte) 0xEC});
     }
 
     /** One frame, one cell of kind 0 whose ops follow (compact encoding, as tools/art.py with flags 0). */
@@ -133,5 +138,32 @@ public class ImageCacheTest {
         assertEquals(0x0000FF, px(target, 25, 17));
         assertEquals(0, px(target, 26, 10));
         assertEquals(0, px(target, 17, 10));
+    }
+
+    @Test
+    public void tintedCellIsDrawnThroughItsBufferOntoTheTarget() throws Exception {
+        Image target = Image.createImage(40, 40);
+        Graphics g = target.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 40);
+        RenderContext ctx = Platform.getRenderContext();
+        Object[] after = new Object[2];
+        // on the game's thread, which shares the context
+        StageTest.onGame(() -> {
+            int offsetX = ctx.offsetX;
+            int offsetY = ctx.offsetY;
+            ctx.translate(3, 3);
+            AnimationPlayer player = new AnimationPlayer(ImageCache.loadImage(1003), true);
+            player.paintAt(g, 10, 10);
+            player.release();
+            after[0] = ctx.graphics;
+            after[1] = ctx.offsetY;
+            ctx.translate(offsetX, offsetY);
+        });
+        // the graphics and the offset are the caller's again, and 1004's fill reached the target
+        assertSame(g, after[0]);
+        assertEquals(3, after[1]);
+        assertEquals(FILL_RGB, px(target, 10, 10));
+        assertEquals(FILL_RGB, px(target, 13, 13));
     }
 }

@@ -108,6 +108,25 @@ public class LevelDataTest {
     }
 
     @Test
+    public void recordCountsAbove127AreCounts() {
+        // a path node's byte record of 200 stage args: pair, flag, count, then the ints
+        byte[] path = new byte[4 + 200 * 4];
+        path[3] = (byte) 200;
+        path[path.length - 1] = 7;
+        int[] at = {0};
+        ByteRecord record = new ByteRecord(path, at);
+        assertEquals(200, record.offsets.length);
+        assertEquals(7, record.offsets[199]);
+        assertEquals(path.length, at[0]);
+        // a section table of 200 four-byte sections: two bytes, two skipped, count
+        byte[] table = new byte[5 + 200 * 4];
+        table[4] = (byte) 200;
+        at[0] = 0;
+        new SectionTable(table, at);
+        assertEquals(table.length, at[0]);
+    }
+
+    @Test
     public void mapLoadsItsTilesAndEachTileGivesItsStage() throws Exception {
         GameProgress progress = level0();
         // tools/levels.py MAPS[0]: S P C in the bottom row, the ladder L | T up column 2, Q and E

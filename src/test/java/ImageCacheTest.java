@@ -25,6 +25,8 @@ import org.junit.Test;
  */
 public class ImageCacheTest {
     private static final int FILL_RGB = 0x0AC81E;
+    /** Op 2: a 4 x 4 fill in FILL_RGB at the pivot. */
+    private static final byte[] FILL = {2, 10, (byte) 200, 30, 0, 0, 4, 4};
 
     @BeforeClass
     public static void resources() throws Exception {
@@ -34,12 +36,12 @@ public class ImageCacheTest {
         put(2000, png(16, 8, 0xFF0000, 0x0000FF));
         put(2001, png(4, 4, 0x00FF00, 0x00FF00));
         // 1000: a 4 x 4 fill at the pivot, then tile 1 of 2000 (2 columns) at pivot + (8, 0)
-        put(1000, set(16, 8, new byte[] {2, 10, (byte) 200, 30, 0, 0, 4, 4}, image(8, 0x10, 2000, 1)));
+        put(1000, set(16, 8, FILL, image(8, 0x10, 2000, 1)));
         // 1002: image 2001 at the pivot
         put(1002, set(4, 4, image(0, 0, 2001, 0)));
         // 1004: the fill alone; 1003: 8 x 8 with bounds and a colour track of one red key, whose
         // cell plays 1004 (op 9)
-        put(1004, set(4, 4, new byte[] {2, 10, (byte) 200, 30, 0, 0, 4, 4}));
+        put(1004, set(4, 4, FILL));
         put(1003, new byte[] {0, 1, 0, 0, 0, 0, 8, 8, 0, (byte) 0xFF, 0, 1, 0, 0, 8, 8, 1, 0, 0, 0, 0, 1, (byte) 0xFF,
             (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 8, 8, 0, 1, 9, 0, 0, 0, 0, 0, 3, (byte) 0xEC});
     }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 6: the bonus game. */
+/** The bonus game. */
 public class BonusGameTest {
 
     @Test

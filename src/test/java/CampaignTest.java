@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2, the campaign: new game, the level intro, the map, a tile's stage, back on the map. */
+/** The campaign: new game, the level intro, the map, a tile's stage, back on the map. */
 public class CampaignTest {
     @Test
     public void aStagePlayedFromTheMapLeavesItsTileVisited() throws Exception {

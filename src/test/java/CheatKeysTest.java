@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: with setting 16, the cheat sequence in the main menu; then key 1 skips a stage. */
+/** With setting 16, the cheat sequence in the main menu; then key 1 skips a stage. */
 public class CheatKeysTest {
     static final int[] SEQUENCE = {54, 54, 56, 52, 56, 54, 50, 54};
 

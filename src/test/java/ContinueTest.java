@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5, continue: a campaign saved, the MIDlet restarted, continue resumes it. */
+/** Continue: a campaign saved, the MIDlet restarted, continue resumes it. */
 public class ContinueTest {
     @Test
     public void continueAfterARestartResumesTheSavedCampaign() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11: the credits, and quitting the game. */
+/** The credits, and quitting the game. */
 public class CreditsAndQuitTest {
 
     @Test

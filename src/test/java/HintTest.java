@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** First-time hints (job 12), with hints turned on at the question before the campaign. */
+/** First-time hints, with hints turned on at the question before the campaign. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HintTest {
     private static GameScreen screen;

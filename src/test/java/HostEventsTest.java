@@ -7,7 +7,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** Job 13, host events (and issue 9's Timeout): pause and resume, the play-time limit, a size change. */
+/** Host events (and the Timeout): pause and resume, the play-time limit, a size change. */
 public class HostEventsTest {
 
     @Test

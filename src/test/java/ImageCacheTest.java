@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: animation sets loaded, shared and dropped through ImageCache; deferred images; colour
+ * Animation sets loaded, shared and dropped through ImageCache; deferred images; colour
  * interpolation; a cell's fill and image ops drawn at the pivot. The sets are tiny streams written
  * here (ids 1000 to 2001, which the game never uses) into the test classpath's r/ folder.
  */

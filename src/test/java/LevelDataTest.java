@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The level data as the game loads it (issue 10): scenes and their entries, maps, the first stage
+ * The level data as the game loads it: scenes and their entries, maps, the first stage
  * (Palette, the level-data classes, tools/levels.py). The MIDlet runs for its device and caches;
  * each test loads into a GameProgress and GameWorld of its own.
  */

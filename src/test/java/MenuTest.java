@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules of the menu widget (issue 7), on a menu built as the script's menus are. */
+/** The rules of the menu widget, on a menu built as the script's menus are. */
 public class MenuTest {
     private static final int DOWN = Emulator.DOWN, UP = Emulator.UP, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT,
         FIRE = Emulator.FIRE;

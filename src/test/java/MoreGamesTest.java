@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Job 10: the more-games pages and their links. */
+/** The more-games pages and their links. */
 public class MoreGamesTest {
 
     @Test

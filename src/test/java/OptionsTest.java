@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: sound on and off, the language, hints on and off (the pause menu's options), reset data. */
+/** Sound on and off, the language, hints on and off (the pause menu's options), reset data. */
 public class OptionsTest {
 
     @Test

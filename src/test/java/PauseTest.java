@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 4: pause in a stage; the helpers serve the other job tests too. */
+/** Pause in a stage; the helpers serve the other job tests too. */
 public class PauseTest {
 
     /** First start with the sound off, up to the main menu. */

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The rules of the device layer (issue 6): records, texts, format, input queue and soft keys. */
+/** The rules of the device layer: records, texts, format, input queue and soft keys. */
 public class PlatformTest {
     /** Takes Globals.instance's place, recording what Platform.processInput delivers. */
     static final class Recorder extends Globals {

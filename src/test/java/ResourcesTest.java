@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Issue 11: every id the code names, literal or in Palette, loads through the game's own loaders.
+ * Every id the code names, literal or in Palette, loads through the game's own loaders.
  * The ids come from the sources (literal ids and id arrays), Palette, the scene script's menus and
  * the soft-key command table (as DCWall2 reads them), and the more-games layout 983042.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 (high scores) and 9 (help pages), with the rules of HighScores and HelpScreen (issue 9). */
+/** High scores and help pages, with the rules of HighScores and HelpScreen. */
 public class ScoresAndHelpTest {
     private static final int HELP = 0, PLAY = 2, SCORES = 6;
 

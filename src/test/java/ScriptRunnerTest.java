@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The scene script (issue 8): each main-menu item's slot and the way back; a staged load. */
+/** The scene script: each main-menu item's slot and the way back; a staged load. */
 public class ScriptRunnerTest {
 
     /** Confirms each start-up screen in turn (FIRE) up to the main menu. */

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Playing a stage of the campaign (job 3), and the rules of the brick board it rests on. */
+/** Playing a stage of the campaign, and the rules of the brick board it rests on. */
 public class StageTest {
     static GameScreen screen;
     static GameWorld world;

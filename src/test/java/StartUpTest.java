@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 1: start-up; the first start's condition (feature 50) both ways; no cheat without setting 16. */
+/** Start-up; the first start's condition (feature 50) both ways; no cheat without setting 16. */
 public class StartUpTest {
 
     @Test

@@ -1,6 +1,6 @@
 /**
  * A map start node, laid out as ByteRecord: s8 col, s8 row, s8 colorIndex (into
- * Palette.colors), s8 n, n x s32 args (the scene entries to load).
+ * Palette.colors), u8 n, n x s32 args (the scene entries to load).
  */
 final class ArrayRef {
     byte[] position;
@@ -9,8 +9,8 @@ final class ArrayRef {
 
     ArrayRef(byte[] data, int[] cursor) {
         ByteRecord record = new ByteRecord(data, cursor);
-        position = record.pair;
-        colorIndex = record.flag;
-        args = record.offsets;
+        position = record.position;
+        colorIndex = record.colorIndex;
+        args = record.args;
     }
 }

@@ -1,23 +1,24 @@
 /**
- * Record of a byte pair, a flag and a list of ints read from script data.
+ * A map path node. Bytes: s8 col, s8 row, s8 colorIndex (into Palette.colors), u8 n, n x s32 args
+ * (the scene entries to load).
  */
  public final class ByteRecord {
 
-    byte[] pair;
-    byte flag;
-    int[] offsets;
+    byte[] position;
+    byte colorIndex;
+    int[] args;
 
     /**
-     * @param data full script payload.
+     * @param data the map data.
      * @param state one-element cursor; advanced past the record.
      */
     public ByteRecord(byte[] data, int[] state) {
         int pos = state[0];
-        this.pair = new byte[]{data[pos++], data[pos++]};
-        this.flag = data[pos++];
-        this.offsets = new int[data[pos++] & 255];
-        for (int i = 0; i < this.offsets.length; i++) {
-            this.offsets[i] = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
+        this.position = new byte[]{data[pos++], data[pos++]};
+        this.colorIndex = data[pos++];
+        this.args = new int[data[pos++] & 255];
+        for (int i = 0; i < this.args.length; i++) {
+            this.args[i] = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
         }
         state[0] = pos;
     }

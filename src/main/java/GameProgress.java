@@ -206,11 +206,11 @@ public final class GameProgress {
                             }
                             case 1: {
                                 final ByteRecord ref = (ByteRecord)sources[i].payload;
-                                int col = ref.pair[0];
-                                int row = ref.pair[1];
+                                int col = ref.position[0];
+                                int row = ref.position[1];
                                 this.tiles[row][col][0] = 1;
-                                this.tiles[row][col][2] = Palette.colors[ref.flag];
-                                this._tileArgs[row][col] = ref.offsets;
+                                this.tiles[row][col][2] = Palette.colors[ref.colorIndex];
+                                this._tileArgs[row][col] = ref.args;
                                 break;
                             }
                             case 2: {
@@ -224,10 +224,10 @@ public final class GameProgress {
                             }
                             case 3: {
                                 final TwoByteRecord ref2 = (TwoByteRecord)sources[i].payload;
-                                int col = ref2.pairBytes[0];
-                                int row = ref2.pairBytes[1];
+                                int col = ref2.position[0];
+                                int row = ref2.position[1];
                                 this.tiles[row][col][0] = 3;
-                                this.tiles[row][col][2] = ref2.tag;
+                                this.tiles[row][col][2] = ref2.slotCount;
                                 break;
                             }
                             case 4: {

@@ -561,7 +561,7 @@ public final class GameWorld {
                                 if (entry.kind == 2) {
                                     PathNode node = (PathNode) entry.value;
                                     layout.rowData[k][0] = 2;
-                                    layout.rowData[k][1] = node.layers;
+                                    layout.rowData[k][1] = node.style;
                                     layout.fillIndex(k, node.cells, node.cols, node.rows);
                                     layout.fillTables(k, node.cells);
                                     // The base cell size and spans are overwritten by every loaded
@@ -574,13 +574,13 @@ public final class GameWorld {
                                 } else if (entry.kind == 3) {
                                     TextNode node = (TextNode) entry.value;
                                     layout.rowData[k][0] = 3;
-                                    layout.rowData[k][1] = node.layers;
+                                    layout.rowData[k][1] = node.style;
                                     layout.fillIndex(k, node.cells, node.cols, node.rows);
                                     layout.fillTables(k, node.cells);
                                 } else if (entry.kind == 1) {
                                     GridLoader node = (GridLoader) entry.value;
                                     layout.rowData[k][0] = 1;
-                                    layout.rowData[k][1] = node.layers;
+                                    layout.rowData[k][1] = node.style;
                                     layout.fillIndex(k, node.cells, node.cols, node.rows);
                                     layout.fillTables(k, node.cells);
                                     layout.baseWidth = node.tileWidth;
@@ -592,7 +592,7 @@ public final class GameWorld {
                                 } else if (entry.kind == 0) {
                                     SpriteNode node = (SpriteNode) entry.value;
                                     layout.rowData[k][0] = 0;
-                                    layout.rowData[k][1] = node.layers;
+                                    layout.rowData[k][1] = node.style;
                                     layout.fillIndex(k, node.cells, node.cols, node.rows);
                                     layout.fillTables(k, node.cells);
                                     layout.baseWidth = node.tileWidth << 1;
@@ -616,7 +616,7 @@ public final class GameWorld {
                             if (layout.dirty[m]) {
                                 SceneNode node = entries[m];
                                 if (node.kind == 4) {
-                                    TaggedUnion[] t = ((GroupNode) node.value).kinds;
+                                    TaggedUnion[] t = ((GroupNode) node.value).records;
                                     for (int flag = 0; flag < t.length; ++flag) {
                                         int kind;
                                         if ((kind = t[flag].kind) == 0) {
@@ -648,7 +648,7 @@ public final class GameWorld {
                             if (layout.dirty[m]) {
                                 SceneNode node = entries[m];
                                 if (node.kind == 4) {
-                                    TaggedUnion[] t = ((GroupNode) node.value).kinds;
+                                    TaggedUnion[] t = ((GroupNode) node.value).records;
                                     for (int flag = 0; flag < t.length; ++flag) {
                                         int kind;
                                         if ((kind = t[flag].kind) == 0) {
@@ -794,13 +794,13 @@ public final class GameWorld {
                 tilemap.towerTypes = new Scroller[layers.length + triggers.length];
                 int nodeIdx = 0;
                 for (int n = 0; n < layers.length; ++n) {
-                    byte[] cells = layers[n].ids;
-                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), layers[n].x * tilemap.level.getPixelWidth(0) << 12, layers[n].y << 12, 0);
+                    byte[] cells = layers[n].cells;
+                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), layers[n].range * tilemap.level.getPixelWidth(0) << 12, layers[n].accel << 12, 0);
                     ++nodeIdx;
                 }
                 for (int n = 0; n < triggers.length; ++n) {
                     byte[] cells = triggers[n].cells;
-                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), triggers[n].rows * tilemap.level.getPixelWidth(0) << 12, triggers[n].layers << 12, 1);
+                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), triggers[n].range * tilemap.level.getPixelWidth(0) << 12, triggers[n].accel << 12, 1);
                     ++nodeIdx;
                 }
                 tilemap.enemies = new Actor[images.length];
@@ -823,7 +823,7 @@ public final class GameWorld {
                 // Rows are active unless a loaded image record sets its row's flag otherwise.
                 for (int k = 0; k < images.length; ++k) {
                     if (activeFlags[k]) {
-                        tilemap.active[images[k].refId] = images[k].flag;
+                        tilemap.active[images[k].refId] = images[k].active;
                     }
                 }
                 tilemap.spawnIndex = -1;

@@ -1,5 +1,5 @@
 /**
- * Decodes a rectangular grid of cells from a script payload.
+ * Decodes a rectangular grid of cells from a grid-layer resource.
  *
  * <p>Each cell holds either nothing ({@code -1}) or the linear index of a
  * sprite across the referenced tile headers; the index is resolved back to
@@ -19,23 +19,23 @@ public class GridLoader {
 
     /** Resolved sprite headers, length {@code cols * rows}. Null entries denote empty cells. */
     SpriteHeader[] cells;
-    int layers;
+    int style;
 
     /**
      * Decodes a grid by resolving each referenced sprite from the tile headers
-     * of `sceneHeader` listed in the payload.
+     * of `stage` listed in the payload.
      */
-    public GridLoader(int id, RenderContext2 sd, Stage sceneHeader) {
+    public GridLoader(int id, RenderContext2 context, Stage stage) {
         int i;
         byte[] data = Platform.loadBytes(id);
         int pos = 0;
-        // The header is three big-endian ints: cols, rows, layers.
+        // The header is three big-endian ints: cols, rows, style.
         this.cols = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
         this.rows = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
-        this.layers = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
+        this.style = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
         TileHeader[] headers = new TileHeader[data[pos++] & 255];
         for (i = 0; i < headers.length; i++) {
-            headers[i] = sceneHeader.headers[data[pos++] & 255];
+            headers[i] = stage.headers[data[pos++] & 255];
         }
         this.tileWidth = headers[0].width;
         this.tileHeight = headers[0].height;
@@ -56,7 +56,7 @@ public class GridLoader {
                     length = header.sprites.length;
                 } while ((index -= length) >= 0);
                 SpriteHeader sprite;
-                (sprite = header.sprites[index + length]).load(sd);
+                (sprite = header.sprites[index + length]).load(context);
                 this.cells[i] = sprite;
             }
         }

@@ -4,28 +4,28 @@
  * that record's own bytes.
  */
 final class GroupNode {
-    TaggedUnion[] kinds;
+    TaggedUnion[] records;
 
     GroupNode(int resId, RenderContext2 context) {
         byte[] data = Platform.loadBytes(resId);
         int[] cursor = {1};
-        kinds = new TaggedUnion[data[0] & 255];
-        for (int i = 0; i < kinds.length; i++) {
+        records = new TaggedUnion[data[0] & 255];
+        for (int i = 0; i < records.length; i++) {
             switch (data[cursor[0]++]) {
             case 0:
-                kinds[i] = new TaggedUnion(new SpriteData(data, cursor));
+                records[i] = new TaggedUnion(new SpriteData(data, cursor));
                 break;
             case 1:
-                kinds[i] = new TaggedUnion(new PositionRecord(data, cursor));
+                records[i] = new TaggedUnion(new PositionRecord(data, cursor));
                 break;
             case 2:
-                kinds[i] = new TaggedUnion(new ColorTable(data, cursor));
+                records[i] = new TaggedUnion(new ColorTable(data, cursor));
                 break;
             case 3:
-                kinds[i] = new TaggedUnion(new SectionTable(data, cursor));
+                records[i] = new TaggedUnion(new SectionTable(data, cursor));
                 break;
             default:
-                kinds[i] = new TaggedUnion(new ImageTable(data, cursor));
+                records[i] = new TaggedUnion(new ImageTable(data, cursor));
                 break;
             }
         }

@@ -1,19 +1,19 @@
 public final class PositionRecord {
-	byte[] ids;
-	short x;
-	short y;
+	byte[] cells;
+	short range;
+	short accel;
 
 	/**
-	 * Reads six bytes: two id bytes, then signed big-endian x and y shorts. The offset cursor is
+	 * Reads six bytes: the col and row bytes (half base cells), then the signed big-endian range and accel shorts. The offset cursor is
 	 * advanced past them.
 	 */
 	public PositionRecord(byte[] data, int[] offset) {
 		int idx = offset[0];
-		this.ids = new byte[2];
-		this.ids[0] = data[idx++];
-		this.ids[1] = data[idx++];
-		this.x = (short) ((data[idx++] << 8) | (data[idx++] & 0xFF));
-		this.y = (short) ((data[idx++] << 8) | (data[idx++] & 0xFF));
+		this.cells = new byte[2];
+		this.cells[0] = data[idx++];
+		this.cells[1] = data[idx++];
+		this.range = (short) ((data[idx++] << 8) | (data[idx++] & 0xFF));
+		this.accel = (short) ((data[idx++] << 8) | (data[idx++] & 0xFF));
 		offset[0] = idx;
 	}
 }

@@ -3,13 +3,8 @@ public final class SectionTable {
 
     public SectionTable(byte[] data, int[] offsetRef) {
         int pos = offsetRef[0];
-        byte[] tempRef = new byte[2];
-        // The two bytes copied here are never used. Two more bytes are skipped, then a section
-        // count is read.
-        tempRef[0] = data[pos++];
-        tempRef[1] = data[pos++];
-        pos++;
-        pos++;
+        // Four bytes are skipped, then a section count is read.
+        pos += 4;
         this.sections = new HeaderSkipper[data[pos++] & 255];
 
         // Each section is four bytes; only the cursor moves past them.

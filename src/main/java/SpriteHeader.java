@@ -4,8 +4,8 @@ public final class SpriteHeader
 {
     private final int resourceId;
     Image image;
-    int offsetX;
-    int offsetY;
+    int cellKind;
+    int color;
 
     public SpriteHeader(int resourceId)
     {
@@ -17,8 +17,8 @@ public final class SpriteHeader
         if(image == null)
         {
             byte buf[] = Platform.loadBytes(resourceId);
-            offsetX = buf[0] << 24 | (buf[1] & 0xff) << 16 | (buf[2] & 0xff) << 8 | buf[3] & 0xff;
-            offsetY = buf[4] << 24 | (buf[5] & 0xff) << 16 | (buf[6] & 0xff) << 8 | buf[7] & 0xff;
+            cellKind = buf[0] << 24 | (buf[1] & 0xff) << 16 | (buf[2] & 0xff) << 8 | buf[3] & 0xff;
+            color = buf[4] << 24 | (buf[5] & 0xff) << 16 | (buf[6] & 0xff) << 8 | buf[7] & 0xff;
             int imageResourceId;
             if((imageResourceId = buf[8] << 24 | (buf[9] & 0xff) << 16 | (buf[10] & 0xff) << 8 | buf[11] & 0xff) != -1)
                 image = Platform.loadImage(imageResourceId);

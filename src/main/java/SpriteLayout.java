@@ -89,7 +89,7 @@ public final class SpriteLayout {
             int frameValue;
             // A value of 6 becomes 5 and counts as pending when the owner is enabled; otherwise it
             // stays 6 and counts toward pendingFrames. A value of 4 counts toward neither.
-            if ((frameValue = header.offsetX) == 6) {
+            if ((frameValue = header.cellKind) == 6) {
                 if (this.owner.bonusMode) {
                     frameValue = 5;
                     this.pendingCount++;
@@ -100,7 +100,7 @@ public final class SpriteLayout {
                 this.pendingCount++;
             }
             this.cellFrames[layer][sliceIndex] = frameValue;
-            this.cellDurations[layer][sliceIndex] = header.offsetY;
+            this.cellDurations[layer][sliceIndex] = header.color;
             sliceIndex++;
         }
     }

@@ -1,17 +1,16 @@
 public final class TwoByteRecord {
-	byte[] pairBytes;
-	byte tag;
+	byte[] position;
+	byte slotCount;
 
 	/**
 	 * offset is a one-element in/out cursor that is advanced past the three bytes read here.
 	 */
 	public TwoByteRecord(byte[] data, int[] offset) {
-		int value = offset[0];
-		this.pairBytes = new byte[2];
-		this.pairBytes[0] = data[value++];
-		this.pairBytes[1] = data[value++];
-		// Masking and then casting back to byte leaves the tag signed.
-		this.tag = (byte) (data[value++] & 0xFF);
-		offset[0] = value;
+		int pos = offset[0];
+		this.position = new byte[2];
+		this.position[0] = data[pos++];
+		this.position[1] = data[pos++];
+		this.slotCount = data[pos++];
+		offset[0] = pos;
 	}
 }

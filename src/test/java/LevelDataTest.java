@@ -115,8 +115,8 @@ public class LevelDataTest {
         path[path.length - 1] = 7;
         int[] at = {0};
         ByteRecord record = new ByteRecord(path, at);
-        assertEquals(200, record.offsets.length);
-        assertEquals(7, record.offsets[199]);
+        assertEquals(200, record.args.length);
+        assertEquals(7, record.args[199]);
         assertEquals(path.length, at[0]);
         // a section table of 200 four-byte sections: two bytes, two skipped, count
         byte[] table = new byte[5 + 200 * 4];

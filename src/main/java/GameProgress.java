@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameProgress {
     // Key bits: 1 left, 2 right, 4 up, 8 down, 16 fire.
-    private int _keysPressed;
+    private int _keysDown;
     /**
      * Bits latched by a press, kept until the next update even after release.
      */
-    private int _keysHeld;
+    private int _keysLatched;
     /**
      * -1 means no pointer press is pending. It is set only by setPointer mode 0 and cleared every
      * update.
@@ -35,7 +35,7 @@ public final class GameProgress {
      * Raw key from handleKey mode 3, where -1 means none. update treats 0 as the action key and 13
      * as a request to return 2.
      */
-    private int _firedKey = -1;
+    private int _command = -1;
     private AnimationPlayer[] _sprites;
     private AnimationPlayer[] _wallSprites;
     private int _wallVariant;
@@ -53,8 +53,8 @@ public final class GameProgress {
     private boolean _animating;
     private int _animTime;
     private int _facing;
-    private int[] _playerFrame;
-    private int[] _bonusFrame;
+    private int[] _colors;
+    private int[] _bonusColors;
     private GameScreen _game;
     public int level;
     public boolean levelCleared;
@@ -63,23 +63,23 @@ public final class GameProgress {
     public boolean levelEnded;
     private int[] _levelInfo;
     public boolean firstLevel;
-    private int _phase;
+    private int _lives;
     private int _score;
     private RenderContext2 _stage;
     private SceneHeader _levelData;
     public boolean bonusMode;
     private int[] _bonusInfo;
-    public int variant;
-    public int bonusPhase;
+    public int bonusStage;
+    public int bonusLives;
     private int _bonusScore;
     private int[] _extraArgs;
     private int[] _savedTileFlags;
     public boolean[] collected;
-    private boolean _forceMove;
-    private int _idleTimer;
+    private boolean _freeMove;
+    private int _hintDelay;
     private boolean _showHint;
-    public int lastLevel;
-    public int lastSlot;
+    public int campaignHints;
+    public int bonusHints;
     private static final Random random = new Random();
 
     public GameProgress(final GameScreen game) {
@@ -87,8 +87,8 @@ public final class GameProgress {
         this._levelInfo = new int[5];
         this._bonusInfo = new int[5];
         this.collected = new boolean[Palette.levelTextIds.length];
-        this._playerFrame = new int[4];
-        this._bonusFrame = new int[4];
+        this._colors = new int[4];
+        this._bonusColors = new int[4];
         this.resetState();
         this.resetCounters();
     }
@@ -96,7 +96,7 @@ public final class GameProgress {
     /**
      * Returns nonzero until the level is loaded and the tile sprites exist.
      */
-    public final int getInitState() {
+    public final int getLoadStepCount() {
         if (this.loaded && this._sprites != null) {
             return 0;
         }
@@ -109,9 +109,9 @@ public final class GameProgress {
      * (parse the level and drop the stage) and 6 (build the grid). The first level needs only
      * state 3.
      */
-    public final void setState(final int arg, final int state) {
-        if (state != 0) {
-            if (state == 1 && this._sprites == null && arg == 40) {
+    public final void loadStep(final int screen, final int step) {
+        if (step != 0) {
+            if (step == 1 && this._sprites == null && screen == 40) {
                 this._sprites = new AnimationPlayer[13];
                 this._sprites[0] = new AnimationPlayer(ImageCache.loadImage(1310758), false);
                 this._sprites[1] = new AnimationPlayer(ImageCache.loadImage(1835038), false);
@@ -127,7 +127,7 @@ public final class GameProgress {
                 this._sprites[11] = new AnimationPlayer(ImageCache.loadImage(1507362), false);
                 this._sprites[12] = new AnimationPlayer(ImageCache.loadImage(1769479), false);
             }
-            else if (state == 2 && this._wallSprites == null && arg == 40) {
+            else if (step == 2 && this._wallSprites == null && screen == 40) {
                 this._wallSprites = new AnimationPlayer[17];
                 this._wallSprites[0] = new AnimationPlayer(ImageCache.loadImage(2031630), false);
                 this._wallSprites[1] = new AnimationPlayer(ImageCache.loadImage(2031633), false);
@@ -150,20 +150,20 @@ public final class GameProgress {
         }
         if (!this.loaded) {
             if (!this.firstLevel) {
-                if (state == 3) {
+                if (step == 3) {
                     this._stage = new RenderContext2();
                     return;
                 }
-                if (state == 4) {
+                if (step == 4) {
                     return;
                 }
-                if (state == 5) {
+                if (step == 5) {
                     // Level numbers past the table wrap around by modulo.
                     this._levelData = new SceneHeader(Palette.levels[this.level % Palette.levels.length], this._stage, null);
                     this._stage = null;
                     return;
                 }
-                if (state == 6) {
+                if (step == 6) {
                     this._facing = 0;
                     final ActionNode action = (ActionNode)this._levelData.entries[0].value;
                     this._width = action.columns;
@@ -223,29 +223,29 @@ public final class GameProgress {
                                 break;
                             }
                             case 3: {
-                                final TwoByteRecord ref2 = (TwoByteRecord)sources[i].payload;
-                                int col = ref2.position[0];
-                                int row = ref2.position[1];
+                                final TwoByteRecord ref = (TwoByteRecord)sources[i].payload;
+                                int col = ref.position[0];
+                                int row = ref.position[1];
                                 this.tiles[row][col][0] = 3;
-                                this.tiles[row][col][2] = ref2.slotCount;
+                                this.tiles[row][col][2] = ref.slotCount;
                                 break;
                             }
                             case 4: {
-                                final ColorRef ref3 = (ColorRef)sources[i].payload;
-                                int col = ref3.position[0];
-                                int row = ref3.position[1];
-                                int col2 = ref3.topPosition[0];
-                                int row2 = ref3.topPosition[1];
+                                final ColorRef ref = (ColorRef)sources[i].payload;
+                                int col = ref.position[0];
+                                int row = ref.position[1];
+                                int topCol = ref.topPosition[0];
+                                int topRow = ref.topPosition[1];
                                 this.tiles[row][col][0] = 4;
-                                this.tiles[row2][col2][0] = 5;
+                                this.tiles[topRow][topCol][0] = 5;
                                 // Cells strictly between the bottom and top rows become ladder
                                 // middles in the bottom's column. This assumes the top lies above
                                 // the bottom.
-                                for (int rowIdx = row - 1; rowIdx > row2; --rowIdx) {
+                                for (int rowIdx = row - 1; rowIdx > topRow; --rowIdx) {
                                     this.tiles[rowIdx][col][0] = 6;
                                 }
                                 // Only the ladder's bottom cell carries the colour.
-                                this.tiles[row][col][2] = Palette.colors[ref3.colorIndex];
+                                this.tiles[row][col][2] = Palette.colors[ref.colorIndex];
                                 break;
                             }
                         }
@@ -275,17 +275,17 @@ public final class GameProgress {
                     // The start cell is forced to index 0 so it matches _playerFrame, which is
                     // taken from entry 0.
                     this.tiles[this._playerRow][this._playerCol][3] = 0;
-                    this._playerFrame[0] = Palette.backgrounds[this.level % 4][0][0];
-                    this._playerFrame[1] = Palette.backgrounds[this.level % 4][0][1];
-                    this._playerFrame[2] = Palette.backgrounds[this.level % 4][0][2];
-                    this._playerFrame[3] = Palette.backgrounds[this.level % 4][0][3];
+                    this._colors[0] = Palette.backgrounds[this.level % 4][0][0];
+                    this._colors[1] = Palette.backgrounds[this.level % 4][0][1];
+                    this._colors[2] = Palette.backgrounds[this.level % 4][0][2];
+                    this._colors[3] = Palette.backgrounds[this.level % 4][0][3];
                     this.updateLevelInfo();
                     this.updateWallVariant();
                     this.loaded = true;
                     return;
                 }
             }
-            else if (state == 3) {
+            else if (step == 3) {
                 this.updateLevelInfo();
                 this.loaded = true;
             }
@@ -326,23 +326,23 @@ public final class GameProgress {
                     }
                 }
                 if (mode == 0) {
-                    this._keysPressed |= bit;
-                    this._keysHeld |= bit;
+                    this._keysDown |= bit;
+                    this._keysLatched |= bit;
                     break handled;
                 }
-                this._keysPressed &= ~bit;
+                this._keysDown &= ~bit;
                 break handled;
             }
             if (mode == 3) {
-                this._firedKey = key;
+                this._command = key;
             }
         }
     }
 
     private void resetInput() {
-        this._firedKey = -1;
-        this._keysPressed = 0;
-        this._keysHeld = 0;
+        this._command = -1;
+        this._keysDown = 0;
+        this._keysLatched = 0;
         this._pointerX = -1;
     }
 
@@ -368,13 +368,13 @@ public final class GameProgress {
         for (int idx = 0; idx < this._sprites.length; ++idx) {
             this._sprites[idx].seekFrame(0);
         }
-        this._idleTimer = 1000;
+        this._hintDelay = 1000;
     }
 
     /**
      * The map's soft key: command 13, which update answers with result 2.
      */
-    public final void startDismiss() {
+    public final void updateSoftKeys() {
         Platform.clearSoftKeys();
         Platform.setSoftKey(13, 0);
     }
@@ -401,27 +401,27 @@ public final class GameProgress {
      */
     public final void updateBonusInfo() {
         this._extraArgs = null;
-        final int type = Palette.bonusLevels[this.variant][0];
+        final int type = Palette.bonusLevels[this.bonusStage][0];
         this._bonusInfo[0] = type;
         if (type != 3) {
-            this._bonusInfo[2] = Palette.bonusLevels[this.variant][1];
+            this._bonusInfo[2] = Palette.bonusLevels[this.bonusStage][1];
             if (type == 1) {
-                this._extraArgs = new int[Palette.bonusLevels[this.variant].length - 2];
+                this._extraArgs = new int[Palette.bonusLevels[this.bonusStage].length - 2];
                 for (int idx = 0; idx < this._extraArgs.length; ++idx) {
-                    this._extraArgs[idx] = Palette.bonusLevels[this.variant][idx + 2];
+                    this._extraArgs[idx] = Palette.bonusLevels[this.bonusStage][idx + 2];
                 }
             }
         }
         else {
-            this._bonusInfo[2] = Palette.bonusLevels[this.variant][1];
+            this._bonusInfo[2] = Palette.bonusLevels[this.bonusStage][1];
         }
-        final int frameSet = this.variant % 4;
-        final int frame = randomIndex(Palette.backgrounds[frameSet].length);
-        this._bonusInfo[3] = frame;
-        this._bonusFrame[0] = Palette.backgrounds[frameSet][frame][0];
-        this._bonusFrame[1] = Palette.backgrounds[frameSet][frame][1];
-        this._bonusFrame[2] = Palette.backgrounds[frameSet][frame][2];
-        this._bonusFrame[3] = Palette.backgrounds[frameSet][frame][3];
+        final int theme = this.bonusStage % 4;
+        final int scheme = randomIndex(Palette.backgrounds[theme].length);
+        this._bonusInfo[3] = scheme;
+        this._bonusColors[0] = Palette.backgrounds[theme][scheme][0];
+        this._bonusColors[1] = Palette.backgrounds[theme][scheme][1];
+        this._bonusColors[2] = Palette.backgrounds[theme][scheme][2];
+        this._bonusColors[3] = Palette.backgrounds[theme][scheme][3];
     }
 
     public final int update(final int elapsed) {
@@ -429,9 +429,9 @@ public final class GameProgress {
         final int screenH = Platform.getHeight();
         // The idle timer, set to 1000 ms by reset(), fires once: unlockLevel(8), plus
         // unlockLevel(7) after a respawn.
-        if (this._idleTimer > 0) {
-            this._idleTimer -= elapsed;
-            if (this._idleTimer <= 0) {
+        if (this._hintDelay > 0) {
+            this._hintDelay -= elapsed;
+            if (this._hintDelay <= 0) {
                 this._game.unlockLevel(8);
                 if (this._showHint) {
                     this._game.unlockLevel(7);
@@ -450,7 +450,7 @@ public final class GameProgress {
             // Acting needs the fire bit, raw key 0 from mode 3, or a tap inside the player's own
             // cell, and it works only on a walkable tile. It starts the 400 ms slide that draw and
             // the else branch below carry out.
-            if ((this._firedKey == 0 || (this._keysHeld & 0x10) != 0x0 || pointerHit != 0) && (curTile == 1 || curTile == 2 || curTile == 4 || curTile == 3)) {
+            if ((this._command == 0 || (this._keysLatched & 0x10) != 0x0 || pointerHit != 0) && (curTile == 1 || curTile == 2 || curTile == 4 || curTile == 3)) {
                 this._animTime = 0;
                 this._sprites[11].seekFrame(0);
                 this._sprites[12].seekFrame(0);
@@ -459,7 +459,7 @@ public final class GameProgress {
             }
             // Key code 13 from mode 3 ends the update with result 2 before any movement is
             // processed.
-            if (this._firedKey == 13) {
+            if (this._command == 13) {
                 return 2;
             }
             if (this._moveCooldown <= 0) {
@@ -514,19 +514,19 @@ public final class GameProgress {
                         }
                     }
                 }
-                else if ((this._keysHeld & 0x4) != 0x0) {
+                else if ((this._keysLatched & 0x4) != 0x0) {
                     --targetRow;
                     dirCode = 0;
                 }
-                else if ((this._keysHeld & 0x8) != 0x0) {
+                else if ((this._keysLatched & 0x8) != 0x0) {
                     ++targetRow;
                     dirCode = 1;
                 }
-                else if ((this._keysHeld & 0x1) != 0x0) {
+                else if ((this._keysLatched & 0x1) != 0x0) {
                     --targetCol;
                     dirCode = 2;
                 }
-                else if ((this._keysHeld & 0x2) != 0x0) {
+                else if ((this._keysLatched & 0x2) != 0x0) {
                     ++targetCol;
                     dirCode = 3;
                 }
@@ -539,7 +539,7 @@ public final class GameProgress {
                         // when it steps onto a walkable tile (types 1, 2, 3, 4) from the anchor or
                         // by pointer, or when requestMove has set _forceMove. So keys can only go
                         // one cell from the anchor, and from there only back to it.
-                        if (targetCol == this._lastCol && targetRow == this._lastRow || ((this._playerCol == this._lastCol && this._playerRow == this._lastRow) || this._pointerX >= 0) && (targetTile == 1 || targetTile == 2 || targetTile == 4 || targetTile == 3) || this._forceMove) {
+                        if (targetCol == this._lastCol && targetRow == this._lastRow || ((this._playerCol == this._lastCol && this._playerRow == this._lastRow) || this._pointerX >= 0) && (targetTile == 1 || targetTile == 2 || targetTile == 4 || targetTile == 3) || this._freeMove) {
                             this._playerCol = targetCol;
                             this._playerRow = targetRow;
                             this._facing = dirCode;
@@ -577,19 +577,19 @@ public final class GameProgress {
             // the view snaps back to the player. Up raises the offset, which moves the map down to
             // show rows above.
             if (this._moveCooldown > 0) {
-                if ((this._keysHeld & 0x4) != 0x0) {
+                if ((this._keysLatched & 0x4) != 0x0) {
                     this._offsetY += this._tileHeight;
                     this._moveCooldown = 1000;
                 }
-                else if ((this._keysHeld & 0x8) != 0x0) {
+                else if ((this._keysLatched & 0x8) != 0x0) {
                     this._offsetY -= this._tileHeight;
                     this._moveCooldown = 1000;
                 }
-                else if ((this._keysHeld & 0x1) != 0x0) {
+                else if ((this._keysLatched & 0x1) != 0x0) {
                     this._offsetX += this._tileWidth;
                     this._moveCooldown = 1000;
                 }
-                else if ((this._keysHeld & 0x2) != 0x0) {
+                else if ((this._keysLatched & 0x2) != 0x0) {
                     this._offsetX -= this._tileWidth;
                     this._moveCooldown = 1000;
                 }
@@ -606,17 +606,17 @@ public final class GameProgress {
             // _animating stays true until reset() is called.
             if (this._animTime > 400) {
                 if (this.tiles[this._playerRow][this._playerCol][0] == 3) {
-                    this._playerFrame[0] = Palette.exitBackgrounds[this.level % 4][0];
-                    this._playerFrame[1] = Palette.exitBackgrounds[this.level % 4][1];
-                    this._playerFrame[2] = Palette.exitBackgrounds[this.level % 4][2];
-                    this._playerFrame[3] = Palette.exitBackgrounds[this.level % 4][3];
+                    this._colors[0] = Palette.exitBackgrounds[this.level % 4][0];
+                    this._colors[1] = Palette.exitBackgrounds[this.level % 4][1];
+                    this._colors[2] = Palette.exitBackgrounds[this.level % 4][2];
+                    this._colors[3] = Palette.exitBackgrounds[this.level % 4][3];
                 }
                 else {
                     final int cellIdx = this.tiles[this._playerRow][this._playerCol][3];
-                    this._playerFrame[0] = Palette.backgrounds[this.level % 4][cellIdx][0];
-                    this._playerFrame[1] = Palette.backgrounds[this.level % 4][cellIdx][1];
-                    this._playerFrame[2] = Palette.backgrounds[this.level % 4][cellIdx][2];
-                    this._playerFrame[3] = Palette.backgrounds[this.level % 4][cellIdx][3];
+                    this._colors[0] = Palette.backgrounds[this.level % 4][cellIdx][0];
+                    this._colors[1] = Palette.backgrounds[this.level % 4][cellIdx][1];
+                    this._colors[2] = Palette.backgrounds[this.level % 4][cellIdx][2];
+                    this._colors[3] = Palette.backgrounds[this.level % 4][cellIdx][3];
                 }
                 return 1;
             }
@@ -668,7 +668,7 @@ public final class GameProgress {
     public final void draw(final Graphics g) {
         Platform.getWidth();
         Platform.getHeight();
-        Menu.drawFrame(g, 0, 0, Platform.getWidth(), Platform.getHeight(), this._playerFrame[0], this._playerFrame[1], 2);
+        Menu.drawFrame(g, 0, 0, Platform.getWidth(), Platform.getHeight(), this._colors[0], this._colors[1], 2);
         // Cells are drawn at their centres, half a tile in from each corner.
         final int originX = this._offsetX + (this._tileWidth >> 1);
         final int originY = this._offsetY + (this._tileHeight >> 1);
@@ -782,7 +782,7 @@ public final class GameProgress {
 
     public final int getTheme() {
         if (this.bonusMode) {
-            return this.variant % 4;
+            return this.bonusStage % 4;
         }
         if (this.levelEnded) {
             return 4;
@@ -810,7 +810,7 @@ public final class GameProgress {
      */
     public final void advance() {
         if (this.bonusMode) {
-            ++this.variant;
+            ++this.bonusStage;
             return;
         }
         // Leaving an ended level unloads it and resets the position to -1 so that state 6 picks
@@ -866,7 +866,7 @@ public final class GameProgress {
      * next idle timeout also call unlockLevel(7).
      */
     public final void respawn() {
-        this._phase = 3;
+        this._lives = 3;
         this._playerCol = this.spawnCol;
         this._playerRow = this.spawnRow;
         this._lastCol = this.spawnCol;
@@ -967,7 +967,7 @@ public final class GameProgress {
         // Field order and widths must match writeState exactly. Single bytes read with read() come
         // back as 0 to 255. The player position uses readByte so the -1 "unset" value survives the
         // round trip.
-        this._phase = s.read();
+        this._lives = s.read();
         this._score = s.readInt();
         this.level = s.read();
         this._playerCol = s.readByte();
@@ -980,8 +980,8 @@ public final class GameProgress {
         this.justFinished = s.readBoolean();
         this.levelEnded = s.readBoolean();
         this.firstLevel = s.readBoolean();
-        this.variant = s.read();
-        this.bonusPhase = s.read();
+        this.bonusStage = s.read();
+        this.bonusLives = s.read();
         this._bonusScore = s.readInt();
         for (int idx = 0; idx < this.collected.length; ++idx) {
             this.collected[idx] = s.readBoolean();
@@ -1013,7 +1013,7 @@ public final class GameProgress {
      * and spawn cells must stay within 0 to 255. The player position must fit a signed byte.
      */
     public final void writeState(final DataOutputStream s) throws IOException {
-        s.write(this._phase);
+        s.write(this._lives);
         s.writeInt(this._score);
         s.write(this.level);
         s.writeByte(this._playerCol);
@@ -1026,8 +1026,8 @@ public final class GameProgress {
         s.writeBoolean(this.justFinished);
         s.writeBoolean(this.levelEnded);
         s.writeBoolean(this.firstLevel);
-        s.write(this.variant);
-        s.write(this.bonusPhase);
+        s.write(this.bonusStage);
+        s.write(this.bonusLives);
         s.writeInt(this._bonusScore);
         for (int idx = 0; idx < this.collected.length; ++idx) {
             s.writeBoolean(this.collected[idx]);
@@ -1065,15 +1065,15 @@ public final class GameProgress {
      * level-ending branch and loads level 0. This also clears the game's unlocked flags.
      */
     public final void resetState() {
-        this._phase = 5;
+        this._lives = 5;
         this._score = 0;
         this.level = 0;
         this.levelCleared = false;
         this.justFinished = false;
         this.levelEnded = true;
         this.firstLevel = true;
-        this.lastLevel = -1;
-        this.lastSlot = -1;
+        this.campaignHints = -1;
+        this.bonusHints = -1;
         this.loaded = false;
         this._playerCol = -1;
         this._playerRow = -1;
@@ -1087,8 +1087,8 @@ public final class GameProgress {
     }
 
     public final void resetCounters() {
-        this.variant = 0;
-        this.bonusPhase = 3;
+        this.bonusStage = 0;
+        this.bonusLives = 3;
         this._bonusScore = 0;
     }
 
@@ -1108,19 +1108,19 @@ public final class GameProgress {
         return this._score;
     }
 
-    public final int getPhase() {
+    public final int getLives() {
         if (this.bonusMode) {
-            return this.bonusPhase;
+            return this.bonusLives;
         }
-        return this._phase;
+        return this._lives;
     }
 
-    public final void advancePhase() {
+    public final void addLife() {
         if (this.bonusMode) {
-            ++this.bonusPhase;
+            ++this.bonusLives;
         }
         else {
-            ++this._phase;
+            ++this._lives;
         }
     }
 
@@ -1128,33 +1128,33 @@ public final class GameProgress {
      * Counts the active counter down and returns true exactly when it reaches 0. Bonus mode uses
      * its own counter.
      */
-    public final boolean tickPhase() {
+    public final boolean loseLife() {
         if (this.bonusMode) {
-            --this.bonusPhase;
+            --this.bonusLives;
         }
         else {
-            --this._phase;
+            --this._lives;
         }
-        return (this.bonusMode && this.bonusPhase == 0) || (!this.bonusMode && this._phase == 0);
+        return (this.bonusMode && this.bonusLives == 0) || (!this.bonusMode && this._lives == 0);
     }
 
     /**
      * Levels past the end of the table reuse its last entry; with 5 entries, level 7 reads index
      * 4.
      */
-    public final int getSpeed() {
+    public final int getGatePercent() {
         return Palette.speeds[Math.min(this.level, Palette.speeds.length - 1)];
     }
 
-    public final int[] getFrame() {
+    public final int[] getColors() {
         if (this.bonusMode) {
-            return this._bonusFrame;
+            return this._bonusColors;
         }
-        return this._playerFrame;
+        return this._colors;
     }
 
-    public final void requestMove() {
-        this._forceMove = true;
+    public final void enableFreeMove() {
+        this._freeMove = true;
     }
 
     /**

@@ -189,8 +189,8 @@ public final class GameScreen
             difficulty = s[0];
             this.scene.onShow(difficulty);
             musicOn = s[3] == 1;
-            progress.lastLevel = s[4];
-            progress.lastSlot = s[5];
+            progress.campaignHints = s[4];
+            progress.bonusHints = s[5];
         }
         
         // Slots 0 and 1 are the background gradient and slot 0 is also the empty bar part; see
@@ -839,7 +839,7 @@ public final class GameScreen
                     else
                     {
                         int[] colors;
-                        topColor = (colors = world.host.getFrame())[1];
+                        topColor = (colors = world.host.getColors())[1];
                         sideColor = colors[3];
                     }
                     
@@ -942,8 +942,8 @@ public final class GameScreen
                             // The amount of duration used so far, capped at the span down to
                             // timeLimit. If duration equals timeLimit, total is 0 and the division
                             // below throws.
-                            int done = world.level.pendingCount - world.boardRenderer.gold;
-                            int total = world.level.pendingCount - world.boardRenderer.wave;
+                            int done = world.level.pendingCount - world.boardRenderer.bricksLeft;
+                            int total = world.level.pendingCount - world.boardRenderer.gateThreshold;
                             if (done > total)
                             {
                                 done = total;
@@ -1096,27 +1096,27 @@ public final class GameScreen
                             int rows = board.level.cellCount;
                             for (int row = 0; row < rows; row++)
                             {
-                                if (board.active[row] || row == board.currentSlot)
+                                if (board.active[row] || row == board.fadingRow)
                                 {
                                     int[] types = board.level.cellFrames[row];
                                     int[] frames = board.level.cellDurations[row];
                                     int style = board.level.getRow(row);
                                     for (int col = 0; col < types.length; col++)
                                     {
-                                        int cellX = board.turrets[row][col].pos.x - viewX >> 12;
-                                        int cellY = board.turrets[row][col].pos.y - viewY >> 12;
+                                        int cellX = board.bricks[row][col].pos.x - viewX >> 12;
+                                        int cellY = board.bricks[row][col].pos.y - viewY >> 12;
                                         int type = types[col];
                                         // A hit animation is timed from 80 down to 0; the break
                                         // animation uses slot 3 of the tile sprites.
-                                        if (board.cooldowns[row][col] > 0)
+                                        if (board.hitTimers[row][col] > 0)
                                         {
-                                            board.rangeSprites[style].advanceFully(80 - board.cooldowns[row][col]);
-                                            board.rangeSprites[style].paintAt(g, cellX, cellY);
+                                            board.hitFlashSprites[style].advanceFully(80 - board.hitTimers[row][col]);
+                                            board.hitFlashSprites[style].paintAt(g, cellX, cellY);
                                         }
-                                        else if (board.ammo[row][col] > 0)
+                                        else if (board.breakTimers[row][col] > 0)
                                         {
                                             AnimationPlayer anim;
-                                            (anim = board.turretSprites[frames[col]][style][3]).advanceFully(board.ammo[row][col]);
+                                            (anim = board.brickSprites[frames[col]][style][3]).advanceFully(board.breakTimers[row][col]);
                                             anim.paintAt(g, cellX, cellY);
                                             // The shared player is set back to its last frame
                                             // after drawing, so other cells that paint it without
@@ -1127,17 +1127,17 @@ public final class GameScreen
                                         {
                                             // Type 6 draws as type 7 once the board time is at or
                                             // below the limit.
-                                            if (type == 6 && board.gold <= board.wave)
+                                            if (type == 6 && board.bricksLeft <= board.gateThreshold)
                                             {
                                                 type++;
                                             }
-                                            if (row == board.currentSlot)
+                                            if (row == board.fadingRow)
                                             {
-                                                int frameTime = board.turretSprites[0][0][0].getFrameDuration();
+                                                int frameTime = board.brickSprites[0][0][0].getFrameDuration();
                                                 if (type < 4)
                                                 {
                                                     AnimationPlayer anim;
-                                                    (anim = board.turretSprites[frames[col]][style][type]).advanceFully(board.cooldown);
+                                                    (anim = board.brickSprites[frames[col]][style][type]).advanceFully(board.fadeTime);
                                                     anim.paintAt(g, cellX, cellY);
                                                     anim.advanceFully(anim.getFrameDuration());
                                                     continue;
@@ -1146,45 +1146,45 @@ public final class GameScreen
                                                 // sprite during the first 200 ms of the row
                                                 // appearing, or the last 200 ms of it vanishing. A
                                                 // vanishing row draws nothing else.
-                                                if (board.active[board.currentSlot] && board.cooldown < 200
-                                                        || !board.active[board.currentSlot] && board.cooldown > frameTime - 200)
+                                                if (board.active[board.fadingRow] && board.fadeTime < 200
+                                                        || !board.active[board.fadingRow] && board.fadeTime > frameTime - 200)
                                                 {
-                                                    board.rangeSprites[style].paintAt(g, cellX, cellY);
+                                                    board.hitFlashSprites[style].paintAt(g, cellX, cellY);
                                                     continue;
                                                 }
-                                                if (!board.active[board.currentSlot])
+                                                if (!board.active[board.fadingRow])
                                                 {
                                                     continue;
                                                 }
                                             }
                                             else if (type < 4)
                                             {
-                                                board.turretSprites[frames[col]][style][type].paintAt(g, cellX, cellY);
+                                                board.brickSprites[frames[col]][style][type].paintAt(g, cellX, cellY);
                                                 continue;
                                             }
                                             // Special sprites are indexed from type 4, so types 4
                                             // and up map to slots 0 and up.
-                                            board.turretBases[style][type - 4].paintAt(g, cellX, cellY);
+                                            board.specialSprites[style][type - 4].paintAt(g, cellX, cellY);
                                         }
                                     }
                                 }
                             }
-                            for (int i = 0; i < board.towerTypes.length; i++)
+                            for (int i = 0; i < board.bumpers.length; i++)
                             {
-                                int x = board.towerTypes[i].position.x - viewX >> 12;
-                                int y = board.towerTypes[i].position.y - viewY >> 12;
-                                board.icons[board.towerTypes[i].direction == 0 ? 0 : 1].paintAt(g, x, y);
+                                int x = board.bumpers[i].position.x - viewX >> 12;
+                                int y = board.bumpers[i].position.y - viewY >> 12;
+                                board.icons[board.bumpers[i].direction == 0 ? 0 : 1].paintAt(g, x, y);
                             }
                             boolean[] switchStates = board.level.done;
-                            for (int i = 0; i < board.enemies.length; i++)
+                            for (int i = 0; i < board.switches.length; i++)
                             {
                                 // Only switches flagged in the layout are drawn, plus the active
                                 // switch with its own sprite.
-                                if (switchStates[i] || board.spawnIndex == i)
+                                if (switchStates[i] || board.pressedSwitch == i)
                                 {
-                                    int x = board.enemies[i].pos.x - viewX >> 12;
-                                    int y = board.enemies[i].pos.y - viewY >> 12;
-                                    if (board.spawnIndex == i)
+                                    int x = board.switches[i].pos.x - viewX >> 12;
+                                    int y = board.switches[i].pos.y - viewY >> 12;
+                                    if (board.pressedSwitch == i)
                                     {
                                         board.icons[3].paintAt(g, x, y);
                                     }
@@ -1194,15 +1194,15 @@ public final class GameScreen
                                     }
                                 }
                             }
-                            for (int i = 0; i < board.spawnPoints.length; i++)
+                            for (int i = 0; i < board.portals.length; i++)
                             {
-                                int x = board.spawnPoints[i].x - viewX >> 12;
-                                int y = board.spawnPoints[i].y - viewY >> 12;
-                                if (board.targetDead[i])
+                                int x = board.portals[i].x - viewX >> 12;
+                                int y = board.portals[i].y - viewY >> 12;
+                                if (board.portalHolding[i])
                                 {
-                                    board.icons[5].advanceFully(board.targetTimers[i]);
+                                    board.icons[5].advanceFully(board.portalTimers[i]);
                                 }
-                                board.icons[board.targetDead[i] ? 5 : 4].paintAt(g, x, y);
+                                board.icons[board.portalHolding[i] ? 5 : 4].paintAt(g, x, y);
                             }
                         }
                         else if (world.mode == 1)
@@ -1508,7 +1508,7 @@ public final class GameScreen
             }
             else
             {
-                int[] colors = progress.getFrame();
+                int[] colors = progress.getColors();
                 c1 = colors[0];
                 c2 = colors[1];
             }
@@ -1760,7 +1760,7 @@ public final class GameScreen
                         cheatUnlocked = true;
                         world.pauseIndex = -1;
                         world.pauseRequested = true;
-                        progress.requestMove();
+                        progress.enableFreeMove();
                         
                         // The message box is centered and takes three quarters of the screen in
                         // each direction.
@@ -1951,10 +1951,10 @@ public final class GameScreen
                         if (world.mode == 0)
                         {
                             Board b;
-                            (b = world.boardRenderer).resetTargets();
-                            b.clearLaunchFlags();
-                            b.activeCount = 0;
-                            b.gold = 0;
+                            (b = world.boardRenderer).clearRemainingCells();
+                            b.clearSwitches();
+                            b.gatesLeft = 0;
+                            b.bricksLeft = 0;
                             return;
                         }
                     }
@@ -2202,19 +2202,19 @@ public final class GameScreen
             case 62:
                 // Feature 62 is false only while a bonus is active and its index is still inside
                 // the bonus level list.
-                if (progress.bonusPhase != 0 && progress.variant < Palette.bonusLevels.length)
+                if (progress.bonusLives != 0 && progress.bonusStage < Palette.bonusLevels.length)
                 {
                     return false;
                 }
                 return true;
             case 63:
-                if (progress.lastLevel < 0)
+                if (progress.campaignHints < 0)
                 {
                     return true;
                 }
                 return false;
             case 64:
-                if (progress.lastSlot < 0)
+                if (progress.bonusHints < 0)
                 {
                     return true;
                 }
@@ -2368,8 +2368,8 @@ public final class GameScreen
                 // A null record with mode 1 replaces the saved game data.
                 Platform.saveRecord("gamedata", null, 1);
                 
-                progress.lastLevel = -1;
-                progress.lastSlot = -1;
+                progress.campaignHints = -1;
+                progress.bonusHints = -1;
                 
                 // wipe out existing high scores
                 for (int p = 0; p < HighScores.counters[0]; p++)
@@ -2392,7 +2392,7 @@ public final class GameScreen
                 // Value slot 5 holds the part setting; addTextItemPopup puts the current state
                 // there.
                 int a = currentMenu.values[5];
-                progress.lastLevel = a;
+                progress.campaignHints = a;
                 saveSettings();
                 return;
             }
@@ -2408,19 +2408,19 @@ public final class GameScreen
                 return;
                 
             case 18:
-                progress.lastLevel = 1;
+                progress.campaignHints = 1;
                 saveSettings();
                 return;
                 
             case 19:
-                progress.lastLevel = 0;
+                progress.campaignHints = 0;
                 saveSettings();
                 return;
 
             case 26:
             {
                 int a = currentMenu.values[5];
-                progress.lastSlot = a;
+                progress.bonusHints = a;
                 saveSettings();
                 return;
             }
@@ -2436,12 +2436,12 @@ public final class GameScreen
                 return;
                 
             case 30:
-                progress.lastSlot = 1;
+                progress.bonusHints = 1;
                 saveSettings();
                 return;
                 
             case 31:
-                progress.lastSlot = 0;
+                progress.bonusHints = 0;
                 saveSettings();
                 return;
                 
@@ -2565,12 +2565,12 @@ public final class GameScreen
                         
                     case 15:
                         component.values[1] = normalDifficulty;
-                        component.values[5] = progress.lastLevel;
+                        component.values[5] = progress.campaignHints;
                         return;
                         
                     case 16:
                         component.values[1] = normalDifficulty;
-                        component.values[5] = progress.lastSlot;
+                        component.values[5] = progress.bonusHints;
                         return;
                         
                     default:
@@ -2729,7 +2729,7 @@ public final class GameScreen
                 return 100;
                 
             case 40:
-                return progress.getInitState();
+                return progress.getLoadStepCount();
                 
             case 43:
                 if (screenId == 15)
@@ -2738,7 +2738,7 @@ public final class GameScreen
                 }
                 // lastCash stores the coin count so that updateMenuTransition can tell coin events
                 // apart for screen 43. Screen 15 reports 0.
-                lastCash = progress.getInitState();
+                lastCash = progress.getLoadStepCount();
                 return lastCash + world.frameDelay();
                 
             case 45:
@@ -2790,7 +2790,7 @@ public final class GameScreen
             }
             if (screenId == 43 || screenId == 47 || screenId == 40)
             {
-                int[] colors = progress.getFrame();
+                int[] colors = progress.getColors();
                 colorScheme[0] = colors[0];
                 colorScheme[1] = colors[1];
                 colorScheme[2] = colors[2];
@@ -2990,7 +2990,7 @@ public final class GameScreen
                     stage.cellDurations = null;
                     stage.rowData = null;
                     stage.cellIndex = null;
-                    b.releaseTurrets();
+                    b.releaseBrickSprites();
                     
                     SpriteController sc;
                     if ((sc = world.modeOneRenderer).menus != null)
@@ -3005,7 +3005,7 @@ public final class GameScreen
                     sc.slots = null;
                     sc.sprites = null;
                 }
-                progress.setState(screenId, eventType);
+                progress.loadStep(screenId, eventType);
                 break;
                 
             case 43:
@@ -3021,7 +3021,7 @@ public final class GameScreen
                     world.loadStage(eventType - lastCash);
                     break;
                 }
-                progress.setState(screenId, eventType);
+                progress.loadStep(screenId, eventType);
                 break;
 
             case 47:
@@ -3067,8 +3067,8 @@ public final class GameScreen
         byte[] s = new byte[6];
         s[0] = (byte) difficulty;
         s[3] = musicOn ? (byte) 1 : (byte) 0;
-        s[4] = (byte) progress.lastLevel;
-        s[5] = (byte) progress.lastSlot;
+        s[4] = (byte) progress.campaignHints;
+        s[5] = (byte) progress.bonusHints;
 
         Platform.saveRecord("settings", s, 1);
     }
@@ -3425,11 +3425,11 @@ public final class GameScreen
     {
         // Levels below 12 belong to part one and the rest to part two. A part state of 0 turns off
         // their popups.
-        if (progress.lastLevel == 0 && index < 12)
+        if (progress.campaignHints == 0 && index < 12)
         {
             return false;
         }
-        if (progress.lastSlot == 0 && index >= 12)
+        if (progress.bonusHints == 0 && index >= 12)
         {
             return false;
         }
@@ -3480,7 +3480,7 @@ public final class GameScreen
         }
         if (keyAction == 40)
         {
-            progress.startDismiss();
+            progress.updateSoftKeys();
             return;
         }
         if (keyAction == 43 || keyAction == 47)

@@ -142,7 +142,7 @@ public final class GameWorld {
     private boolean restoreStatus;
     int pauseIndex;
     int penaltyTimer;
-    private int lastGold;
+    private int lastBricksLeft;
     AnimationPlayer scoreDigits;
     int hudHeight;
     private Actor blastActor;
@@ -443,21 +443,21 @@ public final class GameWorld {
                 // in parts.
                 int step = phase - 10;
                 if (step == 0) {
-                    tilemap.releaseTurrets();
-                } else if (step == 1 && tilemap.turretBases == null) {
-                    tilemap.turretBases = new AnimationPlayer[Palette.spriteIds.length][];
-                    for (int i = 0; i < tilemap.turretBases.length; ++i) {
-                        tilemap.turretBases[i] = new AnimationPlayer[Palette.spriteIds[i].length];
-                        for (int k = 0; k < tilemap.turretBases[i].length; ++k) {
-                            tilemap.turretBases[i][k] = new AnimationPlayer(ImageCache.loadImage(Palette.spriteIds[i][k], true), true);
+                    tilemap.releaseBrickSprites();
+                } else if (step == 1 && tilemap.specialSprites == null) {
+                    tilemap.specialSprites = new AnimationPlayer[Palette.spriteIds.length][];
+                    for (int i = 0; i < tilemap.specialSprites.length; ++i) {
+                        tilemap.specialSprites[i] = new AnimationPlayer[Palette.spriteIds[i].length];
+                        for (int k = 0; k < tilemap.specialSprites[i].length; ++k) {
+                            tilemap.specialSprites[i][k] = new AnimationPlayer(ImageCache.loadImage(Palette.spriteIds[i][k], true), true);
                         }
                     }
-                } else if (step == 2 && tilemap.rangeSprites == null) {
-                    tilemap.rangeSprites = new AnimationPlayer[Palette.frameIds.length];
-                    for (int i = 0; i < tilemap.rangeSprites.length; ++i) {
-                        tilemap.rangeSprites[i] = new AnimationPlayer(ImageCache.loadImage(Palette.frameIds[i]), true);
+                } else if (step == 2 && tilemap.hitFlashSprites == null) {
+                    tilemap.hitFlashSprites = new AnimationPlayer[Palette.frameIds.length];
+                    for (int i = 0; i < tilemap.hitFlashSprites.length; ++i) {
+                        tilemap.hitFlashSprites[i] = new AnimationPlayer(ImageCache.loadImage(Palette.frameIds[i]), true);
                     }
-                } else if (step == 3 && tilemap.icons == null && (tilemap.rng.bonusMode || !tilemap.rng.firstLevel)) {
+                } else if (step == 3 && tilemap.icons == null && (tilemap.progress.bonusMode || !tilemap.progress.firstLevel)) {
                     tilemap.icons = new AnimationPlayer[7];
                     tilemap.icons[0] = new AnimationPlayer(ImageCache.loadImage(1507338, true), true);
                     tilemap.icons[1] = new AnimationPlayer(ImageCache.loadImage(1769506, true), true);
@@ -469,13 +469,13 @@ public final class GameWorld {
                 } else if (step == 4) {
                     // Unlike the other steps, this one has no null check. It rebuilds the cell
                     // sprites on every call, so they follow the current theme and tileInfo[3].
-                    tilemap.turretSprites = new AnimationPlayer[4][3][4];
-                    int theme = tilemap.rng.getTheme();
-                    int variant = tilemap.rng.getTileInfo()[3];
+                    tilemap.brickSprites = new AnimationPlayer[4][3][4];
+                    int theme = tilemap.progress.getTheme();
+                    int variant = tilemap.progress.getTileInfo()[3];
                     for (int i = 0; i < 4; ++i) {
                         for (int k = 0; k < 3; ++k) {
                             for (int p = 0; p < 4; ++p) {
-                                tilemap.turretSprites[i][k][p] = new AnimationPlayer(ImageCache.loadImage(Palette.cellIds[theme][variant][i][k][p], true), false);
+                                tilemap.brickSprites[i][k][p] = new AnimationPlayer(ImageCache.loadImage(Palette.cellIds[theme][variant][i][k][p], true), false);
                             }
                         }
                     }
@@ -756,63 +756,63 @@ public final class GameWorld {
             if (this.mode == 0) {
                 Board tilemap = this.boardRenderer;
                 int cellCount = tilemap.level.cellCount;
-                tilemap.turrets = new Actor[cellCount][];
-                tilemap.cooldowns = new int[cellCount][];
-                tilemap.ammo = new int[cellCount][];
+                tilemap.bricks = new Actor[cellCount][];
+                tilemap.hitTimers = new int[cellCount][];
+                tilemap.breakTimers = new int[cellCount][];
                 for (int k3 = 0; k3 < cellCount; ++k3) {
                     int length = tilemap.level.cellFrames[k3].length;
-                    tilemap.turrets[k3] = new Actor[length];
-                    tilemap.cooldowns[k3] = new int[length];
-                    tilemap.ammo[k3] = new int[length];
+                    tilemap.bricks[k3] = new Actor[length];
+                    tilemap.hitTimers[k3] = new int[length];
+                    tilemap.breakTimers[k3] = new int[length];
                     int[][] layoutData = tilemap.level.cellIndex[k3];
                     int row = tilemap.level.getRow(k3);
                     int imgWidth = tilemap.level.getPixelWidth(row);
                     int imgHeight = tilemap.level.getPixelHeight(row);
                     for (int k = 0; k < length; ++k) {
                         // A brick's position is its grid cell times the pixel size of its row.
-                        tilemap.turrets[k3][k] = new Actor(new Point(layoutData[k][0] * imgWidth << 12, layoutData[k][1] * imgHeight << 12), new Point(0, 0), new Point(imgWidth << 12, imgHeight << 12));
+                        tilemap.bricks[k3][k] = new Actor(new Point(layoutData[k][0] * imgWidth << 12, layoutData[k][1] * imgHeight << 12), new Point(0, 0), new Point(imgWidth << 12, imgHeight << 12));
                     }
                 }
                 for (int k3 = 0; k3 < 4; ++k3) {
                     for (int item1 = 0; item1 < 3; ++item1) {
                         for (int k = 0; k < 4; ++k) {
-                            tilemap.turretSprites[k3][item1][k].seekFrame(0);
+                            tilemap.brickSprites[k3][item1][k].seekFrame(0);
                         }
                     }
                 }
-                tilemap.gold = tilemap.level.pendingCount;
-                tilemap.activeCount = tilemap.level.pendingFrames;
+                tilemap.bricksLeft = tilemap.level.pendingCount;
+                tilemap.gatesLeft = tilemap.level.pendingFrames;
                 // wave is a percentage of the starting gold. Example: gold 40 and speed 25 give
                 // 10.
-                tilemap.wave = tilemap.gold * tilemap.rng.getSpeed() / 100;
+                tilemap.gateThreshold = tilemap.bricksLeft * tilemap.progress.getGatePercent() / 100;
                 SpriteData[] spawns = tilemap.level.sprites;
                 PositionRecord[] layers = tilemap.level.layouts;
                 ColorTable[] triggers = tilemap.level.palettes;
                 ImageTable[] images = tilemap.level.images;
                 // Layout records come first, then trigger records. The last argument tells which
                 // kind each one is.
-                tilemap.towerTypes = new Scroller[layers.length + triggers.length];
+                tilemap.bumpers = new Scroller[layers.length + triggers.length];
                 int nodeIdx = 0;
                 for (int n = 0; n < layers.length; ++n) {
                     byte[] cells = layers[n].cells;
-                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), layers[n].range * tilemap.level.getPixelWidth(0) << 12, layers[n].accel << 12, 0);
+                    tilemap.bumpers[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), layers[n].range * tilemap.level.getPixelWidth(0) << 12, layers[n].accel << 12, 0);
                     ++nodeIdx;
                 }
                 for (int n = 0; n < triggers.length; ++n) {
                     byte[] cells = triggers[n].cells;
-                    tilemap.towerTypes[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), triggers[n].range * tilemap.level.getPixelWidth(0) << 12, triggers[n].accel << 12, 1);
+                    tilemap.bumpers[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), triggers[n].range * tilemap.level.getPixelWidth(0) << 12, triggers[n].accel << 12, 1);
                     ++nodeIdx;
                 }
-                tilemap.enemies = new Actor[images.length];
+                tilemap.switches = new Actor[images.length];
                 int baseWidth = tilemap.level.getPixelWidth(0);
                 int baseHeight = tilemap.level.getPixelHeight(0);
                 boolean[] activeFlags = tilemap.level.done;
-                for (int n = 0; n < tilemap.enemies.length; ++n) {
+                for (int n = 0; n < tilemap.switches.length; ++n) {
                     // An enemy exists only for records whose referenced row is loaded. The other
                     // entries stay null.
                     if (activeFlags[n]) {
                         byte[] cells = images[n].cells;
-                        tilemap.enemies[n] = new Actor(new Point(cells[0] * baseWidth << 12, cells[1] * baseHeight << 12), new Point(0, 0),
+                        tilemap.switches[n] = new Actor(new Point(cells[0] * baseWidth << 12, cells[1] * baseHeight << 12), new Point(0, 0),
                                 new Point(tilemap.icons[2].getFrameWidth() << 12, tilemap.icons[2].getFrameHeight() << 12));
                     }
                 }
@@ -826,18 +826,18 @@ public final class GameWorld {
                         tilemap.active[images[k].refId] = images[k].active;
                     }
                 }
-                tilemap.spawnIndex = -1;
-                tilemap.currentSlot = -1;
-                tilemap.spawnPoints = new Point[spawns.length];
-                tilemap.targetDead = new boolean[spawns.length];
-                tilemap.targetTimers = new int[spawns.length];
-                tilemap.targetFacings = new int[spawns.length];
+                tilemap.pressedSwitch = -1;
+                tilemap.fadingRow = -1;
+                tilemap.portals = new Point[spawns.length];
+                tilemap.portalHolding = new boolean[spawns.length];
+                tilemap.portalTimers = new int[spawns.length];
+                tilemap.portalSpeeds = new int[spawns.length];
                 for (int k = 0; k < spawns.length; ++k) {
                     byte[] cells = spawns[k].cells;
-                    tilemap.spawnPoints[k] = new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12);
-                    tilemap.targetDead[k] = false;
-                    tilemap.targetTimers[k] = 0;
-                    tilemap.targetFacings[k] = 0;
+                    tilemap.portals[k] = new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12);
+                    tilemap.portalHolding[k] = false;
+                    tilemap.portalTimers[k] = 0;
+                    tilemap.portalSpeeds[k] = 0;
                 }
                 tilemap.idleTicks = 0;
                 this.screenWidth = this.boardRenderer.level.widthSpan << 12;
@@ -1095,7 +1095,7 @@ public final class GameWorld {
     private void resetBoard() {
         paddleSize = 2;
         // The paddle sprite set is chosen from the first theme color.
-        int[] colors = host.getFrame();
+        int[] colors = host.getColors();
         // The paddle sprite set is picked by the theme's first color. Colors not listed here use
         // set 0.
         if (colors[0] == 16751365 || colors[0] == 4134657 || colors[0] == 3409153 || colors[0] == 279893) {
@@ -1178,11 +1178,11 @@ public final class GameWorld {
         }
         clearPowerUps();
         messageFade = 600;
-        statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getPhase())});
+        statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getLives())});
         // In bonus mode the stage number is shown first, and the lives text comes back once it
         // expires.
         if (host.bonusMode && !levelEnding) {
-            showMessage(Platform.format(levelFormat, new String[]{Integer.toString(host.variant + 1)}));
+            showMessage(Platform.format(levelFormat, new String[]{Integer.toString(host.bonusStage + 1)}));
             restoreStatus = true;
         } else {
             showMessage(statusText);
@@ -1268,13 +1268,13 @@ public final class GameWorld {
                     // Only a caught extra ball sets ballCaught. -1 in a
                     // catch slot means that ball is not held.
                     if (extraCatchSlots[i] == -1) {
-                        extraCatchSlots[i] = boardRenderer.findTargetIndex(extraBalls[i]);
+                        extraCatchSlots[i] = boardRenderer.catchInPortal(extraBalls[i]);
                         ballCaught |= extraCatchSlots[i] != -1;
                     }
                 }
             }
             if (ballCatchSlot == -1) {
-                ballCatchSlot = boardRenderer.findTargetIndex(ball);
+                ballCatchSlot = boardRenderer.catchInPortal(ball);
                 if (ballCatchSlot != -1) {
                     ballCaught = true;
                 }
@@ -1287,7 +1287,7 @@ public final class GameWorld {
             if ((inputFlags & 0x10) != 0 || touchFire) {
                 if (mode == 0) {
                     if (ballCatchSlot > -1) {
-                        boardRenderer.reviveTarget(ball, ballCatchSlot);
+                        boardRenderer.releaseFromPortal(ball, ballCatchSlot);
                         ball.vel.normalize();
                         if (fastBallTimer > 0) {
                             ball.vel.scale(300 << 12);
@@ -1298,7 +1298,7 @@ public final class GameWorld {
                     }
                     for (int i = 0; i < 10; i++) {
                         if (extraBallActive[i] && extraCatchSlots[i] > -1) {
-                            boardRenderer.reviveTarget(extraBalls[i], extraCatchSlots[i]);
+                            boardRenderer.releaseFromPortal(extraBalls[i], extraCatchSlots[i]);
                             extraBalls[i].vel.normalize();
                             if (fastBallTimer > 0) {
                                 extraBalls[i].vel.scale(300 << 12);
@@ -1416,11 +1416,11 @@ public final class GameWorld {
         // lastGold is tracked only outside bonus mode and game types 3, 4 and 7. The hint fires on
         // the frame when gold first drops from above wave to wave or below.
         if (!host.bonusMode && difficulty != 3 && difficulty != 7 && difficulty != 4) {
-            if (lastGold > this.boardRenderer.wave && this.boardRenderer.gold <= this.boardRenderer.wave) {
+            if (lastBricksLeft > this.boardRenderer.gateThreshold && this.boardRenderer.bricksLeft <= this.boardRenderer.gateThreshold) {
                 hintShown = hints.unlockLevel(4);
                 penaltyTimer = 2000;
             }
-            lastGold = this.boardRenderer.gold;
+            lastBricksLeft = this.boardRenderer.bricksLeft;
             penaltyTimer -= elapsed;
         }
         // A hint being shown drops held keys and stops the paddle, so no input carries over past
@@ -1433,13 +1433,13 @@ public final class GameWorld {
         if (!roundOver) {
             if (mode == 0) {
                 Board map = this.boardRenderer;
-                int gameType = map.rng.getTileInfo()[0];
+                int gameType = map.progress.getTileInfo()[0];
                 boolean cleared;
                 // Outside bonus mode and game types 4 and 7, the board is cleared once activeCount
                 // reaches 0. In the other cases gold must be 0 and no loaded image record may be
                 // left.
-                if (!map.rng.bonusMode && gameType != 4 && gameType != 7) {
-                    cleared = map.activeCount == 0;
+                if (!map.progress.bonusMode && gameType != 4 && gameType != 7) {
+                    cleared = map.gatesLeft == 0;
                 } else {
                     boolean remaining = false;
                     boolean[] paused = map.level.done;
@@ -1448,7 +1448,7 @@ public final class GameWorld {
                             remaining = true;
                         }
                     }
-                    cleared = map.gold == 0 && !remaining;
+                    cleared = map.bricksLeft == 0 && !remaining;
                 }
                 roundOver = cleared;
             } else if (mode == 1) {
@@ -1592,13 +1592,13 @@ public final class GameWorld {
                         if (map.active[row]) {
                             int[] cells = map.level.cellFrames[row];
                             for (int col = 0; col < cells.length; col++) {
-                                if (cells[col] != -1 && cells[col] != 4 && map.turrets[row][col].pos.x > left
-                                        && map.turrets[row][col].pos.x < right) {
+                                if (cells[col] != -1 && cells[col] != 4 && map.bricks[row][col].pos.x > left
+                                        && map.bricks[row][col].pos.x < right) {
                                     if (!map.hasTarget) {
                                         map.targetRow = row;
                                         map.targetCol = col;
                                         map.hasTarget = true;
-                                    } else if (map.turrets[map.targetRow][map.targetCol].pos.y < map.turrets[row][col].pos.y) {
+                                    } else if (map.bricks[map.targetRow][map.targetCol].pos.y < map.bricks[row][col].pos.y) {
                                         map.targetRow = row;
                                         map.targetCol = col;
                                     }
@@ -1607,7 +1607,7 @@ public final class GameWorld {
                         }
                     }
                     if (map.hasTarget) {
-                        map.cooldowns[map.targetRow][map.targetCol] = 80;
+                        map.hitTimers[map.targetRow][map.targetCol] = 80;
                     }
                 }
                 // A shot lands every 500 ms of fire time, on the target chosen most recently.
@@ -1624,7 +1624,7 @@ public final class GameWorld {
                             // A shot spawns the hit effect unless the brick is state 4 or 5. State
                             // 5 gets its own explosion effect further down.
                             if (cells[col] != 4 && cells[col] != 5) {
-                                map.game.spawnEffect(0, map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0);
+                                map.game.spawnEffect(0, map.bricks[row][col].pos.x, map.bricks[row][col].pos.y, 0, 0);
                             }
                             // The state checks run in the order 3, 2, 1, 0, so one shot lowers a
                             // brick by exactly one step. Put them in the opposite order and a
@@ -1634,52 +1634,52 @@ public final class GameWorld {
                             if (cells[col] == 3) {
                                 cells[col] = -1;
                                 map.game.addScore(100);
-                                map.fireAt(map.turrets[row][col].pos);
+                                map.dropPickup(map.bricks[row][col].pos);
                                 // Softening turned a state 4 brick into 3. Giving one gold back
                                 // here cancels the decrement below, so destroying a softened brick
                                 // leaves gold where it would have been without softening.
                                 if (map.game.brickSoftenTimer != 0 && map.game.savedBrickStates[row][col] == 4) {
-                                    map.gold++;
+                                    map.bricksLeft++;
                                 }
                             }
                             if (cells[col] == 2) {
                                 cells[col] = 3;
                                 map.game.addScore(100);
-                                map.fireAt(map.turrets[row][col].pos);
+                                map.dropPickup(map.bricks[row][col].pos);
                             }
                             if (cells[col] == 1) {
                                 cells[col] = 2;
                                 map.game.addScore(100);
-                                map.fireAt(map.turrets[row][col].pos);
+                                map.dropPickup(map.bricks[row][col].pos);
                             }
                             if (cells[col] == 0) {
                                 cells[col] = 1;
                                 map.game.addScore(100);
-                                map.fireAt(map.turrets[row][col].pos);
+                                map.dropPickup(map.bricks[row][col].pos);
                             }
                             if (cells[col] == -1) {
-                                map.gold--;
-                                map.ammo[row][col] = map.turretSprites[durations[col]][layer][3].getFrameDuration();
+                                map.bricksLeft--;
+                                map.breakTimers[row][col] = map.brickSprites[durations[col]][layer][3].getFrameDuration();
                             }
                             // A state 6 brick can only be shot once gold has dropped to wave or
                             // below. Until then the shot has no effect on it.
-                            if (cells[col] == 6 && map.gold <= map.wave) {
+                            if (cells[col] == 6 && map.bricksLeft <= map.gateThreshold) {
                                 map.game.addScore(100);
                                 cells[col] = -1;
-                                map.activeCount--;
-                                if (map.activeCount == 0) {
-                                    map.clearLaunchFlags(); map.resetTargets();
+                                map.gatesLeft--;
+                                if (map.gatesLeft == 0) {
+                                    map.clearSwitches(); map.clearRemainingCells();
                                 }
                             }
                             if (cells[col] == 5) {
-                                map.game.spawnEffect(1, map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0);
+                                map.game.spawnEffect(1, map.bricks[row][col].pos.x, map.bricks[row][col].pos.y, 0, 0);
                                 cells[col] = -1;
-                                map.gold--;
+                                map.bricksLeft--;
                                 // The blast radius is 1.5 times the brick width. It is run through
                                 // collide with mode 1, the same mode the fire-key blast in
                                 // updateCatch uses.
-                                map.tempActor.init(map.turrets[row][col].pos.x, map.turrets[row][col].pos.y, 0, 0,
-                                        FixedMath.mul(map.turrets[row][col].size.x, FixedMath.fraction(3, 2)));
+                                map.tempActor.init(map.bricks[row][col].pos.x, map.bricks[row][col].pos.y, 0, 0,
+                                        FixedMath.mul(map.bricks[row][col].size.x, FixedMath.fraction(3, 2)));
                                 map.tryHitTargets(map.tempActor, 1);
                                 map.game.addScore(20);
                             }
@@ -1828,7 +1828,7 @@ public final class GameWorld {
                     if (mode == 0) {
                         boolean hit = false;
                         if (explosiveTimer > 0) {
-                            boardRenderer.gameOver = false;
+                            boardRenderer.steelHit = false;
                         }
                         Actor current = ball;
                         int n = 0;
@@ -1845,7 +1845,7 @@ public final class GameWorld {
                                 }
                                 // With the explosive power-up, any hit that sets the renderer's
                                 // hitFlag marks the ball as lost.
-                                if (explosiveTimer > 0 && boardRenderer.gameOver) {
+                                if (explosiveTimer > 0 && boardRenderer.steelHit) {
                                     forceBallLoss = true;
                                 }
                             }
@@ -1955,7 +1955,7 @@ public final class GameWorld {
                             endLabel.seekFrame(0);
                             // The lives count shown is not yet lowered here. With one life left,
                             // the text shows 0 right away.
-                            if (host.getPhase() == 1 && difficulty != 7) {
+                            if (host.getLives() == 1 && difficulty != 7) {
                                 statusText = Platform.format(statusFormat, new String[]{"0"});
                                 showMessage(statusText);
                             }
@@ -1989,7 +1989,7 @@ public final class GameWorld {
                     // 8000 ms. Otherwise the board resets for the next life.
                     if (difficulty == 7) {
                         roundOver = true;
-                    } else if (host.tickPhase()) {
+                    } else if (host.loseLife()) {
                         roundOver = true;
                         gameEnding = true;
                         auxTimer = 0;
@@ -2124,7 +2124,7 @@ public final class GameWorld {
                     // The session ends here except at the last bonus stage, or after the finished
                     // campaign when not on the first level. Those cases go on to the ending
                     // states.
-                    if ((!host.bonusMode || host.variant != Palette.bonusLevels.length - 1)
+                    if ((!host.bonusMode || host.bonusStage != Palette.bonusLevels.length - 1)
                             && (host.bonusMode || !host.levelEnded || host.firstLevel)) {
                         host.advance();
                         return 2;
@@ -2165,22 +2165,22 @@ public final class GameWorld {
                 for (int i = 0; i < 4; i++) {
                     for (int k = 0; k < 3; k++) {
                         for (int p = 0; p < 4; p++) {
-                            map.turretSprites[i][k][p].advanceTime(elapsed);
+                            map.brickSprites[i][k][p].advanceTime(elapsed);
                         }
                     }
                 }
-                for (int i = 0; i < map.turretBases.length; i++) {
-                    for (int k = 0; k < map.turretBases[i].length; k++) {
-                        map.turretBases[i][k].advanceTime(elapsed);
+                for (int i = 0; i < map.specialSprites.length; i++) {
+                    for (int k = 0; k < map.specialSprites[i].length; k++) {
+                        map.specialSprites[i][k].advanceTime(elapsed);
                     }
                 }
                 // targetTimers count up while a target is dead and back down to zero while it is
                 // alive.
-                for (int i = 0; i < map.targetDead.length; i++) {
-                    if (map.targetDead[i]) {
-                        map.targetTimers[i] += elapsed;
-                    } else if (map.targetTimers[i] > 0) {
-                        map.targetTimers[i] -= elapsed;
+                for (int i = 0; i < map.portalHolding.length; i++) {
+                    if (map.portalHolding[i]) {
+                        map.portalTimers[i] += elapsed;
+                    } else if (map.portalTimers[i] > 0) {
+                        map.portalTimers[i] -= elapsed;
                     }
                 }
                 if (map.icons != null) {
@@ -2188,7 +2188,7 @@ public final class GameWorld {
                         map.icons[i].advanceTime(elapsed);
                     }
                     if (map.icons[3].isFinished()) {
-                        map.spawnIndex = -1;
+                        map.pressedSwitch = -1;
                     }
                 }
                 int rows = map.level.cellCount;
@@ -2198,21 +2198,21 @@ public final class GameWorld {
                         for (int col = 0; col < length; col++) {
                             // These timers keep counting below zero and are only counted on active
                             // rows.
-                            map.cooldowns[row][col] -= elapsed;
-                            map.ammo[row][col] -= elapsed;
+                            map.hitTimers[row][col] -= elapsed;
+                            map.breakTimers[row][col] -= elapsed;
                         }
                     }
                 }
-                if (map.currentSlot >= 0) {
-                    if (map.active[map.currentSlot]) {
-                        map.cooldown += elapsed;
-                        if (map.cooldown > map.turretSprites[0][0][0].getFrameDuration()) {
-                            map.currentSlot = -1;
+                if (map.fadingRow >= 0) {
+                    if (map.active[map.fadingRow]) {
+                        map.fadeTime += elapsed;
+                        if (map.fadeTime > map.brickSprites[0][0][0].getFrameDuration()) {
+                            map.fadingRow = -1;
                         }
                     } else {
-                        map.cooldown -= elapsed;
-                        if (map.cooldown < 0) {
-                            map.currentSlot = -1;
+                        map.fadeTime -= elapsed;
+                        if (map.fadeTime < 0) {
+                            map.fadingRow = -1;
                         }
                     }
                 }
@@ -2682,8 +2682,8 @@ public final class GameWorld {
                 break;
             }
             case 8:
-                host.advancePhase();
-                statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getPhase())});
+                host.addLife();
+                statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getLives())});
                 showMessage(statusText);
                 break;
             case 9:

@@ -21,7 +21,7 @@ public class BonusGameTest {
         for (int stage = 0; stage < 2; stage++) {
             Emulator.waitForSlot(47);
             GameWorld world = PauseTest.world();
-            assertEquals(stage, PauseTest.progress().variant);
+            assertEquals(stage, PauseTest.progress().bonusStage);
             assertFalse(world.roundOver);
             // the ball breaks bricks for points, then the cheat key clears the rest
             Emulator.key(Emulator.FIRE);
@@ -35,17 +35,17 @@ public class BonusGameTest {
             Emulator.waitFor(() -> world.scoreCountTimer == 0, 2000);
             Emulator.key(Emulator.FIRE);
             Emulator.waitForSlot(3);
-            assertEquals(stage + 1, PauseTest.progress().variant);
+            assertEquals(stage + 1, PauseTest.progress().bonusStage);
             assertEquals(score, PauseTest.progress().getScore());
             // Play (the next stage) after the first stage, Restart after the second
             PauseTest.choose(stage == 0 ? 0 : 1);
         }
         // Restart: from the first stage again, no points
         Emulator.waitForSlot(3);
-        assertEquals(0, PauseTest.progress().variant);
+        assertEquals(0, PauseTest.progress().bonusStage);
         assertEquals(0, PauseTest.progress().getScore());
         PauseTest.choose(0);
         Emulator.waitForSlot(47);
-        assertEquals(0, PauseTest.progress().variant);
+        assertEquals(0, PauseTest.progress().bonusStage);
     }
 }

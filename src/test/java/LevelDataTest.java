@@ -32,7 +32,7 @@ public class LevelDataTest {
         progress.levelEnded = false;
         StageTest.onGame(() -> {
             for (int state = 1; state <= 6; state++) {
-                progress.setState(40, state);
+                progress.loadStep(40, state);
             }
         });
         return progress;
@@ -159,11 +159,11 @@ public class LevelDataTest {
         Board board = play(level0()).boardRenderer;
         // the basic scene's entry 0: 36 bricks and 4 gates in 4 rows of 12
         assertEquals(1, board.level.cellCount);
-        assertEquals(40, board.turrets[0].length);
-        assertEquals(36, board.gold);
-        assertEquals(4, board.activeCount);
+        assertEquals(40, board.bricks[0].length);
+        assertEquals(36, board.bricksLeft);
+        assertEquals(4, board.gatesLeft);
         // the gates open at 40 % of the bricks on level 0
-        assertEquals(36 * 40 / 100, board.wave);
+        assertEquals(36 * 40 / 100, board.gateThreshold);
         assertArrayEquals(new int[] {10, 10, 8, 15, 8, 8, 8, 8, 4, 8, 5, 8, 5, 5, 5, 5, 5, 5, 5, 10, 0},
                 board.level.counters);
     }

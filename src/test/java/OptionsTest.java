@@ -23,9 +23,9 @@ public class OptionsTest {
         Emulator.waitFor(() -> ScriptRunnerTest.press(Emulator.SOFT_LEFT, Emulator.slot() == 43) && Emulator.slot() == 15, 15000);
         Object progress = ScriptRunnerTest.screen("progress");
         ScriptRunnerTest.pick(5);
-        Emulator.waitFor(() -> (Integer) Emulator.get(progress, "lastLevel") == 1, 3000);
+        Emulator.waitFor(() -> (Integer) Emulator.get(progress, "campaignHints") == 1, 3000);
         Emulator.key(Emulator.RIGHT);
-        Emulator.waitFor(() -> (Integer) Emulator.get(progress, "lastLevel") == 0, 3000);
+        Emulator.waitFor(() -> (Integer) Emulator.get(progress, "campaignHints") == 0, 3000);
         assertEquals(0, Platform.loadRecord("settings")[4]);
         ScriptRunnerTest.pick(8);
         Emulator.waitForSlot(0);

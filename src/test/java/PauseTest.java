@@ -57,10 +57,10 @@ public class PauseTest {
 
         // In-game options: sound and hints turn on
         assertEquals(0, Platform.getDifficulty());
-        assertEquals(0, progress().lastLevel);
+        assertEquals(0, progress().campaignHints);
         choose(1);
         choose(5);
-        Emulator.waitFor(() -> progress().lastLevel == 1, 2000);
+        Emulator.waitFor(() -> progress().campaignHints == 1, 2000);
         assertNotEquals(0, Platform.getDifficulty());
 
         // Resume: the same ball flies on

@@ -44,10 +44,10 @@ public class StageTest {
         int[] best = null;
         for (int row = 0; row < world.level.cellCount; row++) {
             int[] cells = world.level.cellFrames[row];
-            Actor[] b = world.boardRenderer.turrets[row];
+            Actor[] b = world.boardRenderer.bricks[row];
             for (int i = 0; i + 1 < cells.length; i++) {
                 if (cells[i] >= 0 && cells[i] < 4 && cells[i + 1] >= 0 && cells[i + 1] < 4 && b[i + 1].pos.y == b[i].pos.y
-                        && b[i + 1].pos.x == b[i].pos.x + b[i].size.x && (best == null || b[i].pos.y > world.boardRenderer.turrets[best[0]][best[1]].pos.y)) {
+                        && b[i + 1].pos.x == b[i].pos.x + b[i].size.x && (best == null || b[i].pos.y > world.boardRenderer.bricks[best[0]][best[1]].pos.y)) {
                     best = new int[] {row, i};
                 }
             }
@@ -99,7 +99,7 @@ public class StageTest {
         Emulator.waitFor(() -> !onPaddle(), 5000);
         onGame(() -> {
             world.shieldTimer = 1;
-            world.boardRenderer.activeCount = 0;
+            world.boardRenderer.gatesLeft = 0;
         });
         Emulator.waitFor(() -> world.introDone, 5000);
     }
@@ -143,7 +143,7 @@ public class StageTest {
     @Test
     public void playAStage() throws Exception {
         stage();
-        int lives = world.host.getPhase();
+        int lives = world.host.getLives();
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> !onPaddle() && world.ball.vel.y < 0, 2000);
         // the ball hits bricks and the score rises; with hints turned off, none came up
@@ -155,19 +155,19 @@ public class StageTest {
         Emulator.waitFor(() -> world.paddleSize == 3, 3000);
         // losing the ball costs a life, and the last one ends the game
         while (!world.gameEnding) {
-            final int before = world.host.getPhase();
+            final int before = world.host.getLives();
             if (onPaddle()) {
                 Emulator.key(Emulator.FIRE);
             }
             onGame(() -> world.spawnPickup(17, world.paddle.pos.x, world.paddle.pos.y - (40 << 12), 0, 125 << 12));
-            Emulator.waitFor(() -> world.host.getPhase() == before - 1, 5000);
+            Emulator.waitFor(() -> world.host.getLives() == before - 1, 5000);
             Emulator.waitFor(() -> world.gameEnding || onPaddle() && !world.levelEnding, 5000);
         }
-        assertEquals(0, world.host.getPhase());
+        assertEquals(0, world.host.getLives());
         assertEquals(5, world.endState);
         // the game-over page gives way to the map, where the campaign goes on with three lives
         Emulator.waitForSlot(40);
-        assertEquals(3, world.host.getPhase());
+        assertEquals(3, world.host.getLives());
     }
 
     @Test
@@ -189,7 +189,7 @@ public class StageTest {
         final Actor ball = new Actor();
         onGame(() -> {
             int[] at = brickPair();
-            Actor left = world.boardRenderer.turrets[at[0]][at[1]];
+            Actor left = world.boardRenderer.bricks[at[0]][at[1]];
             // under the left brick's right end, touching the corner of its neighbour, going up
             ball.init(left.pos.x + left.size.x - (2 << 12), left.pos.y + left.size.y + (2 << 12), 50 << 12, -190 << 12, 3 << 12);
             world.boardRenderer.tryHitTargets(ball, 0);
@@ -206,7 +206,7 @@ public class StageTest {
         final int before = cells[at[1]];
         // the tenth extra ball, moving up into a brick, the ball well away
         onGame(() -> {
-            Actor brick = world.boardRenderer.turrets[at[0]][at[1]];
+            Actor brick = world.boardRenderer.bricks[at[0]][at[1]];
             world.ball.init(100 << 12, 150 << 12, 0, 5 << 12, world.ball.radius);
             world.extraBalls[9].init(brick.pos.x + (brick.size.x >> 1), brick.pos.y + brick.size.y + (2 << 12), 0, -50 << 12, world.ball.radius);
             world.extraBallActive[9] = true;
@@ -215,7 +215,7 @@ public class StageTest {
         // a hit by the ball turns homing to a new target, while an extra ball flies on
         Emulator.key(Emulator.FIRE);
         onGame(() -> {
-            Actor brick = world.boardRenderer.turrets[at[0]][at[1] + 1];
+            Actor brick = world.boardRenderer.bricks[at[0]][at[1] + 1];
             world.ball.init(brick.pos.x + (brick.size.x >> 1), brick.pos.y + brick.size.y + (2 << 12), 0, -50 << 12, world.ball.radius);
             world.extraBalls[0].init(120 << 12, 150 << 12, 0, 5 << 12, world.ball.radius);
             world.extraBallActive[0] = true;

@@ -7,12 +7,12 @@ per frame (each frame has its own cell), the durations in ms, no bounds (so no t
 frame a cell: two ignored shorts, one part of kind 0 (its box: x relative to the pivot, width,
 height: what getCurrentFrame() returns) and type 2 ops (fillRect in an RGB colour, relative to the
 pivot). No image is needed. Every duration is finite: the code waits on isFinished() or times
-effects with getFrameDuration(), and a frame lasting forever overflows the player's tick after
+effects with getTotalDuration(), and a frame lasting forever overflows the player's tick after
 about 35 minutes of advancing.
 
 Also: the more-games arrows and images (PNG), the more-games layout 983042 and the music and
 jingle ids (the shortest Standard MIDI File with one note, so a loop has a length).
-Palette.spriteIds/frameIds/cellIds are read from Palette.java's initialisers on every run.
+Palette.specialCellIds/hitFlashIds/brickIds are read from Palette.java's initialisers on every run.
 """
 import colorsys
 import os
@@ -181,7 +181,7 @@ put(1900570, 'result meter fill, pending', one(120, 6, 'tr', (150, 255, 150), 10
 put(2031648, 'progress bar', one(192, 4, 'tl', (60, 60, 60), 1000))
 put(2031649, 'progress marker', one(6, 4, 'tl', WHITE, 1000))
 
-# Phase 13: board objects (loadImage(id, true)).
+# Phase 13: board objects (loadAnimation(id, true)).
 HB = STYLE[0]
 put(1507338, 'attractor', one(10, 10, 'c', (0, 200, 100), 1000))
 put(1769506, 'repulsor', one(10, 10, 'c', (200, 0, 100), 1000))
@@ -217,15 +217,15 @@ def palette():
 P = palette()
 SPECIAL = [('steel', (140, 150, 170), tile), ('explosive', (230, 30, 0), tile),
            ('gate', (90, 90, 90), tile), ('open gate', (200, 200, 200), border)]
-for style, ids in enumerate(P.get('spriteIds', [])):
+for style, ids in enumerate(P.get('specialCellIds', [])):
     for k, rid in enumerate(ids):
         role, rgb, shape = SPECIAL[k]
         w, h = STYLE[style]
         put(rid, '%s, style %d' % (role, style), one(w, h, 'tl', rgb, 1000, shape))
-for style, rid in enumerate(P.get('frameIds', [])):
+for style, rid in enumerate(P.get('hitFlashIds', [])):
     put(rid, 'hit flash, style %d' % style, one(STYLE[style][0], STYLE[style][1], 'tl', WHITE, 100, tile))
 BRICK_RGB = [RED, GREEN, BLUE, YELLOW]
-for theme in P.get('cellIds', []):
+for theme in P.get('brickIds', []):
     for variant in theme:
         for colour, styles in enumerate(variant):
             for style, stages in enumerate(styles):

@@ -186,7 +186,7 @@ MAPS = [
          S=(3, [0, 1]), P=(2, [0, 1, 2]), C=(0, 4), L=4, Q=(1, [0, 1, 2]), E=21),
 ]
 FINALE_COLOR = 5   # header word 1 of each map scene
-ITEMS = 4          # Palette.levelTextIds has ITEMS + 1 entries
+ITEMS = 4          # Palette.itemTextIds has ITEMS + 1 entries
 
 
 def check_stage(sid, args, gtype, bonus=False):

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationPlayer
 {
     private static boolean cacheEnabled = true;
-    private static Vector offscreenCache;
+    private static Vector buffersInUse;
     private static Vector availableBuffers;
-    private AnimationSet frames[];
+    private AnimationSet sequences[];
     private AnimationSet currentSequence;
     private int frameIndex;
     private int frameTick;
-    private boolean looping;
+    private boolean noFrameSkip;
     private int playMode;
     private int repeatCount;
     private boolean frozen;
@@ -19,30 +19,30 @@ public final class AnimationPlayer
     private static int fixedOne = 1 << fixedPointBits;
     private int speedScale;
 
-    private AnimationPlayer(AnimationSet a_anysprite[])
+    private AnimationPlayer(AnimationSet sequences[])
     {
         speedScale = fixedOne;
-        setFrames(a_anysprite, -2);
+        setSequences(sequences, -2);
     }
 
-    public AnimationPlayer(AnimationSet anysprite)
+    public AnimationPlayer(AnimationSet sequence)
     {
         this(new AnimationSet[] {
-            anysprite
+            sequence
         });
     }
 
-    public AnimationPlayer(AnimationSet[] frames, boolean reverseSequence)
+    public AnimationPlayer(AnimationSet[] sequences, boolean loopForever)
     {
         speedScale = fixedOne;
-        setFrames(frames, reverseSequence ? -1 : 1);
+        setSequences(sequences, loopForever ? -1 : 1);
     }
 
-    public AnimationPlayer(AnimationSet frames, boolean reverseSequence)
+    public AnimationPlayer(AnimationSet sequence, boolean loopForever)
     {
         this(new AnimationSet[] {
-            frames
-        }, reverseSequence);
+            sequence
+        }, loopForever);
     }
 
     public AnimationPlayer()
@@ -53,22 +53,22 @@ public final class AnimationPlayer
     public final AnimationPlayer copy()
     {
         if(playMode == -2)
-            return new AnimationPlayer(frames);
+            return new AnimationPlayer(sequences);
         else
-            return new AnimationPlayer(frames, playMode == -1);
+            return new AnimationPlayer(sequences, playMode == -1);
     }
 
-    private void setFrames(AnimationSet frames[], int mode)
+    private void setSequences(AnimationSet sequences[], int mode)
     {
-        if(this.frames != null)
+        if(this.sequences != null)
         {
             release();
         }
-        this.frames = frames;
-        for(int i = frames.length; --i >= 0;)
-            ImageCache.retain(frames[i], 1);
+        this.sequences = sequences;
+        for(int i = sequences.length; --i >= 0;)
+            ImageCache.retain(sequences[i], 1);
 
-        setFrame(0, mode, true);
+        setSequence(0, mode, true);
     }
 
     public final int getFrameCount()
@@ -76,7 +76,7 @@ public final class AnimationPlayer
         return currentSequence.getCellCount();
     }
 
-    public final int getFrameDuration()
+    public final int getTotalDuration()
     {
         return currentSequence.getTotalDuration();
     }
@@ -96,16 +96,16 @@ public final class AnimationPlayer
         return currentSequence.getCell(frameIndex).findPart(0);
     }
 
-    public final void advanceFully(int frameIndex)
+    public final void advanceFully(int time)
     {
         seekFrame(0);
-        boolean lastLooping = looping;
+        boolean lastNoFrameSkip = noFrameSkip;
         int lastSpeed = speedScale;
-        looping = false;
+        noFrameSkip = false;
         speedScale = fixedOne;
-        advanceTime(frameIndex);
+        advanceTime(time);
         speedScale = lastSpeed;
-        looping = lastLooping;
+        noFrameSkip = lastNoFrameSkip;
     }
 
     public final void advanceTime(int amount)
@@ -124,7 +124,7 @@ public final class AnimationPlayer
             while(frameTick >> fixedPointBits >= currentFrameLength) 
             {
                 frameTick -= currentFrameMaxTick;
-                if(looping)
+                if(noFrameSkip)
                     frameTick = 0;
                 int frameCount = currentSequence.getCellCount();
                 frameIndex++;
@@ -161,10 +161,10 @@ public final class AnimationPlayer
                     }
                 }
                 int newDuration;
-                if((newDuration = currentSequence.getFrameDuration(frameIndex)) != 0x7fffffff)
+                if((newDuration = currentSequence.getFrameDuration(frameIndex)) != Integer.MAX_VALUE)
                     newDuration <<= fixedPointBits;
                 frameTick += newDuration;
-                if(looping)
+                if(noFrameSkip)
                     frameTick = newDuration - 1;
             }
         }
@@ -178,10 +178,9 @@ public final class AnimationPlayer
         AnimationSet anim = currentSequence;
         if(currentSequence.hasTracks())
         {
-            x += currentSequence.hasTracks() ? currentSequence.getTrackValue(1, getFrameTime(), hasMoreFrames()) : 0;
-            y += currentSequence.hasTracks() ? currentSequence.getTrackValue(2, getFrameTime(), hasMoreFrames()) : 0;
-            boolean gonnaPingPongForMode = hasMoreFrames();
-            col = anim.getTrackValue(0, time, gonnaPingPongForMode);
+            x += currentSequence.getTrackValue(1, getFrameTime(), hasMoreFrames());
+            y += currentSequence.getTrackValue(2, getFrameTime(), hasMoreFrames());
+            col = anim.getTrackValue(0, time, hasMoreFrames());
         }
         // Fully transparent tint: nothing to draw
         if((col & 0xff000000) == 0)
@@ -189,24 +188,21 @@ public final class AnimationPlayer
         FrameCell fcell = anim.getCell(frameIndex);
         int sprX = anim.getOffsetX();
         int sprY = anim.getOffsetY();
-        boolean differsFromDefault = col != -8355712;
-        if(!differsFromDefault)
+        if(col == -8355712)
         {
             anim.renderCell(x, y, time);
             return;
         }
-        boolean useCache;
-        if(useCache = cacheEnabled)
-            useCache = anim.isVisible();
+        boolean useCache = cacheEnabled && anim.isVisible();
         int frameW = anim.getTileWidth();
         int frameH = anim.getTileHeight();
         SpriteSurface offscreenBuffer = null;
         if(!useCache)
         {
             // Take a large enough buffer from the pool, or create one
-            if(offscreenCache == null)
+            if(buffersInUse == null)
             {
-                offscreenCache = new Vector();
+                buffersInUse = new Vector();
                 availableBuffers = new Vector();
             }
             boolean found = false;
@@ -226,14 +222,14 @@ public final class AnimationPlayer
                 offscreenBuffer = new SpriteSurface(frameW * 12 / 10, frameH * 12 / 10);
             if(frameW != offscreenBuffer.image.getWidth() || frameH != offscreenBuffer.getHeight())
                 offscreenBuffer.setClip(0, frameW, frameH);
-            offscreenCache.addElement(offscreenBuffer);
+            buffersInUse.addElement(offscreenBuffer);
         } else
         {
-            offscreenBuffer = fcell.getBounds();
+            offscreenBuffer = fcell.getSurface();
         }
         int origTx = ctx.offsetX;
         int origTy = ctx.offsetY;
-        if(fcell.hasAnchorOp())
+        if(fcell.hasAnimationOp())
         {
             Graphics target = ctx.graphics;
             ctx.translate(0, 0);
@@ -246,7 +242,7 @@ public final class AnimationPlayer
         ctx.translate(origTx, origTy);
         if(!useCache)
         {
-            offscreenCache.removeElement(offscreenBuffer);
+            buffersInUse.removeElement(offscreenBuffer);
             availableBuffers.addElement(offscreenBuffer);
         }
     }
@@ -258,28 +254,28 @@ public final class AnimationPlayer
         paint(x, y);
     }
 
-    public final void setFrame(int frameIndex, int mode, boolean loop)
+    public final void setSequence(int index, int mode, boolean noSkip)
     {
-        currentSequence = frames[frameIndex];
+        currentSequence = sequences[index];
         playMode = mode;
-        looping = loop;
+        noFrameSkip = noSkip;
         if(!frozen)
             seekFrame(0);
         else
             seekFrame(currentSequence.getCellCount() - 1);
     }
 
-    public final int getFrameIndexInSet()
+    public final int getSequenceIndex()
     {
         int i = 0;
-        while(currentSequence != frames[i]) 
+        while(currentSequence != sequences[i]) 
             i++;
         return i;
     }
 
     public final int getSequenceCount()
     {
-        return frames.length;
+        return sequences.length;
     }
 
     public final void seekFrame(int index)
@@ -300,9 +296,7 @@ public final class AnimationPlayer
 
     public final boolean isFinished()
     {
-        if(repeatCount == 0)
-            return true;
-        return false;
+        return repeatCount == 0;
     }
 
     public final int getFrameX()
@@ -327,13 +321,13 @@ public final class AnimationPlayer
 
     public final void release()
     {
-        if(frames != null)
+        if(sequences != null)
         {
-            for(int i = frames.length; --i >= 0;)
-                frames[i].releaseCells();
+            for(int i = sequences.length; --i >= 0;)
+                sequences[i].releaseCells();
 
             ImageCache.releaseUnused();
-            frames = null;
+            sequences = null;
         }
     }
 
@@ -347,11 +341,5 @@ public final class AnimationPlayer
         if(repeatCount != 0 && (repeatCount != 1 || frameIndex != currentSequence.getCellCount() - 1))
             return true;
         return false;
-    }
-
-    static 
-    {
-        offscreenCache = null;
-        availableBuffers = null;
     }
 }

@@ -23,7 +23,7 @@ public final class AnimationSet {
     private static final int[] MAX_DURATION = {Integer.MAX_VALUE};
     private static FrameCell[] sharedCells;
 
-    public AnimationSet(int resourceId, boolean embedded) throws IOException {
+    public AnimationSet(int resourceId, boolean deferred) throws IOException {
         // Id -1 makes a one-frame placeholder that never ends. Its cell is built once and shared
         // by every such set.
         if (resourceId == -1) {
@@ -38,8 +38,8 @@ public final class AnimationSet {
             return;
         }
 
-        if (!embedded) {
-            // Embedded sets skip this preparation step.
+        if (!deferred) {
+            // Deferred sets skip this preparation step.
             Engine.prepareLoad();
         }
 
@@ -47,8 +47,8 @@ public final class AnimationSet {
         int flags = dis.read();
         // A clear bit selects the compact encoding: bit 0 governs geometry, track values and cell
         // data, and bit 1 governs frame durations.
-        boolean bootSequenceActive = (flags & 0x01) == 0;
-        boolean bootSequenceActive2 = (flags & 0x02) == 0;
+        boolean compact = (flags & 0x01) == 0;
+        boolean compactDurations = (flags & 0x02) == 0;
         int frameCount = dis.read();
         this.frameDurations = new int[frameCount];
         this.frameStarts = new int[frameCount];
@@ -62,7 +62,7 @@ public final class AnimationSet {
         this.looping = dis.read() == 1;
         this.sequential = dis.read() == 1;
 
-        if (bootSequenceActive) {
+        if (compact) {
             this.offsetX = dis.readByte();
             this.offsetY = dis.readByte();
             this.tileWidth = dis.read();
@@ -95,24 +95,24 @@ public final class AnimationSet {
         // Starts accumulate the durations. For example, durations 3, 5, 2 give starts 0, 3, 8 and
         // a total of 10.
         for (int i = 0; i < frameCount; i++) {
-            int speed;
-            if (bootSequenceActive2) {
-                speed = dis.read();
+            int duration;
+            if (compactDurations) {
+                duration = dis.read();
             } else {
-                speed = dis.readShort() & 0xFFFF;
+                duration = dis.readShort() & 0xFFFF;
             }
 
             // a zero duration marks a frame that lasts forever
-            if (speed == 0) {
+            if (duration == 0) {
                 // Starts after a forever frame overflow, and totalDuration then stays at
                 // Integer.MAX_VALUE.
-                speed = Integer.MAX_VALUE;
+                duration = Integer.MAX_VALUE;
                 hasInfinite = true;
             }
 
-            this.frameDurations[i] = speed;
+            this.frameDurations[i] = duration;
             this.frameStarts[i] = start;
-            start += speed;
+            start += duration;
         }
 
         if (!hasInfinite) {
@@ -127,7 +127,7 @@ public final class AnimationSet {
         this.clipHeight = this.tileHeight;
 
         if (hasBounds) {
-            if (bootSequenceActive) {
+            if (compact) {
                 this.clipX = dis.readByte();
                 this.clipY = dis.readByte();
                 this.clipWidth = dis.read();
@@ -145,14 +145,14 @@ public final class AnimationSet {
 
             for (int i = 0; i < 6; i++) {
                 this.tracks[i] = new Track(i, this.totalDuration);
-                this.tracks[i].load(dis, bootSequenceActive);
+                this.tracks[i].load(dis, compact);
             }
         }
 
         // Cell data follows the tracks, in frame order, only for frames that are not linked.
         for (int i = 0; i < frameCount; i++) {
             if (!this.isLinked(i)) {
-                this.cells[i].load(dis, bootSequenceActive, embedded);
+                this.cells[i].load(dis, compact, deferred);
             }
         }
 
@@ -222,10 +222,10 @@ public final class AnimationSet {
     }
 
     /**
-     * type is treated as a time: the last frame starting at or before it is chosen, and a negative
-     * time makes the frame index -1 and throws.
+     * The last frame starting at or before time is chosen; a negative time makes the frame index
+     * -1 and throws.
      */
-    public final void renderCell(int entry, int index, int type) {
+    public final void renderCell(int x, int y, int time) {
         int frameIdx = this.frameDurations.length;
         int frame = -1;
 
@@ -234,7 +234,7 @@ public final class AnimationSet {
                 break;
             }
 
-            if (type >= this.frameStarts[frameIdx]) {
+            if (time >= this.frameStarts[frameIdx]) {
                 frame = frameIdx;
                 break;
             }
@@ -243,10 +243,10 @@ public final class AnimationSet {
         // Non-sequential sets pass the time relative to the frame's start; sequential sets pass
         // the absolute time.
         if (!this.sequential) {
-            type -= this.frameStarts[frame];
+            time -= this.frameStarts[frame];
         }
 
-        this.cells[frame].paint(entry, index, type);
+        this.cells[frame].paint(x, y, time);
     }
 
     public final FrameCell getCell(int index) {
@@ -258,9 +258,9 @@ public final class AnimationSet {
         return this.cells.length > 1 && this.frameIndices[index] != 0xFF;
     }
 
-    public final int getTrackValue(int slot, int value, boolean bootSequenceActive) {
+    public final int getTrackValue(int type, int time, boolean isLooping) {
         // The third argument is passed on as the track's looping flag, not as the encoding.
-        return this.tracks[slot].valueAt(value, bootSequenceActive);
+        return this.tracks[type].valueAt(time, isLooping);
     }
 
     public final boolean hasTracks() {
@@ -284,7 +284,7 @@ public final class AnimationSet {
         int count = this.cells.length;
         
         while (--count >= 0) {
-            this.cells[count].clearBounds();
+            this.cells[count].clearSurface();
         }
         
         ImageCache.retain(this, -1);

@@ -122,9 +122,9 @@ public final class Board {
 
       for(int row = 0; row < cellCount; ++row) {
          if(this.active[row]) {
-            int[] cells = this.level.cellFrames[row];
-            int[] colors = this.level.cellDurations[row];
-            int style = this.level.getRow(row);
+            int[] cells = this.level.cellKinds[row];
+            int[] colors = this.level.cellColors[row];
+            int style = this.level.getStyle(row);
 
             for(int col = 0; col < cells.length; ++col) {
                if(cells[col] != -1) {
@@ -217,7 +217,7 @@ public final class Board {
                      // changes the bricksLeft count. colors[col] must lie in 0 to 3.
                      if(cells[col] == -1) {
                         --this.bricksLeft;
-                        this.breakTimers[row][col] = this.brickSprites[colors[col]][style][3].getFrameDuration();
+                        this.breakTimers[row][col] = this.brickSprites[colors[col]][style][3].getTotalDuration();
                      }
 
                      // When the last type 6 cell goes, the switches and all remaining cells are
@@ -318,7 +318,7 @@ public final class Board {
    public final void releaseFromPortal(Actor actor, int index) {
       // Phase of the timer within the icons[5] cycle, scaled to 0 to 255 and then shifted left by
       // 8. A duration of 40 and a timer of 10 give 64, then 16384.
-      int angle = 256 * (this.portalTimers[index] % this.icons[5].getFrameDuration()) / this.icons[5].getFrameDuration() << 8;
+      int angle = 256 * (this.portalTimers[index] % this.icons[5].getTotalDuration()) / this.icons[5].getTotalDuration() << 8;
       actor.vel.set(ImageCache.sin(angle), -ImageCache.cos(angle));
       // Speeds below 190 are raised to 190.
       if(this.portalSpeeds[index] < 190) {
@@ -347,7 +347,7 @@ public final class Board {
             this.fadingRow = switchRecords[index].refId;
             if(this.active[this.fadingRow]) {
                this.active[this.fadingRow] = false;
-               this.fadeTime = this.brickSprites[0][0][0].getFrameDuration();
+               this.fadeTime = this.brickSprites[0][0][0].getTotalDuration();
             } else {
                this.active[this.fadingRow] = true;
                this.fadeTime = 0;
@@ -364,7 +364,7 @@ public final class Board {
       int cellCount = this.level.cellCount;
 
       for(int row = 0; row < cellCount; ++row) {
-         int[] cells = this.level.cellFrames[row];
+         int[] cells = this.level.cellKinds[row];
 
          for(int col = 0; col < cells.length; ++col) {
             if(cells[col] != -1) {

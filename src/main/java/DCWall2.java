@@ -72,8 +72,8 @@ public class DCWall2 extends Globals {
                     case 2: {
                         // The same sets feed both the animation and the height scan, so the icon
                         // height covers every sequence.
-                        AnimationSet[] iconSheets = ImageCache.loadImage(new int[]{1245189, 1245191, 1245190});
-                        AnimationSet[] altIconSheets = ImageCache.loadImage(new int[]{1245192, 1245194, 1245193});
+                        AnimationSet[] iconSheets = ImageCache.loadAnimations(new int[]{1245189, 1245191, 1245190});
+                        AnimationSet[] altIconSheets = ImageCache.loadAnimations(new int[]{1245192, 1245194, 1245193});
                         AnimationPlayer anim1 = new AnimationPlayer(iconSheets, true);
                         AnimationPlayer anim2 = new AnimationPlayer(altIconSheets, true);
                         Menu.iconAnim = anim1;
@@ -82,16 +82,16 @@ public class DCWall2 extends Globals {
                         // Every sequence is visited so that the height fits the tallest frame plus
                         // a 2-pixel margin.
                         for (int s = 0; s < anim1.getSequenceCount(); s++) {
-                            anim1.setFrame(s, -1, true);
+                            anim1.setSequence(s, -1, true);
                             Menu.iconHeight = Math.max(Menu.iconHeight, anim1.getFrameHeight() + 2);
                         }
                         Menu.altIconHeight = 0;
                         for (int s = 0; s < anim2.getSequenceCount(); s++) {
-                            anim2.setFrame(s, -1, true);
+                            anim2.setSequence(s, -1, true);
                             Menu.altIconHeight = Math.max(Menu.altIconHeight, anim2.getFrameHeight() + 2);
                         }
-                        AnimationSet[] buttonSheets = ImageCache.loadImage(new int[]{1245195, 1245196});
-                        AnimationSet[] altButtonSheets = ImageCache.loadImage(new int[]{1245197, 1245198});
+                        AnimationSet[] buttonSheets = ImageCache.loadAnimations(new int[]{1245195, 1245196});
+                        AnimationSet[] altButtonSheets = ImageCache.loadAnimations(new int[]{1245197, 1245198});
                         AnimationPlayer anim3 = new AnimationPlayer(buttonSheets, true);
                         AnimationPlayer anim4 = new AnimationPlayer(altButtonSheets, true);
                         Menu.buttonWidth = 0;
@@ -99,11 +99,11 @@ public class DCWall2 extends Globals {
                         // Widths are taken as the widest frame over all sequences plus 2, for each
                         // button set.
                         for (int s = 0; s < anim3.getSequenceCount(); s++) {
-                            anim3.setFrame(s, -1, true);
+                            anim3.setSequence(s, -1, true);
                             Menu.buttonWidth = Math.max(Menu.buttonWidth, anim3.getFrameWidth() + 2);
                         }
                         for (int s = 0; s < anim4.getSequenceCount(); s++) {
-                            anim4.setFrame(s, -1, true);
+                            anim4.setSequence(s, -1, true);
                             Menu.altButtonWidth = Math.max(Menu.altButtonWidth, anim4.getFrameWidth() + 2);
                         }
                         Menu.buttonAnim = anim3;

@@ -4,7 +4,7 @@ final class Engine {
     private Engine() {
     }
 
-    /** Runs before a set that is not embedded opens its stream; nothing needs preparing here. */
+    /** Runs before a set that is not deferred opens its stream; nothing needs preparing here. */
     static void prepareLoad() {
     }
 

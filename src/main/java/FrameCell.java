@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class FrameCell {
    private Frame[] parts;
    private int[][] ops;
-   private SpriteSurface bounds;
+   private SpriteSurface surface;
    private AnimationSet source;
    private static final Frame[] EMPTY_PARTS = new Frame[0];
    private static final int[][] EMPTY_OPS = new int[0][];
@@ -16,7 +16,7 @@ public final class FrameCell {
     * One buffer shared by every instance to receive two values from ImageCache.register, so two
     * loads must not run at the same time.
     */
-   private static int[] tmpPos = new int[2];
+   private static int[] registerOut = new int[2];
 
 
    /**
@@ -36,7 +36,7 @@ public final class FrameCell {
     * Compact data stores coordinates as bytes, and the full form stores them as shorts. The two
     * leading values are read and discarded.
     */
-   public final void load(DataInputStream stream, boolean compact, boolean cache) throws IOException {
+   public final void load(DataInputStream stream, boolean compact, boolean deferred) throws IOException {
       if(compact) {
          stream.read();
          stream.read();
@@ -84,7 +84,7 @@ public final class FrameCell {
       for(int index = 0; index < opCount; ++index) {
          int[] op;
          int type;
-         // Slot layouts: type 1 is type, x, y and two image positions; type 9 is type, x, y,
+         // Slot layouts: type 1 is type, x, y, image handle and tile; type 9 is type, x, y,
          // unused, animation handle; type 7 is type, x, y, width, height; any other type is type,
          // colour, then four values.
          if((type = stream.read()) == 1) {
@@ -102,9 +102,9 @@ public final class FrameCell {
             int columns = (packed >> 4) + 1;
             // Java evaluates arguments left to right, so the stream order is the int and then the
             // byte. For packed 0x23, columns is 3 and the low nibble is 3.
-            ImageCache.register(stream.readInt(), stream.read(), packed & 15, columns, cache, tmpPos);
-            op[3] = tmpPos[0];
-            op[4] = tmpPos[1];
+            ImageCache.register(stream.readInt(), stream.read(), packed & 15, columns, deferred, registerOut);
+            op[3] = registerOut[0];
+            op[4] = registerOut[1];
          } else if(type == 9) {
             op = new int[5];
             if(compact) {
@@ -116,7 +116,7 @@ public final class FrameCell {
             }
 
             stream.read();
-            op[4] = ImageCache.registerAnimation(stream.readInt(), cache);
+            op[4] = ImageCache.registerAnimation(stream.readInt(), deferred);
          } else if(type == 7) {
             op = new int[5];
             if(compact) {
@@ -241,7 +241,7 @@ public final class FrameCell {
             if(animX - set.getClipX() + set.getClipWidth() > context.graphics.getClipX() && animY - set.getClipY() + set.getClipHeight() > context.graphics.getClipY() && animX - set.getClipX() < context.graphics.getClipX() + context.graphics.getClipWidth() && animY - set.getClipY() < context.graphics.getClipY() + context.graphics.getClipHeight()) {
                // The sequence is reset and the time set on every paint, so a shared player shows
                // the frame for this time.
-               player.setFrame(0, -2, false);
+               player.setSequence(0, -2, false);
                player.advanceFully(time);
                player.paint(animX, animY);
             }
@@ -266,11 +266,11 @@ public final class FrameCell {
       context.translate(savedOffsetX, savedOffsetY);
    }
 
-   public final Frame findPart(int id) {
+   public final Frame findPart(int kind) {
       int index = this.parts.length;
 
       while(--index >= 0) {
-         if(this.parts[index].kind == id) {
+         if(this.parts[index].kind == kind) {
             return this.parts[index];
          }
       }
@@ -289,17 +289,17 @@ public final class FrameCell {
     * Built lazily at the tile size of the source set. After clearBounds, the next call builds a
     * new one.
     */
-   public final SpriteSurface getBounds() {
-      if(this.bounds == null) {
+   public final SpriteSurface getSurface() {
+      if(this.surface == null) {
          int width = this.source.getTileWidth();
          int height = this.source.getTileHeight();
-         this.bounds = new SpriteSurface(width, height);
+         this.surface = new SpriteSurface(width, height);
       }
 
-      return this.bounds;
+      return this.surface;
    }
 
-   public final boolean hasAnchorOp() {
+   public final boolean hasAnimationOp() {
       int[][] list = this.ops;
       int index = list.length;
 
@@ -312,10 +312,8 @@ public final class FrameCell {
       return false;
    }
 
-   public final void clearBounds() {
-      if(this.bounds != null) {
-         this.bounds = null;
-      }
+   public final void clearSurface() {
+      this.surface = null;
 
    }
 }

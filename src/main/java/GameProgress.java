@@ -86,7 +86,7 @@ public final class GameProgress {
         this._game = game;
         this._levelInfo = new int[5];
         this._bonusInfo = new int[5];
-        this.collected = new boolean[Palette.levelTextIds.length];
+        this.collected = new boolean[Palette.itemTextIds.length];
         this._colors = new int[4];
         this._bonusColors = new int[4];
         this.resetState();
@@ -113,39 +113,39 @@ public final class GameProgress {
         if (step != 0) {
             if (step == 1 && this._sprites == null && screen == 40) {
                 this._sprites = new AnimationPlayer[13];
-                this._sprites[0] = new AnimationPlayer(ImageCache.loadImage(1310758), false);
-                this._sprites[1] = new AnimationPlayer(ImageCache.loadImage(1835038), false);
-                this._sprites[2] = new AnimationPlayer(ImageCache.loadImage(1507339), false);
-                this._sprites[3] = new AnimationPlayer(ImageCache.loadImage(1507350), false);
-                this._sprites[4] = new AnimationPlayer(ImageCache.loadImage(1900549), false);
-                this._sprites[5] = new AnimationPlayer(ImageCache.loadImage(1703973), false);
-                this._sprites[6] = new AnimationPlayer(ImageCache.loadImage(1769498), false);
-                this._sprites[7] = new AnimationPlayer(ImageCache.loadImage(1900568), false);
-                this._sprites[8] = new AnimationPlayer(ImageCache.loadImage(1966107), false);
-                this._sprites[9] = new AnimationPlayer(ImageCache.loadImage(1966108), false);
-                this._sprites[10] = new AnimationPlayer(ImageCache.loadImage(1507361), false);
-                this._sprites[11] = new AnimationPlayer(ImageCache.loadImage(1507362), false);
-                this._sprites[12] = new AnimationPlayer(ImageCache.loadImage(1769479), false);
+                this._sprites[0] = new AnimationPlayer(ImageCache.loadAnimation(1310758), false);
+                this._sprites[1] = new AnimationPlayer(ImageCache.loadAnimation(1835038), false);
+                this._sprites[2] = new AnimationPlayer(ImageCache.loadAnimation(1507339), false);
+                this._sprites[3] = new AnimationPlayer(ImageCache.loadAnimation(1507350), false);
+                this._sprites[4] = new AnimationPlayer(ImageCache.loadAnimation(1900549), false);
+                this._sprites[5] = new AnimationPlayer(ImageCache.loadAnimation(1703973), false);
+                this._sprites[6] = new AnimationPlayer(ImageCache.loadAnimation(1769498), false);
+                this._sprites[7] = new AnimationPlayer(ImageCache.loadAnimation(1900568), false);
+                this._sprites[8] = new AnimationPlayer(ImageCache.loadAnimation(1966107), false);
+                this._sprites[9] = new AnimationPlayer(ImageCache.loadAnimation(1966108), false);
+                this._sprites[10] = new AnimationPlayer(ImageCache.loadAnimation(1507361), false);
+                this._sprites[11] = new AnimationPlayer(ImageCache.loadAnimation(1507362), false);
+                this._sprites[12] = new AnimationPlayer(ImageCache.loadAnimation(1769479), false);
             }
             else if (step == 2 && this._wallSprites == null && screen == 40) {
                 this._wallSprites = new AnimationPlayer[17];
-                this._wallSprites[0] = new AnimationPlayer(ImageCache.loadImage(2031630), false);
-                this._wallSprites[1] = new AnimationPlayer(ImageCache.loadImage(2031633), false);
-                this._wallSprites[2] = new AnimationPlayer(ImageCache.loadImage(2031636), false);
-                this._wallSprites[3] = new AnimationPlayer(ImageCache.loadImage(2031634), false);
-                this._wallSprites[4] = new AnimationPlayer(ImageCache.loadImage(2031628), false);
-                this._wallSprites[5] = new AnimationPlayer(ImageCache.loadImage(2031637), false);
-                this._wallSprites[6] = new AnimationPlayer(ImageCache.loadImage(2031627), false);
-                this._wallSprites[7] = new AnimationPlayer(ImageCache.loadImage(2031625), false);
-                this._wallSprites[8] = new AnimationPlayer(ImageCache.loadImage(2031635), false);
-                this._wallSprites[9] = new AnimationPlayer(ImageCache.loadImage(2031631), false);
-                this._wallSprites[10] = new AnimationPlayer(ImageCache.loadImage(2031620), false);
-                this._wallSprites[11] = new AnimationPlayer(ImageCache.loadImage(2031623), false);
-                this._wallSprites[12] = new AnimationPlayer(ImageCache.loadImage(2031621), false);
-                this._wallSprites[13] = new AnimationPlayer(ImageCache.loadImage(2031622), false);
-                this._wallSprites[14] = new AnimationPlayer(ImageCache.loadImage(2031632), false);
-                this._wallSprites[15] = new AnimationPlayer(ImageCache.loadImage(2031624), false);
-                this._wallSprites[16] = new AnimationPlayer(ImageCache.loadImage(2031638), false);
+                this._wallSprites[0] = new AnimationPlayer(ImageCache.loadAnimation(2031630), false);
+                this._wallSprites[1] = new AnimationPlayer(ImageCache.loadAnimation(2031633), false);
+                this._wallSprites[2] = new AnimationPlayer(ImageCache.loadAnimation(2031636), false);
+                this._wallSprites[3] = new AnimationPlayer(ImageCache.loadAnimation(2031634), false);
+                this._wallSprites[4] = new AnimationPlayer(ImageCache.loadAnimation(2031628), false);
+                this._wallSprites[5] = new AnimationPlayer(ImageCache.loadAnimation(2031637), false);
+                this._wallSprites[6] = new AnimationPlayer(ImageCache.loadAnimation(2031627), false);
+                this._wallSprites[7] = new AnimationPlayer(ImageCache.loadAnimation(2031625), false);
+                this._wallSprites[8] = new AnimationPlayer(ImageCache.loadAnimation(2031635), false);
+                this._wallSprites[9] = new AnimationPlayer(ImageCache.loadAnimation(2031631), false);
+                this._wallSprites[10] = new AnimationPlayer(ImageCache.loadAnimation(2031620), false);
+                this._wallSprites[11] = new AnimationPlayer(ImageCache.loadAnimation(2031623), false);
+                this._wallSprites[12] = new AnimationPlayer(ImageCache.loadAnimation(2031621), false);
+                this._wallSprites[13] = new AnimationPlayer(ImageCache.loadAnimation(2031622), false);
+                this._wallSprites[14] = new AnimationPlayer(ImageCache.loadAnimation(2031632), false);
+                this._wallSprites[15] = new AnimationPlayer(ImageCache.loadAnimation(2031624), false);
+                this._wallSprites[16] = new AnimationPlayer(ImageCache.loadAnimation(2031638), false);
             }
         }
         if (!this.loaded) {
@@ -1143,7 +1143,7 @@ public final class GameProgress {
      * 4.
      */
     public final int getGatePercent() {
-        return Palette.speeds[Math.min(this.level, Palette.speeds.length - 1)];
+        return Palette.gatePercents[Math.min(this.level, Palette.gatePercents.length - 1)];
     }
 
     public final int[] getColors() {

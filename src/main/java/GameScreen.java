@@ -942,8 +942,8 @@ public final class GameScreen
                             // The amount of duration used so far, capped at the span down to
                             // timeLimit. If duration equals timeLimit, total is 0 and the division
                             // below throws.
-                            int done = world.level.pendingCount - world.boardRenderer.bricksLeft;
-                            int total = world.level.pendingCount - world.boardRenderer.gateThreshold;
+                            int done = world.level.breakableCount - world.boardRenderer.bricksLeft;
+                            int total = world.level.breakableCount - world.boardRenderer.gateThreshold;
                             if (done > total)
                             {
                                 done = total;
@@ -1098,9 +1098,9 @@ public final class GameScreen
                             {
                                 if (board.active[row] || row == board.fadingRow)
                                 {
-                                    int[] types = board.level.cellFrames[row];
-                                    int[] frames = board.level.cellDurations[row];
-                                    int style = board.level.getRow(row);
+                                    int[] types = board.level.cellKinds[row];
+                                    int[] frames = board.level.cellColors[row];
+                                    int style = board.level.getStyle(row);
                                     for (int col = 0; col < types.length; col++)
                                     {
                                         int cellX = board.bricks[row][col].pos.x - viewX >> 12;
@@ -1121,7 +1121,7 @@ public final class GameScreen
                                             // The shared player is set back to its last frame
                                             // after drawing, so other cells that paint it without
                                             // setting a time get a stable frame.
-                                            anim.advanceFully(anim.getFrameDuration());
+                                            anim.advanceFully(anim.getTotalDuration());
                                         }
                                         else if (type != -1)
                                         {
@@ -1133,13 +1133,13 @@ public final class GameScreen
                                             }
                                             if (row == board.fadingRow)
                                             {
-                                                int frameTime = board.brickSprites[0][0][0].getFrameDuration();
+                                                int frameTime = board.brickSprites[0][0][0].getTotalDuration();
                                                 if (type < 4)
                                                 {
                                                     AnimationPlayer anim;
                                                     (anim = board.brickSprites[frames[col]][style][type]).advanceFully(board.fadeTime);
                                                     anim.paintAt(g, cellX, cellY);
-                                                    anim.advanceFully(anim.getFrameDuration());
+                                                    anim.advanceFully(anim.getTotalDuration());
                                                     continue;
                                                 }
                                                 // Special tiles on the active row flash the hit
@@ -1217,14 +1217,14 @@ public final class GameScreen
                                     int kind = sc.slots[i][0];
                                     // The menus are anchored at their top-left, so half their size
                                     // is added to center them on the sprite position.
-                                    int x = (sc.sprites[i].pos.x - viewX >> 12) + (sc.menus[i].getFrameWidth() >> 1);
-                                    int y = (sc.sprites[i].pos.y - viewY >> 12) + (sc.menus[i].getFrameHeight() >> 1);
-                                    sc.menus[i].paintAt(g, x, y);
+                                    int x = (sc.sprites[i].pos.x - viewX >> 12) + (sc.anims[i].getFrameWidth() >> 1);
+                                    int y = (sc.sprites[i].pos.y - viewY >> 12) + (sc.anims[i].getFrameHeight() >> 1);
+                                    sc.anims[i].paintAt(g, x, y);
                                     if (kind == 0)
                                     {
                                         // The extra menu at index count is an overlay drawn on top
                                         // of kind-0 sprites, so menus needs count + 1 entries.
-                                        sc.menus[sc.slotCount].paintAt(g, x, y);
+                                        sc.anims[sc.slotCount].paintAt(g, x, y);
                                     }
                                 }
                             }
@@ -1945,7 +1945,7 @@ public final class GameScreen
                     {
                         if (world.mode == 1)
                         {
-                            world.modeOneRenderer.paused = true;
+                            world.modeOneRenderer.defeated = true;
                             return;
                         }
                         if (world.mode == 0)
@@ -1981,7 +1981,7 @@ public final class GameScreen
                 if (backKeyPressed)
                 {
                     // skip to the end
-                    credits.advanceFully(credits.getFrameDuration());
+                    credits.advanceFully(credits.getTotalDuration());
                     return;
                 }
                 break;
@@ -2152,7 +2152,7 @@ public final class GameScreen
                 if (eventType == 0)
                 {
                     // skip to the end
-                    credits.advanceFully(credits.getFrameDuration());
+                    credits.advanceFully(credits.getTotalDuration());
                     return;
                 }
                 break;
@@ -2666,17 +2666,17 @@ public final class GameScreen
                 if (buttonType == 0)
                 {
                     // Media for state 4: button 0 is the splash, 1 the intro and 3 the credits.
-                    splash = new AnimationPlayer(ImageCache.loadImage(1245185), false);
+                    splash = new AnimationPlayer(ImageCache.loadAnimation(1245185), false);
                     return;
                 }
                 if (buttonType == 1)
                 {
-                    intro = new AnimationPlayer(ImageCache.loadImage(1245186, false), false);
+                    intro = new AnimationPlayer(ImageCache.loadAnimation(1245186, false), false);
                     return;
                 }
                 if (buttonType == 3)
                 {
-                    credits = new AnimationPlayer(ImageCache.loadImage(1900573), false);
+                    credits = new AnimationPlayer(ImageCache.loadAnimation(1900573), false);
                     return;
                 }
                 break;
@@ -2848,19 +2848,19 @@ public final class GameScreen
                     // one.
                     if (levelIndex == 0)
                     {
-                        layouter.renderer = new AnimationPlayer(ImageCache.loadImage(1900564), true);
+                        layouter.renderer = new AnimationPlayer(ImageCache.loadAnimation(1900564), true);
                     }
                     else if (levelIndex == 1)
                     {
-                        layouter.renderer = new AnimationPlayer(ImageCache.loadImage(1638424), true);
+                        layouter.renderer = new AnimationPlayer(ImageCache.loadAnimation(1638424), true);
                     }
                     else if (levelIndex == 2)
                     {
-                        layouter.renderer = new AnimationPlayer(ImageCache.loadImage(1769496), true);
+                        layouter.renderer = new AnimationPlayer(ImageCache.loadAnimation(1769496), true);
                     }
                     else
                     {
-                        layouter.renderer = new AnimationPlayer(ImageCache.loadImage(1507358), true);
+                        layouter.renderer = new AnimationPlayer(ImageCache.loadAnimation(1507358), true);
                     }
                     
                     // The level is taken modulo the name table size, so any level number finds a
@@ -2986,22 +2986,22 @@ public final class GameScreen
                     SpriteLayout stage;
                     (stage = (b = world.boardRenderer).level).sprites = null;
                     stage.tileSet = null;
-                    stage.cellFrames = null;
-                    stage.cellDurations = null;
+                    stage.cellKinds = null;
+                    stage.cellColors = null;
                     stage.rowData = null;
                     stage.cellIndex = null;
                     b.releaseBrickSprites();
                     
                     SpriteController sc;
-                    if ((sc = world.modeOneRenderer).menus != null)
+                    if ((sc = world.modeOneRenderer).anims != null)
                     {
-                        for (int i = 0; i < sc.menus.length; i++)
+                        for (int i = 0; i < sc.anims.length; i++)
                         {
-                            sc.menus[i].release();
-                            sc.menus[i] = null;
+                            sc.anims[i].release();
+                            sc.anims[i] = null;
                         }
                     }
-                    sc.menus = null;
+                    sc.anims = null;
                     sc.slots = null;
                     sc.sprites = null;
                 }

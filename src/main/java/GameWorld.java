@@ -201,131 +201,131 @@ public final class GameWorld {
         switch (phase) {
         case 1:
             if (labelA == null) {
-                labelA = new AnimationPlayer(ImageCache.loadImage(1638444), false);
-                scoreDigits = new AnimationPlayer(ImageCache.loadImage(1900567), true);
+                labelA = new AnimationPlayer(ImageCache.loadAnimation(1638444), false);
+                scoreDigits = new AnimationPlayer(ImageCache.loadAnimation(1900567), true);
                 hudIcons = new AnimationPlayer[3];
-                hudIcons[0] = new AnimationPlayer(ImageCache.loadImage(1245226), true);
-                hudIcons[1] = new AnimationPlayer(ImageCache.loadImage(1245214), true);
-                hudIcons[2] = new AnimationPlayer(ImageCache.loadImage(2031645), true);
+                hudIcons[0] = new AnimationPlayer(ImageCache.loadAnimation(1245226), true);
+                hudIcons[1] = new AnimationPlayer(ImageCache.loadAnimation(1245214), true);
+                hudIcons[2] = new AnimationPlayer(ImageCache.loadAnimation(2031645), true);
                 levelLabels = new AnimationPlayer[7][10];
-                levelLabels[0][0] = new AnimationPlayer(ImageCache.loadImage(1441818), true);
-                levelLabels[0][1] = new AnimationPlayer(ImageCache.loadImage(1703939), true);
-                levelLabels[0][2] = new AnimationPlayer(ImageCache.loadImage(1769474), true);
-                levelLabels[0][3] = new AnimationPlayer(ImageCache.loadImage(1638403), true);
-                levelLabels[0][4] = new AnimationPlayer(ImageCache.loadImage(1966081), true);
-                levelLabels[0][5] = new AnimationPlayer(ImageCache.loadImage(1638420), true);
-                levelLabels[0][6] = new AnimationPlayer(ImageCache.loadImage(1245210), true);
-                levelLabels[0][7] = new AnimationPlayer(ImageCache.loadImage(1835011), true);
-                levelLabels[0][8] = new AnimationPlayer(ImageCache.loadImage(1835008), true);
-                levelLabels[0][9] = new AnimationPlayer(ImageCache.loadImage(1310753), true);
-                levelLabels[1][0] = new AnimationPlayer(ImageCache.loadImage(1441793), true);
-                levelLabels[1][1] = new AnimationPlayer(ImageCache.loadImage(1638414), true);
-                levelLabels[1][2] = new AnimationPlayer(ImageCache.loadImage(1769476), true);
-                levelLabels[1][3] = new AnimationPlayer(ImageCache.loadImage(1769481), true);
-                levelLabels[1][4] = new AnimationPlayer(ImageCache.loadImage(1638418), true);
-                levelLabels[1][5] = new AnimationPlayer(ImageCache.loadImage(1507343), true);
-                levelLabels[1][6] = new AnimationPlayer(ImageCache.loadImage(1966080), true);
-                levelLabels[1][7] = new AnimationPlayer(ImageCache.loadImage(1441823), true);
-                levelLabels[1][8] = new AnimationPlayer(ImageCache.loadImage(1441811), true);
-                levelLabels[1][9] = new AnimationPlayer(ImageCache.loadImage(1310741), true);
-                levelLabels[2][0] = new AnimationPlayer(ImageCache.loadImage(1900552), true);
-                levelLabels[2][1] = new AnimationPlayer(ImageCache.loadImage(1376273), true);
-                levelLabels[2][2] = new AnimationPlayer(ImageCache.loadImage(1572881), true);
-                levelLabels[2][3] = new AnimationPlayer(ImageCache.loadImage(1376261), true);
-                levelLabels[2][4] = new AnimationPlayer(ImageCache.loadImage(1245218), true);
-                levelLabels[2][5] = new AnimationPlayer(ImageCache.loadImage(1900558), true);
-                levelLabels[2][6] = new AnimationPlayer(ImageCache.loadImage(1638437), true);
-                levelLabels[2][7] = new AnimationPlayer(ImageCache.loadImage(1900561), true);
-                levelLabels[2][8] = new AnimationPlayer(ImageCache.loadImage(1835041), true);
-                levelLabels[2][9] = new AnimationPlayer(ImageCache.loadImage(1900555), true);
-                levelLabels[3][0] = new AnimationPlayer(ImageCache.loadImage(1245220), true);
-                levelLabels[3][1] = new AnimationPlayer(ImageCache.loadImage(1441835), true);
-                levelLabels[3][2] = new AnimationPlayer(ImageCache.loadImage(1638439), true);
-                levelLabels[3][3] = new AnimationPlayer(ImageCache.loadImage(1507340), true);
-                levelLabels[3][4] = new AnimationPlayer(ImageCache.loadImage(1835020), true);
-                levelLabels[3][5] = new AnimationPlayer(ImageCache.loadImage(1572867), true);
-                levelLabels[3][6] = new AnimationPlayer(ImageCache.loadImage(1835050), true);
-                levelLabels[3][7] = new AnimationPlayer(ImageCache.loadImage(1310746), true);
-                levelLabels[3][8] = new AnimationPlayer(ImageCache.loadImage(1703947), true);
-                levelLabels[3][9] = new AnimationPlayer(ImageCache.loadImage(1638411), true);
-                levelLabels[4][0] = new AnimationPlayer(ImageCache.loadImage(1966088), true);
-                levelLabels[4][1] = new AnimationPlayer(ImageCache.loadImage(1835026), true);
-                levelLabels[4][2] = new AnimationPlayer(ImageCache.loadImage(1507346), true);
-                levelLabels[4][3] = new AnimationPlayer(ImageCache.loadImage(1310749), true);
-                levelLabels[4][4] = new AnimationPlayer(ImageCache.loadImage(1703944), true);
-                levelLabels[4][5] = new AnimationPlayer(ImageCache.loadImage(1441812), true);
-                levelLabels[4][6] = new AnimationPlayer(ImageCache.loadImage(1507359), true);
-                levelLabels[4][7] = new AnimationPlayer(ImageCache.loadImage(1245208), true);
-                levelLabels[4][8] = new AnimationPlayer(ImageCache.loadImage(1572894), true);
-                levelLabels[4][9] = new AnimationPlayer(ImageCache.loadImage(1769499), true);
-                levelLabels[5][0] = new AnimationPlayer(ImageCache.loadImage(1835029), true);
-                levelLabels[5][1] = new AnimationPlayer(ImageCache.loadImage(1703943), true);
-                levelLabels[5][2] = new AnimationPlayer(ImageCache.loadImage(1835015), true);
-                levelLabels[5][3] = new AnimationPlayer(ImageCache.loadImage(1638416), true);
-                levelLabels[5][4] = new AnimationPlayer(ImageCache.loadImage(1507337), true);
-                levelLabels[5][5] = new AnimationPlayer(ImageCache.loadImage(1572891), true);
-                levelLabels[5][6] = new AnimationPlayer(ImageCache.loadImage(1900563), true);
-                levelLabels[5][7] = new AnimationPlayer(ImageCache.loadImage(1769487), true);
-                levelLabels[5][8] = new AnimationPlayer(ImageCache.loadImage(1507330), true);
-                levelLabels[5][9] = new AnimationPlayer(ImageCache.loadImage(1703940), true);
-                levelLabels[6][0] = new AnimationPlayer(ImageCache.loadImage(1900554), true);
-                levelLabels[6][1] = new AnimationPlayer(ImageCache.loadImage(1703964), true);
-                levelLabels[6][2] = new AnimationPlayer(ImageCache.loadImage(1835031), true);
-                levelLabels[6][3] = new AnimationPlayer(ImageCache.loadImage(1900559), true);
-                levelLabels[6][4] = new AnimationPlayer(ImageCache.loadImage(1769485), true);
-                levelLabels[6][5] = new AnimationPlayer(ImageCache.loadImage(1703974), true);
-                levelLabels[6][6] = new AnimationPlayer(ImageCache.loadImage(1441825), true);
-                levelLabels[6][7] = new AnimationPlayer(ImageCache.loadImage(1441834), true);
-                levelLabels[6][8] = new AnimationPlayer(ImageCache.loadImage(1703956), true);
-                levelLabels[6][9] = new AnimationPlayer(ImageCache.loadImage(1769478), true);
+                levelLabels[0][0] = new AnimationPlayer(ImageCache.loadAnimation(1441818), true);
+                levelLabels[0][1] = new AnimationPlayer(ImageCache.loadAnimation(1703939), true);
+                levelLabels[0][2] = new AnimationPlayer(ImageCache.loadAnimation(1769474), true);
+                levelLabels[0][3] = new AnimationPlayer(ImageCache.loadAnimation(1638403), true);
+                levelLabels[0][4] = new AnimationPlayer(ImageCache.loadAnimation(1966081), true);
+                levelLabels[0][5] = new AnimationPlayer(ImageCache.loadAnimation(1638420), true);
+                levelLabels[0][6] = new AnimationPlayer(ImageCache.loadAnimation(1245210), true);
+                levelLabels[0][7] = new AnimationPlayer(ImageCache.loadAnimation(1835011), true);
+                levelLabels[0][8] = new AnimationPlayer(ImageCache.loadAnimation(1835008), true);
+                levelLabels[0][9] = new AnimationPlayer(ImageCache.loadAnimation(1310753), true);
+                levelLabels[1][0] = new AnimationPlayer(ImageCache.loadAnimation(1441793), true);
+                levelLabels[1][1] = new AnimationPlayer(ImageCache.loadAnimation(1638414), true);
+                levelLabels[1][2] = new AnimationPlayer(ImageCache.loadAnimation(1769476), true);
+                levelLabels[1][3] = new AnimationPlayer(ImageCache.loadAnimation(1769481), true);
+                levelLabels[1][4] = new AnimationPlayer(ImageCache.loadAnimation(1638418), true);
+                levelLabels[1][5] = new AnimationPlayer(ImageCache.loadAnimation(1507343), true);
+                levelLabels[1][6] = new AnimationPlayer(ImageCache.loadAnimation(1966080), true);
+                levelLabels[1][7] = new AnimationPlayer(ImageCache.loadAnimation(1441823), true);
+                levelLabels[1][8] = new AnimationPlayer(ImageCache.loadAnimation(1441811), true);
+                levelLabels[1][9] = new AnimationPlayer(ImageCache.loadAnimation(1310741), true);
+                levelLabels[2][0] = new AnimationPlayer(ImageCache.loadAnimation(1900552), true);
+                levelLabels[2][1] = new AnimationPlayer(ImageCache.loadAnimation(1376273), true);
+                levelLabels[2][2] = new AnimationPlayer(ImageCache.loadAnimation(1572881), true);
+                levelLabels[2][3] = new AnimationPlayer(ImageCache.loadAnimation(1376261), true);
+                levelLabels[2][4] = new AnimationPlayer(ImageCache.loadAnimation(1245218), true);
+                levelLabels[2][5] = new AnimationPlayer(ImageCache.loadAnimation(1900558), true);
+                levelLabels[2][6] = new AnimationPlayer(ImageCache.loadAnimation(1638437), true);
+                levelLabels[2][7] = new AnimationPlayer(ImageCache.loadAnimation(1900561), true);
+                levelLabels[2][8] = new AnimationPlayer(ImageCache.loadAnimation(1835041), true);
+                levelLabels[2][9] = new AnimationPlayer(ImageCache.loadAnimation(1900555), true);
+                levelLabels[3][0] = new AnimationPlayer(ImageCache.loadAnimation(1245220), true);
+                levelLabels[3][1] = new AnimationPlayer(ImageCache.loadAnimation(1441835), true);
+                levelLabels[3][2] = new AnimationPlayer(ImageCache.loadAnimation(1638439), true);
+                levelLabels[3][3] = new AnimationPlayer(ImageCache.loadAnimation(1507340), true);
+                levelLabels[3][4] = new AnimationPlayer(ImageCache.loadAnimation(1835020), true);
+                levelLabels[3][5] = new AnimationPlayer(ImageCache.loadAnimation(1572867), true);
+                levelLabels[3][6] = new AnimationPlayer(ImageCache.loadAnimation(1835050), true);
+                levelLabels[3][7] = new AnimationPlayer(ImageCache.loadAnimation(1310746), true);
+                levelLabels[3][8] = new AnimationPlayer(ImageCache.loadAnimation(1703947), true);
+                levelLabels[3][9] = new AnimationPlayer(ImageCache.loadAnimation(1638411), true);
+                levelLabels[4][0] = new AnimationPlayer(ImageCache.loadAnimation(1966088), true);
+                levelLabels[4][1] = new AnimationPlayer(ImageCache.loadAnimation(1835026), true);
+                levelLabels[4][2] = new AnimationPlayer(ImageCache.loadAnimation(1507346), true);
+                levelLabels[4][3] = new AnimationPlayer(ImageCache.loadAnimation(1310749), true);
+                levelLabels[4][4] = new AnimationPlayer(ImageCache.loadAnimation(1703944), true);
+                levelLabels[4][5] = new AnimationPlayer(ImageCache.loadAnimation(1441812), true);
+                levelLabels[4][6] = new AnimationPlayer(ImageCache.loadAnimation(1507359), true);
+                levelLabels[4][7] = new AnimationPlayer(ImageCache.loadAnimation(1245208), true);
+                levelLabels[4][8] = new AnimationPlayer(ImageCache.loadAnimation(1572894), true);
+                levelLabels[4][9] = new AnimationPlayer(ImageCache.loadAnimation(1769499), true);
+                levelLabels[5][0] = new AnimationPlayer(ImageCache.loadAnimation(1835029), true);
+                levelLabels[5][1] = new AnimationPlayer(ImageCache.loadAnimation(1703943), true);
+                levelLabels[5][2] = new AnimationPlayer(ImageCache.loadAnimation(1835015), true);
+                levelLabels[5][3] = new AnimationPlayer(ImageCache.loadAnimation(1638416), true);
+                levelLabels[5][4] = new AnimationPlayer(ImageCache.loadAnimation(1507337), true);
+                levelLabels[5][5] = new AnimationPlayer(ImageCache.loadAnimation(1572891), true);
+                levelLabels[5][6] = new AnimationPlayer(ImageCache.loadAnimation(1900563), true);
+                levelLabels[5][7] = new AnimationPlayer(ImageCache.loadAnimation(1769487), true);
+                levelLabels[5][8] = new AnimationPlayer(ImageCache.loadAnimation(1507330), true);
+                levelLabels[5][9] = new AnimationPlayer(ImageCache.loadAnimation(1703940), true);
+                levelLabels[6][0] = new AnimationPlayer(ImageCache.loadAnimation(1900554), true);
+                levelLabels[6][1] = new AnimationPlayer(ImageCache.loadAnimation(1703964), true);
+                levelLabels[6][2] = new AnimationPlayer(ImageCache.loadAnimation(1835031), true);
+                levelLabels[6][3] = new AnimationPlayer(ImageCache.loadAnimation(1900559), true);
+                levelLabels[6][4] = new AnimationPlayer(ImageCache.loadAnimation(1769485), true);
+                levelLabels[6][5] = new AnimationPlayer(ImageCache.loadAnimation(1703974), true);
+                levelLabels[6][6] = new AnimationPlayer(ImageCache.loadAnimation(1441825), true);
+                levelLabels[6][7] = new AnimationPlayer(ImageCache.loadAnimation(1441834), true);
+                levelLabels[6][8] = new AnimationPlayer(ImageCache.loadAnimation(1703956), true);
+                levelLabels[6][9] = new AnimationPlayer(ImageCache.loadAnimation(1769478), true);
                 pickupSprites = new AnimationPlayer[8];
-                pickupSprites[0] = new AnimationPlayer(ImageCache.loadImage(1769472), false);
-                pickupSprites[1] = new AnimationPlayer(ImageCache.loadImage(1376256), false);
-                pickupSprites[2] = new AnimationPlayer(ImageCache.loadImage(1376259), false);
-                pickupSprites[3] = new AnimationPlayer(ImageCache.loadImage(1835034), false);
-                pickupSprites[4] = new AnimationPlayer(ImageCache.loadImage(1900547), false);
-                pickupSprites[5] = new AnimationPlayer(ImageCache.loadImage(1900557), false);
-                pickupSprites[6] = new AnimationPlayer(ImageCache.loadImage(1441801), false);
-                pickupSprites[7] = new AnimationPlayer(ImageCache.loadImage(1572895), false);
+                pickupSprites[0] = new AnimationPlayer(ImageCache.loadAnimation(1769472), false);
+                pickupSprites[1] = new AnimationPlayer(ImageCache.loadAnimation(1376256), false);
+                pickupSprites[2] = new AnimationPlayer(ImageCache.loadAnimation(1376259), false);
+                pickupSprites[3] = new AnimationPlayer(ImageCache.loadAnimation(1835034), false);
+                pickupSprites[4] = new AnimationPlayer(ImageCache.loadAnimation(1900547), false);
+                pickupSprites[5] = new AnimationPlayer(ImageCache.loadAnimation(1900557), false);
+                pickupSprites[6] = new AnimationPlayer(ImageCache.loadAnimation(1441801), false);
+                pickupSprites[7] = new AnimationPlayer(ImageCache.loadAnimation(1572895), false);
                 itemLabels = new AnimationPlayer[3];
-                itemLabels[0] = new AnimationPlayer(ImageCache.loadImage(1507345), true);
-                itemLabels[1] = new AnimationPlayer(ImageCache.loadImage(1441795), true);
-                itemLabels[2] = new AnimationPlayer(ImageCache.loadImage(1835048), true);
-                endLabel = new AnimationPlayer(ImageCache.loadImage(2031644), false);
-                scoreLabel = new AnimationPlayer(ImageCache.loadImage(-1), true);
+                itemLabels[0] = new AnimationPlayer(ImageCache.loadAnimation(1507345), true);
+                itemLabels[1] = new AnimationPlayer(ImageCache.loadAnimation(1441795), true);
+                itemLabels[2] = new AnimationPlayer(ImageCache.loadAnimation(1835048), true);
+                endLabel = new AnimationPlayer(ImageCache.loadAnimation(2031644), false);
+                scoreLabel = new AnimationPlayer(ImageCache.loadAnimation(-1), true);
                 slotAnim = new AnimationPlayer[3];
-                slotAnim[0] = new AnimationPlayer(ImageCache.loadImage(1245202), false);
-                slotAnim[1] = new AnimationPlayer(ImageCache.loadImage(2031652), false);
-                slotAnim[2] = new AnimationPlayer(ImageCache.loadImage(-1), false);
-                hudTextA = new AnimationPlayer(ImageCache.loadImage(2031646), false);
+                slotAnim[0] = new AnimationPlayer(ImageCache.loadAnimation(1245202), false);
+                slotAnim[1] = new AnimationPlayer(ImageCache.loadAnimation(2031652), false);
+                slotAnim[2] = new AnimationPlayer(ImageCache.loadAnimation(-1), false);
+                hudTextA = new AnimationPlayer(ImageCache.loadAnimation(2031646), false);
             }
             break;
         case 3:
             if (overlays == null &&
                     (host.bonusMode || !host.firstLevel)) {
                 overlays = new AnimationPlayer[21];
-                overlays[0] = new AnimationPlayer(ImageCache.loadImage(1507334), true);
-                overlays[1] = new AnimationPlayer(ImageCache.loadImage(1703960), true);
-                overlays[2] = new AnimationPlayer(ImageCache.loadImage(1638443), true);
-                overlays[3] = new AnimationPlayer(ImageCache.loadImage(1572883), true);
-                overlays[4] = new AnimationPlayer(ImageCache.loadImage(1638409), true);
-                overlays[5] = new AnimationPlayer(ImageCache.loadImage(1966121), true);
-                overlays[6] = new AnimationPlayer(ImageCache.loadImage(1966111), true);
-                overlays[7] = new AnimationPlayer(ImageCache.loadImage(1966113), true);
-                overlays[8] = new AnimationPlayer(ImageCache.loadImage(1966086), true);
-                overlays[9] = new AnimationPlayer(ImageCache.loadImage(1310754), true);
-                overlays[10] = new AnimationPlayer(ImageCache.loadImage(2031651), true);
-                overlays[11] = new AnimationPlayer(ImageCache.loadImage(1376262), true);
-                overlays[12] = new AnimationPlayer(ImageCache.loadImage(1966114), true);
-                overlays[13] = new AnimationPlayer(ImageCache.loadImage(1966112), true);
-                overlays[14] = new AnimationPlayer(ImageCache.loadImage(2031617), true);
-                overlays[15] = new AnimationPlayer(ImageCache.loadImage(1835021), true);
-                overlays[16] = new AnimationPlayer(ImageCache.loadImage(2031626), true);
-                overlays[17] = new AnimationPlayer(ImageCache.loadImage(2031616), true);
-                overlays[18] = new AnimationPlayer(ImageCache.loadImage(1966109), true);
-                overlays[19] = new AnimationPlayer(ImageCache.loadImage(1769491), true);
-                overlays[20] = new AnimationPlayer(ImageCache.loadImage(1966116), true);
-                timerBar = new AnimationPlayer(ImageCache.loadImage(1769500), true);
+                overlays[0] = new AnimationPlayer(ImageCache.loadAnimation(1507334), true);
+                overlays[1] = new AnimationPlayer(ImageCache.loadAnimation(1703960), true);
+                overlays[2] = new AnimationPlayer(ImageCache.loadAnimation(1638443), true);
+                overlays[3] = new AnimationPlayer(ImageCache.loadAnimation(1572883), true);
+                overlays[4] = new AnimationPlayer(ImageCache.loadAnimation(1638409), true);
+                overlays[5] = new AnimationPlayer(ImageCache.loadAnimation(1966121), true);
+                overlays[6] = new AnimationPlayer(ImageCache.loadAnimation(1966111), true);
+                overlays[7] = new AnimationPlayer(ImageCache.loadAnimation(1966113), true);
+                overlays[8] = new AnimationPlayer(ImageCache.loadAnimation(1966086), true);
+                overlays[9] = new AnimationPlayer(ImageCache.loadAnimation(1310754), true);
+                overlays[10] = new AnimationPlayer(ImageCache.loadAnimation(2031651), true);
+                overlays[11] = new AnimationPlayer(ImageCache.loadAnimation(1376262), true);
+                overlays[12] = new AnimationPlayer(ImageCache.loadAnimation(1966114), true);
+                overlays[13] = new AnimationPlayer(ImageCache.loadAnimation(1966112), true);
+                overlays[14] = new AnimationPlayer(ImageCache.loadAnimation(2031617), true);
+                overlays[15] = new AnimationPlayer(ImageCache.loadAnimation(1835021), true);
+                overlays[16] = new AnimationPlayer(ImageCache.loadAnimation(2031626), true);
+                overlays[17] = new AnimationPlayer(ImageCache.loadAnimation(2031616), true);
+                overlays[18] = new AnimationPlayer(ImageCache.loadAnimation(1966109), true);
+                overlays[19] = new AnimationPlayer(ImageCache.loadAnimation(1769491), true);
+                overlays[20] = new AnimationPlayer(ImageCache.loadAnimation(1966116), true);
+                timerBar = new AnimationPlayer(ImageCache.loadAnimation(1769500), true);
             }
             break;
         case 4:
@@ -395,27 +395,27 @@ public final class GameWorld {
         case 8:
             if (menuLabels == null) {
                 menuLabels = new AnimationPlayer[8];
-                menuLabels[0] = new AnimationPlayer(ImageCache.loadImage(1900566), true);
-                menuLabels[1] = new AnimationPlayer(ImageCache.loadImage(1769482), true);
-                menuLabels[2] = new AnimationPlayer(ImageCache.loadImage(1441830), true);
-                menuLabels[3] = new AnimationPlayer(ImageCache.loadImage(1572871), true);
-                menuLabels[4] = new AnimationPlayer(ImageCache.loadImage(1835042), true);
-                menuLabels[5] = new AnimationPlayer(ImageCache.loadImage(1835010), true);
-                menuLabels[6] = new AnimationPlayer(ImageCache.loadImage(1441797), true);
-                menuLabels[7] = new AnimationPlayer(ImageCache.loadImage(1900570), true);
+                menuLabels[0] = new AnimationPlayer(ImageCache.loadAnimation(1900566), true);
+                menuLabels[1] = new AnimationPlayer(ImageCache.loadAnimation(1769482), true);
+                menuLabels[2] = new AnimationPlayer(ImageCache.loadAnimation(1441830), true);
+                menuLabels[3] = new AnimationPlayer(ImageCache.loadAnimation(1572871), true);
+                menuLabels[4] = new AnimationPlayer(ImageCache.loadAnimation(1835042), true);
+                menuLabels[5] = new AnimationPlayer(ImageCache.loadAnimation(1835010), true);
+                menuLabels[6] = new AnimationPlayer(ImageCache.loadAnimation(1441797), true);
+                menuLabels[7] = new AnimationPlayer(ImageCache.loadAnimation(1900570), true);
                 pickupBadges = new AnimationPlayer[2];
-                pickupBadges[0] = new AnimationPlayer(ImageCache.loadImage(2031648), true);
-                pickupBadges[1] = new AnimationPlayer(ImageCache.loadImage(2031649), true);
+                pickupBadges[0] = new AnimationPlayer(ImageCache.loadAnimation(2031648), true);
+                pickupBadges[1] = new AnimationPlayer(ImageCache.loadAnimation(2031649), true);
             }
             break;
         case 9:
             if (this.menu == null &&
                     (host.bonusMode || !host.firstLevel)) {
                 this.menu = new Menu();
-                this.menu.setLayout(3, Palette.levelTextIds.length, 3);
-                levelCodes = new String[Palette.levelTextIds.length];
-                for (int i = 1; i < Palette.levelTextIds.length; i++) {
-                    levelCodes[i] = Platform.getString(Palette.levelTextIds[i]);
+                this.menu.setLayout(3, Palette.itemTextIds.length, 3);
+                levelCodes = new String[Palette.itemTextIds.length];
+                for (int i = 1; i < Palette.itemTextIds.length; i++) {
+                    levelCodes[i] = Platform.getString(Palette.itemTextIds[i]);
                 }
                 // Wrapped text leaves 5 pixels plus two font widths on each side.
                 int maxW = Platform.getWidth() - 10 - (this.inputA.getHeight() << 1);
@@ -445,27 +445,27 @@ public final class GameWorld {
                 if (step == 0) {
                     tilemap.releaseBrickSprites();
                 } else if (step == 1 && tilemap.specialSprites == null) {
-                    tilemap.specialSprites = new AnimationPlayer[Palette.spriteIds.length][];
+                    tilemap.specialSprites = new AnimationPlayer[Palette.specialCellIds.length][];
                     for (int i = 0; i < tilemap.specialSprites.length; ++i) {
-                        tilemap.specialSprites[i] = new AnimationPlayer[Palette.spriteIds[i].length];
+                        tilemap.specialSprites[i] = new AnimationPlayer[Palette.specialCellIds[i].length];
                         for (int k = 0; k < tilemap.specialSprites[i].length; ++k) {
-                            tilemap.specialSprites[i][k] = new AnimationPlayer(ImageCache.loadImage(Palette.spriteIds[i][k], true), true);
+                            tilemap.specialSprites[i][k] = new AnimationPlayer(ImageCache.loadAnimation(Palette.specialCellIds[i][k], true), true);
                         }
                     }
                 } else if (step == 2 && tilemap.hitFlashSprites == null) {
-                    tilemap.hitFlashSprites = new AnimationPlayer[Palette.frameIds.length];
+                    tilemap.hitFlashSprites = new AnimationPlayer[Palette.hitFlashIds.length];
                     for (int i = 0; i < tilemap.hitFlashSprites.length; ++i) {
-                        tilemap.hitFlashSprites[i] = new AnimationPlayer(ImageCache.loadImage(Palette.frameIds[i]), true);
+                        tilemap.hitFlashSprites[i] = new AnimationPlayer(ImageCache.loadAnimation(Palette.hitFlashIds[i]), true);
                     }
                 } else if (step == 3 && tilemap.icons == null && (tilemap.progress.bonusMode || !tilemap.progress.firstLevel)) {
                     tilemap.icons = new AnimationPlayer[7];
-                    tilemap.icons[0] = new AnimationPlayer(ImageCache.loadImage(1507338, true), true);
-                    tilemap.icons[1] = new AnimationPlayer(ImageCache.loadImage(1769506, true), true);
-                    tilemap.icons[2] = new AnimationPlayer(ImageCache.loadImage(1507365, true), true);
-                    tilemap.icons[3] = new AnimationPlayer(ImageCache.loadImage(1245221, true), false);
-                    tilemap.icons[4] = new AnimationPlayer(ImageCache.loadImage(1441800, true), true);
-                    tilemap.icons[5] = new AnimationPlayer(ImageCache.loadImage(1310743, true), true);
-                    tilemap.icons[6] = new AnimationPlayer(ImageCache.loadImage(2162709, true), true);
+                    tilemap.icons[0] = new AnimationPlayer(ImageCache.loadAnimation(1507338, true), true);
+                    tilemap.icons[1] = new AnimationPlayer(ImageCache.loadAnimation(1769506, true), true);
+                    tilemap.icons[2] = new AnimationPlayer(ImageCache.loadAnimation(1507365, true), true);
+                    tilemap.icons[3] = new AnimationPlayer(ImageCache.loadAnimation(1245221, true), false);
+                    tilemap.icons[4] = new AnimationPlayer(ImageCache.loadAnimation(1441800, true), true);
+                    tilemap.icons[5] = new AnimationPlayer(ImageCache.loadAnimation(1310743, true), true);
+                    tilemap.icons[6] = new AnimationPlayer(ImageCache.loadAnimation(2162709, true), true);
                 } else if (step == 4) {
                     // Unlike the other steps, this one has no null check. It rebuilds the cell
                     // sprites on every call, so they follow the current theme and tileInfo[3].
@@ -475,7 +475,7 @@ public final class GameWorld {
                     for (int i = 0; i < 4; ++i) {
                         for (int k = 0; k < 3; ++k) {
                             for (int p = 0; p < 4; ++p) {
-                                tilemap.brickSprites[i][k][p] = new AnimationPlayer(ImageCache.loadImage(Palette.cellIds[theme][variant][i][k][p], true), false);
+                                tilemap.brickSprites[i][k][p] = new AnimationPlayer(ImageCache.loadAnimation(Palette.brickIds[theme][variant][i][k][p], true), false);
                             }
                         }
                     }
@@ -512,22 +512,22 @@ public final class GameWorld {
                         int homingPattern = layout.owner.getTileInfo()[0];
                         int[] array = layout.owner.getTileArgs();
                         SceneNode[] entries = layout.tileSet.entries;
-                        layout.dirty = new boolean[entries.length];
+                        layout.loaded = new boolean[entries.length];
                         if (array == null) {
-                            for (int k = 0; k < layout.dirty.length; ++k) {
-                                layout.dirty[k] = true;
+                            for (int k = 0; k < layout.loaded.length; ++k) {
+                                layout.loaded[k] = true;
                             }
                         } else {
                             for (int k = 0; k < array.length; ++k) {
-                                layout.dirty[array[k]] = true;
+                                layout.loaded[array[k]] = true;
                             }
                         }
                         // cellCount counts only loaded entries that are not groups, because only
                         // those become rows. A duplicate index in the tile args just sets the same
                         // flag again, so it is counted once.
                         layout.cellCount = 0;
-                        for (int k = 0; k < layout.dirty.length; ++k) {
-                            if (layout.dirty[k] && entries[k].kind != 4) {
+                        for (int k = 0; k < layout.loaded.length; ++k) {
+                            if (layout.loaded[k] && entries[k].kind != 4) {
                                 layout.cellCount++;
                             }
                         }
@@ -535,9 +535,9 @@ public final class GameWorld {
                         // relies on dirty and cellCount agreeing exactly, because it sizes its
                         // arrays from cellCount and walks the dirty flags.
                         if (homingPattern == 4 || homingPattern == 7) {
-                            for (int k = 0; k < layout.dirty.length; ++k) {
-                                if (layout.dirty[k] && entries[k].kind == 3) {
-                                    layout.dirty[k] = false;
+                            for (int k = 0; k < layout.loaded.length; ++k) {
+                                if (layout.loaded[k] && entries[k].kind == 3) {
+                                    layout.loaded[k] = false;
                                     layout.cellCount--;
                                 }
                             }
@@ -547,17 +547,17 @@ public final class GameWorld {
                     if (part == 5) {
                         layout.rowData = new int[layout.cellCount][2];
                         layout.cellIndex = new int[layout.cellCount][][];
-                        layout.cellFrames = new int[layout.cellCount][];
-                        layout.cellDurations = new int[layout.cellCount][];
-                        layout.pendingFrames = 0;
-                        layout.pendingCount = 0;
+                        layout.cellKinds = new int[layout.cellCount][];
+                        layout.cellColors = new int[layout.cellCount][];
+                        layout.gateCount = 0;
+                        layout.breakableCount = 0;
                         SceneNode[] entries = layout.tileSet.entries;
                         int k = 0;
                         for (int p = 0; p < entries.length; ++p) {
                             SceneNode entry;
                             // k counts loaded non-group entries only, so row k and entry p differ
                             // whenever an earlier entry is skipped.
-                            if (layout.dirty[p] && (entry = entries[p]).kind != 4) {
+                            if (layout.loaded[p] && (entry = entries[p]).kind != 4) {
                                 if (entry.kind == 2) {
                                     PathNode node = (PathNode) entry.value;
                                     layout.rowData[k][0] = 2;
@@ -613,7 +613,7 @@ public final class GameWorld {
                         int fixedSize = 0;
                         entries = layout.tileSet.entries;
                         for (int m = 0; m < entries.length; ++m) {
-                            if (layout.dirty[m]) {
+                            if (layout.loaded[m]) {
                                 SceneNode node = entries[m];
                                 if (node.kind == 4) {
                                     TaggedUnion[] t = ((GroupNode) node.value).records;
@@ -645,7 +645,7 @@ public final class GameWorld {
                         interval = 0;
                         fixedSize = 0;
                         for (int m = 0; m < entries.length; ++m) {
-                            if (layout.dirty[m]) {
+                            if (layout.loaded[m]) {
                                 SceneNode node = entries[m];
                                 if (node.kind == 4) {
                                     TaggedUnion[] t = ((GroupNode) node.value).records;
@@ -675,7 +675,7 @@ public final class GameWorld {
                             // index, and their paused flag stays false. startBoard creates an
                             // enemy, and sets a row flag, only for records whose paused flag is
                             // true.
-                            if (layout.dirty[entry]) {
+                            if (layout.loaded[entry]) {
                                 layout.done[m] = true;
                                 // This turns an entry index into a row index among the loaded
                                 // rows. Every earlier entry that is not loaded, or is a group,
@@ -683,7 +683,7 @@ public final class GameWorld {
                                 // row not loaded, row loaded] with refId 3 become 3 - 2 = 1.
                                 for (int flag = 0; flag < layout.images[m].refId; ++flag) {
                                     SceneNode node = nodes[flag];
-                                    if (!layout.dirty[flag] || node.kind == 4) {
+                                    if (!layout.loaded[flag] || node.kind == 4) {
                                         entry--;
                                     }
                                 }
@@ -728,19 +728,19 @@ public final class GameWorld {
                 // allocated here.
                 controller.slots = new int[50][5];
                 controller.slotCount = controller.host.getTileInfo()[2];
-                controller.menus = new AnimationPlayer[controller.slotCount + 1];
+                controller.anims = new AnimationPlayer[controller.slotCount + 1];
                 int[] ids = {2097165, 2097165, 2097158, 1310762, 2097163, 2097160, 2097156, 1769503, 2097162, 2097161,
                         2097164, 1703955, -1};
                 for (int i3 = 0; i3 < controller.slotCount + 1; ++i3) {
-                    controller.menus[i3] = new AnimationPlayer(ImageCache.loadImage(ids), true);
+                    controller.anims[i3] = new AnimationPlayer(ImageCache.loadAnimations(ids), true);
                 }
                 // Frame 7 is shown only to measure the cell size. The previous frame is then put
                 // back.
-                int frame = controller.menus[0].getFrameIndexInSet();
-                controller.menus[0].setFrame(7, -2, true);
-                controller.x = controller.menus[0].getFrameWidth() << 12;
-                controller.y = controller.menus[0].getFrameHeight() << 12;
-                controller.menus[0].setFrame(frame, -2, true);
+                int frame = controller.anims[0].getSequenceIndex();
+                controller.anims[0].setSequence(7, -2, true);
+                controller.cellWidth = controller.anims[0].getFrameWidth() << 12;
+                controller.cellHeight = controller.anims[0].getFrameHeight() << 12;
+                controller.anims[0].setSequence(frame, -2, true);
             }
         }
     }
@@ -760,12 +760,12 @@ public final class GameWorld {
                 tilemap.hitTimers = new int[cellCount][];
                 tilemap.breakTimers = new int[cellCount][];
                 for (int k3 = 0; k3 < cellCount; ++k3) {
-                    int length = tilemap.level.cellFrames[k3].length;
+                    int length = tilemap.level.cellKinds[k3].length;
                     tilemap.bricks[k3] = new Actor[length];
                     tilemap.hitTimers[k3] = new int[length];
                     tilemap.breakTimers[k3] = new int[length];
                     int[][] layoutData = tilemap.level.cellIndex[k3];
-                    int row = tilemap.level.getRow(k3);
+                    int row = tilemap.level.getStyle(k3);
                     int imgWidth = tilemap.level.getPixelWidth(row);
                     int imgHeight = tilemap.level.getPixelHeight(row);
                     for (int k = 0; k < length; ++k) {
@@ -780,8 +780,8 @@ public final class GameWorld {
                         }
                     }
                 }
-                tilemap.bricksLeft = tilemap.level.pendingCount;
-                tilemap.gatesLeft = tilemap.level.pendingFrames;
+                tilemap.bricksLeft = tilemap.level.breakableCount;
+                tilemap.gatesLeft = tilemap.level.gateCount;
                 // wave is a percentage of the starting gold. Example: gold 40 and speed 25 give
                 // 10.
                 tilemap.gateThreshold = tilemap.bricksLeft * tilemap.progress.getGatePercent() / 100;
@@ -846,19 +846,19 @@ public final class GameWorld {
                 this.screenHeight = this.boardRenderer.level.heightSpan + 11 * this.boardRenderer.level.getPixelHeight(0) << 12;
             } else if (this.mode == 1) {
                 SpriteController controllerLae = this.modeOneRenderer;
-                controllerLae.paused = false;
+                controllerLae.defeated = false;
                 controllerLae.slotCount = controllerLae.host.getTileInfo()[2];
-                controllerLae.selected = -1;
+                controllerLae.lastHit = -1;
                 controllerLae.slots[0][0] = 0;
                 controllerLae.slots[0][3] = 2;
                 for (int i = 0; i < controllerLae.slotCount; ++i) {
                     controllerLae.slots[i][1] = 0;
                     controllerLae.slots[i][2] = 0;
                 }
-                controllerLae.stepCounter = 0;
-                controllerLae.frame = 0;
-                controllerLae.timer = 0;
-                controllerLae.speed = 0;
+                controllerLae.minCol = 0;
+                controllerLae.maxCol = 0;
+                controllerLae.minRow = 0;
+                controllerLae.maxRow = 0;
                 int branches = controllerLae.slotCount - 1;
                 // The core takes slot 0. When the other slots are odd in number, slot 1 sits at
                 // column 0 below the core. Example: slotCount 8 gives 7 branches, so one centre
@@ -870,7 +870,7 @@ public final class GameWorld {
                     controllerLae.slots[1][3] = 4;
                     controllerLae.slots[1][1] = 0;
                     controllerLae.slots[1][2] = 1;
-                    controllerLae.speed = 1;
+                    controllerLae.maxRow = 1;
                     nextSlot++;
                 }
                 int halfSlots = branches / 2;
@@ -939,15 +939,15 @@ public final class GameWorld {
                             // Once the rows in use span 2 (three rows), a new slot must stay
                             // within them. So the formation never grows past three rows. timer
                             // holds the smallest row and speed the largest.
-                            if (!occupied && (controllerLae.speed - controllerLae.timer != 2
-                                    || newRow <= controllerLae.speed && newRow >= controllerLae.timer)) {
+                            if (!occupied && (controllerLae.maxRow - controllerLae.minRow != 2
+                                    || newRow <= controllerLae.maxRow && newRow >= controllerLae.minRow)) {
                                 lastCol = newCol;
                                 lastRow = newRow;
-                                if (newRow < controllerLae.timer) {
-                                    controllerLae.timer = lastRow;
+                                if (newRow < controllerLae.minRow) {
+                                    controllerLae.minRow = lastRow;
                                 }
-                                if (lastRow > controllerLae.speed) {
-                                    controllerLae.speed = lastRow;
+                                if (lastRow > controllerLae.maxRow) {
+                                    controllerLae.maxRow = lastRow;
                                 }
                                 placed++;
                                 continue place;
@@ -972,46 +972,46 @@ public final class GameWorld {
                     controllerLae.slots[r][4] = 7000 + GameProgress.randomIndex(7000);
                     int slotCol = controllerLae.slots[r][1];
                     int slotRow2 = controllerLae.slots[r][2];
-                    if (slotCol < controllerLae.stepCounter) {
-                        controllerLae.stepCounter = slotCol;
-                    } else if (slotCol > controllerLae.frame) {
-                        controllerLae.frame = slotCol;
+                    if (slotCol < controllerLae.minCol) {
+                        controllerLae.minCol = slotCol;
+                    } else if (slotCol > controllerLae.maxCol) {
+                        controllerLae.maxCol = slotCol;
                     }
-                    if (slotRow2 < controllerLae.timer) {
-                        controllerLae.timer = slotRow2;
-                    } else if (slotRow2 > controllerLae.speed) {
-                        controllerLae.speed = slotRow2;
+                    if (slotRow2 < controllerLae.minRow) {
+                        controllerLae.minRow = slotRow2;
+                    } else if (slotRow2 > controllerLae.maxRow) {
+                        controllerLae.maxRow = slotRow2;
                     }
                     // Slot field 3 picks the frame together with the type, as four frames per
                     // type. Showing the last frame leaves the sprite at its end pose.
-                    controllerLae.menus[r].setFrame((controllerLae.slots[r][0] << 2) + controllerLae.slots[r][3] - 1, -2, true);
-                    controllerLae.menus[r].seekFrame(controllerLae.menus[r].getFrameCount() - 1);
+                    controllerLae.anims[r].setSequence((controllerLae.slots[r][0] << 2) + controllerLae.slots[r][3] - 1, -2, true);
+                    controllerLae.anims[r].seekFrame(controllerLae.anims[r].getFrameCount() - 1);
                 }
-                controllerLae.menus[controllerLae.slotCount].setFrame(12, -2, true);
+                controllerLae.anims[controllerLae.slotCount].setSequence(12, -2, true);
                 // The width is the column span plus one free cell on each side, and at least 4
                 // cells. Example: columns -3 to 3 give 9 cells.
-                controllerLae.offsetX = Math.max(4, controllerLae.frame - controllerLae.stepCounter + 1 + 2) * controllerLae.x;
-                controllerLae.offsetY = Math.max(Platform.getHeight() << 12, 5 * controllerLae.y);
-                int centerX = controllerLae.offsetX >> 1;
+                controllerLae.areaWidth = Math.max(4, controllerLae.maxCol - controllerLae.minCol + 1 + 2) * controllerLae.cellWidth;
+                controllerLae.areaHeight = Math.max(Platform.getHeight() << 12, 5 * controllerLae.cellHeight);
+                int centerX = controllerLae.areaWidth >> 1;
                 // The top row of the formation sits one cell below the top of the area, shifted
                 // down half a cell more.
-                int topY = (-controllerLae.timer + 1) * controllerLae.y + (controllerLae.y >> 1);
+                int topY = (-controllerLae.minRow + 1) * controllerLae.cellHeight + (controllerLae.cellHeight >> 1);
                 int randAngle = GameProgress.randomIndex(65280);
-                int ux = ImageCache.cos(randAngle) * (controllerLae.x >> 12);
-                int uy = ImageCache.sin(randAngle) * (controllerLae.y >> 12);
+                int ux = ImageCache.cos(randAngle) * (controllerLae.cellWidth >> 12);
+                int uy = ImageCache.sin(randAngle) * (controllerLae.cellHeight >> 12);
                 Point vector = new Point(ux, uy);
                 controllerLae.sprites = new Actor[controllerLae.slotCount];
                 for (int i = 0; i < controllerLae.slotCount; ++i) {
-                    int w = controllerLae.menus[i].getFrameWidth() << 12;
-                    int h = controllerLae.menus[i].getFrameHeight() << 12;
-                    int px = centerX + controllerLae.slots[i][1] * controllerLae.x - (w >> 1);
-                    int py = topY + controllerLae.slots[i][2] * controllerLae.y - (h >> 1);
+                    int w = controllerLae.anims[i].getFrameWidth() << 12;
+                    int h = controllerLae.anims[i].getFrameHeight() << 12;
+                    int px = centerX + controllerLae.slots[i][1] * controllerLae.cellWidth - (w >> 1);
+                    int py = topY + controllerLae.slots[i][2] * controllerLae.cellHeight - (h >> 1);
                     // Every actor starts with the same drift vector, so the formation moves as one
                     // body.
                     controllerLae.sprites[i] = new Actor(new Point(px, py), vector, new Point(w, h));
                 }
-                this.screenWidth = this.modeOneRenderer.offsetX;
-                this.screenHeight = this.modeOneRenderer.offsetY;
+                this.screenWidth = this.modeOneRenderer.areaWidth;
+                this.screenHeight = this.modeOneRenderer.areaHeight;
             }
             this.resetBoard();
             this.tickTime = 0;
@@ -1038,13 +1038,13 @@ public final class GameWorld {
                 this.bonusLevel = effectArgB;
                 int found = 0;
                 // Menu and level indexes start at 1. Index 0 of levelTextIds is never used.
-                for (int effectArg = 1; effectArg < Palette.levelTextIds.length; ++effectArg) {
+                for (int effectArg = 1; effectArg < Palette.itemTextIds.length; ++effectArg) {
                     if (this.host.collected[effectArg] || effectArg == this.bonusLevel) {
                         ++found;
                     }
                 }
-                String header = new StringBuffer().append(Platform.getString(262152)).append(" (").append(found).append("/").append(Palette.levelTextIds.length - 1).append(")").toString();
-                for (int effectArg = 1; effectArg < Palette.levelTextIds.length; ++effectArg) {
+                String header = new StringBuffer().append(Platform.getString(262152)).append(" (").append(found).append("/").append(Palette.itemTextIds.length - 1).append(")").toString();
+                for (int effectArg = 1; effectArg < Palette.itemTextIds.length; ++effectArg) {
                     // Levels not yet collected are cleared from the menu. Collected ones get a
                     // submenu, and only the new level's counter keeps animating.
                     if (!this.host.collected[effectArg] && effectArg != this.bonusLevel) {
@@ -1057,7 +1057,7 @@ public final class GameWorld {
                         item2.rowHeights[0] = 1;
                         AnimationPlayer counter = menuLabels[2].copy();
                         if (effectArg != this.bonusLevel) {
-                            counter.setFrame(0, 1, true);
+                            counter.setSequence(0, 1, true);
                             counter.freeze();
                         }
                         item2.setTitle(header, counter, 1);
@@ -1226,7 +1226,7 @@ public final class GameWorld {
         brickSoftenTimer = 0;
         int rows = level.cellCount;
         for (int row = 0; row < rows; row++) {
-            int[] cells = level.cellFrames[row];
+            int[] cells = level.cellKinds[row];
             for (int col = 0; col < cells.length; col++) {
                 // Only bricks that softening changed are put back. A brick destroyed meanwhile
                 // (-1) stays destroyed.
@@ -1242,7 +1242,7 @@ public final class GameWorld {
         brickHardenTimer = 0;
         int rows = level.cellCount;
         for (int row = 0; row < rows; row++) {
-            int[] cells = level.cellFrames[row];
+            int[] cells = level.cellKinds[row];
             for (int col = 0; col < cells.length; col++) {
                 // Only bricks that hardening changed are put back. A brick destroyed meanwhile
                 // (-1) stays destroyed.
@@ -1452,7 +1452,7 @@ public final class GameWorld {
                 }
                 roundOver = cleared;
             } else if (mode == 1) {
-                roundOver = this.modeOneRenderer.paused;
+                roundOver = this.modeOneRenderer.defeated;
             }
             if (slowMotionTimer > 0) {
                 step /= 4;
@@ -1590,7 +1590,7 @@ public final class GameWorld {
                     int rows = map.level.cellCount;
                     for (int row = 0; row < rows; row++) {
                         if (map.active[row]) {
-                            int[] cells = map.level.cellFrames[row];
+                            int[] cells = map.level.cellKinds[row];
                             for (int col = 0; col < cells.length; col++) {
                                 if (cells[col] != -1 && cells[col] != 4 && map.bricks[row][col].pos.x > left
                                         && map.bricks[row][col].pos.x < right) {
@@ -1616,9 +1616,9 @@ public final class GameWorld {
                     if (mode == 0) {
                         Board map = this.boardRenderer;
                         if (map.hasTarget) {
-                            int[] cells = map.level.cellFrames[map.targetRow];
-                            int[] durations = map.level.cellDurations[map.targetRow];
-                            int layer = map.level.getRow(map.targetRow);
+                            int[] cells = map.level.cellKinds[map.targetRow];
+                            int[] durations = map.level.cellColors[map.targetRow];
+                            int layer = map.level.getStyle(map.targetRow);
                             int row = map.targetRow;
                             int col = map.targetCol;
                             // A shot spawns the hit effect unless the brick is state 4 or 5. State
@@ -1659,7 +1659,7 @@ public final class GameWorld {
                             }
                             if (cells[col] == -1) {
                                 map.bricksLeft--;
-                                map.breakTimers[row][col] = map.brickSprites[durations[col]][layer][3].getFrameDuration();
+                                map.breakTimers[row][col] = map.brickSprites[durations[col]][layer][3].getTotalDuration();
                             }
                             // A state 6 brick can only be shot once gold has dropped to wave or
                             // below. Until then the shot has no effect on it.
@@ -1781,9 +1781,9 @@ public final class GameWorld {
                     int rows = level.cellCount;
                     boolean found = false;
                     for (int row = 0; row < rows; row++) {
-                        int[] cells = level.cellFrames[row];
+                        int[] cells = level.cellKinds[row];
                         int[][] coords = level.cellIndex[row];
-                        int layer = level.getRow(row);
+                        int layer = level.getStyle(row);
                         int cellW = level.getPixelWidth(layer);
                         int cellH = level.getPixelHeight(layer);
                         for (int col = 0; col < cells.length; col++) {
@@ -2194,7 +2194,7 @@ public final class GameWorld {
                 int rows = map.level.cellCount;
                 for (int row = 0; row < rows; row++) {
                     if (map.active[row]) {
-                        int length = map.level.cellFrames[row].length;
+                        int length = map.level.cellKinds[row].length;
                         for (int col = 0; col < length; col++) {
                             // These timers keep counting below zero and are only counted on active
                             // rows.
@@ -2206,7 +2206,7 @@ public final class GameWorld {
                 if (map.fadingRow >= 0) {
                     if (map.active[map.fadingRow]) {
                         map.fadeTime += elapsed;
-                        if (map.fadeTime > map.brickSprites[0][0][0].getFrameDuration()) {
+                        if (map.fadeTime > map.brickSprites[0][0][0].getTotalDuration()) {
                             map.fadingRow = -1;
                         }
                     } else {
@@ -2251,7 +2251,7 @@ public final class GameWorld {
                 if (ctrl.slots[n][3] > 0) {
                     // The bottom two cell rows of the area are kept clear. Any live slot touching
                     // a bound makes the whole formation turn at once.
-                    if (ctrl.sprites[n].checkBounds(0, ctrl.offsetX, ctrl.offsetY - 2 * ctrl.y) != 0) {
+                    if (ctrl.sprites[n].checkBounds(0, ctrl.areaWidth, ctrl.areaHeight - 2 * ctrl.cellHeight) != 0) {
                         bounced = true;
                     }
                     ctrl.slots[n][4] += step;
@@ -2264,12 +2264,12 @@ public final class GameWorld {
                             // A weight of zero removes an entry from the roll. Power-ups that are
                             // already running are removed this way, and kind 20 is removed while
                             // there is no destroyed slot to bring back.
-                            if (!ctrl.view.isPowerUpActive(Palette.dropTypes[k]) && (Palette.dropTypes[k] != 20 || ctrl.selected != -1)) {
-                                ctrl.effectCounts[k] = Palette.dropChances[k];
+                            if (!ctrl.view.isPowerUpActive(Palette.dropTypes[k]) && (Palette.dropTypes[k] != 20 || ctrl.lastHit != -1)) {
+                                ctrl.dropWeights[k] = Palette.dropChances[k];
                             } else {
-                                ctrl.effectCounts[k] = 0;
+                                ctrl.dropWeights[k] = 0;
                             }
-                            total += ctrl.effectCounts[k];
+                            total += ctrl.dropWeights[k];
                         }
                         int roll = 0;
                         if (total > 0) {
@@ -2279,47 +2279,47 @@ public final class GameWorld {
                         int k = 0;
                         int type;
                         while (true) {
-                            if (k >= ctrl.effectCounts.length) {
+                            if (k >= ctrl.dropWeights.length) {
                                 type = Palette.dropTypes[0];
                                 break;
                             }
                             // The roll takes the first entry whose running weight total exceeds
                             // it. When every weight is zero, the first drop type is used.
-                            if ((sum += ctrl.effectCounts[k]) > roll) {
+                            if ((sum += ctrl.dropWeights[k]) > roll) {
                                 type = Palette.dropTypes[k];
                                 break;
                             }
                             k++;
                         }
                         world.spawnPickup(type, (ctrl.sprites[n].size.x >> 1) + ctrl.sprites[n].pos.x,
-                                (ctrl.sprites[n].size.y >> 1) + ctrl.sprites[n].pos.y, ctrl.ticker.x, ctrl.ticker.y);
+                                (ctrl.sprites[n].size.y >> 1) + ctrl.sprites[n].pos.y, ctrl.dropVelocity.x, ctrl.dropVelocity.y);
                         ctrl.slots[n][4] = 7000 + GameProgress.randomIndex(7000);
                     }
                 }
             }
             if (bounced) {
                 int angle = GameProgress.randomIndex(65280);
-                int vx = ImageCache.cos(angle) * (ctrl.x >> 12);
-                int vy = ImageCache.sin(angle) * (ctrl.y >> 12);
+                int vx = ImageCache.cos(angle) * (ctrl.cellWidth >> 12);
+                int vy = ImageCache.sin(angle) * (ctrl.cellHeight >> 12);
                 for (int n = 0; n < ctrl.slotCount; n++) {
                     ctrl.sprites[n].vel.x = vx;
                     ctrl.sprites[n].vel.y = vy;
                 }
             }
-            for (int n = 0; n < ctrl.menus.length; n++) {
-                ctrl.menus[n].advanceTime(step);
+            for (int n = 0; n < ctrl.anims.length; n++) {
+                ctrl.anims[n].advanceTime(step);
             }
             for (int n = 0; n < ctrl.slotCount; n++) {
                 // Losing the core ends the round. Every slot still alive is set to -1 with an
                 // explosion, and inactive makes the round end on the next update.
                 if (ctrl.slots[n][3] == 0 && ctrl.slots[n][0] == 0) {
                     // The core is destroyed: every remaining slot explodes.
-                    ctrl.paused = true;
+                    ctrl.defeated = true;
                     for (int k = 0; k < ctrl.slotCount; k++) {
                         if (ctrl.slots[k][3] > 0) {
                             ctrl.slots[k][3] = -1;
-                            int halfW = ctrl.menus[k].getFrameWidth() >> 1 << 12;
-                            int halfH = ctrl.menus[k].getFrameHeight() >> 1 << 12;
+                            int halfW = ctrl.anims[k].getFrameWidth() >> 1 << 12;
+                            int halfH = ctrl.anims[k].getFrameHeight() >> 1 << 12;
                             ctrl.view.spawnEffect(0, ctrl.sprites[k].pos.x + halfW, ctrl.sprites[k].pos.y + halfH, ctrl.sprites[k].vel.x,
                                     ctrl.sprites[k].vel.y);
                         }
@@ -2327,40 +2327,40 @@ public final class GameWorld {
                     ctrl.slots[n][3] = -1;
                 }
                 if (ctrl.slots[n][3] == 0) {
-                    int halfW = ctrl.menus[n].getFrameWidth() >> 1 << 12;
-                    int halfH = ctrl.menus[n].getFrameHeight() >> 1 << 12;
+                    int halfW = ctrl.anims[n].getFrameWidth() >> 1 << 12;
+                    int halfH = ctrl.anims[n].getFrameHeight() >> 1 << 12;
                     ctrl.view.spawnEffect(0, ctrl.sprites[n].pos.x + halfW, ctrl.sprites[n].pos.y + halfH, ctrl.sprites[n].vel.x, ctrl.sprites[n].vel.y);
                     if (ctrl.slots[n][0] != 0) {
                         GameWorld world = ctrl.view;
                         int total = 0;
                         for (int k = 0; k < Palette.bonusChances.length; k++) {
                             if (ctrl.view.isPowerUpActive(Palette.bonusTypes[k])) {
-                                ctrl.sfxCounts[k] = 0;
+                                ctrl.bonusWeights[k] = 0;
                             } else {
-                                ctrl.sfxCounts[k] = Palette.bonusChances[k];
+                                ctrl.bonusWeights[k] = Palette.bonusChances[k];
                             }
-                            total += ctrl.sfxCounts[k];
+                            total += ctrl.bonusWeights[k];
                         }
                         int roll = GameProgress.randomIndex(total);
                         int sum = 0;
                         int k = 0;
                         int type;
                         while (true) {
-                            if (k >= ctrl.sfxCounts.length) {
+                            if (k >= ctrl.bonusWeights.length) {
                                 type = Palette.bonusTypes[0];
                                 break;
                             }
-                            if ((sum += ctrl.sfxCounts[k]) > roll) {
+                            if ((sum += ctrl.bonusWeights[k]) > roll) {
                                 type = Palette.bonusTypes[k];
                                 break;
                             }
                             k++;
                         }
-                        world.spawnPickup(type, ctrl.sprites[n].pos.x, ctrl.sprites[n].pos.y, ctrl.ticker.x, ctrl.ticker.y);
+                        world.spawnPickup(type, ctrl.sprites[n].pos.x, ctrl.sprites[n].pos.y, ctrl.dropVelocity.x, ctrl.dropVelocity.y);
                     }
                     // lastHit remembers the most recently destroyed slot, so power-up 20 can bring
                     // it back.
-                    ctrl.selected = n;
+                    ctrl.lastHit = n;
                     ctrl.slots[n][3] = -1;
                 }
             }
@@ -2391,7 +2391,7 @@ public final class GameWorld {
                 slotElapsed[i] += step;
                 // Effects run until their time passes the duration of the animation for their
                 // kind. slotDuration holds that kind.
-                if (slotElapsed[i] > slotAnim[slotDuration[i]].getFrameDuration()) {
+                if (slotElapsed[i] > slotAnim[slotDuration[i]].getTotalDuration()) {
                     slotRunning[i] = false;
                 }
             }
@@ -2584,7 +2584,7 @@ public final class GameWorld {
             }
             int rows = level.cellCount;
             for (int row = 0; row < rows; row++) {
-                int[] cells = level.cellFrames[row];
+                int[] cells = level.cellKinds[row];
                 for (int col = 0; col < cells.length; col++) {
                     if (cells[col] == 4 || cells[col] == 2 || cells[col] == 1 || cells[col] == 0) {
                         return false;
@@ -2661,7 +2661,7 @@ public final class GameWorld {
                     savedBrickStates = new int[rows][];
                     boolean none = true;
                     for (int row = 0; row < rows; row++) {
-                        int[] cells = level.cellFrames[row];
+                        int[] cells = level.cellKinds[row];
                         savedBrickStates[row] = new int[cells.length];
                         for (int col = 0; col < cells.length; col++) {
                             savedBrickStates[row][col] = cells[col];
@@ -2752,7 +2752,7 @@ public final class GameWorld {
                     int rows = level.cellCount;
                     savedBrickStates = new int[rows][];
                     for (int row = 0; row < rows; row++) {
-                        int[] cells = level.cellFrames[row];
+                        int[] cells = level.cellKinds[row];
                         savedBrickStates[row] = new int[cells.length];
                         for (int col = 0; col < cells.length; col++) {
                             savedBrickStates[row][col] = cells[col];
@@ -2786,13 +2786,13 @@ public final class GameWorld {
                 // This restores the last destroyed slot with field 3 set to 4. lastHit then moves
                 // to the highest numbered slot that is still removed, or stays -1 if there is
                 // none.
-                if (ctrl.selected != -1) {
-                    ctrl.slots[ctrl.selected][3] = 4;
-                    ctrl.menus[ctrl.selected].setFrame((ctrl.slots[ctrl.selected][0] << 2) + ctrl.slots[ctrl.selected][3] - 1, -2, true);
-                    ctrl.selected = -1;
+                if (ctrl.lastHit != -1) {
+                    ctrl.slots[ctrl.lastHit][3] = 4;
+                    ctrl.anims[ctrl.lastHit].setSequence((ctrl.slots[ctrl.lastHit][0] << 2) + ctrl.slots[ctrl.lastHit][3] - 1, -2, true);
+                    ctrl.lastHit = -1;
                     for (int i = 0; i < ctrl.slots.length; i++) {
                         if (ctrl.slots[i][3] == -1) {
-                            ctrl.selected = i;
+                            ctrl.lastHit = i;
                         }
                     }
                 }

@@ -40,12 +40,12 @@ final class ImageCache {
         preloads = new Vector();
     }
 
-    static AnimationSet loadImage(int id) {
-        return loadImage(id, false);
+    static AnimationSet loadAnimation(int id) {
+        return loadAnimation(id, false);
     }
 
     /** The set with this id, loaded once; deferred queues its images for loadNext. */
-    static AnimationSet loadImage(int id, boolean deferred) {
+    static AnimationSet loadAnimation(int id, boolean deferred) {
         Integer key = new Integer(id);
         AnimationSet set = (AnimationSet) sets.get(key);
         if (set == null) {
@@ -65,10 +65,10 @@ final class ImageCache {
         return set;
     }
 
-    static AnimationSet[] loadImage(int[] ids) {
+    static AnimationSet[] loadAnimations(int[] ids) {
         AnimationSet[] result = new AnimationSet[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            result[i] = loadImage(ids[i]);
+            result[i] = loadAnimation(ids[i]);
         }
         return result;
     }
@@ -135,7 +135,7 @@ final class ImageCache {
     static int registerAnimation(int animResId, boolean deferred) {
         int handle = use(new Integer(animResId), new int[] {animResId, 0, 0, 0, 0});
         if (entries.elementAt(handle) == null) {
-            entries.setElementAt(new AnimationPlayer(loadImage(animResId, deferred)), handle);
+            entries.setElementAt(new AnimationPlayer(loadAnimation(animResId, deferred)), handle);
         }
         return handle;
     }

@@ -700,8 +700,8 @@ final class Menu {
     }
 
     private static AnimationPlayer sequence(AnimationPlayer anim, int s) {
-        if (anim.getFrameIndexInSet() != s && s < anim.getSequenceCount()) {
-            anim.setFrame(s, -1, true);
+        if (anim.getSequenceIndex() != s && s < anim.getSequenceCount()) {
+            anim.setSequence(s, -1, true);
         }
         return anim;
     }

@@ -53,15 +53,15 @@ final class Palette {
         {0xFFFC05, 0xFFFFE0}
     };
     /** Per level, the percentage of the breakable bricks that may remain when the gates open. */
-    static int[] speeds = {40, 30, 25, 20};
+    static int[] gatePercents = {40, 30, 25, 20};
     /** Special cells per style: steel, explosive, gate, open gate. */
-    static int[][] spriteIds = {
+    static int[][] specialCellIds = {
         {0x210070, 0x210071, 0x210072, 0x210073},
         {0x210074, 0x210075, 0x210076, 0x210077},
         {0x210078, 0x210079, 0x21007A, 0x21007B}
     };
     /** The hit flash per style. */
-    static int[] frameIds = {0x21007C, 0x21007D, 0x21007E};
+    static int[] hitFlashIds = {0x21007C, 0x21007D, 0x21007E};
     /** Bricks [colour][style][stage], shared by every theme and variant. */
     private static int[][][] bricks = {
         {{0x210040, 0x210041, 0x210042, 0x210043}, {0x210044, 0x210045, 0x210046, 0x210047},
@@ -74,7 +74,7 @@ final class Palette {
                 {0x21006C, 0x21006D, 0x21006E, 0x21006F}}
     };
     /** Bricks [theme][variant (the background index)][colour][style][stage]. */
-    static int[][][][][] cellIds = {
+    static int[][][][][] brickIds = {
         {bricks, bricks}, {bricks, bricks}, {bricks, bricks}, {bricks, bricks}, {bricks}
     };
     /** Per theme, the weights of type 2 and type 1 slots in a formation. */
@@ -89,7 +89,7 @@ final class Palette {
      * The collectible items, one per level's checkpoint ([0] unused): 124 "Amber Stone", 125
      * "Jade Leaf", 126 "Pearl Shell", 127 "Star Shard".
      */
-    static int[] levelTextIds = {0, 124, 125, 126, 127};
+    static int[] itemTextIds = {0, 124, 125, 126, 127};
     /**
      * The level-intro titles: 120 "Sunset Ridge", 121 "Green Hollow", 122 "Deep Blue", 123 "Night
      * Tower".

@@ -188,7 +188,7 @@ final class ScriptRunner {
         images[0] = null;
         anims[0] = null;
         if (kind == 1) {
-            anims[0] = new AnimationPlayer(ImageCache.loadImage(readInt(data, pos)), true);
+            anims[0] = new AnimationPlayer(ImageCache.loadAnimation(readInt(data, pos)), true);
             pos += 4;
         } else if (kind == 2) {
             images[0] = new Image[count];

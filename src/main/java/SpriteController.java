@@ -4,35 +4,35 @@
  */
 public final class SpriteController {
 
-    int x;
-    int y;
+    int cellWidth;
+    int cellHeight;
 
     GameProgress host;
     GameWorld view;
 
     int[][] slots;
-    int selected = -1;
-    AnimationPlayer[] menus;
+    int lastHit = -1;
+    AnimationPlayer[] anims;
 
     int slotCount;
-    int stepCounter;
-    int frame;
-    int timer;
-    int speed;
-    int offsetX;
-    int offsetY;
+    int minCol;
+    int maxCol;
+    int minRow;
+    int maxRow;
+    int areaWidth;
+    int areaHeight;
 
-    Point ticker;
-    boolean paused;
+    Point dropVelocity;
+    boolean defeated;
     Actor[] sprites;
 
-    int[] effectCounts = new int[Palette.dropChances.length];
-    int[] sfxCounts = new int[Palette.bonusChances.length];
+    int[] dropWeights = new int[Palette.dropChances.length];
+    int[] bonusWeights = new int[Palette.bonusChances.length];
 
     public SpriteController(GameProgress host, GameWorld view) {
         this.host = host;
         this.view = view;
-        this.ticker = new Point(0, 125 << 12);
+        this.dropVelocity = new Point(0, 125 << 12);
     }
 
     public final void updateAll(Actor target) {
@@ -60,9 +60,9 @@ public final class SpriteController {
             if (othersEmpty && this.slots[slot][3] > 0) {
                 this.slots[slot][3]--;
                 if (this.slots[slot][3] > 0) {
-                    // The frame is kind*4 + remaining - 1, so each kind has four frames. At zero
-                    // the frame is not changed.
-                    this.menus[slot].setFrame((this.slots[slot][0] << 2) + this.slots[slot][3] - 1, -2, true);
+                    // The sequence is kind*4 + remaining - 1, so each kind has four sequences. At
+                    // zero the sequence is not changed.
+                    this.anims[slot].setSequence((this.slots[slot][0] << 2) + this.slots[slot][3] - 1, -2, true);
                 }
                 if (target != null) {
                     this.view.spawnEffect(0, target.pos.x, target.pos.y, target.vel.x, target.vel.y);
@@ -74,7 +74,7 @@ public final class SpriteController {
         } else if (this.slots[slot][3] > 0) {
             this.slots[slot][3]--;
             if (this.slots[slot][3] > 0) {
-                this.menus[slot].setFrame((this.slots[slot][0] << 2) + this.slots[slot][3] - 1, -2, true);
+                this.anims[slot].setSequence((this.slots[slot][0] << 2) + this.slots[slot][3] - 1, -2, true);
             }
             if (target != null) {
                 this.view.spawnEffect(0, target.pos.x, target.pos.y, target.vel.x, target.vel.y);

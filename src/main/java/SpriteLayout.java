@@ -9,13 +9,13 @@ public final class SpriteLayout {
     /** Cell grid per layer. `[layer][cell][0] = column`, `[layer][cell][1] = row`. */
     int[][][] cellIndex;
     /** Cell kinds per layer. */
-    int[][] cellFrames;
-    /** Cell parameters per layer. */
-    int[][] cellDurations;
+    int[][] cellKinds;
+    /** Brick colour of each cell per layer. */
+    int[][] cellColors;
 
     RenderContext2 pose;
     SceneHeader tileSet;
-    boolean[] dirty;
+    boolean[] loaded;
     GameProgress owner;
 
     int cellCount;
@@ -33,8 +33,8 @@ public final class SpriteLayout {
     ImageTable[] images;
     boolean[] done;
 
-    int pendingFrames;
-    int pendingCount;
+    int gateCount;
+    int breakableCount;
 
     public SpriteLayout(GameProgress owner) {
         this.owner = owner;
@@ -42,22 +42,22 @@ public final class SpriteLayout {
     }
 
     /**
-     * Cells are stored tile-major, and each active header gets one [column, row] entry, in the
+     * Cells are stored row-major, and each active header gets one [column, row] entry, in the
      * same order fillTables writes its entries.
      */
-    final void fillIndex(int layer, SpriteHeader[] spriteSet, int spriteCount, int tileCount) {
+    final void fillIndex(int layer, SpriteHeader[] spriteSet, int cols, int rows) {
         this.cellIndex[layer] = new int[countActive(spriteSet)][2];
-        int sliceIndex = 0;
-        for (int tile = 0; tile < tileCount; tile++) {
-            for (int sprite = 0; sprite < spriteCount; sprite++) {
+        int cell = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
                 SpriteHeader header;
-                if ((header = spriteSet[tile * spriteCount + sprite]) == null || header.image == null) {
+                if ((header = spriteSet[row * cols + col]) == null || header.image == null) {
                     continue;
                 }
 
-                this.cellIndex[layer][sliceIndex][0] = sprite;
-                this.cellIndex[layer][sliceIndex][1] = tile;
-                sliceIndex++;
+                this.cellIndex[layer][cell][0] = col;
+                this.cellIndex[layer][cell][1] = row;
+                cell++;
             }
         }
     }
@@ -77,45 +77,45 @@ public final class SpriteLayout {
 
     final void fillTables(int layer, SpriteHeader[] spriteSet) {
         int activeCount = countActive(spriteSet);
-        this.cellFrames[layer] = new int[activeCount];
-        this.cellDurations[layer] = new int[activeCount];
-        int sliceIndex = 0;
+        this.cellKinds[layer] = new int[activeCount];
+        this.cellColors[layer] = new int[activeCount];
+        int cell = 0;
         for (int x = 0; x < spriteSet.length; x++) {
             SpriteHeader header;
             if ((header = spriteSet[x]) == null || header.image == null) {
                 continue;
             }
 
-            int frameValue;
-            // A value of 6 becomes 5 and counts as pending when the owner is enabled; otherwise it
-            // stays 6 and counts toward pendingFrames. A value of 4 counts toward neither.
-            if ((frameValue = header.cellKind) == 6) {
+            int kind;
+            // In bonus mode a gate (6) becomes explosive (5) and counts as breakable; otherwise it
+            // stays a gate and counts toward gateCount. Steel (4) counts toward neither.
+            if ((kind = header.cellKind) == 6) {
                 if (this.owner.bonusMode) {
-                    frameValue = 5;
-                    this.pendingCount++;
+                    kind = 5;
+                    this.breakableCount++;
                 } else {
-                    this.pendingFrames++;
+                    this.gateCount++;
                 }
-            } else if (frameValue != 4) {
-                this.pendingCount++;
+            } else if (kind != 4) {
+                this.breakableCount++;
             }
-            this.cellFrames[layer][sliceIndex] = frameValue;
-            this.cellDurations[layer][sliceIndex] = header.color;
-            sliceIndex++;
+            this.cellKinds[layer][cell] = kind;
+            this.cellColors[layer][cell] = header.color;
+            cell++;
         }
     }
 
-    /** @return the second entry of the row data for `layer`. */
-    public final int getRow(int layer) {
+    /** @return the brick style (0, 1 or 2) of `layer`. */
+    public final int getStyle(int layer) {
         return this.rowData[layer][1];
     }
 
-    /** @return half the base width for buffer 0, the full base width otherwise. */
-    public final int getPixelWidth(int buffer) {
-        return buffer == 0 ? this.baseWidth >> 1 : this.baseWidth;
+    /** @return half the base width for style 0, the full base width otherwise. */
+    public final int getPixelWidth(int style) {
+        return style == 0 ? this.baseWidth >> 1 : this.baseWidth;
     }
 
-    public final int getPixelHeight(int buffer) {
-        return buffer == 2 ? this.baseHeight : this.baseHeight >> 1;
+    public final int getPixelHeight(int style) {
+        return style == 2 ? this.baseHeight : this.baseHeight >> 1;
     }
 }

@@ -14,7 +14,7 @@ public final class Track {
 		this.totalLength = duration;
 	}
 
-	public final void load(DataInputStream stream, boolean bootSequenceActive) throws IOException {
+	public final void load(DataInputStream stream, boolean compact) throws IOException {
 		// The count is one unsigned byte, so a track holds at most 255 keys; at end of stream
 		// read() returns -1 and the arrays would get a negative size.
 		int count = stream.read();
@@ -29,17 +29,15 @@ public final class Track {
 		}
 
 		for (int i = 0; i < count; i++) {
-			int key = stream.readInt();
-			this.keys[i] = key;
-			int mode = stream.read();
-			this.modes[i] = mode;
+			this.keys[i] = stream.readInt();
+			this.modes[i] = stream.read();
 			int value = -1;
 			// Types 0, 3, 4 and 5 store a four-byte value; types 1 and 2 store one signed byte in
 			// the compact format and a two-byte short otherwise.
 			if (type == 0 || type == 3 || type == 4) {
 				value = stream.readInt();
 			} else if (type == 1 || type == 2) {
-				if (bootSequenceActive) {
+				if (compact) {
 					value = stream.readByte();
 				} else {
 					value = stream.readShort();

@@ -45,11 +45,11 @@ public class FormationTest {
     public void aRevivedSlotShowsItsFullStrength() throws Exception {
         final int n = slot(2);
         StageTest.onGame(() -> ctrl.slots[n][3] = 0);
-        Emulator.waitFor(() -> ctrl.selected == n, 2000);
+        Emulator.waitFor(() -> ctrl.lastHit == n, 2000);
         StageTest.onGame(() -> world.spawnPickup(20, world.paddle.pos.x, world.paddle.pos.y - (40 << 12), 0, 125 << 12));
         Emulator.waitFor(() -> ctrl.slots[n][3] == 4, 3000);
         // the sequence of a type 2 slot with 4 hits
-        assertEquals(11, ctrl.menus[n].getFrameIndexInSet());
+        assertEquals(11, ctrl.anims[n].getSequenceIndex());
     }
 
     @Test

@@ -90,24 +90,24 @@ public class ImageCacheTest {
 
     @Test
     public void oneSetPerIdUntilEveryPlayerHoldingItIsReleased() {
-        AnimationSet set = ImageCache.loadImage(1000);
-        assertSame(set, ImageCache.loadImage(1000));
+        AnimationSet set = ImageCache.loadAnimation(1000);
+        assertSame(set, ImageCache.loadAnimation(1000));
         int handle = set.getCell(0).getOps()[1][3];
         assertNotNull(ImageCache.getImage(handle));
         AnimationPlayer first = new AnimationPlayer(set, true);
-        AnimationPlayer second = new AnimationPlayer(ImageCache.loadImage(1000), true);
+        AnimationPlayer second = new AnimationPlayer(ImageCache.loadAnimation(1000), true);
         first.release();
-        assertSame(set, ImageCache.loadImage(1000));
+        assertSame(set, ImageCache.loadAnimation(1000));
         second.release();
         // the set and the image only it used are gone: the next load reads the stream again
         assertNull(ImageCache.getImage(handle));
-        assertNotSame(set, ImageCache.loadImage(1000));
+        assertNotSame(set, ImageCache.loadAnimation(1000));
     }
 
     @Test
     public void deferredImageLoadsOnlyWhenTheQueueIsDrained() {
         int before = ImageCache.pendingCount();
-        AnimationSet set = ImageCache.loadImage(1002, true);
+        AnimationSet set = ImageCache.loadAnimation(1002, true);
         int handle = set.getCell(0).getOps()[0][3];
         assertNull(ImageCache.getImage(handle));
         assertEquals(before + 1, ImageCache.pendingCount());
@@ -129,7 +129,7 @@ public class ImageCacheTest {
         Graphics g = target.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 40, 40);
-        AnimationPlayer player = new AnimationPlayer(ImageCache.loadImage(1000), true);
+        AnimationPlayer player = new AnimationPlayer(ImageCache.loadAnimation(1000), true);
         player.paintAt(g, 10, 10);
         player.release();
         // the fill covers pivot .. pivot + 3; tile 1 (blue) starts 8 to the right, 8 px wide
@@ -155,7 +155,7 @@ public class ImageCacheTest {
             int offsetX = ctx.offsetX;
             int offsetY = ctx.offsetY;
             ctx.translate(3, 3);
-            AnimationPlayer player = new AnimationPlayer(ImageCache.loadImage(1003), true);
+            AnimationPlayer player = new AnimationPlayer(ImageCache.loadAnimation(1003), true);
             player.paintAt(g, 10, 10);
             player.release();
             after[0] = ctx.graphics;

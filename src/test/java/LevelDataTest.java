@@ -89,7 +89,7 @@ public class LevelDataTest {
         for (int row = 0; row < 4; row++) {
             assertEquals(row, layout.rowData[row][0]);
             // a brick, and the gate, which the bonus game makes explosive
-            assertArrayEquals(new int[] {0, 5}, layout.cellFrames[row]);
+            assertArrayEquals(new int[] {0, 5}, layout.cellKinds[row]);
         }
         assertEquals(1, layout.sprites.length);
         assertEquals(1, layout.layouts.length);

@@ -64,8 +64,8 @@ public class ResourcesTest {
             src.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
         }
         String s = src.toString();
-        find(s, "ImageCache\\.loadImage\\(" + N, anims);
-        find(s, "ImageCache\\.loadImage\\(new int\\[\\]\\s*\\{([^}]*)\\}", anims);
+        find(s, "ImageCache\\.loadAnimation\\(" + N, anims);
+        find(s, "ImageCache\\.loadAnimations\\(new int\\[\\]\\s*\\{([^}]*)\\}", anims);
         find(s, "int\\[\\] ids = \\{([^}]*)\\}", anims);
         find(s, "Platform\\.loadImage\\(" + N, images);
         find(s, "(?:Platform\\.loadBytes|Platform\\.openStream|new ScriptRunner)\\(" + N, data);
@@ -76,7 +76,7 @@ public class ResourcesTest {
         find(s, "Platform\\.applyEntry\\(\\d+, " + N, texts);
         // GameScreen.getLabel's substitute and format; HelpScreen's title and pages 1 to 9
         add(texts, new int[] {20, 43, 393216, 393217, 393218, 393219, 393220, 393221, 393222, 393223, 393224, 393225});
-        add(anims, new Object[] {Palette.spriteIds, Palette.frameIds, Palette.cellIds});
+        add(anims, new Object[] {Palette.specialCellIds, Palette.hitFlashIds, Palette.brickIds});
         add(data, new Object[] {Palette.levels, Palette.colors});
         for (int[] bonus : Palette.bonusLevels) {
             if (bonus[0] != 3) {
@@ -84,8 +84,8 @@ public class ResourcesTest {
             }
         }
         add(texts, new Object[] {Palette.hintTextIds, Palette.levelNameIds});
-        for (int i = 1; i < Palette.levelTextIds.length; i++) {
-            texts.add(Palette.levelTextIds[i]);
+        for (int i = 1; i < Palette.itemTextIds.length; i++) {
+            texts.add(Palette.itemTextIds[i]);
         }
         // the script's menu records: title, items (type 0 and 4 texts, type 1 text and options)
         ScriptRunner runner = Emulator.runner();
@@ -143,7 +143,7 @@ public class ResourcesTest {
         for (int id : anims) {
             boolean ok;
             try {
-                ok = new AnimationPlayer(ImageCache.loadImage(id), true).getCurrentFrame() != null;
+                ok = new AnimationPlayer(ImageCache.loadAnimation(id), true).getCurrentFrame() != null;
             } catch (RuntimeException e) {
                 ok = false;
             }

@@ -43,7 +43,7 @@ public class StageTest {
     private static int[] brickPair() {
         int[] best = null;
         for (int row = 0; row < world.level.cellCount; row++) {
-            int[] cells = world.level.cellFrames[row];
+            int[] cells = world.level.cellKinds[row];
             Actor[] b = world.boardRenderer.bricks[row];
             for (int i = 0; i + 1 < cells.length; i++) {
                 if (cells[i] >= 0 && cells[i] < 4 && cells[i + 1] >= 0 && cells[i + 1] < 4 && b[i + 1].pos.y == b[i].pos.y
@@ -202,7 +202,7 @@ public class StageTest {
     public void everyBallInPlayHitsBricks() throws Exception {
         stage();
         final int[] at = brickPair();
-        final int[] cells = world.level.cellFrames[at[0]];
+        final int[] cells = world.level.cellKinds[at[0]];
         final int before = cells[at[1]];
         // the tenth extra ball, moving up into a brick, the ball well away
         onGame(() -> {

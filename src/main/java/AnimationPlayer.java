@@ -238,7 +238,7 @@ public final class AnimationPlayer
             ctx.graphics = target;
         }
         ctx.translate(x, y);
-        ctx.drawImage(offscreenBuffer, -sprX, -sprY, 0, 20);
+        ctx.drawImage(offscreenBuffer, -sprX, -sprY, 0, Graphics.TOP | Graphics.LEFT);
         ctx.translate(origTx, origTy);
         if(!useCache)
         {

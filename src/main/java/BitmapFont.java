@@ -11,7 +11,7 @@ public final class BitmapFont
     Image bitmap;
     private int ascent;
     private int descent;
-    private byte glyphWidths[];
+    private byte glyphXOffsets[];
     private short glyphYOffsets[];
     byte glyphAdvances[];
     private byte glyphHeights[];
@@ -35,7 +35,7 @@ public final class BitmapFont
             int maxGlyphHash;
             for(maxGlyphHash = 1; maxGlyphHash < (glyphCount << 2) / 3; maxGlyphHash <<= 1);
             glyphHashTable = new int[maxGlyphHash];
-            glyphWidths = new byte[glyphCount];
+            glyphXOffsets = new byte[glyphCount];
             glyphYOffsets = new short[glyphCount];
             glyphAdvances = new byte[glyphCount];
             glyphHeights = new byte[glyphCount];
@@ -47,11 +47,11 @@ public final class BitmapFont
                 for(int remaining = rangeGlyphCount; --remaining >= 0;)
                 {
                     glyphCount--;
-                    glyphWidths[glyphCount] = is.readByte();
-                    glyphYOffsets[glyphCount] = (short)is.readShort();
-                    glyphAdvances[glyphCount] = (byte)is.readByte();
-                    glyphHeights[glyphCount] = (byte)is.readByte();
-                    glyphBaselines[glyphCount] = (byte)is.readByte();
+                    glyphXOffsets[glyphCount] = is.readByte();
+                    glyphYOffsets[glyphCount] = is.readShort();
+                    glyphAdvances[glyphCount] = is.readByte();
+                    glyphHeights[glyphCount] = is.readByte();
+                    glyphBaselines[glyphCount] = is.readByte();
                     insertGlyph(rangeFirstChar, (short)glyphCount);
                     rangeFirstChar++;
                 }
@@ -106,17 +106,17 @@ public final class BitmapFont
     {
         if(bitmap != null)
         {
-            if((anchor & 1) != 0)
+            if((anchor & Graphics.HCENTER) != 0)
                 x -= stringWidth(s) >> 1;
             else
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 x -= stringWidth(s);
-            if((anchor & 0x10) != 0)
+            if((anchor & Graphics.TOP) != 0)
                 y += ascent;
             else
-            if((anchor & 0x20) != 0)
+            if((anchor & Graphics.BOTTOM) != 0)
                 y -= descent;
-            if((anchor & 2) != 0)
+            if((anchor & Graphics.VCENTER) != 0)
                 return;
             int cx = g.getClipX();
             int cy = g.getClipY();
@@ -138,8 +138,8 @@ public final class BitmapFont
                     int newRight = Math.max(newLeft, Math.min(clipRight, x + advance));
                     int newBottom = Math.max(newTop, Math.min(clipBottom, (y - baseline) + imageHeight));
                     g.setClip(newLeft, newTop, newRight - newLeft, newBottom - newTop);
-                    int glyphX = glyphWidths[index] & 0xff;
-                    g.drawImage(bitmap, x - glyphX, (y - glyphYOffsets[index]) - baseline, 20);
+                    int glyphX = glyphXOffsets[index] & 0xff;
+                    g.drawImage(bitmap, x - glyphX, (y - glyphYOffsets[index]) - baseline, Graphics.TOP | Graphics.LEFT);
                 }
                 x += advance + charSpacing;
             }
@@ -151,15 +151,15 @@ public final class BitmapFont
             int color = g.getColor();
             if(hasShadow)
             {
-                if((anchor & 4) != 0)
+                if((anchor & Graphics.LEFT) != 0)
                     x++;
                 else
-                if((anchor & 8) != 0)
+                if((anchor & Graphics.RIGHT) != 0)
                     x--;
-                if((anchor & 0x10) != 0)
+                if((anchor & Graphics.TOP) != 0)
                     y++;
                 else
-                if((anchor & 0x20) != 0)
+                if((anchor & Graphics.BOTTOM) != 0)
                     y--;
                 g.setColor(shadowColor);
                 g.drawString(s, x, y - 1, anchor);

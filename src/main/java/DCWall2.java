@@ -17,7 +17,7 @@ public class DCWall2 extends Globals {
     private ScriptRunner pendingScene;
 
     private boolean loaded;
-    private boolean finished;
+    private boolean loading;
     private int stepCount;
     private int stepIndex;
     private int loadProgress;
@@ -27,17 +27,17 @@ public class DCWall2 extends Globals {
     private BitmapFont textStyle;
     private BitmapFont highlightStyle;
 
-    /** Advances the loading sequence, or the current scene by `tick` frames. */
-    public final void update(int tick) {
+    /** Advances the loading sequence, or the current scene by frameTime ms (the average frame time). */
+    public final void update(int frameTime) {
         // The first call only arms the sequence and returns, so the progress bar is painted at 0%
         // before any step runs.
         if (!this.loaded) {
-            if (!this.finished) {
+            if (!this.loading) {
                 // Six steps, one per frame; the progress bar shows stepIndex * 50 / 6, so the
                 // loading sequence fills the first half of the bar.
                 this.stepCount = 6;
                 this.stepIndex = 0;
-                this.finished = true;
+                this.loading = true;
                 return;
             }
             // Each frame runs exactly one step, keeping every frame short enough to repaint the
@@ -49,8 +49,8 @@ public class DCWall2 extends Globals {
                         break;
                     case 1:
                         try {
-                            Font titleFont = Font.getFont(32, 0, 0);
-                            Font bodyFont = Font.getFont(32, 0, 0);
+                            Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                            Font bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                             // These ids must match the bitmap tables loaded for each style below;
                             // title, text and highlight use separate pairs.
                             Image titleImg = Platform.loadImage(393216);
@@ -74,40 +74,40 @@ public class DCWall2 extends Globals {
                         // height covers every sequence.
                         AnimationSet[] iconSheets = ImageCache.loadAnimations(new int[]{1245189, 1245191, 1245190});
                         AnimationSet[] altIconSheets = ImageCache.loadAnimations(new int[]{1245192, 1245194, 1245193});
-                        AnimationPlayer anim1 = new AnimationPlayer(iconSheets, true);
-                        AnimationPlayer anim2 = new AnimationPlayer(altIconSheets, true);
-                        Menu.iconAnim = anim1;
-                        Menu.altIconAnim = anim2;
-                        Menu.iconHeight = 0;
+                        AnimationPlayer cursorAnim = new AnimationPlayer(iconSheets, true);
+                        AnimationPlayer altCursorAnim = new AnimationPlayer(altIconSheets, true);
+                        Menu.cursorAnim = cursorAnim;
+                        Menu.altCursorAnim = altCursorAnim;
+                        Menu.cursorHeight = 0;
                         // Every sequence is visited so that the height fits the tallest frame plus
                         // a 2-pixel margin.
-                        for (int s = 0; s < anim1.getSequenceCount(); s++) {
-                            anim1.setSequence(s, -1, true);
-                            Menu.iconHeight = Math.max(Menu.iconHeight, anim1.getFrameHeight() + 2);
+                        for (int s = 0; s < cursorAnim.getSequenceCount(); s++) {
+                            cursorAnim.setSequence(s, -1, true);
+                            Menu.cursorHeight = Math.max(Menu.cursorHeight, cursorAnim.getFrameHeight() + 2);
                         }
-                        Menu.altIconHeight = 0;
-                        for (int s = 0; s < anim2.getSequenceCount(); s++) {
-                            anim2.setSequence(s, -1, true);
-                            Menu.altIconHeight = Math.max(Menu.altIconHeight, anim2.getFrameHeight() + 2);
+                        Menu.altCursorHeight = 0;
+                        for (int s = 0; s < altCursorAnim.getSequenceCount(); s++) {
+                            altCursorAnim.setSequence(s, -1, true);
+                            Menu.altCursorHeight = Math.max(Menu.altCursorHeight, altCursorAnim.getFrameHeight() + 2);
                         }
                         AnimationSet[] buttonSheets = ImageCache.loadAnimations(new int[]{1245195, 1245196});
                         AnimationSet[] altButtonSheets = ImageCache.loadAnimations(new int[]{1245197, 1245198});
-                        AnimationPlayer anim3 = new AnimationPlayer(buttonSheets, true);
-                        AnimationPlayer anim4 = new AnimationPlayer(altButtonSheets, true);
-                        Menu.buttonWidth = 0;
-                        Menu.altButtonWidth = 0;
+                        AnimationPlayer arrowAnim = new AnimationPlayer(buttonSheets, true);
+                        AnimationPlayer altArrowAnim = new AnimationPlayer(altButtonSheets, true);
+                        Menu.arrowWidth = 0;
+                        Menu.altArrowWidth = 0;
                         // Widths are taken as the widest frame over all sequences plus 2, for each
                         // button set.
-                        for (int s = 0; s < anim3.getSequenceCount(); s++) {
-                            anim3.setSequence(s, -1, true);
-                            Menu.buttonWidth = Math.max(Menu.buttonWidth, anim3.getFrameWidth() + 2);
+                        for (int s = 0; s < arrowAnim.getSequenceCount(); s++) {
+                            arrowAnim.setSequence(s, -1, true);
+                            Menu.arrowWidth = Math.max(Menu.arrowWidth, arrowAnim.getFrameWidth() + 2);
                         }
-                        for (int s = 0; s < anim4.getSequenceCount(); s++) {
-                            anim4.setSequence(s, -1, true);
-                            Menu.altButtonWidth = Math.max(Menu.altButtonWidth, anim4.getFrameWidth() + 2);
+                        for (int s = 0; s < altArrowAnim.getSequenceCount(); s++) {
+                            altArrowAnim.setSequence(s, -1, true);
+                            Menu.altArrowWidth = Math.max(Menu.altArrowWidth, altArrowAnim.getFrameWidth() + 2);
                         }
-                        Menu.buttonAnim = anim3;
-                        Menu.altButtonAnim = anim4;
+                        Menu.arrowAnim = arrowAnim;
+                        Menu.altArrowAnim = altArrowAnim;
                         break;
                     }
                     case 3:
@@ -132,7 +132,7 @@ public class DCWall2 extends Globals {
             } else {
                 // finished is cleared so paint() and input stop treating the screen as loading.
                 this.loaded = true;
-                this.finished = false;
+                this.loading = false;
                 this.pendingScene = this.scene;
                 this.resetFrameTimes();
             }
@@ -146,8 +146,8 @@ public class DCWall2 extends Globals {
             if (this.currentScene != null) {
                 ScriptRunner runner = this.currentScene;
                 step: {
-                    // Any state other than 0 marks the frame busy and skips the normal scene tick
-                    // below.
+                    // A non-zero state (3, loading) marks the frame busy and skips the normal scene
+                    // tick below.
                     if (runner.state != 0) {
                         Globals.skipFrame = true;
                         if (runner.state == 3) {
@@ -178,9 +178,9 @@ public class DCWall2 extends Globals {
                                                 if (ScriptRunner.menuCache == null) {
                                                     ScriptRunner.menuCache = new Hashtable();
                                                 }
-                                                byte[] data = runner.menuData;
+                                                byte[] data = runner.script;
                                                 int pos = runner.menuOffsets[menuId];
-                                                // Menu record: item count, layout x, layout y, style
+                                                // Menu record: item count, columns, layout flags, style
                                                 // byte, 4-byte title text id, title graphics, title
                                                 // alignment, then two soft-key pairs, then the
                                                 // items.
@@ -190,11 +190,11 @@ public class DCWall2 extends Globals {
                                                 // readGraphics.
                                                 Image[][] images = new Image[1][];
                                                 AnimationPlayer[] anims = new AnimationPlayer[1];
-                                                byte layoutX = data[pos++];
-                                                byte layoutY = data[pos++];
+                                                byte columns = data[pos++];
+                                                byte flags = data[pos++];
                                                 Menu menu = new Menu();
                                                 runner.screen.addTextItemPopup(menuId, menu, 0);
-                                                runner.screen.addMenuItem(menuId, menu, layoutX, itemCount, layoutY);
+                                                runner.screen.addMenuItem(menuId, menu, columns, itemCount, flags);
                                                 GameScreen.setMenuStyle(menu, data[pos++]);
                                                 int titleId = ScriptRunner.readInt(data, pos);
                                                 pos += 4;
@@ -240,8 +240,8 @@ public class DCWall2 extends Globals {
                                                             pos = ScriptRunner.readGraphics(data, pos, 3, images, anims);
                                                             Image[] itemImages = images[0];
                                                             AnimationPlayer itemAnim = anims[0];
-                                                            short duration = ScriptRunner.decodeShort(data[pos++]);
-                                                            runner.screen.addDetailedItem(menuId, menu, item, itemType, text, itemAnim, itemImages, duration);
+                                                            short target = ScriptRunner.decodeShort(data[pos++]);
+                                                            runner.screen.addDetailedItem(menuId, menu, item, itemType, text, itemAnim, itemImages, target);
                                                             break;
                                                         }
                                                         case 1: {
@@ -261,8 +261,8 @@ public class DCWall2 extends Globals {
                                                             pos = ScriptRunner.readGraphics(data, pos, optionCount, images, anims);
                                                             Image[] optionImages = images[0];
                                                             AnimationPlayer optionAnim = anims[0];
-                                                            short duration = ScriptRunner.decodeShort(data[pos++]);
-                                                            runner.screen.addTextItem(menuId, menu, item, text, itemAnim, itemImages, options, optionAnim, optionImages, duration);
+                                                            short target = ScriptRunner.decodeShort(data[pos++]);
+                                                            runner.screen.addTextItem(menuId, menu, item, text, itemAnim, itemImages, options, optionAnim, optionImages, target);
                                                             break;
                                                         }
                                                         // Types 2 and 3 are skipped: 4 + graphics + 3 bytes
@@ -279,7 +279,7 @@ public class DCWall2 extends Globals {
                                                             pos += 2;
                                                             break;
                                                         // Type 4 is added as a type-1 item with no choice
-                                                        // options and a duration of -1.
+                                                        // options and a target of -1.
                                                         case 4: {
                                                             int textId = ScriptRunner.readInt(data, pos);
                                                             pos += 4;
@@ -297,7 +297,7 @@ public class DCWall2 extends Globals {
                                                 runner.screen.addTextItemPopup(menuId, menu, 1);
                                                 runner.screen.layoutMenu(menu);
                                                 // The first item starts selected.
-                                                menu.setTransition(0);
+                                                menu.select(0);
                                                 runner.menus[menuId] = menu;
                                                 if (links.size() > 0) {
                                                     // Flattened as key, target, key, target; read back
@@ -350,9 +350,9 @@ public class DCWall2 extends Globals {
                         break step;
                     }
                     // The screen's own transition result is applied before menu input is handled.
-                    runner.goTo(runner.screen.handleKey(runner.slot, tick));
+                    runner.goTo(runner.screen.handleKey(runner.slot, frameTime));
                     if (runner.menu != null) {
-                        int[] result = runner.menu.getInputResult(tick);
+                        int[] result = runner.menu.getInputResult(frameTime);
                         runner.selections[runner.slot] = (byte) runner.menu.selectedIndex;
                         if (result != null) {
                             if (result[0] == 1) {
@@ -376,7 +376,7 @@ public class DCWall2 extends Globals {
                                 if (!linked) {
                                     int key = result[1];
                                     // An unlinked key whose entry kind is 2 jumps to -3.
-                                    if (key != -1 && Platform.getEntryKind(key) == 2) {
+                                    if (key != -1 && Platform.getCommandKind(key) == 2) {
                                         runner.goTo(-3);
                                     }
                                 }
@@ -394,7 +394,7 @@ public class DCWall2 extends Globals {
     }
 
     private void loadResources() {
-        // Guard so step 4 does nothing after onShow has already loaded the resources; onShow
+        // Guard so step 4 does nothing after changeLocale has already loaded the resources; changeLocale
         // clears the flag to force a reload.
         if (this.resourcesLoaded) {
             return;
@@ -403,24 +403,24 @@ public class DCWall2 extends Globals {
         int length = data.length;
         int pos = 0;
 
-        // Each 11-byte entry is a type byte, a 4-byte id, a sound flag, a 4-byte resource id and a
-        // 1-byte id; a resource id of -1 means there is nothing to preload.
+        // Each 11-byte entry is a command byte, a 4-byte label text id, a load-later flag, a 4-byte
+        // icon image id and a kind byte; an icon id of -1 means there is nothing to preload.
         while (pos < length) {
-            byte type = data[pos++];
-            int id1 = ScriptRunner.readInt(data, pos);
+            byte command = data[pos++];
+            int labelTextId = ScriptRunner.readInt(data, pos);
             pos += 4;
-            boolean isSnd = data[pos++] == 1;
-            int resId = ScriptRunner.readInt(data, pos);
+            boolean deferred = data[pos++] == 1;
+            int iconId = ScriptRunner.readInt(data, pos);
             pos += 4;
-            byte id2 = data[pos++];
-            if (resId != -1) {
-                if (isSnd) {
-                    ImageCache.preload(resId);
+            byte kind = data[pos++];
+            if (iconId != -1) {
+                if (deferred) {
+                    ImageCache.preload(iconId);
                 } else {
-                    Platform.loadImage(resId);
+                    Platform.loadImage(iconId);
                 }
             }
-            Platform.applyEntry(type, id1, id2);
+            Platform.defineCommand(command, labelTextId, kind);
         }
 
         this.resourcesLoaded = true;
@@ -428,7 +428,7 @@ public class DCWall2 extends Globals {
 
     /** Renders the current frame: progress bar while loading, scene otherwise. */
     public final void paint(Graphics g) {
-        if (this.finished) {
+        if (this.loading) {
             // The loading steps cover 0-50%; the scene's own progress then fills 50-100%, as 50 +
             // p/2.
             drawProgressBar(g, this.stepIndex * 50 / this.stepCount);
@@ -441,7 +441,7 @@ public class DCWall2 extends Globals {
                 drawProgressBar(g, 50 + (this.loadProgress >> 1));
             } else {
                 ScriptRunner scene = this.currentScene;
-                if (scene.isDone()) {
+                if (scene.isLoading()) {
                     scene.screen.paintProgressBar(g, scene.getProgress());
                 } else {
                     scene.screen.render(scene.slot, g);
@@ -453,53 +453,53 @@ public class DCWall2 extends Globals {
         }
     }
 
-    /** Forwards a press both to the popup menu and to the scene screen. */
-    public final void pointerPressed(int x, int y) {
-        if (this.finished) {
+    /** Forwards a key event to the slot's menu and to the screen. */
+    public final void onKey(int keyCode, int type) {
+        if (this.loading) {
             return;
         }
         if (this.currentScene != null) {
             ScriptRunner scene = this.currentScene;
-            if (!scene.isPaused()) {
+            if (!scene.isSwitching()) {
                 if (scene.menu != null) {
-                    scene.menu.keyPressed(x, y);
+                    scene.menu.keyPressed(keyCode, type);
                 }
 
                 if (scene.screen != null) {
-                    scene.screen.handleKeyAction(scene.slot, x, y);
+                    scene.screen.handleKeyAction(scene.slot, keyCode, type);
                 }
             }
         }
     }
 
-    public final void onInput(int x, int y, int frame) {
-        if (this.finished) {
+    public final void onPointer(int x, int y, int type) {
+        if (this.loading) {
             return;
         }
 
         if (this.currentScene != null) {
             ScriptRunner scene = this.currentScene;
-            if (!scene.isPaused()) {
+            if (!scene.isSwitching()) {
                 if (scene.menu != null) {
-                    scene.menu.pointerEvent(x, y, frame);
+                    scene.menu.pointerEvent(x, y, type);
                 }
 
                 if (scene.screen != null) {
-                    scene.screen.handlePointer(scene.slot, x, y, frame);
+                    scene.screen.handlePointer(scene.slot, x, y, type);
                 }
             }
         }
     }
 
     public final void setState(int key) {
-        if (this.finished) {
+        if (this.loading) {
             return;
         }
 
         if (this.currentScene != null) {
             if (key == 1) {
                 ScriptRunner scene = this.currentScene;
-                if (!scene.isDone()) {
+                if (!scene.isLoading()) {
                     scene.screen.resetInput();
                 }
             } else if (key == 5) {
@@ -512,19 +512,18 @@ public class DCWall2 extends Globals {
         }
     }
 
-    public final String[][] getStringTable() {
-        String[][] menuItems = new String[][]{
+    public final String[][] getScoreTitles() {
+        return new String[][]{
             {Platform.getString(52)}
         };
-        return menuItems;
     }
 
-    public final String getString(int value) {
+    public final String formatScore(int value) {
         return value + "";
     }
 
     /** Switches to a new locale, resets the scene if loaded and reloads resources. */
-    public final void onShow(int locale) {
+    public final void changeLocale(int locale) {
         if (this.loaded) {
             // Only after loading is complete does the scene exist to reset.
             this.scene.reset();

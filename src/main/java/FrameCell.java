@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A frame built from parts and drawing ops. Each op is an int array with the op type in slot 0 and
  * a layout that depends on the type.
@@ -183,7 +185,7 @@ public final class FrameCell {
          int type = op[0];
          if(type == 1) {
             SpriteSurface image = ImageCache.getImage(op[3]);
-            context.drawImage(image, op[1], op[2], 0, 20);
+            context.drawImage(image, op[1], op[2], 0, Graphics.TOP | Graphics.LEFT);
          } else if(type == 7) {
             // The first clip op saves the original clip. Later clip ops restore it first, so each
             // clip is cut from the original rather than from the previous one.

@@ -668,7 +668,7 @@ public final class GameProgress {
     public final void draw(final Graphics g) {
         Platform.getWidth();
         Platform.getHeight();
-        Menu.drawFrame(g, 0, 0, Platform.getWidth(), Platform.getHeight(), this._colors[0], this._colors[1], 2);
+        Menu.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), this._colors[0], this._colors[1], 2);
         // Cells are drawn at their centres, half a tile in from each corner.
         final int originX = this._offsetX + (this._tileWidth >> 1);
         final int originY = this._offsetY + (this._tileHeight >> 1);

@@ -172,9 +172,9 @@ public final class GameScreen
             // An asset in slot 7 makes the platform's difficulty index take priority. With a
             // single level set, index 0 is chosen. Otherwise it stays -1, and hasFeature(50)
             // reports that a choice is still needed.
-            difficulty = Platform.getDifficultyIndex();
+            difficulty = Platform.getLocaleIndex();
         }
-        else if (Platform.getLevels().length == 1)
+        else if (Platform.getLanguages().length == 1)
         {
             difficulty = 0;
         }
@@ -187,7 +187,7 @@ public final class GameScreen
         {
             // restore settings
             difficulty = s[0];
-            this.scene.onShow(difficulty);
+            this.scene.changeLocale(difficulty);
             musicOn = s[3] == 1;
             progress.campaignHints = s[4];
             progress.bonusHints = s[5];
@@ -387,7 +387,7 @@ public final class GameScreen
                 int outcome;
                 
                 // totalTicks also drives the arrow bounce in render.
-                AdLoader.adCount += frameTime;
+                AdLoader.animTime += frameTime;
                 // With no links, outcome 2 leaves the screen right away, without touching any
                 // entry.
                 if (AdLoader.adLinks.length == 0)
@@ -405,11 +405,11 @@ public final class GameScreen
                     }
                     else if (AdLoader.screenIndex == -1)
                     {
-                        item = AdLoader.helpEntry;
+                        item = AdLoader.failedEntry;
                     }
                     else if (AdLoader.screenIndex == -2)
                     {
-                        item = AdLoader.backEntry;
+                        item = AdLoader.unavailableEntry;
                     }
                     
                     // check if the active sub-item is still being displayed
@@ -420,26 +420,26 @@ public final class GameScreen
                         {
                             // pendingState holds the cellIndex that was active when the entry was
                             // opened, so a negative value means the help or back entry.
-                            if (AdLoader.pendingState < 0)
+                            if (AdLoader.openIndex < 0)
                             {
-                                if (AdLoader.pendingState == -2)
+                                if (AdLoader.openIndex == -2)
                                 {
                                     // Closing the back entry returns to the ad remembered in
                                     // cycleCounter.
-                                    AdLoader.screenIndex = AdLoader.cycleCounter;
+                                    AdLoader.screenIndex = AdLoader.returnIndex;
                                 }
                                 else
                                 {
                                     state = 2;
                                 }
                             }
-                            else if (result[1] == AdLoader.layoutMode)
+                            else if (result[1] == AdLoader.openCommand)
                             {
                                 // The literal "nolink" marks an ad without a target. It shows the
                                 // back entry and remembers which ad to come back to.
-                                if ((AdLoader.url = AdLoader.adLinks[AdLoader.pendingState]).equals("nolink"))
+                                if ((AdLoader.url = AdLoader.adLinks[AdLoader.openIndex]).equals("nolink"))
                                 {
-                                    AdLoader.cycleCounter = AdLoader.pendingState;
+                                    AdLoader.returnIndex = AdLoader.openIndex;
                                     AdLoader.screenIndex = -2;
                                 }
                                 else if (Globals.openUrl(AdLoader.url))
@@ -463,7 +463,7 @@ public final class GameScreen
                     else
                     {
                         // re-open sub-item
-                        AdLoader.pendingState = AdLoader.screenIndex;
+                        AdLoader.openIndex = AdLoader.screenIndex;
                         AdLoader.activeEntry = item;
                         item.open();
                     }
@@ -472,14 +472,14 @@ public final class GameScreen
                     // icons. AdLoader.loadAdLayout must rebuild them before the next visit.
                     if (state != 0)
                     {
-                        AdLoader.pendingState = 0;
+                        AdLoader.openIndex = 0;
                         AdLoader.screenIndex = 0;
                         Platform.clearSoftKeys();
                         AdLoader.activeEntry = null;
                         
                         AdLoader.entries = null;
-                        AdLoader.helpEntry = null;
-                        AdLoader.backEntry = null;
+                        AdLoader.failedEntry = null;
+                        AdLoader.unavailableEntry = null;
                         AdLoader.leftIcon = null;
                         AdLoader.rightIcon = null;
                     }
@@ -645,7 +645,7 @@ public final class GameScreen
                 int state;
                 // A result starting with 0 closes the level intro. Renderer and dialog are
                 // released and state -2 is returned.
-                if ((result = layouter.owner.getInputResult(frameTime)) != null && result[0] == 0)
+                if ((result = layouter.menu.getInputResult(frameTime)) != null && result[0] == 0)
                 {
                     if (layouter.renderer != null)
                     {
@@ -653,10 +653,10 @@ public final class GameScreen
                         layouter.renderer = null;
                     }
                     
-                    if (layouter.owner != null)
+                    if (layouter.menu != null)
                     {
-                        layouter.owner.close();
-                        layouter.owner = null;
+                        layouter.menu.close();
+                        layouter.menu = null;
                     }
                     
                     state = 1;
@@ -758,15 +758,15 @@ public final class GameScreen
                 
                 // Negative pendingState means the help (-1) or back (-2) entry is open. The ad
                 // entry and arrows are not drawn then.
-                if (AdLoader.pendingState < 0)
+                if (AdLoader.openIndex < 0)
                 {
-                    if (AdLoader.pendingState == -1)
+                    if (AdLoader.openIndex == -1)
                     {
-                        AdLoader.helpEntry.paintAt(g, 0, 0);
+                        AdLoader.failedEntry.paintAt(g, 0, 0);
                     }
-                    if (AdLoader.pendingState == -2)
+                    if (AdLoader.openIndex == -2)
                     {
-                        AdLoader.backEntry.paintAt(g, 0, 0);
+                        AdLoader.unavailableEntry.paintAt(g, 0, 0);
                     }
                     break;
                 }
@@ -782,10 +782,10 @@ public final class GameScreen
                     AdLoader.activeEntry.paintAt(g, x, 0);
                     
                     // paint scroll indicators if there is more than one ad to display
-                    if (AdLoader.pendingState > -1 && AdLoader.validAdCount > 1)
+                    if (AdLoader.openIndex > -1 && AdLoader.validAdCount > 1)
                     {
                         // add a bounce effect to the arrows
-                        int offset = AdLoader.adCount / 120 % 5;
+                        int offset = AdLoader.animTime / 120 % 5;
                         g.drawImage(AdLoader.leftIcon, 5 - offset, Platform.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
                         g.drawImage(AdLoader.rightIcon, Platform.getWidth() - 5 + offset, Platform.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                     }
@@ -1461,19 +1461,19 @@ public final class GameScreen
                 break;
                 
             case 45:
-                if (layouter.owner != null)
+                if (layouter.menu != null)
                 {
                     int w = Platform.getWidth();
                     int h = Platform.getHeight();
                     int levelIndex = layouter.progress.getTheme();
                     
                     // draw dialog background
-                    Menu.drawFrame(g, 0, 0, Platform.getWidth(), Platform.getHeight(), Palette.introColors[levelIndex][0], Palette.introColors[levelIndex][1], 2);
+                    Menu.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), Palette.introColors[levelIndex][0], Palette.introColors[levelIndex][1], 2);
                     
                     // The level-intro animation sits one third down the screen, centered
                     // horizontally.
                     layouter.renderer.paintAt(g, w >> 1, h / 3);
-                    layouter.owner.paint(g);
+                    layouter.menu.paint(g);
                 }
                 break;
 
@@ -1516,7 +1516,7 @@ public final class GameScreen
             g.setColor(c2);
             g.drawRect(x - 1, y - 1, width + 1, height + 1);
             
-            Menu.drawFrame(g, x, y, width, height, c1, c2, 2);
+            Menu.fillGradient(g, x, y, width, height, c1, c2, 2);
             
             if (popupProgress == 1000)
             {
@@ -1535,15 +1535,15 @@ public final class GameScreen
                 // from commands 3 or 4 overrides it.
                 if (newScreen == 31)
                 {
-                    next.setTransition(7);
+                    next.select(7);
                 }
                 if (menuState == 1)
                 {
-                    next.setTransition(2);
+                    next.select(2);
                 }
                 else if (menuState == 2)
                 {
-                    next.setTransition(3);
+                    next.select(3);
                 }
                 menuState = 0;
                 break;
@@ -1594,7 +1594,7 @@ public final class GameScreen
                 saveGame();
                 // The intro dialog must already exist here. updateMenuTransition creates it for
                 // state 45 with event 0.
-                layouter.owner.open();
+                layouter.menu.open();
                 progress.levelCleared = false;
                 break;
                 
@@ -1686,11 +1686,11 @@ public final class GameScreen
                 
                 if (flags == -1)
                 {
-                    Platform.releaseFrameRate();
+                    Platform.stopMusic();
                 }
                 else if (flags != lastFlags)
                 {
-                    Platform.setFrameRate(flags, -1);
+                    Platform.playSound(flags, -1);
                 }
                 lastFlags = flags;
             }
@@ -1707,7 +1707,7 @@ public final class GameScreen
         // The back key is a press of game key 53, or an event of type 3 that the platform maps to
         // action 0.
         boolean backKeyPressed = (eventType == 0 && key == 53)
-                || (eventType == 3 && Platform.getEntryKind(keyCode) == 0);
+                || (eventType == 3 && Platform.getCommandKind(keyCode) == 0);
         
         // On the first frame after resuming, input goes to the state instead of the popup. While
         // the popup is zooming, back makes it open fully at once.
@@ -1773,7 +1773,7 @@ public final class GameScreen
                         messageBox = new Menu();
                         messageBox.setLayout(1, 1, 3);
                         messageBox.addItem(0, 1, Platform.getString(21), (Image[]) null, -1);
-                        messageBox.rowHeights[0] = 1;
+                        messageBox.softKeys[0] = 1;
                         messageBox.setStyle(4);
                         messageBox.setBounds(x, y, w, h);
                     }
@@ -1787,7 +1787,7 @@ public final class GameScreen
                 if (eventType == 0 && (key == 50 || key == 56))
                 {
                     int selected = currentMenu.selectedIndex;
-                    Platform.loadLevelSet(Platform.getLevels()[selected][1]);
+                    Platform.loadTexts(Platform.getLanguages()[selected][1]);
                     return;
                 }
                 break;
@@ -1823,7 +1823,7 @@ public final class GameScreen
                         }
                         
                         // change the selected ad if applicable
-                        if (AdLoader.pendingState >= 0)
+                        if (AdLoader.openIndex >= 0)
                         {
                             if (button == 52)
                             {
@@ -1865,9 +1865,9 @@ public final class GameScreen
             case 37:
             case 38:
             case 45:
-                if (layouter.owner != null)
+                if (layouter.menu != null)
                 {
-                    layouter.owner.keyPressed(keyCode, eventType);
+                    layouter.menu.keyPressed(keyCode, eventType);
                 }
                 return;
                 
@@ -2006,7 +2006,7 @@ public final class GameScreen
                 if (eventType == 0)
                 {
                     int selected = currentMenu.selectedIndex;
-                    Platform.loadLevelSet(Platform.getLevels()[selected][1]);
+                    Platform.loadTexts(Platform.getLanguages()[selected][1]);
                     return;
                 }
                 break;
@@ -2034,7 +2034,7 @@ public final class GameScreen
                 if (AdLoader.activeEntry != null)
                 {
                     // select the next or previous ad if the appropriate arrow is tapped
-                    if (eventType == 0 && AdLoader.pendingState >= 0 && AdLoader.adLinks.length > 1 && y >= Platform.getHeight() / 2 - AdLoader.leftIcon.getHeight() / 2
+                    if (eventType == 0 && AdLoader.openIndex >= 0 && AdLoader.adLinks.length > 1 && y >= Platform.getHeight() / 2 - AdLoader.leftIcon.getHeight() / 2
                             && y <= Platform.getHeight() / 2 + AdLoader.leftIcon.getHeight() / 2)
                     {
                         if (x <= AdLoader.leftIcon.getWidth() + 5)
@@ -2142,9 +2142,9 @@ public final class GameScreen
                 break;
 
             case 45:
-                if (layouter.owner != null)
+                if (layouter.menu != null)
                 {
-                    layouter.owner.pointerEvent(x, y, eventType);
+                    layouter.menu.pointerEvent(x, y, eventType);
                 }
                 return;
 
@@ -2295,7 +2295,7 @@ public final class GameScreen
             c2 = Palette.listBottom;
         }
         
-        Menu.drawFrame(g, 0, 0, w, h, c1, c2, 2);
+        Menu.fillGradient(g, 0, 0, w, h, c1, c2, 2);
     }
     
     /**
@@ -2348,7 +2348,7 @@ public final class GameScreen
                 enterState(a != 0);
                 
                 saveSettings();
-                Platform.setFrameRate(589824, 1);
+                Platform.playSound(589824, 1);
                 return;
             }
                 
@@ -2450,9 +2450,9 @@ public final class GameScreen
                 
                 // Choosing the current platform difficulty again changes nothing. Otherwise the
                 // scene is switched and the cached texts are dropped so they reload.
-                if (difficulty != Platform.getDifficultyIndex())
+                if (difficulty != Platform.getLocaleIndex())
                 {
-                    scene.onShow(difficulty);
+                    scene.changeLocale(difficulty);
                     saveSettings();
                     
                     // drop texts so that they are reloaded
@@ -2478,7 +2478,7 @@ public final class GameScreen
                 
             case 40:
                 difficulty = currentMenu.selectedIndex;
-                scene.onShow(difficulty);
+                scene.changeLocale(difficulty);
                 saveSettings();
                 return;
                 
@@ -2514,7 +2514,7 @@ public final class GameScreen
         else if ((screenId2 != -2 || (screenId != 4 || textId2 != 3) && (screenId != 15 || textId2 != 3) && (screenId != 16 || textId2 != 3))
                 && screenId2 == 43 && hasExtraFont)
         {
-            return Platform.format(Platform.getString(screenId2), new String[] { Platform.getName() });
+            return Platform.format(Platform.getString(screenId2), new String[] { Platform.getVendor() });
         }
         String s;
         if ((s = Platform.getString(screenId2)) != null && s.length() == 0)
@@ -2549,7 +2549,7 @@ public final class GameScreen
             {
                 // A platform difficulty of 0 shows as value 0; anything else shows as 1.
                 int normalDifficulty;
-                if (Platform.getDifficulty() == 0)
+                if (Platform.getSoundLevel() == 0)
                 {
                     normalDifficulty = 0;
                 }
@@ -2588,7 +2588,7 @@ public final class GameScreen
     public static boolean isMenuSelectable(int key)
     {
         // With only one level set, item 9 cannot be selected.
-        if (key == 9 && Platform.getLevels().length == 1)
+        if (key == 9 && Platform.getLanguages().length == 1)
         {
             return false;
         }
@@ -2758,7 +2758,7 @@ public final class GameScreen
         {
             // Leaving a state releases the frame rate and clears lastFlags, so the next sound
             // change applies again.
-            Platform.releaseFrameRate();
+            Platform.stopMusic();
             lastFlags = -1;
 
             colorScheme[0] = Palette.menuTop;
@@ -2866,11 +2866,11 @@ public final class GameScreen
                     // The level is taken modulo the name table size, so any level number finds a
                     // name.
                     String s = Platform.getString(Palette.levelNameIds[layouter.progress.level % Palette.levelNameIds.length]);
-                    layouter.owner = new Menu();
-                    layouter.owner.setLayout(1, 1, 3);
-                    layouter.owner.setStyle(2);
-                    layouter.owner.addItem(0, 1, s, (AnimationPlayer) null, 0);
-                    layouter.owner.rowHeights[0] = 1;
+                    layouter.menu = new Menu();
+                    layouter.menu.setLayout(1, 1, 3);
+                    layouter.menu.setStyle(2);
+                    layouter.menu.addItem(0, 1, s, (AnimationPlayer) null, 0);
+                    layouter.menu.softKeys[0] = 1;
             
                     layouter.layout();
                 }
@@ -3055,7 +3055,7 @@ public final class GameScreen
         {
             flags = 0;
         }
-        Platform.setMusic(flags);
+        Platform.setSoundLevel(flags);
     }
 
     private void saveSettings()
@@ -3128,7 +3128,7 @@ public final class GameScreen
 
     private static boolean isFullScreen(Menu g)
     {
-        if (g.screenType != 4 && g.screenType != 5)
+        if (g.style != 4 && g.style != 5)
         {
             return false;
         }
@@ -3205,7 +3205,7 @@ public final class GameScreen
                 }
                 if (button == 4)
                 {
-                    if (Platform.getLevels().length > 1)
+                    if (Platform.getLanguages().length > 1)
                     {
                         return true;
                     }
@@ -3251,7 +3251,7 @@ public final class GameScreen
         }
         else
         {
-            String[][] levels = Platform.getLevels();
+            String[][] levels = Platform.getLanguages();
             component.setLayout(index, levels.length, index2);
             
             int style = screenId == 8 ? 40 : 36;
@@ -3274,7 +3274,7 @@ public final class GameScreen
 
     public final void setRowHeight(Menu component, int index, int row)
     {
-        component.rowHeights[row] = index;
+        component.softKeys[row] = index;
     }
     
     public final void addDetailedItem(int screen, Menu component, int row, int column, String textId, AnimationPlayer pimage, Image[] animation, int frameTime)
@@ -3337,9 +3337,9 @@ public final class GameScreen
             {
                 component.addItem(item, prefix, null, dynamic, null, itemIndex);
                 // The subtitle width only grows, to the widest animation.
-                component.subTitleWidths[item] = Math.max(component.subTitleWidths[item], anim != null ? anim.getFrameWidth() : 0);
-                component.titleAnims[item] = image;
-                component.subTitleAnims[item] = anim;
+                component.optionAnimWidths[item] = Math.max(component.optionAnimWidths[item], anim != null ? anim.getFrameWidth() : 0);
+                component.itemAnims[item] = image;
+                component.optionAnims[item] = anim;
                 return;
             }
             component.addItem(item, prefix, animList, dynamic, suffix, itemIndex);
@@ -3406,7 +3406,7 @@ public final class GameScreen
         int y = screenH - height >> 1;
         int posX = width * progress / 100;
 
-        Menu.drawFrame(g, 0, 0, screenW, screenH, colorScheme[0], colorScheme[1], 2);
+        Menu.fillGradient(g, 0, 0, screenW, screenH, colorScheme[0], colorScheme[1], 2);
 
         g.setColor(colorScheme[0]);
         g.fillRect(x, y, width, height);
@@ -3443,7 +3443,7 @@ public final class GameScreen
                 popup = new Menu();
                 popup.setLayout(1, 1, 3);
                 popup.setStyle(2);
-                popup.rowHeights[0] = 1;
+                popup.softKeys[0] = 1;
             }
             // The text comes from levelNames (see updateMenuTransition), or from the texts
             // while a language change has dropped them.

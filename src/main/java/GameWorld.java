@@ -1054,7 +1054,7 @@ public final class GameWorld {
                         item2.setLayout(1, 1, 3);
                         item2.setStyle(6);
                         item2.setFonts(this.inputA, this.inputB, null, null);
-                        item2.rowHeights[0] = 1;
+                        item2.softKeys[0] = 1;
                         AnimationPlayer counter = menuLabels[2].copy();
                         if (effectArg != this.bonusLevel) {
                             counter.setSequence(0, 1, true);
@@ -1069,7 +1069,7 @@ public final class GameWorld {
                         this.menu.subMenus[effectArg] = item2;
                     }
                 }
-                this.menu.setTransition(this.bonusLevel);
+                this.menu.select(this.bonusLevel);
                 this.layoutMenu();
             } else {
                 this.bonusLevel = 0;

@@ -20,7 +20,7 @@ public abstract class Globals extends MIDlet implements Runnable {
    static boolean requestingPlatform;
    static boolean skipFrame;
    static Sound sound = new Sound();
-   private boolean drawingPaused;
+   private boolean suspended;
 
 
    protected Globals() {
@@ -88,9 +88,9 @@ public abstract class Globals extends MIDlet implements Runnable {
 
             skipFrame = false;
             Platform.processInput();
-            // While drawing is paused, update is skipped, but the state still dispatches and the
+            // While suspended, update is skipped, but the state still dispatches and the
             // screen repaints.
-            if(!this.drawingPaused) {
+            if(!this.suspended) {
                this.update(averageFrameTime);
             }
 
@@ -162,15 +162,15 @@ public abstract class Globals extends MIDlet implements Runnable {
 
    public abstract void update(int frameTime);
 
-   public abstract void pointerPressed(int x, int y);
+   public abstract void onKey(int keyCode, int type);
 
-   public abstract void onInput(int type, int x, int y);
+   public abstract void onPointer(int x, int y, int type);
 
    public abstract void setState(int state);
 
-   public abstract String[][] getStringTable();
+   public abstract String[][] getScoreTitles();
 
-   public abstract String getString(int id);
+   public abstract String formatScore(int id);
 
    protected final void resetFrameTimes() {
       this.lastTimeMillis = System.currentTimeMillis();
@@ -214,7 +214,7 @@ public abstract class Globals extends MIDlet implements Runnable {
    }
 
    public final void setSuspended(boolean suspended) {
-      this.drawingPaused = suspended;
+      this.suspended = suspended;
       Platform.resetInput();
       Platform.stopSounds();
    }

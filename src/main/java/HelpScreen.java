@@ -30,7 +30,7 @@ final class HelpScreen {
         content.setLayout(1, 1, 0);
         content.setTitle(getText(), null, 1);
         content.addItem(0, 1, Platform.getString(TEXT + page), (Image[]) null, -1);
-        content.rowHeights[0] = 1;
+        content.softKeys[0] = 1;
         content.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
     }
 

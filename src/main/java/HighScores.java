@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * <p>
  * Pages (isEnabled): 0 the table, 1 the table after a campaign, shown only when the last score
  * entered it, 2 the scores screen exists. The view has the column titles of
- * Globals.getStringTable() as its title, rows "rank. value", the new entry blinking, and the OK
+ * Globals.getScoreTitles() as its title, rows "rank. value", the new entry blinking, and the OK
  * soft key (command 1); OK, any other command, fire or a tap closes it.
  */
 final class HighScores {
@@ -65,7 +65,7 @@ final class HighScores {
 
     void activate() {
         int t = counters[2];
-        String[] columns = Globals.instance.getStringTable()[t];
+        String[] columns = Globals.instance.getScoreTitles()[t];
         StringBuffer title = new StringBuffer();
         for (int c = 0; c < columns.length; c++) {
             title.append(c > 0 ? " " : "").append(columns[c]);
@@ -76,7 +76,7 @@ final class HighScores {
         for (int r = 0; r < 5; r++) {
             StringBuffer row = new StringBuffer().append(r + 1).append('.');
             for (int v = 0; v < counters[1]; v++) {
-                row.append(' ').append(Globals.instance.getString(table[t][r][v]));
+                row.append(' ').append(Globals.instance.formatScore(table[t][r][v]));
             }
             view.addItem(r, 1, row.toString(), (Image[]) null, -1);
         }
@@ -84,7 +84,7 @@ final class HighScores {
             view.itemDurations = new int[5][];
             view.itemDurations[counters[4] - 1] = new int[] {500, 250};
         }
-        view.rowHeights[0] = 1;
+        view.softKeys[0] = 1;
         view.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
     }
 

@@ -1,10 +1,10 @@
 public final class Layouter {
 	GameProgress progress;
-	Menu owner;
+	Menu menu;
 	AnimationPlayer renderer;
 
-	public Layouter(GameProgress owner) {
-		this.progress = owner;
+	public Layouter(GameProgress progress) {
+		this.progress = progress;
 	}
 
 	final void layout() {
@@ -12,15 +12,15 @@ public final class Layouter {
 		// The target height is two thirds of the screen less half a frame. For example, a
 		// 300-pixel screen with a 40-pixel frame gives 180.
 		int heightFraction = (Platform.getHeight() << 1) / 3;
-		int editHeight = heightFraction - (this.renderer.getFrameHeight() >> 1);
+		int maxHeight = heightFraction - (this.renderer.getFrameHeight() >> 1);
 		
-		int totalWidth = this.owner.measureWidth(canvasWidth);
-		int totalHeight = this.owner.measureHeight(totalWidth, editHeight);
+		int totalWidth = this.menu.measureWidth(canvasWidth);
+		int totalHeight = this.menu.measureHeight(totalWidth, maxHeight);
 		// The subtraction binds before the shift, so this centres the block horizontally; the
 		// block sits flush with the bottom of the screen.
 		int xOffset = canvasWidth - totalWidth >> 1;
 		int bottomY = Platform.getHeight() - totalHeight;
 		
-		this.owner.setBounds(xOffset, bottomY, totalWidth, totalHeight);
+		this.menu.setBounds(xOffset, bottomY, totalWidth, totalHeight);
 	}
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * in view; without a selectable item, up/down (or a drag) scroll it. Styles 4 and 5 are dialogs:
  * a white box with a border, drawn with the alt title font, cursor and arrows.
  * <p>
- * {@link #rowHeights} holds the two soft-key commands ([0] left, [1] right, -1 none). Any command
+ * {@link #softKeys} holds the two soft-key commands ([0] left, [1] right, -1 none). Any command
  * the menu receives (key event type 3) gives {0, command}; in a menu with no selectable item, fire
  * or a tap gives the left command. Title alignment: 0 left, 1 centre, 2 right.
  */
@@ -27,14 +27,14 @@ final class Menu {
     static BitmapFont titleFontAlt;
     static BitmapFont textFont;
     static BitmapFont highlightFont;
-    static AnimationPlayer iconAnim;
-    static AnimationPlayer altIconAnim;
-    static AnimationPlayer buttonAnim;
-    static AnimationPlayer altButtonAnim;
-    static int iconHeight;
-    static int altIconHeight;
-    static int buttonWidth;
-    static int altButtonWidth;
+    static AnimationPlayer cursorAnim;
+    static AnimationPlayer altCursorAnim;
+    static AnimationPlayer arrowAnim;
+    static AnimationPlayer altArrowAnim;
+    static int cursorHeight;
+    static int altCursorHeight;
+    static int arrowWidth;
+    static int altArrowWidth;
 
     private static final int CHOICE = 2;
     private static final int SUBMENU = 7;
@@ -43,19 +43,19 @@ final class Menu {
 
     int width;
     int height;
-    int screenType;
+    int style;
     int selectedIndex = -1;
     int itemCount;
     /** The two soft-key commands, [0] left and [1] right; -1 = none. */
-    int[] rowHeights = {-1, -1};
+    int[] softKeys = {-1, -1};
     int[] values;
     int[] itemTypes;
     Menu[] subMenus;
     int[][] itemDurations;
     BitmapFont[] itemFonts;
-    int[] subTitleWidths;
-    AnimationPlayer[] titleAnims;
-    AnimationPlayer[] subTitleAnims;
+    int[] optionAnimWidths;
+    AnimationPlayer[] itemAnims;
+    AnimationPlayer[] optionAnims;
 
     private int x;
     private int y;
@@ -74,7 +74,7 @@ final class Menu {
     private BitmapFont fontTitle;
     private BitmapFont fontText;
     private BitmapFont fontHighlight;
-    private BitmapFont fontExtra;
+    private BitmapFont fontOption;
 
     // layout, for layoutWidth: wrapped lines, cell positions and heights, natural widths
     private boolean dirty = true;
@@ -107,9 +107,9 @@ final class Menu {
         subMenus = new Menu[itemCount];
         itemDurations = null;
         itemFonts = null;
-        subTitleWidths = new int[itemCount];
-        titleAnims = new AnimationPlayer[itemCount];
-        subTitleAnims = new AnimationPlayer[itemCount];
+        optionAnimWidths = new int[itemCount];
+        itemAnims = new AnimationPlayer[itemCount];
+        optionAnims = new AnimationPlayer[itemCount];
         texts = new String[itemCount];
         images = new Image[itemCount][];
         targets = new int[itemCount];
@@ -128,7 +128,7 @@ final class Menu {
     }
 
     void setStyle(int style) {
-        screenType = style;
+        this.style = style;
         dirty = true;
     }
 
@@ -150,7 +150,7 @@ final class Menu {
         itemTypes[item] = type;
         texts[item] = text;
         this.images[item] = images;
-        titleAnims[item] = anim;
+        itemAnims[item] = anim;
         targets[item] = target;
         dirty = true;
     }
@@ -176,11 +176,11 @@ final class Menu {
         subMenus[item] = null;
     }
 
-    void setFonts(BitmapFont title, BitmapFont text, BitmapFont highlight, BitmapFont extra) {
+    void setFonts(BitmapFont title, BitmapFont text, BitmapFont highlight, BitmapFont option) {
         fontTitle = title;
         fontText = text;
         fontHighlight = highlight;
-        fontExtra = extra;
+        fontOption = option;
         dirty = true;
     }
 
@@ -276,8 +276,8 @@ final class Menu {
             // a tap fires the selected item, or the left command where nothing is selectable
             if (pressed >= -1 && inside && (hit == selectedIndex || selectedIndex < 0)) {
                 if (hit != -1 && itemTypes[hit] == CHOICE) {
-                    int ox = x + itemX[hit] + cellWidth - buttonWidth() - optionWidth(hit);
-                    cycle(hit, px >= ox - buttonWidth() && px < ox ? -1 : 1);
+                    int ox = x + itemX[hit] + cellWidth - arrowWidth() - optionWidth(hit);
+                    cycle(hit, px >= ox - arrowWidth() && px < ox ? -1 : 1);
                 } else {
                     fire();
                 }
@@ -286,7 +286,7 @@ final class Menu {
         }
     }
 
-    void setTransition(int item) {
+    void select(int item) {
         selectedIndex = -1;
         for (int k = 0; k < itemCount && selectedIndex == -1; k++) {
             int i = (Math.max(item, 0) + k) % itemCount;
@@ -298,7 +298,7 @@ final class Menu {
 
     int[] getInputResult(int frameTime) {
         advance(frameTime);
-        AnimationPlayer cursor = dialog() ? altIconAnim : iconAnim;
+        AnimationPlayer cursor = dialog() ? altCursorAnim : cursorAnim;
         if (cursor != null) {
             cursor.advanceTime(frameTime);
         }
@@ -337,10 +337,10 @@ final class Menu {
     /** Pushes the soft keys: an open submenu's, else the menu's own, else the selected submenu's. */
     void refreshSoftKeys() {
         Menu m = child != null ? child : this;
-        int[] keys = m.rowHeights;
+        int[] keys = m.softKeys;
         int i = m.selectedIndex;
         if (keys[0] == -1 && keys[1] == -1 && i >= 0 && m.itemTypes[i] == SUBMENU && m.subMenus[i] != null) {
-            keys = m.subMenus[i].rowHeights;
+            keys = m.subMenus[i].softKeys;
         }
         Platform.clearSoftKeys();
         for (int side = 0; side < 2; side++) {
@@ -378,7 +378,7 @@ final class Menu {
         }
         BitmapFont font = titleFont();
         for (int k = 0; k < titleLines.length; k++) {
-            font.drawString(g, titleLines[k], align(x + MARGIN, inner, font.stringWidth(titleLines[k]), titleAlign), ty, 20);
+            font.drawString(g, titleLines[k], align(x + MARGIN, inner, font.stringWidth(titleLines[k]), titleAlign), ty, Graphics.TOP | Graphics.LEFT);
             ty += font.getHeight();
         }
         for (int i = 0; i < itemCount; i++) {
@@ -424,7 +424,7 @@ final class Menu {
     }
 
     /** Fills a vertical gradient from topColor to bottomColor in bands of step pixels. */
-    static void drawFrame(Graphics g, int x, int y, int w, int h, int topColor, int bottomColor, int step) {
+    static void fillGradient(Graphics g, int x, int y, int w, int h, int topColor, int bottomColor, int step) {
         for (int i = 0; i < h; i += step) {
             int color = 0;
             for (int shift = 0; shift < 24; shift += 8) {
@@ -438,7 +438,7 @@ final class Menu {
     }
 
     private boolean dialog() {
-        return screenType == 4 || screenType == 5;
+        return style == 4 || style == 5;
     }
 
     private BitmapFont titleFont() {
@@ -459,8 +459,8 @@ final class Menu {
         return textFont();
     }
 
-    private int buttonWidth() {
-        return dialog() ? altButtonWidth : buttonWidth;
+    private int arrowWidth() {
+        return dialog() ? altArrowWidth : arrowWidth;
     }
 
     private boolean selectable(int i) {
@@ -503,15 +503,15 @@ final class Menu {
     private void fire() {
         int i = selectedIndex;
         if (i < 0) {
-            if (rowHeights[0] != -1) {
-                result = new int[] {0, rowHeights[0]};
+            if (softKeys[0] != -1) {
+                result = new int[] {0, softKeys[0]};
             }
         } else if (itemTypes[i] == CHOICE) {
             cycle(i, 1);
         } else if (itemTypes[i] == SUBMENU) {
             child = subMenus[i];
             child.setBounds(x, y, width, height);
-            child.setTransition(0);
+            child.select(0);
             child.result = null;
             refreshSoftKeys();
         } else {
@@ -526,11 +526,11 @@ final class Menu {
         }
         for (int i = 0; i < itemCount; i++) {
             if (itemTypes[i] != -1) {
-                if (titleAnims[i] != null) {
-                    titleAnims[i].advanceTime(frameTime);
+                if (itemAnims[i] != null) {
+                    itemAnims[i].advanceTime(frameTime);
                 }
-                if (subTitleAnims[i] != null) {
-                    subTitleAnims[i].advanceTime(frameTime);
+                if (optionAnims[i] != null) {
+                    optionAnims[i].advanceTime(frameTime);
                 }
                 if (itemTypes[i] == SUBMENU && subMenus[i] != null) {
                     subMenus[i].advance(frameTime);
@@ -594,7 +594,7 @@ final class Menu {
         cellWidth = inner / columns;
         AnimationPlayer cursor = cursor();
         int cw = cursor == null ? 0 : cursor.getFrameWidth() + GAP;
-        int ty2 = itemsTop;
+        int rowY = itemsTop;
         int col = 0;
         int rowStart = 0;
         int rowH = 0;
@@ -610,7 +610,7 @@ final class Menu {
             h = graphicHeight(image, anim);
             font = itemFonts != null && itemFonts[i] != null ? itemFonts[i] : textFont();
             if (itemTypes[i] == CHOICE) {
-                extra = GAP + 2 * buttonWidth() + optionWidth(i);
+                extra = GAP + 2 * arrowWidth() + optionWidth(i);
                 h = Math.max(h, Math.max(font.getHeight(), optionHeight(i)));
             }
             lines[i] = wrapText(text(i), font, avail - extra);
@@ -621,10 +621,10 @@ final class Menu {
             itemW[i] = cw + (gw > 0 ? gw + GAP : 0) + tw + extra;
             h = Math.max(h, lines[i].length * font.getHeight());
             if (selectable(i)) {
-                h = Math.max(h, dialog() ? altIconHeight : iconHeight);
+                h = Math.max(h, dialog() ? altCursorHeight : cursorHeight);
             }
             itemX[i] = MARGIN + col * cellWidth;
-            itemY[i] = ty2;
+            itemY[i] = rowY;
             if (col == 0) {
                 rowStart = i;
                 rowH = 0;
@@ -635,13 +635,13 @@ final class Menu {
             }
             if (++col == columns) {
                 col = 0;
-                ty2 += rowH + GAP;
+                rowY += rowH + GAP;
             }
         }
         if (col > 0) {
-            ty2 += rowH + GAP;
+            rowY += rowH + GAP;
         }
-        contentHeight = ty2 - GAP + MARGIN;
+        contentHeight = rowY - GAP + MARGIN;
         layoutWidth = w;
         dirty = false;
     }
@@ -667,35 +667,35 @@ final class Menu {
         if (shown(i)) {
             int ly = top + (h - lines[i].length * font.getHeight()) / 2;
             for (int k = 0; k < lines[i].length; k++) {
-                font.drawString(g, lines[i][k], bx, ly, 20);
+                font.drawString(g, lines[i][k], bx, ly, Graphics.TOP | Graphics.LEFT);
                 ly += font.getHeight();
             }
         }
         if (itemTypes[i] == CHOICE) {
             // the option between the left and right arrows, at the right of the cell
-            int bw = buttonWidth();
+            int bw = arrowWidth();
             int ow = optionWidth(i);
             int ox = left + cellWidth - bw - ow;
             int v = option(i);
-            AnimationPlayer arrows = dialog() ? altButtonAnim : buttonAnim;
+            AnimationPlayer arrows = dialog() ? altArrowAnim : arrowAnim;
             if (arrows != null) {
                 drawGraphic(g, null, sequence(arrows, 0), ox - bw, top + (h - arrows.getFrameHeight()) / 2);
                 drawGraphic(g, null, sequence(arrows, 1), ox + ow, top + (h - arrows.getFrameHeight()) / 2);
             }
             Image optionImage = optionImages[i] == null ? null : optionImages[i][v];
-            AnimationPlayer optionAnim = subTitleAnims[i] == null ? null : sequence(subTitleAnims[i], v);
+            AnimationPlayer optionAnim = optionAnims[i] == null ? null : sequence(optionAnims[i], v);
             if (optionImage != null || optionAnim != null) {
                 drawGraphic(g, optionImage, optionAnim, ox + (ow - graphicWidth(optionImage, optionAnim)) / 2,
                         top + (h - graphicHeight(optionImage, optionAnim)) / 2);
             } else if (options[i][v] != null) {
-                font = fontExtra != null ? fontExtra : textFont();
-                font.drawString(g, options[i][v], ox + ow / 2, top + (h - font.getHeight()) / 2, 17);
+                font = fontOption != null ? fontOption : textFont();
+                font.drawString(g, options[i][v], ox + ow / 2, top + (h - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
 
     private AnimationPlayer cursor() {
-        AnimationPlayer cursor = dialog() ? altIconAnim : iconAnim;
+        AnimationPlayer cursor = dialog() ? altCursorAnim : cursorAnim;
         return cursor == null ? null : sequence(cursor, 0);
     }
 
@@ -731,13 +731,13 @@ final class Menu {
         if (itemTypes[i] == SUBMENU) {
             return subMenus[i] == null ? null : subMenus[i].titleAnim;
         }
-        return titleAnims[i];
+        return itemAnims[i];
     }
 
     /** The width of the option between the arrows: the widest option text or image. */
     private int optionWidth(int i) {
-        int w = subTitleWidths[i];
-        BitmapFont font = fontExtra != null ? fontExtra : textFont();
+        int w = optionAnimWidths[i];
+        BitmapFont font = fontOption != null ? fontOption : textFont();
         for (int k = 0; k < options[i].length; k++) {
             Image image = optionImages[i] == null ? null : optionImages[i][k];
             w = Math.max(w, image != null ? image.getWidth() : options[i][k] == null ? 0 : font.stringWidth(options[i][k]));
@@ -746,7 +746,7 @@ final class Menu {
     }
 
     private int optionHeight(int i) {
-        int h = subTitleAnims[i] == null ? 0 : subTitleAnims[i].getFrameHeight();
+        int h = optionAnims[i] == null ? 0 : optionAnims[i].getFrameHeight();
         for (int k = 0; optionImages[i] != null && k < optionImages[i].length; k++) {
             h = Math.max(h, graphicHeight(optionImages[i][k], null));
         }
@@ -766,7 +766,7 @@ final class Menu {
         if (anim != null) {
             anim.paintAt(g, left + anim.getFrameX(), top + anim.getFrameY());
         } else if (image != null) {
-            g.drawImage(image, left, top, 20);
+            g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 

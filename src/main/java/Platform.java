@@ -54,7 +54,7 @@ final class Platform {
     private static boolean sizeChanged;
 
     // command id -> {labelTextId, kind}; the command shown on each soft key, -1 for none
-    private static final Hashtable entries = new Hashtable();
+    private static final Hashtable commands = new Hashtable();
     private static final int[] softKeys = {-1, -1};
 
     private static final Hashtable images = new Hashtable();
@@ -180,9 +180,9 @@ final class Platform {
         for (int i = 0; i < queued.length; i++) {
             int[] e = (int[]) queued[i];
             if (e[0] == KEY_EVENT) {
-                Globals.instance.pointerPressed(e[1], e[3]);
+                Globals.instance.onKey(e[1], e[3]);
             } else {
-                Globals.instance.onInput(e[1], e[2], e[3]);
+                Globals.instance.onPointer(e[1], e[2], e[3]);
             }
         }
     }
@@ -219,13 +219,13 @@ final class Platform {
         }
     }
 
-    static void applyEntry(int command, int labelTextId, int kind) {
-        entries.put(new Integer(command), new int[] {labelTextId, kind});
+    static void defineCommand(int command, int labelTextId, int kind) {
+        commands.put(new Integer(command), new int[] {labelTextId, kind});
     }
 
     /** The kind of a command (0 positive, 2 back), or -1 for a command that is not defined. */
-    static int getEntryKind(int command) {
-        int[] entry = (int[]) entries.get(new Integer(command));
+    static int getCommandKind(int command) {
+        int[] entry = (int[]) commands.get(new Integer(command));
         return entry == null ? -1 : entry[1];
     }
 
@@ -355,7 +355,7 @@ final class Platform {
         return sb.toString();
     }
 
-    static String getName() {
+    static String getVendor() {
         String name = getAppProperty("MIDlet-Vendor");
         return name == null ? "" : name;
     }
@@ -364,7 +364,7 @@ final class Platform {
         return "";
     }
 
-    static String[][] getLevels() {
+    static String[][] getLanguages() {
         if (languages == null) {
             String[][] rows = readTable("/r/languages");
             languages = new String[rows.length][];
@@ -375,29 +375,29 @@ final class Platform {
         return languages;
     }
 
-    static int getDifficultyIndex() {
+    static int getLocaleIndex() {
         return localeIndex;
     }
 
     static void setLocale(int index) {
-        String[][] levels = getLevels();
-        if (index < 0 || index >= levels.length) {
+        String[][] langs = getLanguages();
+        if (index < 0 || index >= langs.length) {
             // not chosen yet: the language of setting 7, else the first
             index = 0;
             String code = getSetting(7);
-            for (int i = 0; i < levels.length; i++) {
-                if (levels[i][1].equals(code)) {
+            for (int i = 0; i < langs.length; i++) {
+                if (langs[i][1].equals(code)) {
                     index = i;
                 }
             }
         }
-        if (index < levels.length) {
+        if (index < langs.length) {
             localeIndex = index;
-            loadLevelSet(levels[index][1]);
+            loadTexts(langs[index][1]);
         }
     }
 
-    static void loadLevelSet(String code) {
+    static void loadTexts(String code) {
         if (code.equals(textCode)) {
             return;
         }
@@ -479,7 +479,7 @@ final class Platform {
      * Plays a sound resource: loops -1 is the music, kept until released, other counts a sound
      * played that often, in place of the music. One player at a time.
      */
-    static void setFrameRate(int soundResId, int loops) {
+    static void playSound(int soundResId, int loops) {
         closePlayer();
         if (loops == -1) {
             musicId = soundResId;
@@ -488,18 +488,18 @@ final class Platform {
         play(soundResId, loops);
     }
 
-    static void releaseFrameRate() {
+    static void stopMusic() {
         musicId = -1;
         closePlayer();
     }
 
-    /** Stops what plays; the music starts again on resume (dispatchState(1)) or setMusic(3). */
+    /** Stops what plays; the music starts again on resume (dispatchState(1)) or setSoundLevel(3). */
     static void stopSounds() {
         closePlayer();
         display.vibrate(0);
     }
 
-    static void setMusic(int level) {
+    static void setSoundLevel(int level) {
         soundLevel = level;
         saveRecord("sound", new byte[] {(byte) level}, 1);
         if (level == 0) {
@@ -509,7 +509,7 @@ final class Platform {
         }
     }
 
-    static int getDifficulty() {
+    static int getSoundLevel() {
         return soundLevel;
     }
 
@@ -599,7 +599,7 @@ final class Platform {
         }
 
         private String label(int command) {
-            int[] entry = (int[]) entries.get(new Integer(command));
+            int[] entry = (int[]) commands.get(new Integer(command));
             return entry == null ? null : getString(entry[0]);
         }
 

@@ -38,7 +38,7 @@ final class ScriptRunner {
     short[][] menuLinks;
     byte[] selections;
     byte[] slotTypes;
-    byte[] menuData;
+    byte[] script;
     int[] menuOffsets;
     short[] pendingMenus;
     int loadIndex;
@@ -56,7 +56,7 @@ final class ScriptRunner {
 
     ScriptRunner(int scriptId, GameScreen screen) {
         this.screen = screen;
-        byte[] data = menuData = Platform.loadBytes(scriptId);
+        byte[] data = script = Platform.loadBytes(scriptId);
         int count = data[0] & 0xFF;
         slotTypes = new byte[count];
         menuOffsets = new int[count];
@@ -114,7 +114,7 @@ final class ScriptRunner {
         menu = menus[slot];
         if (menu != null) {
             menu.open();
-            menu.setTransition(selections[slot]);
+            menu.select(selections[slot]);
             screen.addTextItemPopup(slot, menu, 2);
         }
         screen.changeState(prev, slot, menu);
@@ -128,14 +128,14 @@ final class ScriptRunner {
     void goTo(int transition) {
         int target = 255;
         if (transition == -2) {
-            target = menuData[4 + slot * 6] & 0xFF;
+            target = script[4 + slot * 6] & 0xFF;
         } else if (transition == -3) {
             target = backSlots[slot] & 0xFF;
         } else if (transition >= 0) {
             screen.onCommand(transition);
             int pos = 3 + menus.length * 6 + transition * 3;
-            int feature = menuData[pos];
-            target = menuData[feature == 0 || screen.hasFeature(feature) ? pos + 1 : pos + 2] & 0xFF;
+            int feature = script[pos];
+            target = script[feature == 0 || screen.hasFeature(feature) ? pos + 1 : pos + 2] & 0xFF;
         }
         if (target >= 128 && target != 255) {
             goTo(target - 128);
@@ -150,12 +150,12 @@ final class ScriptRunner {
     }
 
     /** True while a slot is loading. */
-    boolean isDone() {
+    boolean isLoading() {
         return state == 3;
     }
 
     /** True while input must wait: loading, or a switch pending. */
-    boolean isPaused() {
+    boolean isSwitching() {
         return state != 0 || pendingSlot != -1;
     }
 

@@ -20,7 +20,7 @@ public class AdArrowsTest {
         assertEquals(1, AdLoader.screenIndex);
         // on the back page of a page without a link, the arrows are hidden and do nothing
         StageTest.onGame(() -> AdLoader.screenIndex = -2);
-        Emulator.waitFor(() -> AdLoader.pendingState == -2, 2000);
+        Emulator.waitFor(() -> AdLoader.openIndex == -2, 2000);
         Emulator.tap(6, mid);
         assertEquals(-2, AdLoader.screenIndex);
     }

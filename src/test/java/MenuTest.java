@@ -29,10 +29,10 @@ public class MenuTest {
         m.addItem(4, 0, "Four", (Image[]) null, 14);
         m.addItem(5, 0, "Five", (Image[]) null, 15);
         m.clearItem(5);
-        m.rowHeights[0] = 5;
-        m.rowHeights[1] = 2;
+        m.softKeys[0] = 5;
+        m.softKeys[1] = 2;
         m.setBounds(0, 0, 240, 320);
-        m.setTransition(0);
+        m.select(0);
         m.open();
         return m;
     }
@@ -65,9 +65,9 @@ public class MenuTest {
         Menu page = new Menu();
         page.setLayout(1, 1, 0);
         page.addItem(0, 1, "Text", (Image[]) null, -1);
-        page.rowHeights[0] = 1;
+        page.softKeys[0] = 1;
         page.setBounds(0, 0, 240, 320);
-        page.setTransition(0);
+        page.select(0);
         assertEquals(-1, page.selectedIndex);
         assertArrayEquals(new int[] {0, 1}, press(page, FIRE));
     }

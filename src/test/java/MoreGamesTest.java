@@ -62,7 +62,7 @@ public class MoreGamesTest {
         Emulator.waitForSlot(31);
         Emulator.waitFor(() -> AdLoader.activeEntry == AdLoader.entries[0], 2000);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> AdLoader.activeEntry == AdLoader.helpEntry, 2000);
+        Emulator.waitFor(() -> AdLoader.activeEntry == AdLoader.failedEntry, 2000);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForSlot(0);
         assertEquals(1, urls.size());

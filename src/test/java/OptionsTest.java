@@ -33,9 +33,9 @@ public class OptionsTest {
         ScriptRunnerTest.pick(4);
         Emulator.waitForSlot(4);
         Emulator.key(Emulator.RIGHT);
-        Emulator.waitFor(() -> Platform.getDifficulty() == 0, 3000);
+        Emulator.waitFor(() -> Platform.getSoundLevel() == 0, 3000);
         Emulator.key(Emulator.LEFT);
-        Emulator.waitFor(() -> Platform.getDifficulty() == 3, 3000);
+        Emulator.waitFor(() -> Platform.getSoundLevel() == 3, 3000);
         // the language: the options come back in the other language
         String title = (String) Emulator.get(Emulator.runner().menu, "title");
         ScriptRunnerTest.pick(4);

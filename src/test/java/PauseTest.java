@@ -56,12 +56,12 @@ public class PauseTest {
         assertEquals(ball.x + "," + ball.y, world().ball.pos.x + "," + world().ball.pos.y);
 
         // In-game options: sound and hints turn on
-        assertEquals(0, Platform.getDifficulty());
+        assertEquals(0, Platform.getSoundLevel());
         assertEquals(0, progress().campaignHints);
         choose(1);
         choose(5);
         Emulator.waitFor(() -> progress().campaignHints == 1, 2000);
-        assertNotEquals(0, Platform.getDifficulty());
+        assertNotEquals(0, Platform.getSoundLevel());
 
         // Resume: the same ball flies on
         choose(0);

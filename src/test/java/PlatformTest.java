@@ -16,11 +16,11 @@ public class PlatformTest {
     static final class Recorder extends Globals {
         final StringBuilder log = new StringBuilder();
 
-        public void pointerPressed(int code, int type) {
+        public void onKey(int code, int type) {
             log.append("key ").append(code).append(' ').append(type).append(';');
         }
 
-        public void onInput(int x, int y, int type) {
+        public void onPointer(int x, int y, int type) {
             log.append("pointer ").append(x).append(',').append(y).append(' ').append(type).append(';');
         }
 
@@ -33,11 +33,11 @@ public class PlatformTest {
         public void setState(int state) {
         }
 
-        public String[][] getStringTable() {
+        public String[][] getScoreTitles() {
             return null;
         }
 
-        public String getString(int id) {
+        public String formatScore(int id) {
             return null;
         }
     }
@@ -86,12 +86,12 @@ public class PlatformTest {
 
     @Test
     public void textsFollowTheLocale() {
-        String[][] languages = Platform.getLevels();
+        String[][] languages = Platform.getLanguages();
         assertEquals("en", languages[0][1]);
         assertEquals("de", languages[1][1]);
         // not chosen yet: setting 7's language
         Platform.setLocale(-1);
-        assertEquals(1, Platform.getDifficultyIndex());
+        assertEquals(1, Platform.getLocaleIndex());
         assertEquals("Spielen", Platform.getString(200));
         Platform.setLocale(0);
         assertEquals("Play", Platform.getString(200));

@@ -70,10 +70,10 @@ public class ResourcesTest {
         find(s, "Platform\\.loadImage\\(" + N, images);
         find(s, "(?:Platform\\.loadBytes|Platform\\.openStream|new ScriptRunner)\\(" + N, data);
         // music and jingles
-        find(s, "Platform\\.setFrameRate\\(" + N, data);
+        find(s, "Platform\\.playSound\\(" + N, data);
         find(s, "flags = (0x[0-9a-f]+);", data);
         find(s, "Platform\\.getString\\(" + N + "\\)", texts);
-        find(s, "Platform\\.applyEntry\\(\\d+, " + N, texts);
+        find(s, "Platform\\.defineCommand\\(\\d+, " + N, texts);
         // GameScreen.getLabel's substitute and format; HelpScreen's title and pages 1 to 9
         add(texts, new int[] {20, 43, 393216, 393217, 393218, 393219, 393220, 393221, 393222, 393223, 393224, 393225});
         add(anims, new Object[] {Palette.specialCellIds, Palette.hitFlashIds, Palette.brickIds});
@@ -89,7 +89,7 @@ public class ResourcesTest {
         }
         // the script's menu records: title, items (type 0 and 4 texts, type 1 text and options)
         ScriptRunner runner = Emulator.runner();
-        byte[] d = runner.menuData;
+        byte[] d = runner.script;
         for (int off : runner.menuOffsets) {
             if (off == -1) {
                 continue;
@@ -161,8 +161,8 @@ public class ResourcesTest {
                 missing.add("data " + id);
             }
         }
-        for (String[] language : Platform.getLevels()) {
-            Platform.loadLevelSet(language[1]);
+        for (String[] language : Platform.getLanguages()) {
+            Platform.loadTexts(language[1]);
             for (int id : texts) {
                 String text = Platform.getString(id);
                 if (text == null || text.isEmpty() || (id == 43 || id == 53 || id == 54) && !text.contains("%0")) {
@@ -170,7 +170,7 @@ public class ResourcesTest {
                 }
             }
         }
-        assertEquals(2, Platform.getLevels().length);
+        assertEquals(2, Platform.getLanguages().length);
         assertEquals(new ArrayList<String>(), missing);
     }
 }

@@ -107,7 +107,7 @@ public class ScriptRunnerTest {
         Emulator.waitForSlot(5);
         final List<int[]> seen = new Vector<>();
         eachFrameUntil(43, () -> {
-            if (Emulator.runner().isDone()) {
+            if (Emulator.runner().isLoading()) {
                 seen.add(new int[] {Emulator.runner().getProgress(), pixel(193, 160)});
             }
         });

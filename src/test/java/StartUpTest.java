@@ -23,12 +23,12 @@ public class StartUpTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForSlot(7);
-        assertEquals(1, Platform.getDifficultyIndex());
+        assertEquals(1, Platform.getLocaleIndex());
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         // splash and intro, each skipped before its animation ends
         Emulator.waitForSlot(27);
-        assertEquals(0, Platform.getDifficulty());
+        assertEquals(0, Platform.getSoundLevel());
         Emulator.key(Emulator.FIRE);
         Emulator.waitForSlot(28);
         assertFalse(((AnimationPlayer) ScriptRunnerTest.screen("splash")).isFinished());
@@ -41,7 +41,7 @@ public class StartUpTest {
         Emulator.restart();
         ScriptRunnerTest.startUp(27, 28);
         assertFalse(Emulator.runner().screen.hasFeature(50));
-        assertEquals(1, Platform.getDifficultyIndex());
+        assertEquals(1, Platform.getLocaleIndex());
 
         // without setting 16 the cheat sequence does nothing
         for (int key : CheatKeysTest.SEQUENCE) {

@@ -171,7 +171,7 @@ public class DCWall2 extends Globals {
                                         } else {
                                             int layoutIndex;
                                             if ((layoutIndex = index - runner.prepareCount) < runner.layoutCount) {
-                                                runner.screen.updateMenuTransition(runner.pendingSlot, layoutIndex);
+                                                runner.screen.loadStep(runner.pendingSlot, layoutIndex);
                                             } else {
                                                 // Build one menu from its script record.
                                                 short menuId = runner.pendingMenus[layoutIndex - runner.layoutCount];
@@ -193,8 +193,8 @@ public class DCWall2 extends Globals {
                                                 byte columns = data[pos++];
                                                 byte flags = data[pos++];
                                                 Menu menu = new Menu();
-                                                runner.screen.addTextItemPopup(menuId, menu, 0);
-                                                runner.screen.addMenuItem(menuId, menu, columns, itemCount, flags);
+                                                runner.screen.configureMenu(menuId, menu, 0);
+                                                runner.screen.setMenuLayout(menuId, menu, columns, itemCount, flags);
                                                 GameScreen.setMenuStyle(menu, data[pos++]);
                                                 int titleId = ScriptRunner.readInt(data, pos);
                                                 pos += 4;
@@ -219,14 +219,14 @@ public class DCWall2 extends Globals {
                                                     links.addElement(new Integer(leftKey));
                                                     links.addElement(new Integer(leftTarget));
                                                 }
-                                                runner.screen.setRowHeight(menu, leftKey, 0);
+                                                runner.screen.setSoftKey(menu, leftKey, 0);
                                                 byte rightKey = data[pos++];
                                                 int rightTarget;
                                                 if ((rightTarget = data[pos++] & 0xff) != 255) {
                                                     links.addElement(new Integer(rightKey));
                                                     links.addElement(new Integer(rightTarget));
                                                 }
-                                                runner.screen.setRowHeight(menu, rightKey, 1);
+                                                runner.screen.setSoftKey(menu, rightKey, 1);
                                                 // Every item type must advance pos by exactly its
                                                 // record length, or all later items and fields are
                                                 // misread.
@@ -241,7 +241,7 @@ public class DCWall2 extends Globals {
                                                             Image[] itemImages = images[0];
                                                             AnimationPlayer itemAnim = anims[0];
                                                             short target = ScriptRunner.decodeShort(data[pos++]);
-                                                            runner.screen.addDetailedItem(menuId, menu, item, itemType, text, itemAnim, itemImages, target);
+                                                            runner.screen.addItem(menuId, menu, item, itemType, text, itemAnim, itemImages, target);
                                                             break;
                                                         }
                                                         case 1: {
@@ -262,7 +262,7 @@ public class DCWall2 extends Globals {
                                                             Image[] optionImages = images[0];
                                                             AnimationPlayer optionAnim = anims[0];
                                                             short target = ScriptRunner.decodeShort(data[pos++]);
-                                                            runner.screen.addTextItem(menuId, menu, item, text, itemAnim, itemImages, options, optionAnim, optionImages, target);
+                                                            runner.screen.addChoiceItem(menuId, menu, item, text, itemAnim, itemImages, options, optionAnim, optionImages, target);
                                                             break;
                                                         }
                                                         // Types 2 and 3 are skipped: 4 + graphics + 3 bytes
@@ -287,14 +287,14 @@ public class DCWall2 extends Globals {
                                                             pos = ScriptRunner.readGraphics(data, pos, 1, images, anims);
                                                             Image[] itemImages = images[0];
                                                             AnimationPlayer itemAnim = anims[0];
-                                                            runner.screen.addDetailedItem(menuId, menu, item, 1, text, itemAnim, itemImages, -1);
+                                                            runner.screen.addItem(menuId, menu, item, 1, text, itemAnim, itemImages, -1);
                                                             break;
                                                         }
                                                         default:
                                                             break;
                                                     }
                                                 }
-                                                runner.screen.addTextItemPopup(menuId, menu, 1);
+                                                runner.screen.configureMenu(menuId, menu, 1);
                                                 runner.screen.layoutMenu(menu);
                                                 // The first item starts selected.
                                                 menu.select(0);
@@ -350,7 +350,7 @@ public class DCWall2 extends Globals {
                         break step;
                     }
                     // The screen's own transition result is applied before menu input is handled.
-                    runner.goTo(runner.screen.handleKey(runner.slot, frameTime));
+                    runner.goTo(runner.screen.tick(runner.slot, frameTime));
                     if (runner.menu != null) {
                         int[] result = runner.menu.getInputResult(frameTime);
                         runner.selections[runner.slot] = (byte) runner.menu.selectedIndex;
@@ -446,7 +446,7 @@ public class DCWall2 extends Globals {
                 } else {
                     scene.screen.render(scene.slot, g);
                     if (scene.menu != null) {
-                        scene.screen.renderWithPopup(scene.slot, g, scene.menu);
+                        scene.screen.renderMenu(scene.slot, g, scene.menu);
                     }
                 }
             }
@@ -500,14 +500,14 @@ public class DCWall2 extends Globals {
             if (key == 1) {
                 ScriptRunner scene = this.currentScene;
                 if (!scene.isLoading()) {
-                    scene.screen.resetInput();
+                    scene.screen.onResume();
                 }
             } else if (key == 5) {
                 this.currentScene.screen.requestDismiss();
             } else if (key == 4) {
                 ScriptRunner scene = this.currentScene;
                 scene.reset();
-                scene.screen.update();
+                scene.screen.onSizeChanged();
             }
         }
     }

@@ -432,9 +432,9 @@ public final class GameProgress {
         if (this._hintDelay > 0) {
             this._hintDelay -= elapsed;
             if (this._hintDelay <= 0) {
-                this._game.unlockLevel(8);
+                this._game.showHint(8);
                 if (this._showHint) {
-                    this._game.unlockLevel(7);
+                    this._game.showHint(7);
                     this._showHint = false;
                 }
             }
@@ -545,15 +545,15 @@ public final class GameProgress {
                             this._facing = dirCode;
                             this.onPlayerMoved();
                             if (targetTile == 2) {
-                                this._game.unlockLevel(9);
+                                this._game.showHint(9);
                                 break moved;
                             }
                             if (targetTile == 4) {
-                                this._game.unlockLevel(10);
+                                this._game.showHint(10);
                                 break moved;
                             }
                             if (targetTile == 3) {
-                                this._game.unlockLevel(11);
+                                this._game.showHint(11);
                             }
                             break moved;
                         }
@@ -986,8 +986,8 @@ public final class GameProgress {
         for (int idx = 0; idx < this.collected.length; ++idx) {
             this.collected[idx] = s.readBoolean();
         }
-        for (int idx = 0; idx < this._game.unlockedLevels.length; ++idx) {
-            this._game.unlockedLevels[idx] = s.readBoolean();
+        for (int idx = 0; idx < this._game.hintsShown.length; ++idx) {
+            this._game.hintsShown[idx] = s.readBoolean();
         }
         final int count;
         // A count of zero, or 255 (writeState writes -1), means no tile data was saved.
@@ -1032,8 +1032,8 @@ public final class GameProgress {
         for (int idx = 0; idx < this.collected.length; ++idx) {
             s.writeBoolean(this.collected[idx]);
         }
-        for (int idx = 0; idx < this._game.unlockedLevels.length; ++idx) {
-            s.writeBoolean(this._game.unlockedLevels[idx]);
+        for (int idx = 0; idx < this._game.hintsShown.length; ++idx) {
+            s.writeBoolean(this._game.hintsShown[idx]);
         }
         // Visited flags of non-empty cells are written in row-major order, preceded by their count
         // in one byte.
@@ -1081,8 +1081,8 @@ public final class GameProgress {
         for (int idx = 0; idx < this.collected.length; ++idx) {
             this.collected[idx] = false;
         }
-        for (int idx = 0; idx < this._game.unlockedLevels.length; ++idx) {
-            this._game.unlockedLevels[idx] = false;
+        for (int idx = 0; idx < this._game.hintsShown.length; ++idx) {
+            this._game.hintsShown[idx] = false;
         }
     }
 

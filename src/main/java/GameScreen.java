@@ -29,7 +29,7 @@ public final class GameScreen
     private AnimationPlayer credits;
     
     /** Indicates whether the user has pressed the back key (or tapped) to skip an animation. */
-    private boolean backPending;
+    private boolean skipPending;
     
     /** Menu of the current state. */
     private Menu currentMenu;
@@ -40,17 +40,17 @@ public final class GameScreen
     private boolean firstFrame;
     
     /** Id of the sound that is currently playing, or -1. */
-    private int lastFlags = -1;
+    private int currentMusic = -1;
     
     /** Set when an ad link has been launched. */
-    private boolean inSpecialScreen;
+    private boolean linkOpened;
     
-    private boolean musicOn;
+    private boolean adsVisited;
     
     private int prevScreen;
     
-    /** Selected difficulty, or -1 if none was chosen yet. */
-    private int difficulty = -1;
+    /** Selected language index, or -1 if none was chosen yet. */
+    private int language = -1;
     
     /** Secret input sequence (see {@link #handleKeyAction}, {@link #keyHistory} and {@link #keyIndex}). */
     private static final int[] cheatSequence = { 54, 54, 56, 52, 56, 54, 50, 54 };
@@ -68,11 +68,11 @@ public final class GameScreen
     /** Number of milliseconds until {@link #messageBox} disappears. */
     private int messageTimer;
     
-    private boolean hasExtraFont;
+    private boolean hasExtraItem;
     
-    private boolean hasSound;
+    private boolean hasAds;
     
-    private boolean lowRes = false;
+    private boolean restrictedMode = false;
     
     private HighScores scores;
     
@@ -80,9 +80,9 @@ public final class GameScreen
     
     private boolean paused;
     
-    private boolean hasBonus;
+    private boolean hasHelp;
     
-    private boolean hasAudio;
+    private boolean hasScores;
     
     private boolean dismissPending;
     
@@ -91,13 +91,13 @@ public final class GameScreen
     private BitmapFont darkFont;
     
     /** Font of highlighted menu items. */
-    private BitmapFont overlayFont;
+    private BitmapFont highlightFont;
     
-    private BitmapFont defaultFont;
+    private BitmapFont textFont;
     
-    private boolean overlayLoaded;
+    private boolean highlightFontLoaded;
     
-    private int lastCash;
+    private int mapStepCount;
     
     private Menu popup;
     
@@ -107,50 +107,48 @@ public final class GameScreen
     /** Indicates whether there is a popup. */
     private boolean popupActive;
     
-    public boolean[] unlockedLevels;
+    public boolean[] hintsShown;
 
-    /** Texts of the unlock popups. */
-    private String[] levelNames;
+    /** The hint texts. */
+    private String[] hintTexts;
     
     private int[] colorScheme;
     
     /** Color of the filled part of the progress bar (see {@link #paintProgressBar}). */
     private int barColor;
 
-    private boolean pendingKeyAction;
+    private boolean softKeysPending;
     
     private int menuState;
     
-    public GameScreen(DCWall2 scene, BitmapFont defaultFont, BitmapFont lightFont)
+    public GameScreen(DCWall2 scene, BitmapFont titleFont, BitmapFont textFont)
     {
         this.scene = scene;
         
-        // One flag for each of the 17 levels. unlockLevel indexes this array and levelNames with
-        // the same id, so both must stay the same length.
-        unlockedLevels = new boolean[17];
+        // One flag for each of the 17 hints. showHint indexes this array and hintTexts with the
+        // same id, so both must stay the same length.
+        hintsShown = new boolean[17];
         
         progress = new GameProgress(this);
         layouter = new Layouter(progress);
-        world = new GameWorld(progress, this, defaultFont, lightFont);
-        // The instance font comes from the lightFont argument, not from defaultFont. loadMedia
-        // copies it into overlayFont for highlighted main menu items.
-        this.defaultFont = lightFont;
+        world = new GameWorld(progress, this, titleFont, textFont);
+        // The text font is also the highlight font of main-menu items: loadMedia copies it into
+        // highlightFont.
+        this.textFont = textFont;
         
         // determine device capabilities
-        hasSound = Platform.getSetting(5) != null;
-        hasExtraFont = Platform.getSetting(23) != null;
+        hasAds = Platform.getSetting(5) != null;
+        hasExtraItem = Platform.getSetting(23) != null;
         
         scores = Platform.getScores();
-        hasAudio = scores.isEnabled(2);
+        hasScores = scores.isEnabled(2);
         help = Platform.getHelp();
-        lowRes = help.getMode() == 4;
-        hasBonus = help.isEnabled(2);
+        restrictedMode = help.getMode() == 4;
+        hasHelp = help.isEnabled(2);
         
         try
         {
-            // These fields replace the constructor argument of the same name with monospace system
-            // fonts. If construction throws, lightFont keeps the passed-in font and darkFont stays
-            // null.
+            // Monospace system fonts for menus 7 and 8; both stay null if construction throws.
             this.lightFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0xcccccc, 0xffffffff);
             darkFont = new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0x000000, 0xffffffff);
         }
@@ -159,36 +157,37 @@ public final class GameScreen
         }
         
         // The saved progress is read before the settings record. Settings below can then overwrite
-        // partOneState and partTwoState with their own saved values.
+        // the campaign and bonus hint settings with their own saved values.
         loadGame();
         
-        lastFlags = -1;
+        currentMusic = -1;
         
         Globals.requestingPlatform = true;
         
-        // load difficulty
+        // load the language
         if (Platform.getSetting(7) != null)
         {
-            // An asset in slot 7 makes the platform's difficulty index take priority. With a
-            // single level set, index 0 is chosen. Otherwise it stays -1, and hasFeature(50)
+            // Setting 7 makes the platform's language index take priority. With a single
+            // language, index 0 is chosen. Otherwise it stays -1, and hasFeature(50)
             // reports that a choice is still needed.
-            difficulty = Platform.getLocaleIndex();
+            language = Platform.getLocaleIndex();
         }
         else if (Platform.getLanguages().length == 1)
         {
-            difficulty = 0;
+            language = 0;
         }
         
         byte[] s;
-        // Layout matches saveSettings: byte 0 is difficulty, byte 3 is music (1 = on), bytes 4 and
-        // 5 are the two part states. Bytes 1 and 2 are never read. A stored difficulty replaces
+        // Layout matches saveSettings: byte 0 is the language, byte 3 the more-games visit (1 =
+        // visited), bytes 4 and 5 the campaign and bonus hint settings. Bytes 1 and 2 are never
+        // read. A stored language replaces
         // whatever was chosen above.
         if ((s = Platform.loadRecord("settings")) != null)
         {
             // restore settings
-            difficulty = s[0];
-            this.scene.changeLocale(difficulty);
-            musicOn = s[3] == 1;
+            language = s[0];
+            this.scene.changeLocale(language);
+            adsVisited = s[3] == 1;
             progress.campaignHints = s[4];
             progress.bonusHints = s[5];
         }
@@ -198,19 +197,19 @@ public final class GameScreen
         colorScheme = new int[4];
     }
     
-    public final void resetInput()
+    public final void onResume()
     {
-        // The next handleKey call sees firstFrame and can jump straight back into a running level:
-        // 43 returns 6 and 47 returns 20. Clearing lastFlags makes the next state change set the
-        // frame rate again even if the value matches.
+        // The next tick call sees firstFrame and can jump straight back into a running level:
+        // 43 returns 6 and 47 returns 20. Clearing currentMusic makes the next state change start
+        // the music again even if the value matches.
         firstFrame = true;
-        lastFlags = -1;
+        currentMusic = -1;
     }
     
     /**
-     * Updates the screen.
+     * Lays the screen out again after a size change.
      */
-    public final void update()
+    public final void onSizeChanged()
     {
         Globals.requestingPlatform = true;
         
@@ -254,24 +253,24 @@ public final class GameScreen
                 break;
         }
         
-        // Queued shots are flushed before the world advances, so they take effect in this step.
-        if (world.bonusLevel > 0)
+        // With a collected item the item menu exists, and it is laid out for the new size.
+        if (world.newItem > 0)
         {
             world.layoutMenu();
         }
         
-        // The world always advances by a fixed 1500, whatever the real frame time.
+        // A 1500 ms step lets the camera cross a whole view, so it snaps to its target.
         world.updateCamera(1500);
     }
     
     /**
      * Handles a frame of the given state.
      * 
-     * @param keyAction - state identifier
+     * @param slot - state identifier
      * @param frameTime - elapsed time
      * @return next state identifier
      */
-    public final int handleKey(int keyAction, int frameTime)
+    public final int tick(int slot, int frameTime)
     {
         // While a level is paused (popup closed by the player), the forced redraw is skipped.
         if (!paused)
@@ -294,28 +293,28 @@ public final class GameScreen
             
             // Only on the first frame after resuming into a level state. The return value is a new
             // state id, not -1, so the caller leaves the level screen.
-            if (keyAction == 43)
+            if (slot == 43)
             {
                 return 6;
             }
             
-            if (keyAction == 47)
+            if (slot == 47)
             {
                 return 20;
             }
         }
         
-        // changeState sets this when entering levels 40/43/45/47. The deferred call runs with the
+        // changeState sets this when entering 40/43/47. The deferred call runs with the
         // state that is now current.
-        if (pendingKeyAction)
+        if (softKeysPending)
         {
-            handlePopupInput(keyAction);
-            pendingKeyAction = false;
+            updateSoftKeys(slot);
+            softKeysPending = false;
         }
         
         // The popup only exists over the map (40) and the two level states (43, 47). While it is
         // visible, nothing else of the state is updated and -1 is returned.
-        if (popupActive && (keyAction == 40 || keyAction == 43 || keyAction == 47))
+        if (popupActive && (slot == 40 || slot == 43 || slot == 47))
         {
             int oldProgress = popupProgress;
             
@@ -325,20 +324,20 @@ public final class GameScreen
             if (popupProgress >= 1000)
             {
                 popupProgress = 1000;
-                // handlePopupInput is run once, only on the frame that reaches 1000. With
+                // updateSoftKeys is run once, only on the frame that reaches 1000. With
                 // popupActive set and progress at 1000, that opens the popup menu.
                 if (oldProgress < 1000)
                 {
-                    handlePopupInput(keyAction);
+                    updateSoftKeys(slot);
                 }
                 
                 int[] result = popup.getInputResult(frameTime);
-                // A result of {0, 1} closes the popup. handlePopupInput then runs with popupActive
+                // A result of {0, 1} closes the popup. updateSoftKeys then runs with popupActive
                 // false, which resumes the underlying screen. The level stays paused afterwards.
                 if ((result != null) && (result[0] == 0) && (result[1] == 1))
                 {
                     popupActive = false;
-                    handlePopupInput(keyAction);
+                    updateSoftKeys(slot);
                     paused = true;
                 }
             }
@@ -346,22 +345,22 @@ public final class GameScreen
             return -1;
         }
         
-        switch (keyAction)
+        switch (slot)
         {
             case 27:
                 // The splash advances until it finishes or is skipped. A skip or the end both
-                // return -2, and backPending is cleared so it does not carry over.
-                if (!backPending && !splash.isFinished())
+                // return -2, and skipPending is cleared so it does not carry over.
+                if (!skipPending && !splash.isFinished())
                 {
                     splash.advanceTime(frameTime);
                     break;
                 }
-                backPending = false;
+                skipPending = false;
                 return -2;
 
-            // backPending is not cleared here, unlike state 27.
+            // skipPending is not cleared here, unlike state 27.
             case 28:
-                if (backPending)
+                if (skipPending)
                 {
                     return -2;
                 }
@@ -386,7 +385,7 @@ public final class GameScreen
                 int state = 0;
                 int outcome;
                 
-                // totalTicks also drives the arrow bounce in render.
+                // animTime also drives the arrow bounce in render.
                 AdLoader.animTime += frameTime;
                 // With no links, outcome 2 leaves the screen right away, without touching any
                 // entry.
@@ -397,8 +396,8 @@ public final class GameScreen
                 else
                 {
                     Menu item = null;
-                    // cellIndex >= 0 picks an ad entry. -1 is the help entry and -2 is the back
-                    // entry. Any other negative value leaves item null.
+                    // screenIndex >= 0 picks an ad entry. -1 is the failed entry and -2 is the
+                    // unavailable entry. Any other negative value leaves item null.
                     if (AdLoader.screenIndex >= 0)
                     {
                         item = AdLoader.entries[AdLoader.screenIndex];
@@ -418,14 +417,14 @@ public final class GameScreen
                         int[] result;
                         if ((result = AdLoader.activeEntry.getInputResult(frameTime)) != null)
                         {
-                            // pendingState holds the cellIndex that was active when the entry was
-                            // opened, so a negative value means the help or back entry.
+                            // openIndex holds the screenIndex that was active when the entry was
+                            // opened, so a negative value means the failed or unavailable entry.
                             if (AdLoader.openIndex < 0)
                             {
                                 if (AdLoader.openIndex == -2)
                                 {
-                                    // Closing the back entry returns to the ad remembered in
-                                    // cycleCounter.
+                                    // Closing the unavailable entry returns to the ad remembered
+                                    // in returnIndex.
                                     AdLoader.screenIndex = AdLoader.returnIndex;
                                 }
                                 else
@@ -436,7 +435,7 @@ public final class GameScreen
                             else if (result[1] == AdLoader.openCommand)
                             {
                                 // The literal "nolink" marks an ad without a target. It shows the
-                                // back entry and remembers which ad to come back to.
+                                // unavailable entry and remembers which ad to come back to.
                                 if ((AdLoader.url = AdLoader.adLinks[AdLoader.openIndex]).equals("nolink"))
                                 {
                                     AdLoader.returnIndex = AdLoader.openIndex;
@@ -444,13 +443,13 @@ public final class GameScreen
                                 }
                                 else if (Globals.openUrl(AdLoader.url))
                                 {
-                                    // State 1 later sets inSpecialScreen, which stops changeState
+                                    // State 1 later sets linkOpened, which stops changeState
                                     // from switching sound when entering or leaving state 31.
                                     state = 1;
                                 }
                                 else
                                 {
-                                    // A link that is not unlocked shows the help entry instead.
+                                    // A link that cannot be opened shows the failed entry instead.
                                     AdLoader.screenIndex = -1;
                                 }
                             }
@@ -489,7 +488,7 @@ public final class GameScreen
                 if (outcome != 0)
                 {
                     // Outcome 1 means an ad link was launched; 2 means a plain exit.
-                    inSpecialScreen = outcome == 1;
+                    linkOpened = outcome == 1;
                     return -3;
                 }
                 break;
@@ -503,15 +502,14 @@ public final class GameScreen
             case 46:
             case 48:
             {
-                int state;
-                if ((state = help.handleKey(frameTime)) != 0)
+                int mode;
+                if ((mode = help.handleKey(frameTime)) != 0)
                 {
-                    // The help screen's returned state also updates lowRes, which moves the first
-                    // main menu label and its highlight.
-                    lowRes = state == 4;
+                    // The help screen's returned mode also sets the restricted mode (mode 4).
+                    restrictedMode = mode == 4;
 
                     // Only help state 34 goes back with -3; the others return -2.
-                    if (keyAction == 34)
+                    if (slot == 34)
                     {
                         return -3;
                     }
@@ -534,7 +532,7 @@ public final class GameScreen
                 int result;
                 if ((result = progress.update(frameTime)) == 1)
                 {
-                    // The map's results 1 and 2 map to states 16 and 17.
+                    // The map's results 1 and 2 map to transitions 16 and 17.
                     return 16;
                 }
                 if (result == 2)
@@ -547,7 +545,7 @@ public final class GameScreen
             case 43:
             {
                 int result;
-                // Results from the level: 1 goes to state 6, 2 to state 8, and 3 means the game is
+                // Results from the level: 1 goes to transition 6, 2 to 8, and 3 means the game is
                 // over.
                 if ((result = world.update(frameTime)) == 1)
                 {
@@ -565,18 +563,11 @@ public final class GameScreen
                     // score table.
                     if (!cheatUnlocked)
                     {
-                        int score = progress.getScore();
-                        int[] entry = { score };
+                        int[] scoreCopy = { progress.getScore() };
                         
                         // try to insert the score into the high score table
                         HighScores.counters[2] = 0;
-                        int[] counters = HighScores.counters;
                         int rank = 6;
-                        int[] scoreCopy = new int[1];
-                        for (int i = 0; i < entry.length; i++)
-                        {
-                            scoreCopy[i] = entry[i];
-                        }
                         int position;
                         // The table holds five entries per mode, best first, and the score is
                         // compared at element 0. Only a score above the fifth entry gets in. Ties
@@ -586,8 +577,8 @@ public final class GameScreen
                             // An insertion sort from the bottom up. Each lower entry is pushed
                             // down by one row, which needs a sixth row in the table, and each push
                             // lowers rank by one from 6. For example, with scores 50,40,30,20,10
-                            // and a new 35, rows 3 and 4 move down and 35 lands at index 3, giving
-                            // rank 4.
+                            // and a new 35, rows 2 to 4 move down and 35 lands at index 2, giving
+                            // rank 3.
                             for (int i = 4; i >= 0; i--)
                             {
                                 if (scoreCopy[0] > HighScores.table[0][i][0])
@@ -621,10 +612,10 @@ public final class GameScreen
                             position = -1;
                         }
                         // keep track for highlighting
-                        counters[4] = position;
+                        HighScores.counters[4] = position;
                         
-                        // The high score screen (7) is shown only when the scores feature is
-                        // enabled; otherwise it goes on to 8.
+                        // The high score screen (transition 7) is shown only when the score
+                        // entered the table; otherwise it goes on to 8.
                         if (scores.isEnabled(1))
                         {
                             return 7;
@@ -639,7 +630,7 @@ public final class GameScreen
             case 45:
             {
                 // The renderer is used before its null check below, so it must exist while state
-                // 45 is active; updateMenuTransition creates it.
+                // 45 is active; loadStep creates it.
                 layouter.renderer.advanceTime(frameTime);
                 int[] result;
                 int state;
@@ -756,7 +747,7 @@ public final class GameScreen
             case 31:
                 paintBackground(g, screenId);
                 
-                // Negative pendingState means the help (-1) or back (-2) entry is open. The ad
+                // Negative openIndex means the failed (-1) or unavailable (-2) entry is open. The ad
                 // entry and arrows are not drawn then.
                 if (AdLoader.openIndex < 0)
                 {
@@ -844,20 +835,20 @@ public final class GameScreen
                     }
                     
                     // fade the background towards white (or black) while flashing
-                    if (world.messageFade < 600)
+                    if (world.flashTimer < 600)
                     {
                         int fade;
-                        if (world.messageFade < 300)
+                        if (world.flashTimer < 300)
                         {
-                            fade = world.messageFade;
+                            fade = world.flashTimer;
                         }
                         else
                         {
-                            fade = 300 - (world.messageFade - 300);
+                            fade = 300 - (world.flashTimer - 300);
                         }
                         int target = 0xffffff;
-                        // flashMode 1 fades toward black instead of white.
-                        if (world.messageStyle == 1)
+                        // flashStyle 1 fades toward black instead of white.
+                        if (world.flashStyle == 1)
                         {
                             target = 0;
                         }
@@ -873,117 +864,117 @@ public final class GameScreen
                     // Positions are fixed point with 12 fraction bits, so width << 12 is the
                     // screen width in the same units. Only levels wider than the screen are
                     // shifted, by half of their camera offset, which gives a parallax effect.
-                    if (world.screenWidth > width << 12)
+                    if (world.worldWidth > width << 12)
                     {
-                        offsetX = ((world.screenWidth - (width << 12) >> 1) - world.cameraX) / 2 >> 12;
+                        offsetX = ((world.worldWidth - (width << 12) >> 1) - world.cameraX) / 2 >> 12;
                     }
                     // Clamped at 0 so that the background never moves up.
-                    int offsetY = Math.max(0, (world.screenHeight - (height << 12) - world.cameraY) / 2 >> 12);
+                    int offsetY = Math.max(0, (world.worldHeight - (height << 12) - world.cameraY) / 2 >> 12);
                     // The number baseline sits at 38/50 of the screen height, which is 76%.
                     int baseY = height * 38 / 50 + offsetY;
                     g.setColor(topColor);
                     g.fillRect(0, 0, width, height);
-                    int smallH = world.inputB.getHeight();
-                    int largeH = world.inputA.getHeight();
-                    if (!world.selectingLevel)
+                    int smallH = world.titleFont.getHeight();
+                    int largeH = world.textFont.getHeight();
+                    if (!world.itemMenuOpen)
                     {
-                        world.labelA.seekFrame(0);
+                        world.digitSprite.seekFrame(0);
                         int digitH;
                         // Frame 0 is selected first so that the height is measured on a digit
                         // frame.
-                        int quarter = (digitH = world.labelA.getCurrentFrame().height) / 4;
+                        int quarter = (digitH = world.digitSprite.getCurrentFrame().height) / 4;
                         int centerX = (width >> 1) + offsetX;
                         int numberY = baseY - quarter;
                         int barY = baseY - digitH - (quarter << 1) - 5;
                         // Without a message, and outside state 3, a number is shown. States 4 and
                         // 7 show the remaining time in whole seconds, rounded up; for example,
-                        // 1001 ms shows 2. Other states show the score, which counts down with the
-                        // countdown while the result panel is up.
-                        if (world.currentMessage == null && world.difficulty != 3)
+                        // 1001 ms shows 2. Other states show the score, which counts down with
+                        // scoreCountTimer while the result panel is up.
+                        if (world.currentMessage == null && world.gameType != 3)
                         {
-                            if (world.difficulty != 4 && world.difficulty != 7)
+                            if (world.gameType != 4 && world.gameType != 7)
                             {
-                                int value = world.tickTime;
-                                if (world.introDone)
+                                int value = world.roundScore;
+                                if (world.showingResults)
                                 {
-                                    value = world.tickTime * world.scoreCountTimer / 2000;
+                                    value = world.roundScore * world.scoreCountTimer / 2000;
                                 }
-                                world.drawNumber(g, world.labelA, value, centerX, numberY, 1);
+                                world.drawNumber(g, world.digitSprite, value, centerX, numberY, 1);
                             }
                             else
                             {
-                                world.drawNumber(g, world.labelA, (world.shieldTimer + 999) / 1000, centerX, numberY, 1);
+                                world.drawNumber(g, world.digitSprite, (world.timeLeft + 999) / 1000, centerX, numberY, 1);
                             }
                         }
                         else
                         {
                             // The text is centered vertically in the space the digits and bar
-                            // would use. Anchor 33 is HCENTER|BOTTOM.
-                            int textY = baseY - (digitH + (quarter << 1) - world.inputA.getHeight() >> 1);
+                            // would use.
+                            int textY = baseY - (digitH + (quarter << 1) - world.textFont.getHeight() >> 1);
                             String text;
                             if ((text = world.currentMessage) == null)
                             {
                                 text = world.statusText;
                             }
-                            world.inputA.drawString(g, text, centerX, textY, 33);
+                            world.textFont.drawString(g, text, centerX, textY, 33);
                         }
-                        int visibleW = world.screenWidth >> 12;
+                        int visibleW = world.worldWidth >> 12;
                         g.setColor(sideColor);
                         // Two 5-pixel side walls just outside the level width. Their color comes
                         // from slot 3 of the level colors.
                         g.fillRect((width - visibleW >> 1) - 5, 0, 5, height);
                         g.fillRect((width - visibleW >> 1) + visibleW, 0, 5, height);
-                        int barW = Math.min(width, world.screenWidth >> 12);
+                        int barW = Math.min(width, world.worldWidth >> 12);
                         int barX = width - barW >> 1;
-                        if (!world.host.bonusMode && world.difficulty != 3 && world.difficulty != 7 && world.difficulty != 4)
+                        if (!world.host.bonusMode && world.gameType != 3 && world.gameType != 7 && world.gameType != 4)
                         {
                             g.setClip(barX, 0, barW, height);
-                            world.pickupBadges[0].paintAt(g, barX, barY);
-                            // The amount of duration used so far, capped at the span down to
-                            // timeLimit. If duration equals timeLimit, total is 0 and the division
-                            // below throws.
-                            int done = world.level.breakableCount - world.boardRenderer.bricksLeft;
-                            int total = world.level.breakableCount - world.boardRenderer.gateThreshold;
+                            world.progressSprites[0].paintAt(g, barX, barY);
+                            // The bricks broken so far, against those to break before the gates
+                            // open. If gateThreshold equals breakableCount, total is 0 and the
+                            // division below throws.
+                            int done = world.level.breakableCount - world.board.bricksLeft;
+                            int total = world.level.breakableCount - world.board.gateThreshold;
                             if (done > total)
                             {
                                 done = total;
                             }
                             // The marker's right edge follows the fill, because its width is
                             // subtracted. The clip keeps the marker inside the bar.
-                            int markerX = -world.pickupBadges[1].getFrameWidth() + barW * done / total;
-                            // While blinkTimer is positive the marker is hidden for the second
+                            int markerX = -world.progressSprites[1].getFrameWidth() + barW * done / total;
+                            // While markerBlinkTimer is positive the marker is hidden for the second
                             // half of each 500 ms cycle.
-                            if (world.penaltyTimer <= 0 || world.penaltyTimer % 500 <= 250)
+                            if (world.markerBlinkTimer <= 0 || world.markerBlinkTimer % 500 <= 250)
                             {
-                                world.pickupBadges[1].paintAt(g, barX + markerX, barY);
+                                world.progressSprites[1].paintAt(g, barX + markerX, barY);
                             }
                             g.setClip(0, 0, width, height);
                         }
                         else
                         {
                             g.setColor(0xffffff);
-                            g.fillRect(barX, barY, barW, world.pickupBadges[1].getFrameHeight());
+                            g.fillRect(barX, barY, barW, world.progressSprites[1].getFrameHeight());
                         }
                         
                         // result panel
-                        if (world.introDone)
+                        if (world.showingResults)
                         {
                             int pad = smallH >> 1;
-                            int rowW = world.menuLabels[3].getFrameWidth();
-                            int rowH = world.menuLabels[3].getFrameHeight();
-                            int meterH = world.menuLabels[4].getFrameHeight();
+                            int rowW = world.resultSprites[3].getFrameWidth();
+                            int rowH = world.resultSprites[3].getFrameHeight();
+                            int meterH = world.resultSprites[4].getFrameHeight();
                             int panelW = rowW + (pad << 1);
                             // The base height fits the padding, title, score label and score.
-                            // Games that have not ended add the meter, state 2 adds a row, and
-                            // pending shots add another row.
+                            // Outside bonus mode the meter is added, game type 2 adds a row, and a
+                            // collected item adds another row.
                             int panelH = (pad << 1) + largeH * 5 / 2 + smallH;
                             if (!world.host.bonusMode)
                             {
                                 panelH += smallH + meterH;
-                                if (world.difficulty == 2)
+                                if (world.gameType == 2)
                                 {
                                     panelH += rowH + 1;
-                                    if (world.bonusLevel > 0)
+                                    if (world.newItem > 0)
                                     {
                                         panelH += rowH + 1;
                                     }
@@ -1000,35 +991,35 @@ public final class GameScreen
                             g.setColor(0x888888);
                             g.fillRect(panelX, panelY, panelW, panelH);
                             int titleY = panelY + (pad + largeH);
-                            world.inputA.drawString(g, world.levelNames[0], width >> 1, titleY, 33);
+                            world.textFont.drawString(g, world.resultTexts[0], width >> 1, titleY, 33);
                             int labelY = titleY + ((largeH >> 1) + smallH);
-                            world.inputB.drawString(g, world.levelNames[1], width >> 1, labelY, 33);
+                            world.titleFont.drawString(g, world.resultTexts[1], width >> 1, labelY, 33);
                             int scoreY = labelY + largeH;
-                            // The pending score moves into the total as countdown falls from 2000
+                            // The pending score moves into the total as scoreCountTimer falls from 2000
                             // to 0.
-                            String s = Integer.toString(world.host.getScore() + world.tickTime * (2000 - world.scoreCountTimer) / 2000);
-                            world.inputA.drawString(g, s, width >> 1, scoreY, 33);
-                            int arrowX = width - world.menuLabels[4].getFrameWidth() >> 1;
+                            String s = Integer.toString(world.host.getScore() + world.roundScore * (2000 - world.scoreCountTimer) / 2000);
+                            world.textFont.drawString(g, s, width >> 1, scoreY, 33);
+                            int arrowX = width - world.resultSprites[4].getFrameWidth() >> 1;
                             if (world.scoreCountTimer > 0)
                             {
                                 int half = largeH >> 1;
-                                world.menuLabels[0].paintAt(g, arrowX, scoreY - half);
-                                world.menuLabels[1].paintAt(g, width - arrowX, scoreY - half);
+                                world.resultSprites[0].paintAt(g, arrowX, scoreY - half);
+                                world.resultSprites[1].paintAt(g, width - arrowX, scoreY - half);
                             }
                             if (!world.host.bonusMode)
                             {
                                 int meterY = scoreY + smallH;
-                                int meterW = world.menuLabels[5].getFrameWidth();
+                                int meterW = world.resultSprites[5].getFrameWidth();
                                 int meterX = width - meterW >> 1;
-                                world.menuLabels[4].paintAt(g, width >> 1, meterY);
-                                world.inputB.drawString(g, world.levelNames[2], meterX, meterY, 20);
-                                world.menuLabels[5].paintAt(g, width >> 1, meterY + smallH);
+                                world.resultSprites[4].paintAt(g, width >> 1, meterY);
+                                world.titleFont.drawString(g, world.resultTexts[2], meterX, meterY, 20);
+                                world.resultSprites[5].paintAt(g, width >> 1, meterY + smallH);
                                 Frame frame;
                                 // The meter is full at 586740 points. The pending part only fills
-                                // while fillProgress runs from 0 to 1000 after the countdown, and
+                                // while scoreRevealTimer runs from 0 to 1000 after the countdown, and
                                 // the fill is capped at the frame width.
-                                int filled = (frame = world.menuLabels[5].getCurrentFrame()).width * world.host.getScore() / 586740;
-                                int fillTotal = filled + frame.width * world.tickTime / 586740 * world.scoreRevealTimer / 1000;
+                                int filled = (frame = world.resultSprites[5].getCurrentFrame()).width * world.host.getScore() / 586740;
+                                int fillTotal = filled + frame.width * world.roundScore / 586740 * world.scoreRevealTimer / 1000;
                                 int fillW = Math.min(frame.width, fillTotal);
                                 int fillX = fillW + ((width >> 1) + frame.offsetX);
                                 // Clips to the meter, so the fill sprite drawn at fillX shows only
@@ -1036,42 +1027,42 @@ public final class GameScreen
                                 g.setClip(meterX, 0, meterW, height);
                                 if (world.scoreCountTimer == 0 && world.scoreRevealTimer < 1000)
                                 {
-                                    world.menuLabels[7].paintAt(g, fillX, meterY + smallH);
+                                    world.resultSprites[7].paintAt(g, fillX, meterY + smallH);
                                 }
                                 else
                                 {
-                                    world.menuLabels[6].paintAt(g, fillX, meterY + smallH);
+                                    world.resultSprites[6].paintAt(g, fillX, meterY + smallH);
                                 }
                                 g.setClip(0, 0, width, height);
                                 if (world.scoreCountTimer == 0 && world.scoreRevealTimer < 1000)
                                 {
-                                    int arrowY = smallH + (world.menuLabels[5].getFrameHeight() >> 1);
-                                    world.menuLabels[0].paintAt(g, arrowX, meterY + arrowY);
-                                    world.menuLabels[1].paintAt(g, width - arrowX, meterY + arrowY);
+                                    int arrowY = smallH + (world.resultSprites[5].getFrameHeight() >> 1);
+                                    world.resultSprites[0].paintAt(g, arrowX, meterY + arrowY);
+                                    world.resultSprites[1].paintAt(g, width - arrowX, meterY + arrowY);
                                 }
                                 int rowY = meterY + meterH;
                                 int textOffset = rowH - smallH >> 1;
-                                // The shot row is only drawn when state 2 has pending shots,
+                                // The item row is only drawn for game type 2 with a collected item,
                                 // matching the extra panelH added above.
-                                if (world.difficulty == 2 && world.bonusLevel > 0)
+                                if (world.gameType == 2 && world.newItem > 0)
                                 {
                                     // Each row starts one pixel lower, matching the +1 added to
                                     // panelH per row.
                                     rowY++;
-                                    world.menuLabels[3].paintAt(g, width >> 1, rowY);
+                                    world.resultSprites[3].paintAt(g, width >> 1, rowY);
                                     rowY += rowH;
-                                    int iconW = world.menuLabels[2].getFrameWidth();
+                                    int iconW = world.resultSprites[2].getFrameWidth();
                                     int iconX = (width - rowW >> 1)
-                                            + (world.menuLabels[3].getFrameWidth() - iconW * 3 / 2 - world.inputB.stringWidth(world.levelNames[3]) >> 1);
-                                    world.menuLabels[2].paintAt(g, iconX, rowY - (rowH >> 1));
+                                            + (world.resultSprites[3].getFrameWidth() - iconW * 3 / 2 - world.titleFont.stringWidth(world.resultTexts[3]) >> 1);
+                                    world.resultSprites[2].paintAt(g, iconX, rowY - (rowH >> 1));
                                     int textX = iconX + iconW * 3 / 2;
-                                    world.inputB.drawString(g, world.levelNames[3], textX, rowY - textOffset, 36);
+                                    world.titleFont.drawString(g, world.resultTexts[3], textX, rowY - textOffset, 36);
                                 }
-                                if (world.difficulty == 2)
+                                if (world.gameType == 2)
                                 {
                                     rowY++;
-                                    world.menuLabels[3].paintAt(g, width >> 1, rowY);
-                                    world.inputB.drawString(g, world.levelNames[4], width >> 1, rowY + rowH - textOffset, 33);
+                                    world.resultSprites[3].paintAt(g, width >> 1, rowY);
+                                    world.titleFont.drawString(g, world.resultTexts[4], width >> 1, rowY + rowH - textOffset, 33);
                                 }
                             }
                         }
@@ -1086,11 +1077,11 @@ public final class GameScreen
                     // in pixels.
                     int camX = world.cameraX >> 12;
                     int camY = world.cameraY >> 12;
-                    if (!world.introDone)
+                    if (!world.showingResults)
                     {
                         if (world.mode == 0)
                         {
-                            Board board = world.boardRenderer;
+                            Board board = world.board;
                             int viewX = world.cameraX;
                             int viewY = world.cameraY;
                             int rows = board.level.cellCount;
@@ -1125,8 +1116,8 @@ public final class GameScreen
                                         }
                                         else if (type != -1)
                                         {
-                                            // Type 6 draws as type 7 once the board time is at or
-                                            // below the limit.
+                                            // Type 6 draws as type 7 once bricksLeft is at or
+                                            // below gateThreshold.
                                             if (type == 6 && board.bricksLeft <= board.gateThreshold)
                                             {
                                                 type++;
@@ -1207,7 +1198,7 @@ public final class GameScreen
                         }
                         else if (world.mode == 1)
                         {
-                            SpriteController sc = world.modeOneRenderer;
+                            SpriteController sc = world.formation;
                             int viewX = world.cameraX;
                             int viewY = world.cameraY;
                             for (int i = 0; i < sc.slotCount; i++)
@@ -1215,7 +1206,7 @@ public final class GameScreen
                                 if (sc.slots[i][3] > 0)
                                 {
                                     int kind = sc.slots[i][0];
-                                    // The menus are anchored at their top-left, so half their size
+                                    // The animations are anchored at their top-left, so half their size
                                     // is added to center them on the sprite position.
                                     int x = (sc.sprites[i].pos.x - viewX >> 12) + (sc.anims[i].getFrameWidth() >> 1);
                                     int y = (sc.sprites[i].pos.y - viewY >> 12) + (sc.anims[i].getFrameHeight() >> 1);
@@ -1223,7 +1214,7 @@ public final class GameScreen
                                     if (kind == 0)
                                     {
                                         // The extra menu at index count is an overlay drawn on top
-                                        // of kind-0 sprites, so menus needs count + 1 entries.
+                                        // of kind-0 sprites, so anims needs count + 1 entries.
                                         sc.anims[sc.slotCount].paintAt(g, x, y);
                                     }
                                 }
@@ -1232,15 +1223,15 @@ public final class GameScreen
                     }
                     if (!world.roundOver)
                     {
-                        if (world.eventFired[0] && !world.levelEnding)
+                        if (world.powerUpTaken[0] && !world.ballLost)
                         {
-                            world.overlays[0].paintAt(g, world.ball.pos.x - world.cameraX >> 12, world.ball.pos.y - world.cameraY >> 12);
+                            world.pickupIcons[0].paintAt(g, world.ball.pos.x - world.cameraX >> 12, world.ball.pos.y - world.cameraY >> 12);
                         }
                         int paddleX = world.paddle.pos.x - world.cameraX >> 12;
                         int paddleY = world.paddle.pos.y - world.cameraY >> 12;
                         if (world.fireTimer > 0)
                         {
-                            world.timerBar.paintAt(g, paddleX, paddleY);
+                            world.cannonSprite.paintAt(g, paddleX, paddleY);
                         }
                         int ballFrame = 0;
                         if (world.laserTimer > 0)
@@ -1253,7 +1244,7 @@ public final class GameScreen
                         }
                         
                         // aim guide from where the ball meets the paddle
-                        if (world.catchTimer > 0)
+                        if (world.aimGuideTimer > 0)
                         {
                             // The guide is drawn only while the ball moves down, and only if the
                             // projected landing point lies within the paddle's half width.
@@ -1273,7 +1264,7 @@ public final class GameScreen
                                     int aimLength = world.level.getPixelWidth(0);
                                     int angle;
                                     // The landing offset from the paddle center is scaled to
-                                    // angleRange. It is then shifted left by 8 bits for the trig
+                                    // the paddle radius. It is then shifted left by 8 bits for the trig
                                     // table.
                                     int dirX = -ImageCache.sin((angle = FixedMath.mul(FixedMath.div(world.paddle.pos.x - (world.ball.pos.x + distX),
                                             world.paddle.size.x >> 1), world.paddle.radius) >> 12) << 8);
@@ -1287,32 +1278,32 @@ public final class GameScreen
                                     // direction.
                                     for (int i = 0; i < 10; i++)
                                     {
-                                        world.hudTextA.paintAt(g, ballX + (distX >> 12) - camX + dx * i,
+                                        world.aimDot.paintAt(g, ballX + (distX >> 12) - camX + dx * i,
                                                 ballY + (distY >> 12) - camY + dy * i);
                                     }
                                 }
                             }
                         }
-                        if (!world.levelEnding && !world.gameEnding)
+                        if (!world.ballLost && !world.gameEnding)
                         {
                             // The ball is drawn ahead of its position along the velocity. The
-                            // velocity is per 1000 time units, scaled by trailLength.
+                            // velocity is per 1000 time units, scaled by stepAccumulator.
                             int trailX = FixedMath.mul(FixedMath.div(world.ball.vel.x, 1000 << 12), world.stepAccumulator << 12);
                             int trailY = FixedMath.mul(FixedMath.div(world.ball.vel.y, 1000 << 12), world.stepAccumulator << 12);
-                            world.hudIcons[ballFrame].paintAt(g, world.ball.pos.x - world.cameraX + trailX >> 12, world.ball.pos.y - world.cameraY + trailY >> 12);
+                            world.ballSprites[ballFrame].paintAt(g, world.ball.pos.x - world.cameraX + trailX >> 12, world.ball.pos.y - world.cameraY + trailY >> 12);
                             for (int i = 0; i < 10; i++)
                             {
                                 if (world.extraBallActive[i])
                                 {
-                                    world.hudIcons[ballFrame].paintAt(g, world.extraBalls[i].pos.x - world.cameraX >> 12,
+                                    world.ballSprites[ballFrame].paintAt(g, world.extraBalls[i].pos.x - world.cameraX >> 12,
                                             world.extraBalls[i].pos.y - world.cameraY >> 12);
                                 }
                             }
                         }
                     }
-                    if (world.levelEnding)
+                    if (world.ballLost)
                     {
-                        world.endLabel.paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
+                        world.lostBallSprite.paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
                     }
                     else if (!world.roundOver)
                     {
@@ -1320,46 +1311,46 @@ public final class GameScreen
                         int shakeY = 0;
                         if (world.magnetTimer > 0)
                         {
-                            world.boardRenderer.icons[6].paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
+                            world.board.icons[6].paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
                         }
                         if (world.paddleHitTimer > 0)
                         {
-                            world.scoreLabel.paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
+                            world.paddleHitSprite.paintAt(g, world.paddle.pos.x - world.cameraX >> 12, world.paddle.pos.y - world.cameraY >> 12);
                             // A hit shakes the sprite randomly, shifted by 2, in whole pixels.
                             shakeX = GameProgress.randomIndex(4) - 2 << 12;
                             shakeY = GameProgress.randomIndex(4) - 2 << 12;
                         }
-                        if (world.pickupAnimIndex > -1)
+                        if (world.paddleResizeIndex > -1)
                         {
-                            world.pickupSprites[world.pickupAnimIndex].paintAt(g, world.paddle.pos.x - world.cameraX + shakeX >> 12,
+                            world.paddleResizeSprites[world.paddleResizeIndex].paintAt(g, world.paddle.pos.x - world.cameraX + shakeX >> 12,
                                     world.paddle.pos.y - world.cameraY + shakeY >> 12);
                         }
                         else
                         {
-                            // Sprite columns 5 and up are the boosted versions of the five
-                            // directions.
-                            world.levelLabels[world.paddleColor][world.paddleSize + (world.paddleFreezeTimer > 0 ? 5 : 0)]
+                            // Sprite columns 5 and up are the frozen versions of the five
+                            // paddle sizes.
+                            world.paddleSprites[world.paddleColor][world.paddleSize + (world.paddleFreezeTimer > 0 ? 5 : 0)]
                                     .paintAt(g, world.paddle.pos.x - world.cameraX + shakeX >> 12, world.paddle.pos.y - world.cameraY + shakeY >> 12);
                         }
                     }
                     
                     // screen transition stripes
-                    if (world.auxTimer > 0)
+                    if (world.stripesTimer > 0)
                     {
                         for (int i = 0; i < 9; i++)
                         {
                             int stripeH = screenH >> 3;
-                            if (world.auxTimer > 1200)
+                            if (world.stripesTimer > 1200)
                             {
                                 // Above 1200 the stripe height grows from 0 at 2200 to full height
                                 // at 1200. It stays full down to 1000 and then shrinks to 0. Nine
                                 // stripes each 1/8 of the screen apart fill the screen at full
                                 // height.
-                                stripeH = stripeH * -(world.auxTimer - 2200) / 1000;
+                                stripeH = stripeH * -(world.stripesTimer - 2200) / 1000;
                             }
-                            else if (world.auxTimer < 1000)
+                            else if (world.stripesTimer < 1000)
                             {
-                                stripeH = stripeH * world.auxTimer / 1000;
+                                stripeH = stripeH * world.stripesTimer / 1000;
                             }
                             g.setColor(0xffffff);
                             g.fillRect(0, (screenH >> 3) * i - (stripeH >> 1), screenW, stripeH);
@@ -1367,11 +1358,11 @@ public final class GameScreen
                     }
                     for (int i = 0; i < 5; i++)
                     {
-                        if (world.slotRunning[i])
+                        if (world.effectActive[i])
                         {
-                            world.slotAnim[world.slotDuration[i]].advanceFully(world.slotElapsed[i]);
-                            world.slotAnim[world.slotDuration[i]]
-                                    .paintAt(g, (world.slotFrom[i].x >> 12) - camX, (world.slotFrom[i].y >> 12) - camY);
+                            world.effectSprites[world.effectKind[i]].advanceFully(world.effectElapsed[i]);
+                            world.effectSprites[world.effectKind[i]]
+                                    .paintAt(g, (world.effectPos[i].x >> 12) - camX, (world.effectPos[i].y >> 12) - camY);
                         }
                     }
                     if (!world.roundOver)
@@ -1380,7 +1371,7 @@ public final class GameScreen
                         {
                             if (world.slotActive[i])
                             {
-                                world.overlays[world.slotKind[i]]
+                                world.pickupIcons[world.slotKind[i]]
                                         .paintAt(g, (world.slotPos[i].x >> 12) - camX, (world.slotPos[i].y >> 12) - camY);
                             }
                         }
@@ -1389,7 +1380,7 @@ public final class GameScreen
                         if ((world.paddle.pos.y >> 12) - camY > screenH)
                         {
                             int indicatorX = (world.paddle.pos.x >> 12) - camX;
-                            int controlH = world.hudHeight;
+                            int controlH = world.touchStripHeight;
                             g.setColor(0xffffff);
                             if (indicatorX < 0)
                             {
@@ -1401,28 +1392,28 @@ public final class GameScreen
                             }
                             else if (world.paddleSize == 0)
                             {
-                                world.itemLabels[0].paint(indicatorX, screenH - 10 - controlH);
+                                world.offscreenMarkers[0].paint(indicatorX, screenH - 10 - controlH);
                             }
                             else if (world.paddleSize == 4)
                             {
-                                world.itemLabels[2].paint(indicatorX, screenH - 10 - controlH);
+                                world.offscreenMarkers[2].paint(indicatorX, screenH - 10 - controlH);
                             }
                             else
                             {
-                                world.itemLabels[1].paint(indicatorX, screenH - 10 - controlH);
+                                world.offscreenMarkers[1].paint(indicatorX, screenH - 10 - controlH);
                             }
                         }
                     }
                     if (!world.roundOver)
                     {
-                        world.scoreDigits.paint(world.paddleTargetOffset, screenH - world.hudHeight / 2);
+                        world.touchHandle.paint(world.paddleTargetOffset, screenH - world.touchStripHeight / 2);
                     }
                     if (world.gameEnding)
                     {
-                        int lineCount = world.hintText[world.endState].length;
+                        int lineCount = world.endTexts[world.endState].length;
                         BitmapFont font;
                         // Pages 0 and 1 use the large font; the others use the page font.
-                        int lineH = (font = world.endState != 1 && world.endState != 0 ? world.boardInput : world.inputA).getHeight();
+                        int lineH = (font = world.endState != 1 && world.endState != 0 ? world.endTextFont : world.textFont).getHeight();
                         int boxW = screenW;
                         int boxH = (lineCount + 2) * lineH;
                         int boxX = screenW - boxW >> 1;
@@ -1443,19 +1434,19 @@ public final class GameScreen
                         int lineY = boxY + lineH;
                         for (int i = 0; i < lineCount; i++)
                         {
-                            font.drawString(g, world.hintText[world.endState][i], screenW >> 1, lineY, 17);
+                            font.drawString(g, world.endTexts[world.endState][i], screenW >> 1, lineY, 17);
                             lineY += lineH;
                         }
                         if (world.host.bonusMode || world.endState == 3)
                         {
                             int scoreY = lineY + lineH;
-                            font.drawString(g, world.levelNames[1], screenW >> 1, scoreY, 17);
+                            font.drawString(g, world.resultTexts[1], screenW >> 1, scoreY, 17);
                             font.drawString(g, Integer.toString(world.host.getScore()), screenW >> 1, scoreY + lineH, 17);
                         }
                     }
-                    if (world.pauseRequested && world.pauseIndex >= 0)
+                    if (world.cheatKeys && world.cheatPowerUp >= 0)
                     {
-                        world.inputB.drawString(g, world.messages[world.pauseIndex], 10, 10, 20);
+                        world.titleFont.drawString(g, world.powerUpNames[world.cheatPowerUp], 10, 10, 20);
                     }
                 }
                 break;
@@ -1465,10 +1456,10 @@ public final class GameScreen
                 {
                     int w = Platform.getWidth();
                     int h = Platform.getHeight();
-                    int levelIndex = layouter.progress.getTheme();
+                    int theme = layouter.progress.getTheme();
                     
                     // draw dialog background
-                    Menu.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), Palette.introColors[levelIndex][0], Palette.introColors[levelIndex][1], 2);
+                    Menu.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), Palette.introColors[theme][0], Palette.introColors[theme][1], 2);
                     
                     // The level-intro animation sits one third down the screen, centered
                     // horizontally.
@@ -1499,24 +1490,24 @@ public final class GameScreen
             int x = (w - width) >> 1;
             int y = (h - height) >> 1;
             
-            int c1, c2;
+            int topColor, bottomColor;
             
             if (progress.levelEnded && !progress.bonusMode)
             {
-                c1 = Palette.backgrounds[4][0][0];
-                c2 = Palette.backgrounds[4][0][1];
+                topColor = Palette.backgrounds[4][0][0];
+                bottomColor = Palette.backgrounds[4][0][1];
             }
             else
             {
                 int[] colors = progress.getColors();
-                c1 = colors[0];
-                c2 = colors[1];
+                topColor = colors[0];
+                bottomColor = colors[1];
             }
             
-            g.setColor(c2);
+            g.setColor(bottomColor);
             g.drawRect(x - 1, y - 1, width + 1, height + 1);
             
-            Menu.fillGradient(g, x, y, width, height, c1, c2, 2);
+            Menu.fillGradient(g, x, y, width, height, topColor, bottomColor, 2);
             
             if (popupProgress == 1000)
             {
@@ -1525,25 +1516,25 @@ public final class GameScreen
         }
     }
     
-    public final void changeState(int newScreen, int state, Menu next)
+    public final void changeState(int prevSlot, int slot, Menu menu)
     {
-        switch (state)
+        switch (slot)
         {
             case 0:
                 paused = false;
-                // Entering the main menu from screen 31 uses transition 7. A pending menuState
+                // Entering the main menu from screen 31 selects item 7. A pending menuState
                 // from commands 3 or 4 overrides it.
-                if (newScreen == 31)
+                if (prevSlot == 31)
                 {
-                    next.select(7);
+                    menu.select(7);
                 }
                 if (menuState == 1)
                 {
-                    next.select(2);
+                    menu.select(2);
                 }
                 else if (menuState == 2)
                 {
-                    next.select(3);
+                    menu.select(3);
                 }
                 menuState = 0;
                 break;
@@ -1563,14 +1554,14 @@ public final class GameScreen
                 // Progress is saved before the map starts the level.
                 saveGame();
                 progress.reset();
-                pendingKeyAction = true;
+                softKeysPending = true;
                 break;
                 
             case 43:
             case 47:
             {
-                // Screens 15 and 16 leave the level without saving.
-                if (newScreen != 15 && newScreen != 16)
+                // Returning from the pause menus 15 and 16 does not save.
+                if (prevSlot != 15 && prevSlot != 16)
                 {
                     saveGame();
                 }
@@ -1585,15 +1576,15 @@ public final class GameScreen
                 {
                     world.startBoard(0);
                 }
-                pendingKeyAction = true;
+                softKeysPending = true;
                 break;
             }
                 
             case 45:
                 paused = false;
                 saveGame();
-                // The intro dialog must already exist here. updateMenuTransition creates it for
-                // state 45 with event 0.
+                // The intro dialog must already exist here. loadStep creates it for slot 45 at
+                // step 0.
                 layouter.menu.open();
                 progress.levelCleared = false;
                 break;
@@ -1608,21 +1599,21 @@ public final class GameScreen
                 break;
         }
         
-        if (newScreen == 4 || newScreen == 15 || newScreen == 16)
+        if (prevSlot == 4 || prevSlot == 15 || prevSlot == 16)
         {
             saveSettings();
         }
         
-        prevScreen = newScreen;
+        prevScreen = prevSlot;
         
         // choose the sound for the new state
-        if (!inSpecialScreen || newScreen != 31)
+        if (!linkOpened || prevSlot != 31)
         {
-            if (!inSpecialScreen || (state != 31) && (prevScreen != 31))
+            if (!linkOpened || (slot != 31) && (prevScreen != 31))
             {
-                int flags = -1;
+                int music = -1;
                 
-                switch (state)
+                switch (slot)
                 {
                     case 0:
                     case 1:
@@ -1640,12 +1631,12 @@ public final class GameScreen
                     case 25:
                     case 29:
                     case 41:
-                        flags = 0x80000;
+                        music = 0x80000;
                         break;
                         
                     case 28:
                     case 49:
-                        flags = 0x80000;
+                        music = 0x80000;
                         break;
                         
                     case 40:
@@ -1653,29 +1644,29 @@ public final class GameScreen
                     case 45:
                     case 47:
                     {
-                        int levelIndex = progress.getTheme();
+                        int theme = progress.getTheme();
                         
-                        // Each of the first four levels has its own music value; all later levels
-                        // share 0xe0000.
-                        if (levelIndex == 0)
+                        // Each of the four themes has its own music value; the finale (theme 4)
+                        // has 0xe0000.
+                        if (theme == 0)
                         {
-                            flags = 0xa0000;
+                            music = 0xa0000;
                         }
-                        else if (levelIndex == 1)
+                        else if (theme == 1)
                         {
-                            flags = 0xb0000;
+                            music = 0xb0000;
                         }
-                        else if (levelIndex == 2)
+                        else if (theme == 2)
                         {
-                            flags = 0xc0000;
+                            music = 0xc0000;
                         }
-                        else if (levelIndex == 3)
+                        else if (theme == 3)
                         {
-                            flags = 0xd0000;
+                            music = 0xd0000;
                         }
                         else
                         {
-                            flags = 0xe0000;
+                            music = 0xe0000;
                         }
                         break;
                     }
@@ -1684,41 +1675,40 @@ public final class GameScreen
                         break;
                 }
                 
-                if (flags == -1)
+                if (music == -1)
                 {
                     Platform.stopMusic();
                 }
-                else if (flags != lastFlags)
+                else if (music != currentMusic)
                 {
-                    Platform.playSound(flags, -1);
+                    Platform.playSound(music, -1);
                 }
-                lastFlags = flags;
+                currentMusic = music;
             }
         }
         
         // Stored last, so the switches above still see the previous state in screenId.
-        currentMenu = next;
-        screenId = state;
+        currentMenu = menu;
+        screenId = slot;
     }
 
-    public final void handleKeyAction(int keyAction, int keyCode, int eventType)
+    public final void handleKeyAction(int slot, int keyCode, int eventType)
     {
         int key = Platform.mapKey(keyCode);
-        // The back key is a press of game key 53, or an event of type 3 that the platform maps to
-        // action 0.
-        boolean backKeyPressed = (eventType == 0 && key == 53)
+        // A skip is a press of game key 53 (fire), or a soft-key command of kind 0 (positive).
+        boolean skipPressed = (eventType == 0 && key == 53)
                 || (eventType == 3 && Platform.getCommandKind(keyCode) == 0);
         
         // On the first frame after resuming, input goes to the state instead of the popup. While
-        // the popup is zooming, back makes it open fully at once.
-        if (popupActive && !firstFrame && (keyAction == 40 || keyAction == 43 || keyAction == 47))
+        // the popup is zooming, a skip makes it open fully at once.
+        if (popupActive && !firstFrame && (slot == 40 || slot == 43 || slot == 47))
         {
             if (popupProgress < 1000)
             {
-                if (backKeyPressed)
+                if (skipPressed)
                 {
                     popupProgress = 1000;
-                    handlePopupInput(keyAction);
+                    updateSoftKeys(slot);
                     return;
                 }
             }
@@ -1729,10 +1719,10 @@ public final class GameScreen
             return;
         }
         
-        switch (keyAction)
+        switch (slot)
         {
             case 0:
-                // The secret sequence only works when asset 16 is present. keyHistory is a ring
+                // The secret sequence only works when Setting-16 is present. keyHistory is a ring
                 // buffer of the last eight keys.
                 if (eventType == 0 && Platform.getSetting(16) != null)
                 {
@@ -1755,11 +1745,11 @@ public final class GameScreen
                     
                     if (!wrong)
                     {
-                        // The sequence clears progress and turns on the debug hint keys. From then
-                        // on, saveGame and the high score table are skipped.
+                        // The sequence allows free moves on the map and turns on the debug power-up
+                        // keys. From then on, saveGame and the high score table are skipped.
                         cheatUnlocked = true;
-                        world.pauseIndex = -1;
-                        world.pauseRequested = true;
+                        world.cheatPowerUp = -1;
+                        world.cheatKeys = true;
                         progress.enableFreeMove();
                         
                         // The message box is centered and takes three quarters of the screen in
@@ -1783,7 +1773,7 @@ public final class GameScreen
                 break;
                 
             case 8:
-                // Keys 50 and 56 in state 8 load the level set of the selected row.
+                // Keys 50 and 56 in state 8 preview the texts of the selected language.
                 if (eventType == 0 && (key == 50 || key == 56))
                 {
                     int selected = currentMenu.selectedIndex;
@@ -1794,9 +1784,9 @@ public final class GameScreen
                 
             case 27:
             case 28:
-                if (backKeyPressed)
+                if (skipPressed)
                 {
-                    backPending = true;
+                    skipPending = true;
                     return;
                 }
                 break;
@@ -1819,7 +1809,7 @@ public final class GameScreen
                         int button = 0;
                         if (eventType == 0)
                         {
-                            button = Platform.mapKey(keyCode);
+                            button = key;
                         }
                         
                         // change the selected ad if applicable
@@ -1878,7 +1868,7 @@ public final class GameScreen
             case 43:
             case 47:
             {
-                if (world.selectingLevel)
+                if (world.itemMenuOpen)
                 {
                     world.menu.keyPressed(keyCode, eventType);
                     return;
@@ -1890,14 +1880,13 @@ public final class GameScreen
                 {
                     if (eventType == 3)
                     {
-                        world.keyCode = keyCode;
+                        world.command = keyCode;
                     }
                 }
                 else
                 {
-                    int gameKey = Platform.mapKey(keyCode);
                     int button = 0;
-                    switch (gameKey)
+                    switch (key)
                     {
                         case 50:
                             button = 4;
@@ -1925,7 +1914,7 @@ public final class GameScreen
                     
                     if (eventType == 0)
                     {
-                        // heldButtons tracks keys that are down. pressedButtons only gains bits
+                        // actionFlags tracks keys that are down. inputFlags only gains bits
                         // here, so whoever reads it must clear it.
                         world.actionFlags |= button;
                         world.inputFlags |= button;
@@ -1936,22 +1925,22 @@ public final class GameScreen
                     }
                 }
                 
-                // Debug keys are active only when inGame is set, which the secret sequence does.
-                // Key 49 skips the current sprite wave or row. Key 55 cycles through hint slots 0
+                // Debug keys are active only when cheatKeys is set, which the secret sequence does.
+                // Key 49 skips the current sprite wave or row. Key 55 cycles through power-ups 0
                 // to 20, and 57 applies the selected one.
-                if (world.pauseRequested && eventType == 0)
+                if (world.cheatKeys && eventType == 0)
                 {
                     if (keyCode == 49)
                     {
                         if (world.mode == 1)
                         {
-                            world.modeOneRenderer.defeated = true;
+                            world.formation.defeated = true;
                             return;
                         }
                         if (world.mode == 0)
                         {
                             Board b;
-                            (b = world.boardRenderer).clearRemainingCells();
+                            (b = world.board).clearRemainingCells();
                             b.clearSwitches();
                             b.gatesLeft = 0;
                             b.bricksLeft = 0;
@@ -1964,13 +1953,13 @@ public final class GameScreen
                         {
                             // Starting from -1 the first press selects 0, and 20 wraps around to
                             // 0.
-                            world.pauseIndex = ++world.pauseIndex % 21;
+                            world.cheatPowerUp = (world.cheatPowerUp + 1) % 21;
                             return;
                         }
-                        if (keyCode == 57 && world.pauseIndex >= 0)
+                        if (keyCode == 57 && world.cheatPowerUp >= 0)
                         {
-                            world.applyPowerUp(world.pauseIndex);
-                            world.pauseIndex = -1;
+                            world.applyPowerUp(world.cheatPowerUp);
+                            world.cheatPowerUp = -1;
                         }
                     }
                 }
@@ -1978,7 +1967,7 @@ public final class GameScreen
             }
                 
             case 49:
-                if (backKeyPressed)
+                if (skipPressed)
                 {
                     // skip to the end
                     credits.advanceFully(credits.getTotalDuration());
@@ -1991,7 +1980,7 @@ public final class GameScreen
         }
     }
 
-    public final void handlePointer(int keyAction, int x, int y, int eventType)
+    public final void handlePointer(int slot, int x, int y, int eventType)
     {
         // The popup always gets pointer events. States 40, 43 and 47 then skip their own handling
         // while it is open.
@@ -2000,7 +1989,7 @@ public final class GameScreen
             popup.pointerEvent(x, y, eventType);
         }
         
-        switch (keyAction)
+        switch (slot)
         {
             case 8:
                 if (eventType == 0)
@@ -2015,7 +2004,7 @@ public final class GameScreen
             case 28:
                 if (eventType == 0)
                 {
-                    backPending = true;
+                    skipPending = true;
                     return;
                 }
                 break;
@@ -2088,9 +2077,9 @@ public final class GameScreen
             case 47:
                 if (!popupActive)
                 {
-                    if (world.introDone)
+                    if (world.showingResults)
                     {
-                        if (world.selectingLevel)
+                        if (world.itemMenuOpen)
                         {
                             world.menu.pointerEvent(x, y, eventType);
                         }
@@ -2099,14 +2088,14 @@ public final class GameScreen
 
                     int screenH = Platform.getHeight();
                     // Touch positions are combined with the camera column in pixels.
-                    world.spareValue = world.cameraX >> 12;
+                    world.touchCameraX = world.cameraX >> 12;
                     
                     switch (eventType)
                     {
                         case 0: // pressed
                             // Touches above the control strip only mark a pending tap. Touches
                             // inside the strip start tracking for the slider.
-                            if (y < screenH - world.hudHeight)
+                            if (y < screenH - world.touchStripHeight)
                             {
                                 world.touchFire = true;
                                 break;
@@ -2114,26 +2103,23 @@ public final class GameScreen
                             
                             if (y < Platform.getHeight())
                             {
-                                world.paddleTargetX = x + world.spareValue;
-                                world.hudAnimating = true;
+                                world.paddleTargetX = x + world.touchCameraX;
+                                world.touchHeld = true;
                             }
                             break;
                             
                         case 1: // released
-                            world.hudAnimating = false;
+                            world.touchHeld = false;
                             break;
                             
                         case 2: // moved
-                            if (world.hudAnimating)
-                            {
-                            }
                             break;
                             
                         default:
                             break;
                     }
                     
-                    if (world.hudAnimating)
+                    if (world.touchHeld)
                     {
                         world.paddleTargetOffset = x;
                     }
@@ -2163,24 +2149,24 @@ public final class GameScreen
     }
     
     /**
-     * Answers menu visibility queries by feature id. Unknown ids return false.
+     * Answers the feature conditions of script transitions by feature id. Unknown ids return false.
      */
     public final boolean hasFeature(int feature)
     {
         switch (feature)
         {
             case 50:
-                if (difficulty == -1)
+                if (language == -1)
                 {
                     return true;
                 }
                 return false;
             case 51:
-                return hasBonus;
+                return hasHelp;
             case 52:
                 return true;
             case 53:
-                return hasAudio;
+                return hasScores;
             case 54:
                 return false;
             case 55:
@@ -2230,9 +2216,9 @@ public final class GameScreen
         }
     }
 
-    public final void renderWithPopup(int screenId, Graphics g, Menu menu)
+    public final void renderMenu(int screenId, Graphics g, Menu menu)
     {
-        if (isFullScreen(menu))
+        if (isDialog(menu))
         {
             g.setColor(0xffffff);
             g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
@@ -2256,8 +2242,8 @@ public final class GameScreen
         int w = Platform.getWidth();
         int h = Platform.getHeight();
         
-        int c1 = Palette.menuTop;
-        int c2 = Palette.menuBottom;
+        int topColor = Palette.menuTop;
+        int bottomColor = Palette.menuBottom;
         
         // Screens 4, 9 and 10 use the list gradient. Screens without a special color use the menu
         // gradient.
@@ -2265,37 +2251,37 @@ public final class GameScreen
         {
             if (screen == 2)
             {
-                c1 = Palette.settingsTop;
-                c2 = Palette.settingsBottom;
+                topColor = Palette.settingsTop;
+                bottomColor = Palette.settingsBottom;
             }
             else if (screen == 3)
             {
-                c1 = Palette.languageTop;
-                c2 = Palette.languageBottom;
+                topColor = Palette.languageTop;
+                bottomColor = Palette.languageBottom;
             }
             else if (screen == 29)
             {
-                c1 = Palette.scoresTop;
-                c2 = Palette.scoresBottom;
+                topColor = Palette.scoresTop;
+                bottomColor = Palette.scoresBottom;
             }
             else if (screen == 31)
             {
-                c1 = Palette.adsTop;
-                c2 = Palette.adsBottom;
+                topColor = Palette.adsTop;
+                bottomColor = Palette.adsBottom;
             }
             else if (screen == 12)
             {
-                c1 = Palette.aboutTop;
-                c2 = Palette.aboutBottom;
+                topColor = Palette.aboutTop;
+                bottomColor = Palette.aboutBottom;
             }
         }
         else
         {
-            c1 = Palette.listTop;
-            c2 = Palette.listBottom;
+            topColor = Palette.listTop;
+            bottomColor = Palette.listBottom;
         }
         
-        Menu.fillGradient(g, 0, 0, w, h, c1, c2, 2);
+        Menu.fillGradient(g, 0, 0, w, h, topColor, bottomColor, 2);
     }
     
     /**
@@ -2303,12 +2289,12 @@ public final class GameScreen
      * 
      * @param screenId - command identifier
      */
-    public final void onCommand(int screenId)
+    public final void onCommand(int command)
     {
-        switch (screenId)
+        switch (command)
         {
             case 2:
-                musicOn = true;
+                adsVisited = true;
                 return;
                 
             case 3:
@@ -2335,17 +2321,12 @@ public final class GameScreen
                 int i = 0;
                 // Command 32 reads value slot 0; commands 9 and 22 read slot 1. A nonzero value
                 // turns music on.
-                if (screenId == 9)
-                {
-                    i = 1;
-                }
-                else if (screenId == 22)
+                if (command == 9 || command == 22)
                 {
                     i = 1;
                 }
 
-                int a = currentMenu.values[i];
-                enterState(a != 0);
+                setSound(currentMenu.values[i] != 0);
                 
                 saveSettings();
                 Platform.playSound(589824, 1);
@@ -2365,7 +2346,7 @@ public final class GameScreen
                 // reset continue data
                 progress.resetState();
                 progress.resetCounters();
-                // A null record with mode 1 replaces the saved game data.
+                // A null record with mode 1 deletes the saved game data.
                 Platform.saveRecord("gamedata", null, 1);
                 
                 progress.campaignHints = -1;
@@ -2389,10 +2370,9 @@ public final class GameScreen
 
             case 13:
             {
-                // Value slot 5 holds the part setting; addTextItemPopup puts the current state
+                // Value slot 5 holds the hint setting; configureMenu puts the current state
                 // there.
-                int a = currentMenu.values[5];
-                progress.campaignHints = a;
+                progress.campaignHints = currentMenu.values[5];
                 saveSettings();
                 return;
             }
@@ -2419,8 +2399,7 @@ public final class GameScreen
 
             case 26:
             {
-                int a = currentMenu.values[5];
-                progress.bonusHints = a;
+                progress.bonusHints = currentMenu.values[5];
                 saveSettings();
                 return;
             }
@@ -2446,39 +2425,39 @@ public final class GameScreen
                 return;
                 
             case 36:
-                difficulty = currentMenu.selectedIndex;
+                language = currentMenu.selectedIndex;
                 
-                // Choosing the current platform difficulty again changes nothing. Otherwise the
+                // Choosing the current language again changes nothing. Otherwise the
                 // scene is switched and the cached texts are dropped so they reload.
-                if (difficulty != Platform.getLocaleIndex())
+                if (language != Platform.getLocaleIndex())
                 {
-                    scene.changeLocale(difficulty);
+                    scene.changeLocale(language);
                     saveSettings();
                     
                     // drop texts so that they are reloaded
-                    levelNames = null;
-                    world.messages = null;
-                    world.levelNames = null;
+                    hintTexts = null;
+                    world.powerUpNames = null;
+                    world.resultTexts = null;
                     world.menu = null;
                     world.statusFormat = null;
                     world.levelFormat = null;
-                    world.levelCodes = null;
-                    world.hintText = null;
+                    world.itemNames = null;
+                    world.endTexts = null;
                     return;
                 }
                 break;
                 
             case 38:
-                enterState(true);
+                setSound(true);
                 return;
                 
             case 39:
-                enterState(false);
+                setSound(false);
                 return;
                 
             case 40:
-                difficulty = currentMenu.selectedIndex;
-                scene.changeLocale(difficulty);
+                language = currentMenu.selectedIndex;
+                scene.changeLocale(language);
                 saveSettings();
                 return;
                 
@@ -2490,54 +2469,52 @@ public final class GameScreen
     /**
      * Returns the text of a menu label, or null if it is empty.
      */
-    public final String getLabel(int screenId, int screenId2, int textId2)
+    public final String getLabel(int menuId, int textId, int item)
     {
-        if (screenId == 3)
+        if (menuId == 3)
         {
-            if (textId2 == 0 && lowRes)
+            if (item == 0 && restrictedMode)
             {
-                screenId2 = 20;
+                textId = 20;
             }
         }
-        else if (screenId == 0)
+        else if (menuId == 0)
         {
-            if (textId2 == 0)
+            if (item == 0)
             {
                 return help.getText();
             }
-            // textId2 != 12 is always true when textId2 is 4, so only the second test matters.
-            if (textId2 != 12 && textId2 == 4)
+            if (item == 4)
             {
                 return Platform.getString(40);
             }
         }
-        else if ((screenId2 != -2 || (screenId != 4 || textId2 != 3) && (screenId != 15 || textId2 != 3) && (screenId != 16 || textId2 != 3))
-                && screenId2 == 43 && hasExtraFont)
+        else if (textId == 43 && hasExtraItem)
         {
-            return Platform.format(Platform.getString(screenId2), new String[] { Platform.getVendor() });
+            return Platform.format(Platform.getString(textId), new String[] { Platform.getVendor() });
         }
         String s;
-        if ((s = Platform.getString(screenId2)) != null && s.length() == 0)
+        if ((s = Platform.getString(textId)) != null && s.length() == 0)
         {
             return null;
         }
         return s;
     }
 
-    public final void addTextItemPopup(int textId, Menu component, int style)
+    public final void configureMenu(int menuId, Menu menu, int phase)
     {
-        if (style != 0)
+        if (phase != 0)
         {
-            if (style == 1)
+            if (phase == 1)
             {
-                switch (textId)
+                switch (menuId)
                 {
                     case 7:
-                        component.setFonts(null, darkFont, lightFont, darkFont);
+                        menu.setFonts(null, darkFont, lightFont, darkFont);
                         break;
                         
                     case 8:
-                        component.setFonts(null, darkFont, lightFont, darkFont);
+                        menu.setFonts(null, darkFont, lightFont, darkFont);
                         return;
                         
                     default:
@@ -2545,32 +2522,32 @@ public final class GameScreen
                 }
                 return;
             }
-            if (style == 2)
+            if (phase == 2)
             {
-                // A platform difficulty of 0 shows as value 0; anything else shows as 1.
-                int normalDifficulty;
+                // A sound level of 0 shows as value 0 (off); anything else shows as 1.
+                int soundOn;
                 if (Platform.getSoundLevel() == 0)
                 {
-                    normalDifficulty = 0;
+                    soundOn = 0;
                 }
                 else
                 {
-                    normalDifficulty = 1;
+                    soundOn = 1;
                 }
-                switch (textId)
+                switch (menuId)
                 {
                     case 4:
-                        component.values[0] = normalDifficulty;
+                        menu.values[0] = soundOn;
                         break;
                         
                     case 15:
-                        component.values[1] = normalDifficulty;
-                        component.values[5] = progress.campaignHints;
+                        menu.values[1] = soundOn;
+                        menu.values[5] = progress.campaignHints;
                         return;
                         
                     case 16:
-                        component.values[1] = normalDifficulty;
-                        component.values[5] = progress.bonusHints;
+                        menu.values[1] = soundOn;
+                        menu.values[5] = progress.bonusHints;
                         return;
                         
                     default:
@@ -2581,14 +2558,12 @@ public final class GameScreen
     }
     
     /**
-     * Determines whether the menu item is selectable.
-     * 
-     * @param key - item ID
+     * Determines whether slot `slot` can be entered.
      */
-    public static boolean isMenuSelectable(int key)
+    public static boolean canEnter(int slot)
     {
-        // With only one level set, item 9 cannot be selected.
-        if (key == 9 && Platform.getLanguages().length == 1)
+        // With only one language, the language menu (9) cannot be entered.
+        if (slot == 9 && Platform.getLanguages().length == 1)
         {
             return false;
         }
@@ -2605,13 +2580,13 @@ public final class GameScreen
         return true;
     }
     
-    public final int getMenuTimeout(int screenId)
+    public final int getMediaStepCount(int mediaType)
     {
-        switch (screenId)
+        switch (mediaType)
         {
             case 0:
-                // Screen 0 waits 10 until the overlay font has been loaded by loadMedia.
-                if (overlayLoaded)
+                // Media group 0 takes 10 steps until the highlight font has been loaded by loadMedia.
+                if (highlightFontLoaded)
                 {
                     return 0;
                 }
@@ -2627,54 +2602,50 @@ public final class GameScreen
         }
     }
     
-    public final void loadMedia(int screenId, int buttonType)
+    public final void loadMedia(int mediaType, int step)
     {
         Globals.requestingPlatform = true;
         
-        switch (screenId)
+        switch (mediaType)
         {
             case 0:
-                if (buttonType == 0)
+                if (step == 0)
                 {
-                    overlayFont = defaultFont;
+                    highlightFont = textFont;
                     Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-                    overlayLoaded = true;
+                    highlightFontLoaded = true;
                 }
                 break;
                 
             case 3:
-                if (buttonType == 0 && hasBonus)
+                if (step == 0 && hasHelp)
                 {
                     help.activate();
                 }
-                if (buttonType == 1)
+                if (step == 1)
                 {
-                    if (hasAudio)
+                    if (hasScores)
                     {
                         scores.activate();
                         return;
                     }
                     break;
                 }
-                if (buttonType == 2)
-                {
-                    return;
-                }
                 break;
                 
             case 4:
-                if (buttonType == 0)
+                if (step == 0)
                 {
-                    // Media for state 4: button 0 is the splash, 1 the intro and 3 the credits.
+                    // Media group 4: step 0 is the splash, 1 the intro and 3 the credits.
                     splash = new AnimationPlayer(ImageCache.loadAnimation(1245185), false);
                     return;
                 }
-                if (buttonType == 1)
+                if (step == 1)
                 {
                     intro = new AnimationPlayer(ImageCache.loadAnimation(1245186, false), false);
                     return;
                 }
-                if (buttonType == 3)
+                if (step == 3)
                 {
                     credits = new AnimationPlayer(ImageCache.loadAnimation(1900573), false);
                     return;
@@ -2686,13 +2657,13 @@ public final class GameScreen
         }
     }
     
-    public final void unloadMedia(int screenId)
+    public final void unloadMedia(int mediaType)
     {
-        switch (screenId)
+        switch (mediaType)
         {
             case 0:
-                overlayFont = null;
-                overlayLoaded = false;
+                highlightFont = null;
+                highlightFontLoaded = false;
                 break;
                 
             case 4:
@@ -2717,9 +2688,9 @@ public final class GameScreen
         }
     }
     
-    public final int getItemCost(int key)
+    public final int getLoadStepCount(int slot)
     {
-        switch (key)
+        switch (slot)
         {
             case 29:
             case 30:
@@ -2736,30 +2707,30 @@ public final class GameScreen
                 {
                     return 0;
                 }
-                // lastCash stores the coin count so that updateMenuTransition can tell coin events
-                // apart for screen 43. Screen 15 reports 0.
-                lastCash = progress.getLoadStepCount();
-                return lastCash + world.frameDelay();
+                // mapStepCount keeps the number of map load steps so that loadStep can tell them
+                // from the level's steps for screen 43. Screen 15 reports 0.
+                mapStepCount = progress.getLoadStepCount();
+                return mapStepCount + world.getLoadStepCount();
                 
             case 45:
                 return 10;
 
             case 47:
-                return world.frameDelay();
+                return world.getLoadStepCount();
                 
             default:
                 return 0;
         }
     }
     
-    public final void enterState(int screenId, boolean exiting)
+    public final void enterState(int screenId, boolean loading)
     {
-        if (exiting)
+        if (loading)
         {
-            // Leaving a state releases the frame rate and clears lastFlags, so the next sound
-            // change applies again.
+            // Loading a slot stops the music and clears currentMusic, so changeState starts it
+            // again.
             Platform.stopMusic();
-            lastFlags = -1;
+            currentMusic = -1;
 
             colorScheme[0] = Palette.menuTop;
             colorScheme[1] = Palette.menuBottom;
@@ -2770,22 +2741,22 @@ public final class GameScreen
                 barColor = 0x444444;
             }
             
-            int levelIndex = progress.getTheme();
+            int theme = progress.getTheme();
             
             if (screenId == 45)
             {
-                colorScheme[0] = Palette.introColors[levelIndex][0];
-                colorScheme[1] = Palette.introColors[levelIndex][1];
+                colorScheme[0] = Palette.introColors[theme][0];
+                colorScheme[1] = Palette.introColors[theme][1];
                 return;
             }
             // A finished level, a map without its map shown, or a result screen use the level's
             // base colors. Otherwise the current colors apply.
             if ((screenId == 43 && progress.firstLevel) || (screenId == 40 && !progress.loaded) || (screenId == 43 && progress.levelEnded))
             {
-                colorScheme[0] = Palette.backgrounds[levelIndex][0][0];
-                colorScheme[1] = Palette.backgrounds[levelIndex][0][1];
-                colorScheme[2] = Palette.backgrounds[levelIndex][0][2];
-                colorScheme[3] = Palette.backgrounds[levelIndex][0][3];
+                colorScheme[0] = Palette.backgrounds[theme][0][0];
+                colorScheme[1] = Palette.backgrounds[theme][0][1];
+                colorScheme[2] = Palette.backgrounds[theme][0][2];
+                colorScheme[3] = Palette.backgrounds[theme][0][3];
                 return;
             }
             if (screenId == 43 || screenId == 47 || screenId == 40)
@@ -2804,57 +2775,55 @@ public final class GameScreen
         }
     }
     
-    public final void updateMenuTransition(int screenId, int eventType)
+    public final void loadStep(int slot, int step)
     {
         Globals.requestingPlatform = true;
         
-        switch (screenId)
+        switch (slot)
         {
             case 29:
-                if (eventType == 1)
+                if (step == 1)
                 {
-                    scores.isEnabled(0);
                     scores.activate();
                 }
                 break;
                 
             case 30:
             case 31:
-                if (eventType == 1)
+                if (step == 1)
                 {
                     AdLoader.loadAdLayout();
                     break;
                 }
-                if (eventType == 2)
+                if (step == 2)
                 {
                     saveSettings();
                 }
                 break;
                 
             case 34:
-                if (eventType == 1)
+                if (step == 1)
                 {
-                    help.isEnabled(4);
                     help.activate();
                 }
                 break;
                 
             case 38:
             case 45:
-                if (eventType == 0)
+                if (step == 0)
                 {
-                    int levelIndex = layouter.progress.getTheme();
-                    // The first three levels each have an intro animation; all later ones share
-                    // one.
-                    if (levelIndex == 0)
+                    int theme = layouter.progress.getTheme();
+                    // Each of the four themes has an intro animation; the finale (theme 4) has its
+                    // own.
+                    if (theme == 0)
                     {
                         layouter.renderer = new AnimationPlayer(ImageCache.loadAnimation(1900564), true);
                     }
-                    else if (levelIndex == 1)
+                    else if (theme == 1)
                     {
                         layouter.renderer = new AnimationPlayer(ImageCache.loadAnimation(1638424), true);
                     }
-                    else if (levelIndex == 2)
+                    else if (theme == 2)
                     {
                         layouter.renderer = new AnimationPlayer(ImageCache.loadAnimation(1769496), true);
                     }
@@ -2877,55 +2846,55 @@ public final class GameScreen
                 break;
                 
             case 40:
-                if (eventType == 0)
+                if (step == 0)
                 {
                     // release the game resources
-                    if (world.labelA != null)
+                    if (world.digitSprite != null)
                     {
-                        world.labelA.release();
-                        world.labelA = null;
+                        world.digitSprite.release();
+                        world.digitSprite = null;
                         
-                        for (int i = 0; i < world.hudIcons.length; i++)
+                        for (int i = 0; i < world.ballSprites.length; i++)
                         {
-                            world.hudIcons[i].release();
-                            world.hudIcons[i] = null;
+                            world.ballSprites[i].release();
+                            world.ballSprites[i] = null;
                         }
-                        world.hudIcons = null;
+                        world.ballSprites = null;
                         
-                        for (int i = 0; i < world.levelLabels.length; i++)
+                        for (int i = 0; i < world.paddleSprites.length; i++)
                         {
-                            for (int j = 0; j < world.levelLabels[i].length; j++)
+                            for (int j = 0; j < world.paddleSprites[i].length; j++)
                             {
-                                world.levelLabels[i][j].release();
-                                world.levelLabels[i][j] = null;
+                                world.paddleSprites[i][j].release();
+                                world.paddleSprites[i][j] = null;
                             }
                         }
                         
-                        world.endLabel.release();
-                        world.endLabel = null;
+                        world.lostBallSprite.release();
+                        world.lostBallSprite = null;
                         
-                        world.scoreLabel.release();
-                        world.scoreLabel = null;
+                        world.paddleHitSprite.release();
+                        world.paddleHitSprite = null;
                         
-                        for (int i = 0; i < world.slotAnim.length; i++)
+                        for (int i = 0; i < world.effectSprites.length; i++)
                         {
-                            world.slotAnim[i].release();
-                            world.slotAnim[i] = null;
+                            world.effectSprites[i].release();
+                            world.effectSprites[i] = null;
                         }
-                        world.slotAnim = null;
+                        world.effectSprites = null;
                         
-                        world.hudTextA.release();
-                        world.hudTextA = null;
+                        world.aimDot.release();
+                        world.aimDot = null;
                     }
                     
-                    if (world.overlays != null)
+                    if (world.pickupIcons != null)
                     {
-                        for (int i = 0; i < world.overlays.length; i++)
+                        for (int i = 0; i < world.pickupIcons.length; i++)
                         {
-                            world.overlays[i].release();
-                            world.overlays[i] = null;
+                            world.pickupIcons[i].release();
+                            world.pickupIcons[i] = null;
                         }
-                        world.overlays = null;
+                        world.pickupIcons = null;
                     }
                     
                     if (world.slotActive != null)
@@ -2935,56 +2904,56 @@ public final class GameScreen
                         world.slotPos = null;
                         world.slotVel = null;
                         world.slotHit = null;
-                        world.eventFired = null;
-                        world.slotRunning = null;
-                        world.slotDuration = null;
-                        world.slotFrom = null;
-                        world.slotDelta = null;
-                        world.slotElapsed = null;
+                        world.powerUpTaken = null;
+                        world.effectActive = null;
+                        world.effectKind = null;
+                        world.effectPos = null;
+                        world.effectVel = null;
+                        world.effectElapsed = null;
                     }
                     
-                    if (world.messages != null)
+                    if (world.powerUpNames != null)
                     {
-                        world.messages = null;
+                        world.powerUpNames = null;
                         
-                        world.timerBar.release();
-                        world.timerBar = null;
+                        world.cannonSprite.release();
+                        world.cannonSprite = null;
                     }
                     
-                    world.levelNames = null;
+                    world.resultTexts = null;
                     world.statusFormat = null;
                     world.statusText = null;
                     world.levelFormat = null;
                     
-                    if (world.menuLabels != null)
+                    if (world.resultSprites != null)
                     {
-                        for (int i = 0; i < world.menuLabels.length; i++)
+                        for (int i = 0; i < world.resultSprites.length; i++)
                         {
-                            world.menuLabels[i].release();
-                            world.menuLabels[i] = null;
+                            world.resultSprites[i].release();
+                            world.resultSprites[i] = null;
                         }
-                        world.menuLabels = null;
+                        world.resultSprites = null;
                     }
                     
                     if (world.menu != null)
                     {
                         world.menu.close();
                         world.menu = null;
-                        world.levelCodes = null;
+                        world.itemNames = null;
                         
-                        for (int i = 0; i < world.pickupBadges.length; i++)
+                        for (int i = 0; i < world.progressSprites.length; i++)
                         {
-                            world.pickupBadges[i].release();
-                            world.pickupBadges[i] = null;
+                            world.progressSprites[i].release();
+                            world.progressSprites[i] = null;
                         }
-                        world.pickupBadges = null;
+                        world.progressSprites = null;
                         
-                        world.hintText = null;
+                        world.endTexts = null;
                     }
                     
                     Board b;
                     SpriteLayout stage;
-                    (stage = (b = world.boardRenderer).level).sprites = null;
+                    (stage = (b = world.board).level).sprites = null;
                     stage.tileSet = null;
                     stage.cellKinds = null;
                     stage.cellColors = null;
@@ -2993,7 +2962,7 @@ public final class GameScreen
                     b.releaseBrickSprites();
                     
                     SpriteController sc;
-                    if ((sc = world.modeOneRenderer).anims != null)
+                    if ((sc = world.formation).anims != null)
                     {
                         for (int i = 0; i < sc.anims.length; i++)
                         {
@@ -3005,68 +2974,59 @@ public final class GameScreen
                     sc.slots = null;
                     sc.sprites = null;
                 }
-                progress.loadStep(screenId, eventType);
+                progress.loadStep(slot, step);
                 break;
                 
             case 43:
-                if (eventType == 0)
+                if (step == 0)
                 {
                     progress.releaseSprites();
                 }
                 
-                // Values from lastCash upward are amounts to spend, after subtracting the coins.
-                // Smaller values are ordinary events.
-                if (eventType >= lastCash)
+                // Steps from mapStepCount upward are the level's load steps, after subtracting
+                // the map's. Smaller steps load the map.
+                if (step >= mapStepCount)
                 {
-                    world.loadStage(eventType - lastCash);
+                    world.loadStage(step - mapStepCount);
                     break;
                 }
-                progress.loadStep(screenId, eventType);
+                progress.loadStep(slot, step);
                 break;
 
             case 47:
-                world.loadStage(eventType);
+                world.loadStage(step);
                 break;
                 
             default:
                 break;
         }
         
-        // The 17 unlock texts are loaded on the first event-1 transition into the map or a level.
-        // unlockLevel needs them.
-        if (levelNames == null && (screenId == 40 || screenId == 43 || screenId == 47) && eventType == 1)
+        // The 17 hint texts are loaded at step 1 of loading the map or a level. showHint needs
+        // them.
+        if (hintTexts == null && (slot == 40 || slot == 43 || slot == 47) && step == 1)
         {
-            levelNames = new String[17];
+            hintTexts = new String[17];
             for (int i = 0; i < 17; i++)
             {
-                levelNames[i] = Platform.getString(Palette.hintTextIds[i]);
+                hintTexts[i] = Platform.getString(Palette.hintTextIds[i]);
             }
         }
     }
     
-    private static void enterState(boolean a)
+    private static void setSound(boolean on)
     {
-        int flags;
-        if (a)
-        {
-            flags = 3;
-        }
-        else
-        {
-            flags = 0;
-        }
-        Platform.setSoundLevel(flags);
+        Platform.setSoundLevel(on ? 3 : 0);
     }
 
     private void saveSettings()
     {
         Globals.requestingPlatform = true;
         
-        // Six bytes in the layout the constructor reads. Each byte holds -128..127; difficulty and
-        // part states must fit.
+        // Six bytes in the layout the constructor reads. Each byte holds -128..127; the language
+        // and hint settings must fit.
         byte[] s = new byte[6];
-        s[0] = (byte) difficulty;
-        s[3] = musicOn ? (byte) 1 : (byte) 0;
+        s[0] = (byte) language;
+        s[3] = adsVisited ? (byte) 1 : (byte) 0;
         s[4] = (byte) progress.campaignHints;
         s[5] = (byte) progress.bonusHints;
 
@@ -3075,7 +3035,7 @@ public final class GameScreen
 
     private void saveGame()
     {
-        // Help mode 4 (lowRes) and the secret sequence both turn off saving the game.
+        // Help mode 4 (restrictedMode) and the secret sequence both turn off saving the game.
         if (Platform.getHelp().getMode() == 4)
         {
             return;
@@ -3126,9 +3086,9 @@ public final class GameScreen
         dismissPending = true;
     }
 
-    private static boolean isFullScreen(Menu g)
+    private static boolean isDialog(Menu menu)
     {
-        if (g.style != 4 && g.style != 5)
+        if (menu.style != 4 && menu.style != 5)
         {
             return false;
         }
@@ -3146,7 +3106,7 @@ public final class GameScreen
                 }
                 if (button == 1)
                 {
-                    if (hasSound && !musicOn)
+                    if (hasAds && !adsVisited)
                     {
                         return true;
                     }
@@ -3154,7 +3114,7 @@ public final class GameScreen
                 }
                 if (button == 7)
                 {
-                    if (hasSound && musicOn)
+                    if (hasAds && adsVisited)
                     {
                         return true;
                     }
@@ -3186,7 +3146,7 @@ public final class GameScreen
                 }
                 if (button == 10)
                 {
-                    return hasExtraFont;
+                    return hasExtraItem;
                 }
                 break;
                 
@@ -3243,145 +3203,143 @@ public final class GameScreen
         return true;
     }
     
-    public final void addMenuItem(int screenId, Menu component, int index, int action, int index2)
+    public final void setMenuLayout(int menuId, Menu menu, int columns, int itemCount, int flags)
     {
-        if (screenId != 8 && screenId != 9)
+        if (menuId != 8 && menuId != 9)
         {
-            component.setLayout(index, action, index2);
+            menu.setLayout(columns, itemCount, flags);
         }
         else
         {
-            String[][] levels = Platform.getLanguages();
-            component.setLayout(index, levels.length, index2);
+            String[][] languages = Platform.getLanguages();
+            menu.setLayout(columns, languages.length, flags);
             
-            int style = screenId == 8 ? 40 : 36;
-            for (int j = 0; j < levels.length; j++)
+            int command = menuId == 8 ? 40 : 36;
+            for (int j = 0; j < languages.length; j++)
             {
-                component.addItem(j, 0, levels[j][0], (Image[]) null, style);
+                menu.addItem(j, 0, languages[j][0], (Image[]) null, command);
             }
         }
     }
     
-    public static void addTitle(Menu component, String textId, AnimationPlayer panimation, int alignment)
+    public static void addTitle(Menu menu, String text, AnimationPlayer anim, int align)
     {
-        component.setTitle((panimation == null) ? textId : null, panimation, alignment);
+        menu.setTitle((anim == null) ? text : null, anim, align);
     }
     
-    public static void addTitleImage(Menu component, String textId, Image animation, int alignment)
+    public static void addTitleImage(Menu menu, String text, Image image, int align)
     {
-        component.setTitleImage((animation == null) ? textId : null, animation, alignment);
+        menu.setTitleImage((image == null) ? text : null, image, align);
     }
 
-    public final void setRowHeight(Menu component, int index, int row)
+    public final void setSoftKey(Menu menu, int command, int side)
     {
-        component.softKeys[row] = index;
+        menu.softKeys[side] = command;
     }
     
-    public final void addDetailedItem(int screen, Menu component, int row, int column, String textId, AnimationPlayer pimage, Image[] animation, int frameTime)
+    public final void addItem(int menuId, Menu menu, int item, int type, String text, AnimationPlayer anim, Image[] images, int target)
     {
-        if (isButtonEnabled(screen, row))
+        if (isButtonEnabled(menuId, item))
         {
-            if (pimage != null)
+            if (anim != null)
             {
-                component.addItem(row, column, textId, pimage, frameTime);
+                menu.addItem(item, type, text, anim, target);
             }
             else
             {
-                component.addItem(row, column, textId, animation, frameTime);
+                menu.addItem(item, type, text, images, target);
             }
             
-            if (screen == 0)
+            if (menuId == 0)
             {
-                boolean change = false;
-                if (row == 1)
+                boolean highlight = false;
+                if (item == 1)
                 {
-                    // Item 1 of the main menu is highlighted unless sound is on and lowRes is set.
-                    // Item 0 is highlighted only when lowRes is set.
-                    if (!isButtonEnabled(0, 1) || !lowRes)
+                    // Item 1 (more games, before the visit) is highlighted unless in restricted
+                    // mode. Item 0 (help) is highlighted only in restricted mode.
+                    if (!isButtonEnabled(0, 1) || !restrictedMode)
                     {
-                        change = true;
+                        highlight = true;
                     }
                 }
-                else if (row == 0 && lowRes)
+                else if (item == 0 && restrictedMode)
                 {
-                    change = true;
+                    highlight = true;
                 }
                 
                 // highlight the item
-                if (change)
+                if (highlight)
                 {
                     // The per-item timing is five frames of 300 with a 1000 pause on the fifth.
                     int[] durations = new int[] { 300, 300, 300, 300, 1000, 300 };
-                    if (component.itemDurations == null)
+                    if (menu.itemDurations == null)
                     {
                         // itemCount must already be final when this runs.
-                        component.itemDurations = new int[component.itemCount][];
+                        menu.itemDurations = new int[menu.itemCount][];
                     }
-                    component.itemDurations[row] = durations;
+                    menu.itemDurations[item] = durations;
                     
-                    if (component.itemFonts == null)
+                    if (menu.itemFonts == null)
                     {
-                        component.itemFonts = new BitmapFont[component.itemCount];
+                        menu.itemFonts = new BitmapFont[menu.itemCount];
                     }
-                    component.itemFonts[row] = overlayFont;
+                    menu.itemFonts[item] = highlightFont;
                 }
             }
         }
     }
     
-    public final void addTextItem(int screen, Menu component, int item, String prefix, AnimationPlayer image, Image[] animList, String[] dynamic, AnimationPlayer anim, Image[] suffix, int itemIndex)
+    public final void addChoiceItem(int menuId, Menu menu, int item, String text, AnimationPlayer anim, Image[] images, String[] options, AnimationPlayer optionAnim, Image[] optionImages, int target)
     {
-        if (isButtonEnabled(screen, item))
+        if (isButtonEnabled(menuId, item))
         {
-            if (image != null || anim != null)
+            if (anim != null || optionAnim != null)
             {
-                component.addItem(item, prefix, null, dynamic, null, itemIndex);
+                menu.addItem(item, text, null, options, null, target);
                 // The subtitle width only grows, to the widest animation.
-                component.optionAnimWidths[item] = Math.max(component.optionAnimWidths[item], anim != null ? anim.getFrameWidth() : 0);
-                component.itemAnims[item] = image;
-                component.optionAnims[item] = anim;
+                menu.optionAnimWidths[item] = Math.max(menu.optionAnimWidths[item], optionAnim != null ? optionAnim.getFrameWidth() : 0);
+                menu.itemAnims[item] = anim;
+                menu.optionAnims[item] = optionAnim;
                 return;
             }
-            component.addItem(item, prefix, animList, dynamic, suffix, itemIndex);
+            menu.addItem(item, text, images, options, optionImages, target);
         }
     }
 
-    public static void setMenuStyle(Menu g, int type)
+    public static void setMenuStyle(Menu menu, int style)
     {
-        g.setStyle(type);
+        menu.setStyle(style);
     }
     
     /**
-     * Lays out components.
-     * 
-     * @param c - Component object
+     * Sets the bounds of a built menu.
      */
-    public final void layoutMenu(Menu c)
+    public final void layoutMenu(Menu menu)
     {
         int width = Platform.getWidth();
         int height = Platform.getHeight();
         int x = 0;
         int y = 0;
         
-        // Full-screen menus (types 4 and 5) are sized to their content and centered. All others
+        // Dialogs (styles 4 and 5) are sized to their content and centered. All others
         // fill the screen.
-        if (isFullScreen(c))
+        if (isDialog(menu))
         {
             int w = Platform.getWidth();
             int h = Platform.getHeight();
             
-            width = c.measureWidth(w);
-            height = c.measureHeight(width, h);
+            width = menu.measureWidth(w);
+            height = menu.measureHeight(width, h);
             x = (w - width) >> 1;
             y = (h - height) >> 1;
         }
         
-        c.setBounds(x, y, width, height);
+        menu.setBounds(x, y, width, height);
     }
 
-    public static boolean isNonSkippable(int screenId)
+    public static boolean canReturnTo(int slot)
     {
-        switch (screenId)
+        switch (slot)
         {
             case 7:
             case 8:
@@ -3393,7 +3351,7 @@ public final class GameScreen
         }
     }
     
-    public final void paintProgressBar(Graphics g, int progress)
+    public final void paintProgressBar(Graphics g, int percent)
     {
         int screenW = Platform.getWidth();
         int screenH = Platform.getHeight();
@@ -3404,7 +3362,7 @@ public final class GameScreen
         int height = Math.max(screenH / 37, 5);
         int x = screenW - width >> 1;
         int y = screenH - height >> 1;
-        int posX = width * progress / 100;
+        int posX = width * percent / 100;
 
         Menu.fillGradient(g, 0, 0, screenW, screenH, colorScheme[0], colorScheme[1], 2);
 
@@ -3416,27 +3374,26 @@ public final class GameScreen
     }
     
     /**
-     * Shows a popup about an unlocked level.
+     * Shows hint popup `hint` once.
      * 
-     * @param index - level ID
      * @return true if the popup was shown
      */
-    public final boolean unlockLevel(int index)
+    public final boolean showHint(int hint)
     {
-        // Levels below 12 belong to part one and the rest to part two. A part state of 0 turns off
-        // their popups.
-        if (progress.campaignHints == 0 && index < 12)
+        // Hints below 12 belong to the campaign and the rest to the bonus game. A hint setting of 0
+        // turns off their popups.
+        if (progress.campaignHints == 0 && hint < 12)
         {
             return false;
         }
-        if (progress.bonusHints == 0 && index >= 12)
+        if (progress.bonusHints == 0 && hint >= 12)
         {
             return false;
         }
-        // Each level's popup is shown at most once, and never while another popup is open.
-        if (!unlockedLevels[index] && !popupActive)
+        // Each hint is shown at most once, and never while another popup is open.
+        if (!hintsShown[hint] && !popupActive)
         {
-            unlockedLevels[index] = true;
+            hintsShown[hint] = true;
 
             if (popup == null)
             {
@@ -3445,15 +3402,14 @@ public final class GameScreen
                 popup.setStyle(2);
                 popup.softKeys[0] = 1;
             }
-            // The text comes from levelNames (see updateMenuTransition), or from the texts
+            // The text comes from hintTexts (see loadStep), or from the texts
             // while a language change has dropped them.
-            popup.addItem(0, 1, levelNames != null ? levelNames[index] : Platform.getString(Palette.hintTextIds[index]), (AnimationPlayer) null, 0);
+            popup.addItem(0, 1, hintTexts != null ? hintTexts[hint] : Platform.getString(Palette.hintTextIds[hint]), (AnimationPlayer) null, 0);
             
-            int h = Platform.getHeight();
-            popup.setSize(Platform.getWidth() * 9 / 10, h * 9 / 10, false);
+            popup.setSize(Platform.getWidth() * 9 / 10, Platform.getHeight() * 9 / 10, false);
             popupProgress = 0;
             popupActive = true;
-            handlePopupInput(0);
+            updateSoftKeys(0);
             paused = false;
             
             Globals.sound.stop();
@@ -3464,7 +3420,7 @@ public final class GameScreen
         return false;
     }
 
-    private void handlePopupInput(int keyAction)
+    private void updateSoftKeys(int slot)
     {
         if (popupActive)
         {
@@ -3478,12 +3434,12 @@ public final class GameScreen
             popup.open();
             return;
         }
-        if (keyAction == 40)
+        if (slot == 40)
         {
             progress.updateSoftKeys();
             return;
         }
-        if (keyAction == 43 || keyAction == 47)
+        if (slot == 43 || slot == 47)
         {
             world.updateSoftKeys();
         }

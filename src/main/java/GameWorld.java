@@ -14,7 +14,7 @@ public final class GameWorld {
     /** Pressed keys bitmask: 0x10 = fire. */
     public int inputFlags;
     /** Last key event code, -1 when none. */
-    public int keyCode = -1;
+    public int command = -1;
     int mode;
     private int frameAccumulator;
     public int stepAccumulator;
@@ -24,10 +24,10 @@ public final class GameWorld {
     int[] slotKind;
     Point[] slotPos;
     Point[] slotVel;
-    AnimationPlayer[] overlays;
+    AnimationPlayer[] pickupIcons;
     boolean[] slotHit;
-    boolean[] eventFired;
-    AnimationPlayer timerBar;
+    boolean[] powerUpTaken;
+    AnimationPlayer cannonSprite;
 
     // ===== Power-up timers =====
     int fireTimer;
@@ -35,7 +35,7 @@ public final class GameWorld {
     int laserTimer;
     private int fastBallTimer;
     private int slowPaddleTimer;
-    int auxTimer;
+    int stripesTimer;
     int paddleFreezeTimer;
     public int[][] savedBrickStates;
     private boolean forceBallLoss;
@@ -45,34 +45,34 @@ public final class GameWorld {
     private int paddleDash;
     private int dashTrailTimer;
     int magnetTimer;
-    private Scroller paddleAttractor;
+    private Scroller paddleRepeller;
     private int homingTimer;
     private Scroller homingAttractor;
     private Point homingTarget;
     private boolean homingRetarget;
     int explosiveTimer;
-    int catchTimer;
-    AnimationPlayer hudTextA;
+    int aimGuideTimer;
+    AnimationPlayer aimDot;
 
     // ===== Effects =====
     private int effectIndex;
-    boolean[] slotRunning;
-    int[] slotDuration;
-    Point[] slotFrom;
-    Point[] slotDelta;
-    int[] slotElapsed;
-    AnimationPlayer[] slotAnim;
-    boolean pauseRequested;
-    AnimationPlayer labelA;
-    int messageStyle;
+    boolean[] effectActive;
+    int[] effectKind;
+    Point[] effectPos;
+    Point[] effectVel;
+    int[] effectElapsed;
+    AnimationPlayer[] effectSprites;
+    boolean cheatKeys;
+    AnimationPlayer digitSprite;
+    int flashStyle;
     public boolean boardReady;
 
     // ===== Collaborators =====
     GameProgress host;
     private GameScreen hints;
     SpriteLayout level;
-    public Board boardRenderer;
-    public SpriteController modeOneRenderer;
+    public Board board;
+    public SpriteController formation;
 
     // ===== Ball and paddle =====
     Actor ball;
@@ -80,28 +80,28 @@ public final class GameWorld {
     private boolean ballCaught;
     private int[] extraCatchSlots;
     Actor paddle;
-    AnimationPlayer[] hudIcons;
+    AnimationPlayer[] ballSprites;
     int paddleHitTimer;
-    AnimationPlayer[][] levelLabels;
+    AnimationPlayer[][] paddleSprites;
     int paddleColor;
-    AnimationPlayer[] itemLabels;
-    AnimationPlayer endLabel;
-    AnimationPlayer scoreLabel;
-    boolean levelEnding;
-    int pickupAnimIndex;
-    AnimationPlayer[] pickupSprites;
+    AnimationPlayer[] offscreenMarkers;
+    AnimationPlayer lostBallSprite;
+    AnimationPlayer paddleHitSprite;
+    boolean ballLost;
+    int paddleResizeIndex;
+    AnimationPlayer[] paddleResizeSprites;
     int paddleSize;
     private boolean ballOnPaddle;
     int shakeTimer;
     Actor[] extraBalls;
     boolean[] extraBallActive;
-    int tickTime;
+    int roundScore;
     private int launchAngle;
     private int outroTimer;
 
     // ===== World and camera =====
-    public int screenWidth;
-    public int screenHeight;
+    public int worldWidth;
+    public int worldHeight;
     public int cameraX;
     public int cameraY;
 
@@ -109,58 +109,58 @@ public final class GameWorld {
     String statusFormat;
     String statusText;
     String levelFormat;
-    String[] messages;
-    BitmapFont inputA;
-    BitmapFont inputB;
-    BitmapFont boardInput;
+    String[] powerUpNames;
+    BitmapFont textFont;
+    BitmapFont titleFont;
+    BitmapFont endTextFont;
     String currentMessage;
     private int messageTimer;
 
     // ===== Round state =====
-    int difficulty;
-    int shieldTimer;
-    int messageFade;
+    int gameType;
+    int timeLeft;
+    int flashTimer;
     boolean roundOver;
-    boolean introDone;
-    boolean selectingLevel;
+    boolean showingResults;
+    boolean itemMenuOpen;
     int scoreCountTimer;
     int scoreRevealTimer;
     boolean frameDone;
-    String[] levelNames;
-    AnimationPlayer[] menuLabels;
-    String[] levelCodes;
+    String[] resultTexts;
+    AnimationPlayer[] resultSprites;
+    String[] itemNames;
     Menu menu;
-    int bonusLevel;
+    int newItem;
     private int startDelay;
-    AnimationPlayer[] pickupBadges;
+    AnimationPlayer[] progressSprites;
     private Point cameraTarget;
     private Point cameraLead;
-    String[][] hintText;
+    String[][] endTexts;
     private int gameOverTimer;
     boolean gameEnding;
     int endState;
     private boolean restoreStatus;
-    int pauseIndex;
-    int penaltyTimer;
+    int cheatPowerUp;
+    int markerBlinkTimer;
     private int lastBricksLeft;
-    AnimationPlayer scoreDigits;
-    int hudHeight;
+    AnimationPlayer touchHandle;
+    int touchStripHeight;
     private Actor blastActor;
     int paddleTargetOffset;
     int paddleTargetX;
-    int spareValue;
+    int touchCameraX;
     boolean touchFire;
-    boolean hudAnimating;
+    boolean touchHeld;
 
-    public GameWorld(GameProgress host, GameScreen hints, BitmapFont inputB, BitmapFont inputA) {
+    public GameWorld(GameProgress host, GameScreen hints, BitmapFont titleFont, BitmapFont textFont) {
         this.host = host;
         this.hints = hints;
         level = new SpriteLayout(this.host);
-        this.inputA = inputA;
-        this.inputB = inputB;
+        this.textFont = textFont;
+        this.titleFont = titleFont;
         System.out.println("Init");
-        boardRenderer = new Board(this.host, level, this);
-        modeOneRenderer = new SpriteController(this.host, this);
+        board = new Board(this.host, level, this);
+        formation = new SpriteController(this.host, this);
         // Ten extra balls, matching the fixed loops of 10 elsewhere.
         extraBalls = new Actor[10];
         for (int i = 0; i < extraBalls.length; i++) {
@@ -169,7 +169,7 @@ public final class GameWorld {
         blastActor = new Actor();
         cameraTarget = new Point();
         cameraLead = new Point();
-        paddleAttractor = new Scroller();
+        paddleRepeller = new Scroller();
         homingTarget = new Point();
         homingAttractor = new Scroller();
         ball = new Actor();
@@ -181,7 +181,7 @@ public final class GameWorld {
 
     // ===== Frame delay =====
 
-    public final int frameDelay() {
+    public final int getLoadStepCount() {
         // No delay once the board is set up. Before that, 20 ms for game type 3 in bonus mode or
         // once loaded, and 30 ms otherwise.
         if (boardReady) {
@@ -200,132 +200,132 @@ public final class GameWorld {
     public final void loadStage(int phase) {
         switch (phase) {
         case 1:
-            if (labelA == null) {
-                labelA = new AnimationPlayer(ImageCache.loadAnimation(1638444), false);
-                scoreDigits = new AnimationPlayer(ImageCache.loadAnimation(1900567), true);
-                hudIcons = new AnimationPlayer[3];
-                hudIcons[0] = new AnimationPlayer(ImageCache.loadAnimation(1245226), true);
-                hudIcons[1] = new AnimationPlayer(ImageCache.loadAnimation(1245214), true);
-                hudIcons[2] = new AnimationPlayer(ImageCache.loadAnimation(2031645), true);
-                levelLabels = new AnimationPlayer[7][10];
-                levelLabels[0][0] = new AnimationPlayer(ImageCache.loadAnimation(1441818), true);
-                levelLabels[0][1] = new AnimationPlayer(ImageCache.loadAnimation(1703939), true);
-                levelLabels[0][2] = new AnimationPlayer(ImageCache.loadAnimation(1769474), true);
-                levelLabels[0][3] = new AnimationPlayer(ImageCache.loadAnimation(1638403), true);
-                levelLabels[0][4] = new AnimationPlayer(ImageCache.loadAnimation(1966081), true);
-                levelLabels[0][5] = new AnimationPlayer(ImageCache.loadAnimation(1638420), true);
-                levelLabels[0][6] = new AnimationPlayer(ImageCache.loadAnimation(1245210), true);
-                levelLabels[0][7] = new AnimationPlayer(ImageCache.loadAnimation(1835011), true);
-                levelLabels[0][8] = new AnimationPlayer(ImageCache.loadAnimation(1835008), true);
-                levelLabels[0][9] = new AnimationPlayer(ImageCache.loadAnimation(1310753), true);
-                levelLabels[1][0] = new AnimationPlayer(ImageCache.loadAnimation(1441793), true);
-                levelLabels[1][1] = new AnimationPlayer(ImageCache.loadAnimation(1638414), true);
-                levelLabels[1][2] = new AnimationPlayer(ImageCache.loadAnimation(1769476), true);
-                levelLabels[1][3] = new AnimationPlayer(ImageCache.loadAnimation(1769481), true);
-                levelLabels[1][4] = new AnimationPlayer(ImageCache.loadAnimation(1638418), true);
-                levelLabels[1][5] = new AnimationPlayer(ImageCache.loadAnimation(1507343), true);
-                levelLabels[1][6] = new AnimationPlayer(ImageCache.loadAnimation(1966080), true);
-                levelLabels[1][7] = new AnimationPlayer(ImageCache.loadAnimation(1441823), true);
-                levelLabels[1][8] = new AnimationPlayer(ImageCache.loadAnimation(1441811), true);
-                levelLabels[1][9] = new AnimationPlayer(ImageCache.loadAnimation(1310741), true);
-                levelLabels[2][0] = new AnimationPlayer(ImageCache.loadAnimation(1900552), true);
-                levelLabels[2][1] = new AnimationPlayer(ImageCache.loadAnimation(1376273), true);
-                levelLabels[2][2] = new AnimationPlayer(ImageCache.loadAnimation(1572881), true);
-                levelLabels[2][3] = new AnimationPlayer(ImageCache.loadAnimation(1376261), true);
-                levelLabels[2][4] = new AnimationPlayer(ImageCache.loadAnimation(1245218), true);
-                levelLabels[2][5] = new AnimationPlayer(ImageCache.loadAnimation(1900558), true);
-                levelLabels[2][6] = new AnimationPlayer(ImageCache.loadAnimation(1638437), true);
-                levelLabels[2][7] = new AnimationPlayer(ImageCache.loadAnimation(1900561), true);
-                levelLabels[2][8] = new AnimationPlayer(ImageCache.loadAnimation(1835041), true);
-                levelLabels[2][9] = new AnimationPlayer(ImageCache.loadAnimation(1900555), true);
-                levelLabels[3][0] = new AnimationPlayer(ImageCache.loadAnimation(1245220), true);
-                levelLabels[3][1] = new AnimationPlayer(ImageCache.loadAnimation(1441835), true);
-                levelLabels[3][2] = new AnimationPlayer(ImageCache.loadAnimation(1638439), true);
-                levelLabels[3][3] = new AnimationPlayer(ImageCache.loadAnimation(1507340), true);
-                levelLabels[3][4] = new AnimationPlayer(ImageCache.loadAnimation(1835020), true);
-                levelLabels[3][5] = new AnimationPlayer(ImageCache.loadAnimation(1572867), true);
-                levelLabels[3][6] = new AnimationPlayer(ImageCache.loadAnimation(1835050), true);
-                levelLabels[3][7] = new AnimationPlayer(ImageCache.loadAnimation(1310746), true);
-                levelLabels[3][8] = new AnimationPlayer(ImageCache.loadAnimation(1703947), true);
-                levelLabels[3][9] = new AnimationPlayer(ImageCache.loadAnimation(1638411), true);
-                levelLabels[4][0] = new AnimationPlayer(ImageCache.loadAnimation(1966088), true);
-                levelLabels[4][1] = new AnimationPlayer(ImageCache.loadAnimation(1835026), true);
-                levelLabels[4][2] = new AnimationPlayer(ImageCache.loadAnimation(1507346), true);
-                levelLabels[4][3] = new AnimationPlayer(ImageCache.loadAnimation(1310749), true);
-                levelLabels[4][4] = new AnimationPlayer(ImageCache.loadAnimation(1703944), true);
-                levelLabels[4][5] = new AnimationPlayer(ImageCache.loadAnimation(1441812), true);
-                levelLabels[4][6] = new AnimationPlayer(ImageCache.loadAnimation(1507359), true);
-                levelLabels[4][7] = new AnimationPlayer(ImageCache.loadAnimation(1245208), true);
-                levelLabels[4][8] = new AnimationPlayer(ImageCache.loadAnimation(1572894), true);
-                levelLabels[4][9] = new AnimationPlayer(ImageCache.loadAnimation(1769499), true);
-                levelLabels[5][0] = new AnimationPlayer(ImageCache.loadAnimation(1835029), true);
-                levelLabels[5][1] = new AnimationPlayer(ImageCache.loadAnimation(1703943), true);
-                levelLabels[5][2] = new AnimationPlayer(ImageCache.loadAnimation(1835015), true);
-                levelLabels[5][3] = new AnimationPlayer(ImageCache.loadAnimation(1638416), true);
-                levelLabels[5][4] = new AnimationPlayer(ImageCache.loadAnimation(1507337), true);
-                levelLabels[5][5] = new AnimationPlayer(ImageCache.loadAnimation(1572891), true);
-                levelLabels[5][6] = new AnimationPlayer(ImageCache.loadAnimation(1900563), true);
-                levelLabels[5][7] = new AnimationPlayer(ImageCache.loadAnimation(1769487), true);
-                levelLabels[5][8] = new AnimationPlayer(ImageCache.loadAnimation(1507330), true);
-                levelLabels[5][9] = new AnimationPlayer(ImageCache.loadAnimation(1703940), true);
-                levelLabels[6][0] = new AnimationPlayer(ImageCache.loadAnimation(1900554), true);
-                levelLabels[6][1] = new AnimationPlayer(ImageCache.loadAnimation(1703964), true);
-                levelLabels[6][2] = new AnimationPlayer(ImageCache.loadAnimation(1835031), true);
-                levelLabels[6][3] = new AnimationPlayer(ImageCache.loadAnimation(1900559), true);
-                levelLabels[6][4] = new AnimationPlayer(ImageCache.loadAnimation(1769485), true);
-                levelLabels[6][5] = new AnimationPlayer(ImageCache.loadAnimation(1703974), true);
-                levelLabels[6][6] = new AnimationPlayer(ImageCache.loadAnimation(1441825), true);
-                levelLabels[6][7] = new AnimationPlayer(ImageCache.loadAnimation(1441834), true);
-                levelLabels[6][8] = new AnimationPlayer(ImageCache.loadAnimation(1703956), true);
-                levelLabels[6][9] = new AnimationPlayer(ImageCache.loadAnimation(1769478), true);
-                pickupSprites = new AnimationPlayer[8];
-                pickupSprites[0] = new AnimationPlayer(ImageCache.loadAnimation(1769472), false);
-                pickupSprites[1] = new AnimationPlayer(ImageCache.loadAnimation(1376256), false);
-                pickupSprites[2] = new AnimationPlayer(ImageCache.loadAnimation(1376259), false);
-                pickupSprites[3] = new AnimationPlayer(ImageCache.loadAnimation(1835034), false);
-                pickupSprites[4] = new AnimationPlayer(ImageCache.loadAnimation(1900547), false);
-                pickupSprites[5] = new AnimationPlayer(ImageCache.loadAnimation(1900557), false);
-                pickupSprites[6] = new AnimationPlayer(ImageCache.loadAnimation(1441801), false);
-                pickupSprites[7] = new AnimationPlayer(ImageCache.loadAnimation(1572895), false);
-                itemLabels = new AnimationPlayer[3];
-                itemLabels[0] = new AnimationPlayer(ImageCache.loadAnimation(1507345), true);
-                itemLabels[1] = new AnimationPlayer(ImageCache.loadAnimation(1441795), true);
-                itemLabels[2] = new AnimationPlayer(ImageCache.loadAnimation(1835048), true);
-                endLabel = new AnimationPlayer(ImageCache.loadAnimation(2031644), false);
-                scoreLabel = new AnimationPlayer(ImageCache.loadAnimation(-1), true);
-                slotAnim = new AnimationPlayer[3];
-                slotAnim[0] = new AnimationPlayer(ImageCache.loadAnimation(1245202), false);
-                slotAnim[1] = new AnimationPlayer(ImageCache.loadAnimation(2031652), false);
-                slotAnim[2] = new AnimationPlayer(ImageCache.loadAnimation(-1), false);
-                hudTextA = new AnimationPlayer(ImageCache.loadAnimation(2031646), false);
+            if (digitSprite == null) {
+                digitSprite = new AnimationPlayer(ImageCache.loadAnimation(1638444), false);
+                touchHandle = new AnimationPlayer(ImageCache.loadAnimation(1900567), true);
+                ballSprites = new AnimationPlayer[3];
+                ballSprites[0] = new AnimationPlayer(ImageCache.loadAnimation(1245226), true);
+                ballSprites[1] = new AnimationPlayer(ImageCache.loadAnimation(1245214), true);
+                ballSprites[2] = new AnimationPlayer(ImageCache.loadAnimation(2031645), true);
+                paddleSprites = new AnimationPlayer[7][10];
+                paddleSprites[0][0] = new AnimationPlayer(ImageCache.loadAnimation(1441818), true);
+                paddleSprites[0][1] = new AnimationPlayer(ImageCache.loadAnimation(1703939), true);
+                paddleSprites[0][2] = new AnimationPlayer(ImageCache.loadAnimation(1769474), true);
+                paddleSprites[0][3] = new AnimationPlayer(ImageCache.loadAnimation(1638403), true);
+                paddleSprites[0][4] = new AnimationPlayer(ImageCache.loadAnimation(1966081), true);
+                paddleSprites[0][5] = new AnimationPlayer(ImageCache.loadAnimation(1638420), true);
+                paddleSprites[0][6] = new AnimationPlayer(ImageCache.loadAnimation(1245210), true);
+                paddleSprites[0][7] = new AnimationPlayer(ImageCache.loadAnimation(1835011), true);
+                paddleSprites[0][8] = new AnimationPlayer(ImageCache.loadAnimation(1835008), true);
+                paddleSprites[0][9] = new AnimationPlayer(ImageCache.loadAnimation(1310753), true);
+                paddleSprites[1][0] = new AnimationPlayer(ImageCache.loadAnimation(1441793), true);
+                paddleSprites[1][1] = new AnimationPlayer(ImageCache.loadAnimation(1638414), true);
+                paddleSprites[1][2] = new AnimationPlayer(ImageCache.loadAnimation(1769476), true);
+                paddleSprites[1][3] = new AnimationPlayer(ImageCache.loadAnimation(1769481), true);
+                paddleSprites[1][4] = new AnimationPlayer(ImageCache.loadAnimation(1638418), true);
+                paddleSprites[1][5] = new AnimationPlayer(ImageCache.loadAnimation(1507343), true);
+                paddleSprites[1][6] = new AnimationPlayer(ImageCache.loadAnimation(1966080), true);
+                paddleSprites[1][7] = new AnimationPlayer(ImageCache.loadAnimation(1441823), true);
+                paddleSprites[1][8] = new AnimationPlayer(ImageCache.loadAnimation(1441811), true);
+                paddleSprites[1][9] = new AnimationPlayer(ImageCache.loadAnimation(1310741), true);
+                paddleSprites[2][0] = new AnimationPlayer(ImageCache.loadAnimation(1900552), true);
+                paddleSprites[2][1] = new AnimationPlayer(ImageCache.loadAnimation(1376273), true);
+                paddleSprites[2][2] = new AnimationPlayer(ImageCache.loadAnimation(1572881), true);
+                paddleSprites[2][3] = new AnimationPlayer(ImageCache.loadAnimation(1376261), true);
+                paddleSprites[2][4] = new AnimationPlayer(ImageCache.loadAnimation(1245218), true);
+                paddleSprites[2][5] = new AnimationPlayer(ImageCache.loadAnimation(1900558), true);
+                paddleSprites[2][6] = new AnimationPlayer(ImageCache.loadAnimation(1638437), true);
+                paddleSprites[2][7] = new AnimationPlayer(ImageCache.loadAnimation(1900561), true);
+                paddleSprites[2][8] = new AnimationPlayer(ImageCache.loadAnimation(1835041), true);
+                paddleSprites[2][9] = new AnimationPlayer(ImageCache.loadAnimation(1900555), true);
+                paddleSprites[3][0] = new AnimationPlayer(ImageCache.loadAnimation(1245220), true);
+                paddleSprites[3][1] = new AnimationPlayer(ImageCache.loadAnimation(1441835), true);
+                paddleSprites[3][2] = new AnimationPlayer(ImageCache.loadAnimation(1638439), true);
+                paddleSprites[3][3] = new AnimationPlayer(ImageCache.loadAnimation(1507340), true);
+                paddleSprites[3][4] = new AnimationPlayer(ImageCache.loadAnimation(1835020), true);
+                paddleSprites[3][5] = new AnimationPlayer(ImageCache.loadAnimation(1572867), true);
+                paddleSprites[3][6] = new AnimationPlayer(ImageCache.loadAnimation(1835050), true);
+                paddleSprites[3][7] = new AnimationPlayer(ImageCache.loadAnimation(1310746), true);
+                paddleSprites[3][8] = new AnimationPlayer(ImageCache.loadAnimation(1703947), true);
+                paddleSprites[3][9] = new AnimationPlayer(ImageCache.loadAnimation(1638411), true);
+                paddleSprites[4][0] = new AnimationPlayer(ImageCache.loadAnimation(1966088), true);
+                paddleSprites[4][1] = new AnimationPlayer(ImageCache.loadAnimation(1835026), true);
+                paddleSprites[4][2] = new AnimationPlayer(ImageCache.loadAnimation(1507346), true);
+                paddleSprites[4][3] = new AnimationPlayer(ImageCache.loadAnimation(1310749), true);
+                paddleSprites[4][4] = new AnimationPlayer(ImageCache.loadAnimation(1703944), true);
+                paddleSprites[4][5] = new AnimationPlayer(ImageCache.loadAnimation(1441812), true);
+                paddleSprites[4][6] = new AnimationPlayer(ImageCache.loadAnimation(1507359), true);
+                paddleSprites[4][7] = new AnimationPlayer(ImageCache.loadAnimation(1245208), true);
+                paddleSprites[4][8] = new AnimationPlayer(ImageCache.loadAnimation(1572894), true);
+                paddleSprites[4][9] = new AnimationPlayer(ImageCache.loadAnimation(1769499), true);
+                paddleSprites[5][0] = new AnimationPlayer(ImageCache.loadAnimation(1835029), true);
+                paddleSprites[5][1] = new AnimationPlayer(ImageCache.loadAnimation(1703943), true);
+                paddleSprites[5][2] = new AnimationPlayer(ImageCache.loadAnimation(1835015), true);
+                paddleSprites[5][3] = new AnimationPlayer(ImageCache.loadAnimation(1638416), true);
+                paddleSprites[5][4] = new AnimationPlayer(ImageCache.loadAnimation(1507337), true);
+                paddleSprites[5][5] = new AnimationPlayer(ImageCache.loadAnimation(1572891), true);
+                paddleSprites[5][6] = new AnimationPlayer(ImageCache.loadAnimation(1900563), true);
+                paddleSprites[5][7] = new AnimationPlayer(ImageCache.loadAnimation(1769487), true);
+                paddleSprites[5][8] = new AnimationPlayer(ImageCache.loadAnimation(1507330), true);
+                paddleSprites[5][9] = new AnimationPlayer(ImageCache.loadAnimation(1703940), true);
+                paddleSprites[6][0] = new AnimationPlayer(ImageCache.loadAnimation(1900554), true);
+                paddleSprites[6][1] = new AnimationPlayer(ImageCache.loadAnimation(1703964), true);
+                paddleSprites[6][2] = new AnimationPlayer(ImageCache.loadAnimation(1835031), true);
+                paddleSprites[6][3] = new AnimationPlayer(ImageCache.loadAnimation(1900559), true);
+                paddleSprites[6][4] = new AnimationPlayer(ImageCache.loadAnimation(1769485), true);
+                paddleSprites[6][5] = new AnimationPlayer(ImageCache.loadAnimation(1703974), true);
+                paddleSprites[6][6] = new AnimationPlayer(ImageCache.loadAnimation(1441825), true);
+                paddleSprites[6][7] = new AnimationPlayer(ImageCache.loadAnimation(1441834), true);
+                paddleSprites[6][8] = new AnimationPlayer(ImageCache.loadAnimation(1703956), true);
+                paddleSprites[6][9] = new AnimationPlayer(ImageCache.loadAnimation(1769478), true);
+                paddleResizeSprites = new AnimationPlayer[8];
+                paddleResizeSprites[0] = new AnimationPlayer(ImageCache.loadAnimation(1769472), false);
+                paddleResizeSprites[1] = new AnimationPlayer(ImageCache.loadAnimation(1376256), false);
+                paddleResizeSprites[2] = new AnimationPlayer(ImageCache.loadAnimation(1376259), false);
+                paddleResizeSprites[3] = new AnimationPlayer(ImageCache.loadAnimation(1835034), false);
+                paddleResizeSprites[4] = new AnimationPlayer(ImageCache.loadAnimation(1900547), false);
+                paddleResizeSprites[5] = new AnimationPlayer(ImageCache.loadAnimation(1900557), false);
+                paddleResizeSprites[6] = new AnimationPlayer(ImageCache.loadAnimation(1441801), false);
+                paddleResizeSprites[7] = new AnimationPlayer(ImageCache.loadAnimation(1572895), false);
+                offscreenMarkers = new AnimationPlayer[3];
+                offscreenMarkers[0] = new AnimationPlayer(ImageCache.loadAnimation(1507345), true);
+                offscreenMarkers[1] = new AnimationPlayer(ImageCache.loadAnimation(1441795), true);
+                offscreenMarkers[2] = new AnimationPlayer(ImageCache.loadAnimation(1835048), true);
+                lostBallSprite = new AnimationPlayer(ImageCache.loadAnimation(2031644), false);
+                paddleHitSprite = new AnimationPlayer(ImageCache.loadAnimation(-1), true);
+                effectSprites = new AnimationPlayer[3];
+                effectSprites[0] = new AnimationPlayer(ImageCache.loadAnimation(1245202), false);
+                effectSprites[1] = new AnimationPlayer(ImageCache.loadAnimation(2031652), false);
+                effectSprites[2] = new AnimationPlayer(ImageCache.loadAnimation(-1), false);
+                aimDot = new AnimationPlayer(ImageCache.loadAnimation(2031646), false);
             }
             break;
         case 3:
-            if (overlays == null &&
+            if (pickupIcons == null &&
                     (host.bonusMode || !host.firstLevel)) {
-                overlays = new AnimationPlayer[21];
-                overlays[0] = new AnimationPlayer(ImageCache.loadAnimation(1507334), true);
-                overlays[1] = new AnimationPlayer(ImageCache.loadAnimation(1703960), true);
-                overlays[2] = new AnimationPlayer(ImageCache.loadAnimation(1638443), true);
-                overlays[3] = new AnimationPlayer(ImageCache.loadAnimation(1572883), true);
-                overlays[4] = new AnimationPlayer(ImageCache.loadAnimation(1638409), true);
-                overlays[5] = new AnimationPlayer(ImageCache.loadAnimation(1966121), true);
-                overlays[6] = new AnimationPlayer(ImageCache.loadAnimation(1966111), true);
-                overlays[7] = new AnimationPlayer(ImageCache.loadAnimation(1966113), true);
-                overlays[8] = new AnimationPlayer(ImageCache.loadAnimation(1966086), true);
-                overlays[9] = new AnimationPlayer(ImageCache.loadAnimation(1310754), true);
-                overlays[10] = new AnimationPlayer(ImageCache.loadAnimation(2031651), true);
-                overlays[11] = new AnimationPlayer(ImageCache.loadAnimation(1376262), true);
-                overlays[12] = new AnimationPlayer(ImageCache.loadAnimation(1966114), true);
-                overlays[13] = new AnimationPlayer(ImageCache.loadAnimation(1966112), true);
-                overlays[14] = new AnimationPlayer(ImageCache.loadAnimation(2031617), true);
-                overlays[15] = new AnimationPlayer(ImageCache.loadAnimation(1835021), true);
-                overlays[16] = new AnimationPlayer(ImageCache.loadAnimation(2031626), true);
-                overlays[17] = new AnimationPlayer(ImageCache.loadAnimation(2031616), true);
-                overlays[18] = new AnimationPlayer(ImageCache.loadAnimation(1966109), true);
-                overlays[19] = new AnimationPlayer(ImageCache.loadAnimation(1769491), true);
-                overlays[20] = new AnimationPlayer(ImageCache.loadAnimation(1966116), true);
-                timerBar = new AnimationPlayer(ImageCache.loadAnimation(1769500), true);
+                pickupIcons = new AnimationPlayer[21];
+                pickupIcons[0] = new AnimationPlayer(ImageCache.loadAnimation(1507334), true);
+                pickupIcons[1] = new AnimationPlayer(ImageCache.loadAnimation(1703960), true);
+                pickupIcons[2] = new AnimationPlayer(ImageCache.loadAnimation(1638443), true);
+                pickupIcons[3] = new AnimationPlayer(ImageCache.loadAnimation(1572883), true);
+                pickupIcons[4] = new AnimationPlayer(ImageCache.loadAnimation(1638409), true);
+                pickupIcons[5] = new AnimationPlayer(ImageCache.loadAnimation(1966121), true);
+                pickupIcons[6] = new AnimationPlayer(ImageCache.loadAnimation(1966111), true);
+                pickupIcons[7] = new AnimationPlayer(ImageCache.loadAnimation(1966113), true);
+                pickupIcons[8] = new AnimationPlayer(ImageCache.loadAnimation(1966086), true);
+                pickupIcons[9] = new AnimationPlayer(ImageCache.loadAnimation(1310754), true);
+                pickupIcons[10] = new AnimationPlayer(ImageCache.loadAnimation(2031651), true);
+                pickupIcons[11] = new AnimationPlayer(ImageCache.loadAnimation(1376262), true);
+                pickupIcons[12] = new AnimationPlayer(ImageCache.loadAnimation(1966114), true);
+                pickupIcons[13] = new AnimationPlayer(ImageCache.loadAnimation(1966112), true);
+                pickupIcons[14] = new AnimationPlayer(ImageCache.loadAnimation(2031617), true);
+                pickupIcons[15] = new AnimationPlayer(ImageCache.loadAnimation(1835021), true);
+                pickupIcons[16] = new AnimationPlayer(ImageCache.loadAnimation(2031626), true);
+                pickupIcons[17] = new AnimationPlayer(ImageCache.loadAnimation(2031616), true);
+                pickupIcons[18] = new AnimationPlayer(ImageCache.loadAnimation(1966109), true);
+                pickupIcons[19] = new AnimationPlayer(ImageCache.loadAnimation(1769491), true);
+                pickupIcons[20] = new AnimationPlayer(ImageCache.loadAnimation(1966116), true);
+                cannonSprite = new AnimationPlayer(ImageCache.loadAnimation(1769500), true);
             }
             break;
         case 4:
@@ -337,75 +337,75 @@ public final class GameWorld {
                 this.slotPos = new Point[5];
                 this.slotVel = new Point[5];
                 this.slotHit = new boolean[5];
-                this.eventFired = new boolean[21];
+                this.powerUpTaken = new boolean[21];
                 for (int i = 0; i < 5; i++) {
                     this.slotPos[i] = new Point();
                     this.slotVel[i] = new Point();
                 }
-                this.slotRunning = new boolean[5];
-                this.slotDuration = new int[5];
-                this.slotFrom = new Point[5];
-                this.slotDelta = new Point[5];
-                this.slotElapsed = new int[5];
+                this.effectActive = new boolean[5];
+                this.effectKind = new int[5];
+                this.effectPos = new Point[5];
+                this.effectVel = new Point[5];
+                this.effectElapsed = new int[5];
                 for (int i = 0; i < 5; i++) {
-                    this.slotFrom[i] = new Point();
-                    this.slotDelta[i] = new Point();
+                    this.effectPos[i] = new Point();
+                    this.effectVel[i] = new Point();
                 }
             }
             break;
         case 6:
-            if (messages == null &&
+            if (powerUpNames == null &&
                     (host.bonusMode || !host.firstLevel)) {
-                messages = new String[21];
-                this.messages[0] = Platform.getString(60);
-                this.messages[1] = Platform.getString(61);
-                this.messages[2] = Platform.getString(62);
-                this.messages[3] = Platform.getString(63);
-                this.messages[4] = Platform.getString(64);
-                this.messages[5] = Platform.getString(67);
-                this.messages[6] = Platform.getString(68);
-                this.messages[7] = Platform.getString(66);
-                this.messages[8] = Platform.getString(65);
-                this.messages[9] = Platform.getString(69);
-                this.messages[10] = Platform.getString(80);
-                this.messages[11] = Platform.getString(70);
-                this.messages[12] = Platform.getString(72);
-                this.messages[13] = Platform.getString(73);
-                this.messages[14] = Platform.getString(74);
-                this.messages[15] = Platform.getString(71);
-                this.messages[16] = Platform.getString(78);
-                this.messages[17] = Platform.getString(79);
-                this.messages[18] = Platform.getString(75);
-                this.messages[19] = Platform.getString(77);
-                this.messages[20] = Platform.getString(76);
+                powerUpNames = new String[21];
+                this.powerUpNames[0] = Platform.getString(60);
+                this.powerUpNames[1] = Platform.getString(61);
+                this.powerUpNames[2] = Platform.getString(62);
+                this.powerUpNames[3] = Platform.getString(63);
+                this.powerUpNames[4] = Platform.getString(64);
+                this.powerUpNames[5] = Platform.getString(67);
+                this.powerUpNames[6] = Platform.getString(68);
+                this.powerUpNames[7] = Platform.getString(66);
+                this.powerUpNames[8] = Platform.getString(65);
+                this.powerUpNames[9] = Platform.getString(69);
+                this.powerUpNames[10] = Platform.getString(80);
+                this.powerUpNames[11] = Platform.getString(70);
+                this.powerUpNames[12] = Platform.getString(72);
+                this.powerUpNames[13] = Platform.getString(73);
+                this.powerUpNames[14] = Platform.getString(74);
+                this.powerUpNames[15] = Platform.getString(71);
+                this.powerUpNames[16] = Platform.getString(78);
+                this.powerUpNames[17] = Platform.getString(79);
+                this.powerUpNames[18] = Platform.getString(75);
+                this.powerUpNames[19] = Platform.getString(77);
+                this.powerUpNames[20] = Platform.getString(76);
             }
             break;
         case 7:
-            if (this.levelNames == null) {
-                this.levelNames = new String[5];
-                this.levelNames[0] = Platform.getString(327689);
-                this.levelNames[1] = Platform.getString(327685);
-                this.levelNames[2] = Platform.getString(327686);
-                this.levelNames[3] = Platform.getString(327687);
-                this.levelNames[4] = Platform.getString(327688);
+            if (this.resultTexts == null) {
+                this.resultTexts = new String[5];
+                this.resultTexts[0] = Platform.getString(327689);
+                this.resultTexts[1] = Platform.getString(327685);
+                this.resultTexts[2] = Platform.getString(327686);
+                this.resultTexts[3] = Platform.getString(327687);
+                this.resultTexts[4] = Platform.getString(327688);
                 this.statusFormat = Platform.getString(53);
                 this.levelFormat = Platform.getString(54);
             }
             break;
         case 8:
-            if (menuLabels == null) {
-                menuLabels = new AnimationPlayer[8];
-                menuLabels[0] = new AnimationPlayer(ImageCache.loadAnimation(1900566), true);
-                menuLabels[1] = new AnimationPlayer(ImageCache.loadAnimation(1769482), true);
-                menuLabels[2] = new AnimationPlayer(ImageCache.loadAnimation(1441830), true);
-                menuLabels[3] = new AnimationPlayer(ImageCache.loadAnimation(1572871), true);
-                menuLabels[4] = new AnimationPlayer(ImageCache.loadAnimation(1835042), true);
-                menuLabels[5] = new AnimationPlayer(ImageCache.loadAnimation(1835010), true);
-                menuLabels[6] = new AnimationPlayer(ImageCache.loadAnimation(1441797), true);
-                menuLabels[7] = new AnimationPlayer(ImageCache.loadAnimation(1900570), true);
-                pickupBadges = new AnimationPlayer[2];
-                pickupBadges[0] = new AnimationPlayer(ImageCache.loadAnimation(2031648), true);
-                pickupBadges[1] = new AnimationPlayer(ImageCache.loadAnimation(2031649), true);
+            if (resultSprites == null) {
+                resultSprites = new AnimationPlayer[8];
+                resultSprites[0] = new AnimationPlayer(ImageCache.loadAnimation(1900566), true);
+                resultSprites[1] = new AnimationPlayer(ImageCache.loadAnimation(1769482), true);
+                resultSprites[2] = new AnimationPlayer(ImageCache.loadAnimation(1441830), true);
+                resultSprites[3] = new AnimationPlayer(ImageCache.loadAnimation(1572871), true);
+                resultSprites[4] = new AnimationPlayer(ImageCache.loadAnimation(1835042), true);
+                resultSprites[5] = new AnimationPlayer(ImageCache.loadAnimation(1835010), true);
+                resultSprites[6] = new AnimationPlayer(ImageCache.loadAnimation(1441797), true);
+                resultSprites[7] = new AnimationPlayer(ImageCache.loadAnimation(1900570), true);
+                progressSprites = new AnimationPlayer[2];
+                progressSprites[0] = new AnimationPlayer(ImageCache.loadAnimation(2031648), true);
+                progressSprites[1] = new AnimationPlayer(ImageCache.loadAnimation(2031649), true);
             }
             break;
         case 9:
@@ -413,20 +413,20 @@ public final class GameWorld {
                     (host.bonusMode || !host.firstLevel)) {
                 this.menu = new Menu();
                 this.menu.setLayout(3, Palette.itemTextIds.length, 3);
-                levelCodes = new String[Palette.itemTextIds.length];
+                itemNames = new String[Palette.itemTextIds.length];
                 for (int i = 1; i < Palette.itemTextIds.length; i++) {
-                    levelCodes[i] = Platform.getString(Palette.itemTextIds[i]);
+                    itemNames[i] = Platform.getString(Palette.itemTextIds[i]);
                 }
                 // Wrapped text leaves 5 pixels plus two font widths on each side.
-                int maxW = Platform.getWidth() - 10 - (this.inputA.getHeight() << 1);
-                this.boardInput = inputB;
-                this.hintText = new String[6][];
-                this.hintText[0] = Menu.wrapText(Platform.getString(55), this.inputA, maxW);
-                this.hintText[1] = Menu.wrapText(Platform.getString(59), this.inputA, maxW);
-                this.hintText[2] = Menu.wrapText(Platform.getString(56), this.boardInput, maxW);
-                this.hintText[3] = Menu.wrapText(Platform.getString(57), this.boardInput, maxW);
-                this.hintText[4] = Menu.wrapText(Platform.getString(58), this.boardInput, maxW);
-                this.hintText[5] = Menu.wrapText(Platform.getString(196623), this.boardInput, maxW);
+                int maxW = Platform.getWidth() - 10 - (this.textFont.getHeight() << 1);
+                this.endTextFont = titleFont;
+                this.endTexts = new String[6][];
+                this.endTexts[0] = Menu.wrapText(Platform.getString(55), this.textFont, maxW);
+                this.endTexts[1] = Menu.wrapText(Platform.getString(59), this.textFont, maxW);
+                this.endTexts[2] = Menu.wrapText(Platform.getString(56), this.endTextFont, maxW);
+                this.endTexts[3] = Menu.wrapText(Platform.getString(57), this.endTextFont, maxW);
+                this.endTexts[4] = Menu.wrapText(Platform.getString(58), this.endTextFont, maxW);
+                this.endTexts[5] = Menu.wrapText(Platform.getString(196623), this.endTextFont, maxW);
             }
             break;
         default:
@@ -438,7 +438,7 @@ public final class GameWorld {
             // Game type 3 builds no tile board. For it, only phase 10 does any work, and that work
             // sets up the formation controller.
             if (this.host.getTileInfo()[0] != 3) {
-                Board tilemap = this.boardRenderer;
+                Board tilemap = this.board;
                 // Phases 10 to 14 load tile board sprites. Phases 20 to 26 load the level layout
                 // in parts.
                 int step = phase - 10;
@@ -509,17 +509,17 @@ public final class GameWorld {
                         return;
                     }
                     if (part == 4) {
-                        int homingPattern = layout.owner.getTileInfo()[0];
-                        int[] array = layout.owner.getTileArgs();
+                        int tileType = layout.owner.getTileInfo()[0];
+                        int[] tileArgs = layout.owner.getTileArgs();
                         SceneNode[] entries = layout.tileSet.entries;
                         layout.loaded = new boolean[entries.length];
-                        if (array == null) {
+                        if (tileArgs == null) {
                             for (int k = 0; k < layout.loaded.length; ++k) {
                                 layout.loaded[k] = true;
                             }
                         } else {
-                            for (int k = 0; k < array.length; ++k) {
-                                layout.loaded[array[k]] = true;
+                            for (int k = 0; k < tileArgs.length; ++k) {
+                                layout.loaded[tileArgs[k]] = true;
                             }
                         }
                         // cellCount counts only loaded entries that are not groups, because only
@@ -534,7 +534,7 @@ public final class GameWorld {
                         // For game types 4 and 7, kind 3 entries are never loaded as rows. Part 5
                         // relies on dirty and cellCount agreeing exactly, because it sizes its
                         // arrays from cellCount and walks the dirty flags.
-                        if (homingPattern == 4 || homingPattern == 7) {
+                        if (tileType == 4 || tileType == 7) {
                             for (int k = 0; k < layout.loaded.length; ++k) {
                                 if (layout.loaded[k] && entries[k].kind == 3) {
                                     layout.loaded[k] = false;
@@ -608,27 +608,27 @@ public final class GameWorld {
                         // The first pass only counts, so that each list below is created at its
                         // exact size before the second pass fills it in the same order.
                         int p = 0;
-                        int patternSize = 0;
-                        int interval = 0;
-                        int fixedSize = 0;
+                        int paletteCount = 0;
+                        int frameCount = 0;
+                        int imageCount = 0;
                         entries = layout.tileSet.entries;
                         for (int m = 0; m < entries.length; ++m) {
                             if (layout.loaded[m]) {
                                 SceneNode node = entries[m];
                                 if (node.kind == 4) {
                                     TaggedUnion[] t = ((GroupNode) node.value).records;
-                                    for (int flag = 0; flag < t.length; ++flag) {
+                                    for (int j = 0; j < t.length; ++j) {
                                         int kind;
-                                        if ((kind = t[flag].kind) == 0) {
+                                        if ((kind = t[j].kind) == 0) {
                                             ++k;
                                         } else if (kind == 1) {
                                             ++p;
                                         } else if (kind == 2) {
-                                            ++patternSize;
+                                            ++paletteCount;
                                         } else if (kind == 3) {
-                                            ++interval;
+                                            ++frameCount;
                                         } else if (kind == 4) {
-                                            ++fixedSize;
+                                            ++imageCount;
                                         }
                                     }
                                 }
@@ -636,31 +636,31 @@ public final class GameWorld {
                         }
                         layout.sprites = new SpriteData[k];
                         layout.layouts = new PositionRecord[p];
-                        layout.palettes = new ColorTable[patternSize];
-                        layout.frames = new SectionTable[interval];
-                        layout.images = new ImageTable[fixedSize];
+                        layout.palettes = new ColorTable[paletteCount];
+                        layout.frames = new SectionTable[frameCount];
+                        layout.images = new ImageTable[imageCount];
                         k = 0;
                         p = 0;
-                        patternSize = 0;
-                        interval = 0;
-                        fixedSize = 0;
+                        paletteCount = 0;
+                        frameCount = 0;
+                        imageCount = 0;
                         for (int m = 0; m < entries.length; ++m) {
                             if (layout.loaded[m]) {
                                 SceneNode node = entries[m];
                                 if (node.kind == 4) {
                                     TaggedUnion[] t = ((GroupNode) node.value).records;
-                                    for (int flag = 0; flag < t.length; ++flag) {
+                                    for (int j = 0; j < t.length; ++j) {
                                         int kind;
-                                        if ((kind = t[flag].kind) == 0) {
-                                            layout.sprites[k++] = (SpriteData) t[flag].value;
+                                        if ((kind = t[j].kind) == 0) {
+                                            layout.sprites[k++] = (SpriteData) t[j].value;
                                         } else if (kind == 1) {
-                                            layout.layouts[p++] = (PositionRecord) t[flag].value;
+                                            layout.layouts[p++] = (PositionRecord) t[j].value;
                                         } else if (kind == 2) {
-                                            layout.palettes[patternSize++] = (ColorTable) t[flag].value;
+                                            layout.palettes[paletteCount++] = (ColorTable) t[j].value;
                                         } else if (kind == 3) {
-                                            layout.frames[interval++] = (SectionTable) t[flag].value;
+                                            layout.frames[frameCount++] = (SectionTable) t[j].value;
                                         } else if (kind == 4) {
-                                            layout.images[fixedSize++] = (ImageTable) t[flag].value;
+                                            layout.images[imageCount++] = (ImageTable) t[j].value;
                                         }
                                     }
                                 }
@@ -681,9 +681,9 @@ public final class GameWorld {
                                 // rows. Every earlier entry that is not loaded, or is a group,
                                 // shifts the row down by one. Example: entries [row loaded, group,
                                 // row not loaded, row loaded] with refId 3 become 3 - 2 = 1.
-                                for (int flag = 0; flag < layout.images[m].refId; ++flag) {
-                                    SceneNode node = nodes[flag];
-                                    if (!layout.loaded[flag] || node.kind == 4) {
+                                for (int j = 0; j < layout.images[m].refId; ++j) {
+                                    SceneNode node = nodes[j];
+                                    if (!layout.loaded[j] || node.kind == 4) {
                                         entry--;
                                     }
                                 }
@@ -721,7 +721,7 @@ public final class GameWorld {
                 }
                 return;
             }
-            SpriteController controller = this.modeOneRenderer;
+            SpriteController controller = this.formation;
             if (phase - 10 == 0) {
                 // Field 3 of a slot is above 0 while the slot is alive, 0 once it is destroyed,
                 // and -1 after it has been removed. slotCount must not exceed the 50 rows
@@ -731,8 +731,8 @@ public final class GameWorld {
                 controller.anims = new AnimationPlayer[controller.slotCount + 1];
                 int[] ids = {2097165, 2097165, 2097158, 1310762, 2097163, 2097160, 2097156, 1769503, 2097162, 2097161,
                         2097164, 1703955, -1};
-                for (int i3 = 0; i3 < controller.slotCount + 1; ++i3) {
-                    controller.anims[i3] = new AnimationPlayer(ImageCache.loadAnimations(ids), true);
+                for (int i = 0; i < controller.slotCount + 1; ++i) {
+                    controller.anims[i] = new AnimationPlayer(ImageCache.loadAnimations(ids), true);
                 }
                 // Frame 7 is shown only to measure the cell size. The previous frame is then put
                 // back.
@@ -749,34 +749,34 @@ public final class GameWorld {
      * Sets up the board for the given mode only once per board. While boardReady is set, it just
      * switches mode and clears input. Needs the load phases done first.
      */
-    public final void startBoard(int theme) {
-        this.mode = theme;
+    public final void startBoard(int boardMode) {
+        this.mode = boardMode;
         if (!this.boardReady) {
-            this.difficulty = this.host.getTileInfo()[0];
+            this.gameType = this.host.getTileInfo()[0];
             if (this.mode == 0) {
-                Board tilemap = this.boardRenderer;
+                Board tilemap = this.board;
                 int cellCount = tilemap.level.cellCount;
                 tilemap.bricks = new Actor[cellCount][];
                 tilemap.hitTimers = new int[cellCount][];
                 tilemap.breakTimers = new int[cellCount][];
-                for (int k3 = 0; k3 < cellCount; ++k3) {
-                    int length = tilemap.level.cellKinds[k3].length;
-                    tilemap.bricks[k3] = new Actor[length];
-                    tilemap.hitTimers[k3] = new int[length];
-                    tilemap.breakTimers[k3] = new int[length];
-                    int[][] layoutData = tilemap.level.cellIndex[k3];
-                    int row = tilemap.level.getStyle(k3);
-                    int imgWidth = tilemap.level.getPixelWidth(row);
-                    int imgHeight = tilemap.level.getPixelHeight(row);
+                for (int row = 0; row < cellCount; ++row) {
+                    int length = tilemap.level.cellKinds[row].length;
+                    tilemap.bricks[row] = new Actor[length];
+                    tilemap.hitTimers[row] = new int[length];
+                    tilemap.breakTimers[row] = new int[length];
+                    int[][] layoutData = tilemap.level.cellIndex[row];
+                    int layer = tilemap.level.getStyle(row);
+                    int imgWidth = tilemap.level.getPixelWidth(layer);
+                    int imgHeight = tilemap.level.getPixelHeight(layer);
                     for (int k = 0; k < length; ++k) {
                         // A brick's position is its grid cell times the pixel size of its row.
-                        tilemap.bricks[k3][k] = new Actor(new Point(layoutData[k][0] * imgWidth << 12, layoutData[k][1] * imgHeight << 12), new Point(0, 0), new Point(imgWidth << 12, imgHeight << 12));
+                        tilemap.bricks[row][k] = new Actor(new Point(layoutData[k][0] * imgWidth << 12, layoutData[k][1] * imgHeight << 12), new Point(0, 0), new Point(imgWidth << 12, imgHeight << 12));
                     }
                 }
-                for (int k3 = 0; k3 < 4; ++k3) {
-                    for (int item1 = 0; item1 < 3; ++item1) {
+                for (int i = 0; i < 4; ++i) {
+                    for (int j = 0; j < 3; ++j) {
                         for (int k = 0; k < 4; ++k) {
-                            tilemap.brickSprites[k3][item1][k].seekFrame(0);
+                            tilemap.brickSprites[i][j][k].seekFrame(0);
                         }
                     }
                 }
@@ -786,21 +786,21 @@ public final class GameWorld {
                 // 10.
                 tilemap.gateThreshold = tilemap.bricksLeft * tilemap.progress.getGatePercent() / 100;
                 SpriteData[] spawns = tilemap.level.sprites;
-                PositionRecord[] layers = tilemap.level.layouts;
-                ColorTable[] triggers = tilemap.level.palettes;
+                PositionRecord[] attractors = tilemap.level.layouts;
+                ColorTable[] repellers = tilemap.level.palettes;
                 ImageTable[] images = tilemap.level.images;
                 // Layout records come first, then trigger records. The last argument tells which
                 // kind each one is.
-                tilemap.bumpers = new Scroller[layers.length + triggers.length];
+                tilemap.bumpers = new Scroller[attractors.length + repellers.length];
                 int nodeIdx = 0;
-                for (int n = 0; n < layers.length; ++n) {
-                    byte[] cells = layers[n].cells;
-                    tilemap.bumpers[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), layers[n].range * tilemap.level.getPixelWidth(0) << 12, layers[n].accel << 12, 0);
+                for (int n = 0; n < attractors.length; ++n) {
+                    byte[] cells = attractors[n].cells;
+                    tilemap.bumpers[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), attractors[n].range * tilemap.level.getPixelWidth(0) << 12, attractors[n].accel << 12, 0);
                     ++nodeIdx;
                 }
-                for (int n = 0; n < triggers.length; ++n) {
-                    byte[] cells = triggers[n].cells;
-                    tilemap.bumpers[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), triggers[n].range * tilemap.level.getPixelWidth(0) << 12, triggers[n].accel << 12, 1);
+                for (int n = 0; n < repellers.length; ++n) {
+                    byte[] cells = repellers[n].cells;
+                    tilemap.bumpers[nodeIdx] = new Scroller(new Point(cells[0] * tilemap.level.getPixelWidth(0) << 12, cells[1] * tilemap.level.getPixelHeight(0) << 12), repellers[n].range * tilemap.level.getPixelWidth(0) << 12, repellers[n].accel << 12, 1);
                     ++nodeIdx;
                 }
                 tilemap.switches = new Actor[images.length];
@@ -840,37 +840,37 @@ public final class GameWorld {
                     tilemap.portalSpeeds[k] = 0;
                 }
                 tilemap.idleTicks = 0;
-                this.screenWidth = this.boardRenderer.level.widthSpan << 12;
+                this.worldWidth = this.board.level.widthSpan << 12;
                 // The world height adds 11 base cell rows below the bricks to make room for the
                 // paddle.
-                this.screenHeight = this.boardRenderer.level.heightSpan + 11 * this.boardRenderer.level.getPixelHeight(0) << 12;
+                this.worldHeight = this.board.level.heightSpan + 11 * this.board.level.getPixelHeight(0) << 12;
             } else if (this.mode == 1) {
-                SpriteController controllerLae = this.modeOneRenderer;
-                controllerLae.defeated = false;
-                controllerLae.slotCount = controllerLae.host.getTileInfo()[2];
-                controllerLae.lastHit = -1;
-                controllerLae.slots[0][0] = 0;
-                controllerLae.slots[0][3] = 2;
-                for (int i = 0; i < controllerLae.slotCount; ++i) {
-                    controllerLae.slots[i][1] = 0;
-                    controllerLae.slots[i][2] = 0;
+                SpriteController controller = this.formation;
+                controller.defeated = false;
+                controller.slotCount = controller.host.getTileInfo()[2];
+                controller.lastHit = -1;
+                controller.slots[0][0] = 0;
+                controller.slots[0][3] = 2;
+                for (int i = 0; i < controller.slotCount; ++i) {
+                    controller.slots[i][1] = 0;
+                    controller.slots[i][2] = 0;
                 }
-                controllerLae.minCol = 0;
-                controllerLae.maxCol = 0;
-                controllerLae.minRow = 0;
-                controllerLae.maxRow = 0;
-                int branches = controllerLae.slotCount - 1;
+                controller.minCol = 0;
+                controller.maxCol = 0;
+                controller.minRow = 0;
+                controller.maxRow = 0;
+                int branches = controller.slotCount - 1;
                 // The core takes slot 0. When the other slots are odd in number, slot 1 sits at
                 // column 0 below the core. Example: slotCount 8 gives 7 branches, so one centre
                 // slot plus 3 per side.
                 boolean hasExtra = branches % 2 != 0;
                 int nextSlot = 1;
                 if (hasExtra) {
-                    controllerLae.slots[1][0] = 2;
-                    controllerLae.slots[1][3] = 4;
-                    controllerLae.slots[1][1] = 0;
-                    controllerLae.slots[1][2] = 1;
-                    controllerLae.maxRow = 1;
+                    controller.slots[1][0] = 2;
+                    controller.slots[1][3] = 4;
+                    controller.slots[1][1] = 0;
+                    controller.slots[1][2] = 1;
+                    controller.maxRow = 1;
                     nextSlot++;
                 }
                 int halfSlots = branches / 2;
@@ -878,13 +878,13 @@ public final class GameWorld {
                 int start = GameProgress.randomIndex(nextSlot);
                 // The first half slot is placed one column to the left of a randomly chosen slot
                 // that is already placed.
-                int lastCol = controllerLae.slots[start][1] - 1;
-                int lastRow = controllerLae.slots[start][2];
-                int miniCount = 0;
-                int theme2 = controllerLae.host.getTheme();
+                int lastCol = controller.slots[start][1] - 1;
+                int lastRow = controller.slots[start][2];
+                int mainCount = 0;
+                int theme = controller.host.getTheme();
                 // The half is split by the theme ratio. Example: halfSlots 3 with ratios 2 and 1
                 // gives mainPlace 2 and miniPlace 1.
-                int mainPlace = halfSlots * Palette.themeRatios[theme2][0] / (Palette.themeRatios[theme2][0] + Palette.themeRatios[theme2][1]);
+                int mainPlace = halfSlots * Palette.themeRatios[theme][0] / (Palette.themeRatios[theme][0] + Palette.themeRatios[theme][1]);
                 int miniPlace = halfSlots - mainPlace;
                 // Build one half of the formation, each slot next to an already placed one.
                 int placed = 0;
@@ -897,23 +897,23 @@ public final class GameWorld {
                     // Together these make the half hold exactly mainPlace type 2 slots and
                     // miniPlace type 1 slots.
                     int type = GameProgress.randomIndex(100) < 70 ? 1 : 2;
-                    if (miniCount == mainPlace) {
+                    if (mainCount == mainPlace) {
                         type = 1;
-                    } else if (placed - miniCount >= miniPlace) {
+                    } else if (placed - mainCount >= miniPlace) {
                         type = 2;
                     }
                     if (type == 2) {
-                        ++miniCount;
+                        ++mainCount;
                     }
-                    controllerLae.slots[nextSlot][0] = type;
-                    controllerLae.slots[nextSlot][3] = 4;
-                    controllerLae.slots[nextSlot][1] = lastCol;
-                    controllerLae.slots[nextSlot][2] = lastRow;
+                    controller.slots[nextSlot][0] = type;
+                    controller.slots[nextSlot][3] = 4;
+                    controller.slots[nextSlot][1] = lastCol;
+                    controller.slots[nextSlot][2] = lastRow;
                     nextSlot++;
                     while (true) {
                         int parent = GameProgress.randomIndex(nextSlot);
-                        int baseCol = controllerLae.slots[parent][1];
-                        int baseRow = controllerLae.slots[parent][2];
+                        int baseCol = controller.slots[parent][1];
+                        int baseRow = controller.slots[parent][2];
                         // A vertical move (drow of -1 or 1) always keeps the column. When drow is
                         // 0 and dcol is 0 the spot is the parent itself, which is occupied, so the
                         // loop draws again.
@@ -928,10 +928,10 @@ public final class GameWorld {
                         // slots are never placed there. Since newCol never exceeds the parent's
                         // column, the half grows only to the left.
                         if (newCol != 0) {
-                            controllerLae.slotCount = controllerLae.host.getTileInfo()[2];
+                            controller.slotCount = controller.host.getTileInfo()[2];
                             boolean occupied = false;
-                            for (int check = 0; check < controllerLae.slotCount; ++check) {
-                                if (newCol == controllerLae.slots[check][1] && newRow == controllerLae.slots[check][2]) {
+                            for (int check = 0; check < controller.slotCount; ++check) {
+                                if (newCol == controller.slots[check][1] && newRow == controller.slots[check][2]) {
                                     occupied = true;
                                     break;
                                 }
@@ -939,15 +939,15 @@ public final class GameWorld {
                             // Once the rows in use span 2 (three rows), a new slot must stay
                             // within them. So the formation never grows past three rows. timer
                             // holds the smallest row and speed the largest.
-                            if (!occupied && (controllerLae.maxRow - controllerLae.minRow != 2
-                                    || newRow <= controllerLae.maxRow && newRow >= controllerLae.minRow)) {
+                            if (!occupied && (controller.maxRow - controller.minRow != 2
+                                    || newRow <= controller.maxRow && newRow >= controller.minRow)) {
                                 lastCol = newCol;
                                 lastRow = newRow;
-                                if (newRow < controllerLae.minRow) {
-                                    controllerLae.minRow = lastRow;
+                                if (newRow < controller.minRow) {
+                                    controller.minRow = lastRow;
                                 }
-                                if (lastRow > controllerLae.maxRow) {
-                                    controllerLae.maxRow = lastRow;
+                                if (lastRow > controller.maxRow) {
+                                    controller.maxRow = lastRow;
                                 }
                                 placed++;
                                 continue place;
@@ -959,120 +959,120 @@ public final class GameWorld {
                 int srcIdx = branchStart;
                 // The mirror copies the half slot by slot, with the column negated, so slots
                 // nextSlot onward line up with branchStart onward.
-                for (int destIdx = nextSlot; destIdx < controllerLae.slotCount; ++destIdx) {
-                    controllerLae.slots[destIdx][0] = controllerLae.slots[srcIdx][0];
-                    controllerLae.slots[destIdx][3] = controllerLae.slots[srcIdx][3];
-                    controllerLae.slots[destIdx][1] = -controllerLae.slots[srcIdx][1];
-                    controllerLae.slots[destIdx][2] = controllerLae.slots[srcIdx][2];
+                for (int destIdx = nextSlot; destIdx < controller.slotCount; ++destIdx) {
+                    controller.slots[destIdx][0] = controller.slots[srcIdx][0];
+                    controller.slots[destIdx][3] = controller.slots[srcIdx][3];
+                    controller.slots[destIdx][1] = -controller.slots[srcIdx][1];
+                    controller.slots[destIdx][2] = controller.slots[srcIdx][2];
                     srcIdx++;
                 }
-                for (int r = 1; r < controllerLae.slotCount; ++r) {
+                for (int r = 1; r < controller.slotCount; ++r) {
                     // Drop timers start between 7000 and 13999 ms and fire once they pass 14000.
                     // So the first drop from a slot comes after about 1 to 7 seconds.
-                    controllerLae.slots[r][4] = 7000 + GameProgress.randomIndex(7000);
-                    int slotCol = controllerLae.slots[r][1];
-                    int slotRow2 = controllerLae.slots[r][2];
-                    if (slotCol < controllerLae.minCol) {
-                        controllerLae.minCol = slotCol;
-                    } else if (slotCol > controllerLae.maxCol) {
-                        controllerLae.maxCol = slotCol;
+                    controller.slots[r][4] = 7000 + GameProgress.randomIndex(7000);
+                    int slotCol = controller.slots[r][1];
+                    int slotRow = controller.slots[r][2];
+                    if (slotCol < controller.minCol) {
+                        controller.minCol = slotCol;
+                    } else if (slotCol > controller.maxCol) {
+                        controller.maxCol = slotCol;
                     }
-                    if (slotRow2 < controllerLae.minRow) {
-                        controllerLae.minRow = slotRow2;
-                    } else if (slotRow2 > controllerLae.maxRow) {
-                        controllerLae.maxRow = slotRow2;
+                    if (slotRow < controller.minRow) {
+                        controller.minRow = slotRow;
+                    } else if (slotRow > controller.maxRow) {
+                        controller.maxRow = slotRow;
                     }
                     // Slot field 3 picks the frame together with the type, as four frames per
                     // type. Showing the last frame leaves the sprite at its end pose.
-                    controllerLae.anims[r].setSequence((controllerLae.slots[r][0] << 2) + controllerLae.slots[r][3] - 1, -2, true);
-                    controllerLae.anims[r].seekFrame(controllerLae.anims[r].getFrameCount() - 1);
+                    controller.anims[r].setSequence((controller.slots[r][0] << 2) + controller.slots[r][3] - 1, -2, true);
+                    controller.anims[r].seekFrame(controller.anims[r].getFrameCount() - 1);
                 }
-                controllerLae.anims[controllerLae.slotCount].setSequence(12, -2, true);
+                controller.anims[controller.slotCount].setSequence(12, -2, true);
                 // The width is the column span plus one free cell on each side, and at least 4
                 // cells. Example: columns -3 to 3 give 9 cells.
-                controllerLae.areaWidth = Math.max(4, controllerLae.maxCol - controllerLae.minCol + 1 + 2) * controllerLae.cellWidth;
-                controllerLae.areaHeight = Math.max(Platform.getHeight() << 12, 5 * controllerLae.cellHeight);
-                int centerX = controllerLae.areaWidth >> 1;
+                controller.areaWidth = Math.max(4, controller.maxCol - controller.minCol + 1 + 2) * controller.cellWidth;
+                controller.areaHeight = Math.max(Platform.getHeight() << 12, 5 * controller.cellHeight);
+                int centerX = controller.areaWidth >> 1;
                 // The top row of the formation sits one cell below the top of the area, shifted
                 // down half a cell more.
-                int topY = (-controllerLae.minRow + 1) * controllerLae.cellHeight + (controllerLae.cellHeight >> 1);
+                int topY = (-controller.minRow + 1) * controller.cellHeight + (controller.cellHeight >> 1);
                 int randAngle = GameProgress.randomIndex(65280);
-                int ux = ImageCache.cos(randAngle) * (controllerLae.cellWidth >> 12);
-                int uy = ImageCache.sin(randAngle) * (controllerLae.cellHeight >> 12);
+                int ux = ImageCache.cos(randAngle) * (controller.cellWidth >> 12);
+                int uy = ImageCache.sin(randAngle) * (controller.cellHeight >> 12);
                 Point vector = new Point(ux, uy);
-                controllerLae.sprites = new Actor[controllerLae.slotCount];
-                for (int i = 0; i < controllerLae.slotCount; ++i) {
-                    int w = controllerLae.anims[i].getFrameWidth() << 12;
-                    int h = controllerLae.anims[i].getFrameHeight() << 12;
-                    int px = centerX + controllerLae.slots[i][1] * controllerLae.cellWidth - (w >> 1);
-                    int py = topY + controllerLae.slots[i][2] * controllerLae.cellHeight - (h >> 1);
+                controller.sprites = new Actor[controller.slotCount];
+                for (int i = 0; i < controller.slotCount; ++i) {
+                    int w = controller.anims[i].getFrameWidth() << 12;
+                    int h = controller.anims[i].getFrameHeight() << 12;
+                    int px = centerX + controller.slots[i][1] * controller.cellWidth - (w >> 1);
+                    int py = topY + controller.slots[i][2] * controller.cellHeight - (h >> 1);
                     // Every actor starts with the same drift vector, so the formation moves as one
                     // body.
-                    controllerLae.sprites[i] = new Actor(new Point(px, py), vector, new Point(w, h));
+                    controller.sprites[i] = new Actor(new Point(px, py), vector, new Point(w, h));
                 }
-                this.screenWidth = this.modeOneRenderer.areaWidth;
-                this.screenHeight = this.modeOneRenderer.areaHeight;
+                this.worldWidth = this.formation.areaWidth;
+                this.worldHeight = this.formation.areaHeight;
             }
             this.resetBoard();
-            this.tickTime = 0;
+            this.roundScore = 0;
             this.boardReady = true;
             this.roundOver = false;
-            this.introDone = false;
+            this.showingResults = false;
             this.gameEnding = false;
-            this.selectingLevel = false;
-            this.levelEnding = false;
-            this.penaltyTimer = 0;
+            this.itemMenuOpen = false;
+            this.ballLost = false;
+            this.markerBlinkTimer = 0;
             // Game type 4 has 60 s and type 7 has 30 s of ball time. Type 7 also runs the laser
             // for the whole round.
-            if (this.difficulty == 4) {
-                this.shieldTimer = 60000;
-            } else if (this.difficulty == 7) {
-                this.shieldTimer = 30000;
+            if (this.gameType == 4) {
+                this.timeLeft = 60000;
+            } else if (this.gameType == 7) {
+                this.timeLeft = 30000;
                 this.laserTimer = 3600000;
             }
-            int effectArgB;
+            int item;
             // A stage carrying a bonus level that is not yet collected offers the level menu at
             // the end. The count includes this new one.
-            if ((effectArgB = this.host.getTileInfo()[4]) > 0 &&
-                    !this.host.collected[effectArgB]) {
-                this.bonusLevel = effectArgB;
+            if ((item = this.host.getTileInfo()[4]) > 0 &&
+                    !this.host.collected[item]) {
+                this.newItem = item;
                 int found = 0;
                 // Menu and level indexes start at 1. Index 0 of levelTextIds is never used.
-                for (int effectArg = 1; effectArg < Palette.itemTextIds.length; ++effectArg) {
-                    if (this.host.collected[effectArg] || effectArg == this.bonusLevel) {
+                for (int i = 1; i < Palette.itemTextIds.length; ++i) {
+                    if (this.host.collected[i] || i == this.newItem) {
                         ++found;
                     }
                 }
                 String header = new StringBuffer().append(Platform.getString(262152)).append(" (").append(found).append("/").append(Palette.itemTextIds.length - 1).append(")").toString();
-                for (int effectArg = 1; effectArg < Palette.itemTextIds.length; ++effectArg) {
+                for (int i = 1; i < Palette.itemTextIds.length; ++i) {
                     // Levels not yet collected are cleared from the menu. Collected ones get a
                     // submenu, and only the new level's counter keeps animating.
-                    if (!this.host.collected[effectArg] && effectArg != this.bonusLevel) {
-                        this.menu.clearItem(effectArg);
+                    if (!this.host.collected[i] && i != this.newItem) {
+                        this.menu.clearItem(i);
                     } else {
-                        Menu item2 = new Menu();
-                        item2.setLayout(1, 1, 3);
-                        item2.setStyle(6);
-                        item2.setFonts(this.inputA, this.inputB, null, null);
-                        item2.softKeys[0] = 1;
-                        AnimationPlayer counter = menuLabels[2].copy();
-                        if (effectArg != this.bonusLevel) {
+                        Menu submenu = new Menu();
+                        submenu.setLayout(1, 1, 3);
+                        submenu.setStyle(6);
+                        submenu.setFonts(this.textFont, this.titleFont, null, null);
+                        submenu.softKeys[0] = 1;
+                        AnimationPlayer counter = resultSprites[2].copy();
+                        if (i != this.newItem) {
                             counter.setSequence(0, 1, true);
                             counter.freeze();
                         }
-                        item2.setTitle(header, counter, 1);
-                        item2.addItem(0, 1, this.levelCodes[effectArg], (AnimationPlayer) null, 0);
-                        if (this.menu.itemTypes[effectArg] != -1) {
-                            this.menu.clearItem(effectArg);
+                        submenu.setTitle(header, counter, 1);
+                        submenu.addItem(0, 1, this.itemNames[i], (AnimationPlayer) null, 0);
+                        if (this.menu.itemTypes[i] != -1) {
+                            this.menu.clearItem(i);
                         }
-                        this.menu.itemTypes[effectArg] = 7;
-                        this.menu.subMenus[effectArg] = item2;
+                        this.menu.itemTypes[i] = 7;
+                        this.menu.subMenus[i] = submenu;
                     }
                 }
-                this.menu.select(this.bonusLevel);
+                this.menu.select(this.newItem);
                 this.layoutMenu();
             } else {
-                this.bonusLevel = 0;
+                this.newItem = 0;
             }
             // Play input is ignored for the first 1000 ms, after which the hints come up.
             this.startDelay = 1000;
@@ -1083,8 +1083,8 @@ public final class GameWorld {
 
     private void setPaddleSize(int size) {
         paddleSize = size;
-        int width = levelLabels[paddleColor][paddleSize].getCurrentFrame().width;
-        int height = levelLabels[paddleColor][paddleSize].getCurrentFrame().height;
+        int width = paddleSprites[paddleColor][paddleSize].getCurrentFrame().width;
+        int height = paddleSprites[paddleColor][paddleSize].getCurrentFrame().height;
         paddle.size.set(width << 12, height << 12);
     }
 
@@ -1115,16 +1115,16 @@ public final class GameWorld {
         } else {
             paddleColor = 0;
         }
-        Frame frame = levelLabels[paddleColor][paddleSize].getCurrentFrame();
+        Frame frame = paddleSprites[paddleColor][paddleSize].getCurrentFrame();
         int width = frame.width;
-        int height = levelLabels[paddleColor][paddleSize].getCurrentFrame().height;
-        int x = screenWidth >> 1;
+        int height = paddleSprites[paddleColor][paddleSize].getCurrentFrame().height;
+        int x = worldWidth >> 1;
         int radius = 53 << 12;
         int sizeH = height << 12;
         int sizeW = width << 12;
         // The paddle centre sits 20 - h/2 pixels above the world bottom, so its top edge is 20
         // pixels up. Example: height 8 puts the centre 16 pixels up.
-        int y = screenHeight - (20 - (height >> 1) << 12);
+        int y = worldHeight - (20 - (height >> 1) << 12);
         paddle.state = 3;
         paddle.pos.set(x, y);
         paddle.lastPos.set(x, y);
@@ -1134,16 +1134,16 @@ public final class GameWorld {
         paddle.radius = radius;
         paddle.reset();
         paddleTargetOffset = Platform.getWidth() / 2;
-        hudHeight = scoreDigits.getFrameHeight();
-        paddleTargetX = screenWidth >> 1 >> 12;
+        touchStripHeight = touchHandle.getFrameHeight();
+        paddleTargetX = worldWidth >> 1 >> 12;
         touchFire = false;
-        hudAnimating = false;
+        touchHeld = false;
         // The magnet pull reaches 5 cells around the paddle. The homing pull reaches 30 cells
         // around homingTarget.
-        paddleAttractor.init(paddle.pos, level.getPixelHeight(0) * 5 << 12, 5000 << 12, 1);
+        paddleRepeller.init(paddle.pos, level.getPixelHeight(0) * 5 << 12, 5000 << 12, 1);
         homingTarget.set(0, 0);
         homingAttractor.init(homingTarget, level.getPixelHeight(0) * 30 << 12, 5000 << 12, 0);
-        int ballRadius = hudIcons[0].getFrameHeight() >> 1 << 12;
+        int ballRadius = ballSprites[0].getFrameHeight() >> 1 << 12;
         // The ball starts resting on top of the paddle.
         ball.init(paddle.pos.x, paddle.pos.y - paddle.size.y / 2 - ballRadius, 0, 0, ballRadius);
         ball.active = true;
@@ -1157,31 +1157,31 @@ public final class GameWorld {
             extraBallActive[i] = false;
         }
         for (int i = 0; i < 5; i++) {
-            slotRunning[i] = false;
-            slotDuration[i] = 0;
-            slotElapsed[i] = 0;
+            effectActive[i] = false;
+            effectKind[i] = 0;
+            effectElapsed[i] = 0;
         }
         effectIndex = 0;
         outroTimer = 0;
-        int maxX = screenWidth - (Platform.getWidth() << 12);
-        int maxY = screenHeight - (Platform.getHeight() << 12);
+        int maxX = worldWidth - (Platform.getWidth() << 12);
+        int maxY = worldHeight - (Platform.getHeight() << 12);
         // The camera starts at the ball's share of the world. Example: a 480 pixel world, a 240
         // pixel view and the ball at 240 give 120.
-        cameraX = FixedMath.div(FixedMath.mul(maxX, ball.pos.x), screenWidth);
-        cameraY = FixedMath.div(FixedMath.mul(maxY, ball.pos.y), screenHeight);
+        cameraX = FixedMath.div(FixedMath.mul(maxX, ball.pos.x), worldWidth);
+        cameraY = FixedMath.div(FixedMath.mul(maxY, ball.pos.y), worldHeight);
         for (int i = 0; i < 21; i++) {
-            eventFired[i] = false;
+            powerUpTaken[i] = false;
         }
         for (int i = 0; i < 5; i++) {
             slotHit[i] = false;
             slotActive[i] = false;
         }
         clearPowerUps();
-        messageFade = 600;
+        flashTimer = 600;
         statusText = Platform.format(statusFormat, new String[]{Integer.toString(host.getLives())});
         // In bonus mode the stage number is shown first, and the lives text comes back once it
         // expires.
-        if (host.bonusMode && !levelEnding) {
+        if (host.bonusMode && !ballLost) {
             showMessage(Platform.format(levelFormat, new String[]{Integer.toString(host.bonusStage + 1)}));
             restoreStatus = true;
         } else {
@@ -1210,16 +1210,16 @@ public final class GameWorld {
         laserTimer = 0;
         fastBallTimer = 0;
         slowPaddleTimer = 0;
-        auxTimer = 0;
+        stripesTimer = 0;
         paddleFreezeTimer = 0;
         forceBallLoss = false;
         paddleDash = 0;
         magnetTimer = 0;
         homingTimer = 0;
         explosiveTimer = 0;
-        catchTimer = 0;
+        aimGuideTimer = 0;
         paddleHitTimer = 0;
-        pickupAnimIndex = -1;
+        paddleResizeIndex = -1;
     }
 
     private void restoreSoftenedBricks() {
@@ -1259,22 +1259,22 @@ public final class GameWorld {
      */
     private void updateCatch(int step) {
         if (mode == 0) {
-            boardRenderer.pushActor(ball, step);
-            boardRenderer.toggleSwitch(ball);
+            board.pushActor(ball, step);
+            board.toggleSwitch(ball);
             for (int i = 0; i < 10; i++) {
                 if (extraBallActive[i]) {
-                    boardRenderer.pushActor(extraBalls[i], step);
-                    boardRenderer.toggleSwitch(extraBalls[i]);
+                    board.pushActor(extraBalls[i], step);
+                    board.toggleSwitch(extraBalls[i]);
                     // Only a caught extra ball sets ballCaught. -1 in a
                     // catch slot means that ball is not held.
                     if (extraCatchSlots[i] == -1) {
-                        extraCatchSlots[i] = boardRenderer.catchInPortal(extraBalls[i]);
+                        extraCatchSlots[i] = board.catchInPortal(extraBalls[i]);
                         ballCaught |= extraCatchSlots[i] != -1;
                     }
                 }
             }
             if (ballCatchSlot == -1) {
-                ballCatchSlot = boardRenderer.catchInPortal(ball);
+                ballCatchSlot = board.catchInPortal(ball);
                 if (ballCatchSlot != -1) {
                     ballCaught = true;
                 }
@@ -1283,11 +1283,11 @@ public final class GameWorld {
         // Fire releases every caught ball at once. Each one leaves at 190, or at 300 during fast
         // ball.
         if (ballCaught) {
-            boardRenderer.idleTicks = 0;
+            board.idleTicks = 0;
             if ((inputFlags & 0x10) != 0 || touchFire) {
                 if (mode == 0) {
                     if (ballCatchSlot > -1) {
-                        boardRenderer.releaseFromPortal(ball, ballCatchSlot);
+                        board.releaseFromPortal(ball, ballCatchSlot);
                         ball.vel.normalize();
                         if (fastBallTimer > 0) {
                             ball.vel.scale(300 << 12);
@@ -1298,7 +1298,7 @@ public final class GameWorld {
                     }
                     for (int i = 0; i < 10; i++) {
                         if (extraBallActive[i] && extraCatchSlots[i] > -1) {
-                            boardRenderer.releaseFromPortal(extraBalls[i], extraCatchSlots[i]);
+                            board.releaseFromPortal(extraBalls[i], extraCatchSlots[i]);
                             extraBalls[i].vel.normalize();
                             if (fastBallTimer > 0) {
                                 extraBalls[i].vel.scale(300 << 12);
@@ -1318,15 +1318,15 @@ public final class GameWorld {
         }
         // eventFired[0] arms a single blast with a radius of six cells at the ball. The next fire
         // press while the ball is in flight sets it off.
-        if (eventFired[0] && !ballOnPaddle && ((inputFlags & 0x10) != 0 || touchFire)) {
+        if (powerUpTaken[0] && !ballOnPaddle && ((inputFlags & 0x10) != 0 || touchFire)) {
             spawnEffect(1, ball.pos.x, ball.pos.y, 0, 0);
             blastActor.init(ball.pos.x, ball.pos.y, 0, 0, level.getPixelWidth(0) * 6 << 12);
             if (mode == 0) {
-                boardRenderer.tryHitTargets(blastActor, 1);
+                board.tryHitTargets(blastActor, 1);
             } else if (mode == 1) {
-                modeOneRenderer.updateAll(blastActor);
+                formation.updateAll(blastActor);
             }
-            eventFired[0] = false;
+            powerUpTaken[0] = false;
             touchFire = false;
         }
     }
@@ -1345,7 +1345,7 @@ public final class GameWorld {
             touchFire = false;
         }
         // Key 9 is the soft key offered during play. Returning 1 leaves before any state changes.
-        if (this.keyCode == 9) {
+        if (this.command == 9) {
             return 1;
         }
         frameAccumulator += delta;
@@ -1361,13 +1361,13 @@ public final class GameWorld {
         }
         frameAccumulator = 0;
         // While paused, the accumulated time is thrown away rather than carried over.
-        if (this.pauseRequested && pauseIndex >= 0) {
+        if (this.cheatKeys && cheatPowerUp >= 0) {
             frameDone = true;
             return 0;
         }
         boolean hintShown = false;
         if (ballOnPaddle) {
-            boardRenderer.idleTicks = 0;
+            board.idleTicks = 0;
         }
         // Each hint that applies is offered in turn. hintShown keeps the result of the last call
         // made.
@@ -1376,52 +1376,52 @@ public final class GameWorld {
             if (startDelay <= 0) {
                 if (mode == 0) {
                     if (host.bonusMode) {
-                        hintShown = hints.unlockLevel(12);
-                    } else if (difficulty == 7) {
-                        hintShown = hints.unlockLevel(6);
+                        hintShown = hints.showHint(12);
+                    } else if (gameType == 7) {
+                        hintShown = hints.showHint(6);
                     } else {
-                        hintShown = hints.unlockLevel(0);
+                        hintShown = hints.showHint(0);
                     }
                     if (level.sprites.length > 0) {
                         if (host.bonusMode) {
-                            hintShown = hints.unlockLevel(13);
+                            hintShown = hints.showHint(13);
                         } else {
-                            hintShown = hints.unlockLevel(1);
+                            hintShown = hints.showHint(1);
                         }
                     }
                     if (this.level.images.length > 0) {
                         if (host.bonusMode) {
-                            hintShown = hints.unlockLevel(15);
+                            hintShown = hints.showHint(15);
                         } else {
-                            hintShown = hints.unlockLevel(3);
+                            hintShown = hints.showHint(3);
                         }
                     }
                     if (this.level.layouts.length > 0 || this.level.palettes.length > 0) {
                         if (host.bonusMode) {
-                            hintShown = hints.unlockLevel(14);
+                            hintShown = hints.showHint(14);
                         } else {
-                            hintShown = hints.unlockLevel(2);
+                            hintShown = hints.showHint(2);
                         }
                     }
                 }
                 if (mode == 1) {
                     if (host.bonusMode) {
-                        hintShown = hints.unlockLevel(16);
+                        hintShown = hints.showHint(16);
                     } else {
-                        hintShown = hints.unlockLevel(5);
+                        hintShown = hints.showHint(5);
                     }
                 }
             }
         }
         // lastGold is tracked only outside bonus mode and game types 3, 4 and 7. The hint fires on
         // the frame when gold first drops from above wave to wave or below.
-        if (!host.bonusMode && difficulty != 3 && difficulty != 7 && difficulty != 4) {
-            if (lastBricksLeft > this.boardRenderer.gateThreshold && this.boardRenderer.bricksLeft <= this.boardRenderer.gateThreshold) {
-                hintShown = hints.unlockLevel(4);
-                penaltyTimer = 2000;
+        if (!host.bonusMode && gameType != 3 && gameType != 7 && gameType != 4) {
+            if (lastBricksLeft > this.board.gateThreshold && this.board.bricksLeft <= this.board.gateThreshold) {
+                hintShown = hints.showHint(4);
+                markerBlinkTimer = 2000;
             }
-            lastBricksLeft = this.boardRenderer.bricksLeft;
-            penaltyTimer -= elapsed;
+            lastBricksLeft = this.board.bricksLeft;
+            markerBlinkTimer -= elapsed;
         }
         // A hint being shown drops held keys and stops the paddle, so no input carries over past
         // the hint.
@@ -1432,19 +1432,19 @@ public final class GameWorld {
         int step = elapsed;
         if (!roundOver) {
             if (mode == 0) {
-                Board map = this.boardRenderer;
-                int gameType = map.progress.getTileInfo()[0];
+                Board map = this.board;
+                int tileType = map.progress.getTileInfo()[0];
                 boolean cleared;
                 // Outside bonus mode and game types 4 and 7, the board is cleared once activeCount
                 // reaches 0. In the other cases gold must be 0 and no loaded image record may be
                 // left.
-                if (!map.progress.bonusMode && gameType != 4 && gameType != 7) {
+                if (!map.progress.bonusMode && tileType != 4 && tileType != 7) {
                     cleared = map.gatesLeft == 0;
                 } else {
                     boolean remaining = false;
-                    boolean[] paused = map.level.done;
-                    for (int i = 0; i < paused.length; i++) {
-                        if (paused[i]) {
+                    boolean[] switchLeft = map.level.done;
+                    for (int i = 0; i < switchLeft.length; i++) {
+                        if (switchLeft[i]) {
                             remaining = true;
                         }
                     }
@@ -1452,20 +1452,20 @@ public final class GameWorld {
                 }
                 roundOver = cleared;
             } else if (mode == 1) {
-                roundOver = this.modeOneRenderer.defeated;
+                roundOver = this.formation.defeated;
             }
             if (slowMotionTimer > 0) {
                 step /= 4;
                 slowMotionTimer -= elapsed;
             }
             paddleHitTimer -= step;
-            if (hudAnimating) {
-                scoreDigits.advanceTime(step);
+            if (touchHeld) {
+                touchHandle.advanceTime(step);
             }
             // The first branch runs while a finger holds the touch strip and the paddle is not
             // frozen; otherwise the keys steer. While frozen, only a running dash still drives the
             // paddle; otherwise it brakes to a stop.
-            if (hudAnimating && this.paddleFreezeTimer <= 0) {
+            if (touchHeld && this.paddleFreezeTimer <= 0) {
                 // Paddle follows the target position (or dashes when a dash is running).
                 int dir = 0;
                 if (paddleDash != 0) {
@@ -1549,11 +1549,11 @@ public final class GameWorld {
                     }
                 }
             }
-            if (pickupAnimIndex > -1) {
-                pickupSprites[pickupAnimIndex].advanceTime(elapsed);
-                if (pickupSprites[pickupAnimIndex].isFinished()) {
-                    pickupSprites[pickupAnimIndex].seekFrame(0);
-                    pickupAnimIndex = -1;
+            if (paddleResizeIndex > -1) {
+                paddleResizeSprites[paddleResizeIndex].advanceTime(elapsed);
+                if (paddleResizeSprites[paddleResizeIndex].isFinished()) {
+                    paddleResizeSprites[paddleResizeIndex].seekFrame(0);
+                    paddleResizeIndex = -1;
                 }
             }
             if (paddleDash == -1 || paddleDash == 1) {
@@ -1574,14 +1574,14 @@ public final class GameWorld {
             }
             if (fireTimer > 0) {
                 fireTimer -= step;
-                timerBar.advanceTime(step);
+                cannonSprite.advanceTime(step);
                 fireTick += step;
                 // Targeting is refreshed during the second half of every 160 ms of fire time. It
                 // picks the lowest breakable brick whose x lies within the paddle, and skips
                 // states -1 and 4.
                 if (mode == 0 && fireTick % 160 > 80) {
                     // Aim at the lowest brick above the paddle.
-                    Board map = this.boardRenderer;
+                    Board map = this.board;
                     int left = paddle.pos.x - (paddle.size.x >> 1);
                     int right = paddle.pos.x + (paddle.size.x >> 1);
                     map.hasTarget = false;
@@ -1614,7 +1614,7 @@ public final class GameWorld {
                 if (fireTick > 500) {
                     fireTick = 0;
                     if (mode == 0) {
-                        Board map = this.boardRenderer;
+                        Board map = this.board;
                         if (map.hasTarget) {
                             int[] cells = map.level.cellKinds[map.targetRow];
                             int[] durations = map.level.cellColors[map.targetRow];
@@ -1685,7 +1685,7 @@ public final class GameWorld {
                             }
                         }
                     } else if (mode == 1) {
-                        SpriteController ctrl = this.modeOneRenderer;
+                        SpriteController ctrl = this.formation;
                         int left = paddle.pos.x - (paddle.size.x >> 1);
                         int right = paddle.pos.x + (paddle.size.x >> 1);
                         // In mode 1, the shot goes to the lowest live slot overlapping the paddle
@@ -1709,7 +1709,7 @@ public final class GameWorld {
             }
             if (!roundOver) {
                 // An idle board drops a laser pickup.
-                Board map = this.boardRenderer;
+                Board map = this.board;
                 boolean idle;
                 // More than 10 s of idleTicks drops a fire pickup. It starts at the top of the
                 // view and falls at 125 pixels per second. idleTicks is reset whenever the ball
@@ -1720,7 +1720,7 @@ public final class GameWorld {
                 } else {
                     idle = false;
                 }
-                if (idle && difficulty != 7) {
+                if (idle && gameType != 7) {
                     spawnPickup(1, paddle.pos.x, cameraY, 0, 125 << 12);
                     System.out.println("LASER!");
                 }
@@ -1745,8 +1745,8 @@ public final class GameWorld {
             if (slowPaddleTimer > 0) {
                 slowPaddleTimer -= step;
             }
-            if (auxTimer > 0) {
-                auxTimer -= step;
+            if (stripesTimer > 0) {
+                stripesTimer -= step;
             }
             if (this.paddleFreezeTimer > 0) {
                 paddleFreezeTimer -= step;
@@ -1814,21 +1814,21 @@ public final class GameWorld {
             if (explosiveTimer > 0) {
                 explosiveTimer -= step;
             }
-            if (catchTimer > 0) {
-                catchTimer -= step;
+            if (aimGuideTimer > 0) {
+                aimGuideTimer -= step;
             }
             // Timers above, and the physics below, advance by step, which is a quarter of elapsed
             // during slow motion. So a 5000 ms fire timer lasts 20 s of real time under slow
             // motion, while slowMotionTimer itself counts real time.
             stepAccumulator += step;
-            if (!levelEnding) {
+            if (!ballLost) {
                 boolean hitSomething = false;
                 // Physics runs in fixed 13 ms steps.
                 while (stepAccumulator > 13) {
                     if (mode == 0) {
                         boolean hit = false;
                         if (explosiveTimer > 0) {
-                            boardRenderer.steelHit = false;
+                            board.steelHit = false;
                         }
                         Actor current = ball;
                         int n = 0;
@@ -1839,13 +1839,13 @@ public final class GameWorld {
                         do {
                             if (active) {
                                 if (laserTimer > 0) {
-                                    hit |= boardRenderer.tryHitTargets(current, 2);
+                                    hit |= board.tryHitTargets(current, 2);
                                 } else {
-                                    hit |= boardRenderer.tryHitTargets(current, 0);
+                                    hit |= board.tryHitTargets(current, 0);
                                 }
                                 // With the explosive power-up, any hit that sets the renderer's
                                 // hitFlag marks the ball as lost.
-                                if (explosiveTimer > 0 && boardRenderer.steelHit) {
+                                if (explosiveTimer > 0 && board.steelHit) {
                                     forceBallLoss = true;
                                 }
                             }
@@ -1864,7 +1864,7 @@ public final class GameWorld {
                     for (int n = 0; n < 10; n++) {
                         if (extraBallActive[n]) {
                             extraBalls[n].move(13);
-                            if (extraBalls[n].checkBounds(0, screenWidth, screenHeight) == 4) {
+                            if (extraBalls[n].checkBounds(0, worldWidth, worldHeight) == 4) {
                                 extraBallActive[n] = false;
                                 extraBalls[n].reset();
                             }
@@ -1918,11 +1918,11 @@ public final class GameWorld {
                         }
                     }
                     if (magnetTimer > 0) {
-                        Point steer = paddleAttractor.step(ball.pos, ball.vel, ball.vel.length(), 13);
+                        Point steer = paddleRepeller.step(ball.pos, ball.vel, ball.vel.length(), 13);
                         ball.vel.set(steer.x, steer.y);
                         for (int n = 0; n < 10; n++) {
                             if (extraBallActive[n]) {
-                                Point extraSteer = paddleAttractor.step(extraBalls[n].pos, extraBalls[n].vel, extraBalls[n].vel.length(), 13);
+                                Point extraSteer = paddleRepeller.step(extraBalls[n].pos, extraBalls[n].vel, extraBalls[n].vel.length(), 13);
                                 extraBalls[n].vel.set(extraSteer.x, extraSteer.y);
                             }
                         }
@@ -1931,7 +1931,7 @@ public final class GameWorld {
                     // A checkBounds result of 4 counts as losing the ball, as does a forced loss.
                     // Game type 7 never loses a ball this way, and a ball cannot be lost twice
                     // while the end label runs.
-                    if ((ball.checkBounds(0, screenWidth, screenHeight) == 4 || forceBallLoss) && !levelEnding && difficulty != 7) {
+                    if ((ball.checkBounds(0, worldWidth, worldHeight) == 4 || forceBallLoss) && !ballLost && gameType != 7) {
                         lost = true;
                         // An extra ball takes over as the main ball.
                         for (int n = 0; n < 10; n++) {
@@ -1951,11 +1951,11 @@ public final class GameWorld {
                             lost = true;
                         }
                         if (lost) {
-                            levelEnding = true;
-                            endLabel.seekFrame(0);
+                            ballLost = true;
+                            lostBallSprite.seekFrame(0);
                             // The lives count shown is not yet lowered here. With one life left,
                             // the text shows 0 right away.
-                            if (host.getLives() == 1 && difficulty != 7) {
+                            if (host.getLives() == 1 && gameType != 7) {
                                 statusText = Platform.format(statusFormat, new String[]{"0"});
                                 showMessage(statusText);
                             }
@@ -1976,9 +1976,9 @@ public final class GameWorld {
                     stepAccumulator -= 13;
                 }
             }
-            if (levelEnding) {
-                endLabel.advanceTime(elapsed);
-                if (endLabel.isFinished()) {
+            if (ballLost) {
+                lostBallSprite.advanceTime(elapsed);
+                if (lostBallSprite.isFinished()) {
                     if (brickSoftenTimer > 0) {
                         restoreSoftenedBricks();
                     }
@@ -1987,12 +1987,12 @@ public final class GameWorld {
                     }
                     // Game type 7 just ends the round. Running out of lives ends the game after
                     // 8000 ms. Otherwise the board resets for the next life.
-                    if (difficulty == 7) {
+                    if (gameType == 7) {
                         roundOver = true;
                     } else if (host.loseLife()) {
                         roundOver = true;
                         gameEnding = true;
-                        auxTimer = 0;
+                        stripesTimer = 0;
                         // endState 0 is a bonus game, 2 or 5 depends on the stage result, 1 is the
                         // shield timeout, and 3 or 4 ends the campaign. updateSoftKeys and the
                         // camera read these values.
@@ -2008,7 +2008,7 @@ public final class GameWorld {
                     } else {
                         resetBoard();
                     }
-                    levelEnding = false;
+                    ballLost = false;
                 }
             }
             this.paddle.move(elapsed);
@@ -2025,8 +2025,8 @@ public final class GameWorld {
                     this.paddle.vel.x = 0;
                     paddleTargetX = (this.cameraX >> 12) + paddleTargetOffset;
                 }
-            } else if (this.paddle.pos.x > screenWidth - margin) {
-                this.paddle.pos.x = screenWidth - margin;
+            } else if (this.paddle.pos.x > worldWidth - margin) {
+                this.paddle.pos.x = worldWidth - margin;
                 if (paddleDash == 1) {
                     paddleDash = 0;
                     this.paddle.vel.x = 0;
@@ -2042,7 +2042,7 @@ public final class GameWorld {
                     // Tilt builds up by one unit per elapsed millisecond, up to 300. Moving the
                     // other way first snaps it back to 0, and a still paddle lets it decay to 0.
                     launchAngle = Math.max(-300, launchAngle - elapsed);
-                } else if (this.paddle.vel.x > 0 && this.paddle.pos.x < screenWidth - (this.paddle.size.x >> 1)) {
+                } else if (this.paddle.vel.x > 0 && this.paddle.pos.x < worldWidth - (this.paddle.size.x >> 1)) {
                     if (launchAngle < 0) {
                         launchAngle = 0;
                     }
@@ -2078,18 +2078,18 @@ public final class GameWorld {
                     }
                     return 2;
                 }
-            } else if (this.keyCode == 1 || (inputFlags & 0x10) != 0) {
+            } else if (this.command == 1 || (inputFlags & 0x10) != 0) {
                 host.advance();
                 if (!host.bonusMode && endState == 3) {
                     return 3;
                 }
                 return 2;
             }
-        } else if (introDone) {
-            for (int i = 0; i < menuLabels.length; i++) {
-                menuLabels[i].advanceTime(elapsed);
+        } else if (showingResults) {
+            for (int i = 0; i < resultSprites.length; i++) {
+                resultSprites[i].advanceTime(elapsed);
             }
-            if (selectingLevel) {
+            if (itemMenuOpen) {
                 int[] result;
                 if ((result = menu.getInputResult(elapsed)) != null && result[0] == 0) {
                     if (result[1] == 1) {
@@ -2101,7 +2101,7 @@ public final class GameWorld {
             } else if (scoreCountTimer > 0) {
                 // Fire or key 14 skips the score count straight to the end of the reveal.
                 scoreCountTimer -= elapsed;
-                if (this.keyCode == 14 || (inputFlags & 0x10) != 0) {
+                if (this.command == 14 || (inputFlags & 0x10) != 0) {
                     scoreCountTimer = 0;
                     scoreRevealTimer = 1000;
                 }
@@ -2111,16 +2111,16 @@ public final class GameWorld {
                 }
             } else if (!host.bonusMode && scoreRevealTimer < 1000) {
                 scoreRevealTimer += elapsed;
-                if (this.keyCode == 14 || (inputFlags & 0x10) != 0) {
+                if (this.command == 14 || (inputFlags & 0x10) != 0) {
                     scoreRevealTimer = 1000;
                 }
                 if (scoreRevealTimer >= 1000) {
                     scoreRevealTimer = 1000;
                     updateSoftKeys();
                 }
-            } else if (this.keyCode == 38 || this.keyCode == 1 || (inputFlags & 0x10) != 0) {
-                host.addScore(tickTime);
-                if (bonusLevel <= 0) {
+            } else if (this.command == 38 || this.command == 1 || (inputFlags & 0x10) != 0) {
+                host.addScore(roundScore);
+                if (newItem <= 0) {
                     // The session ends here except at the last bonus stage, or after the finished
                     // campaign when not on the first level. Those cases go on to the ending
                     // states.
@@ -2131,7 +2131,7 @@ public final class GameWorld {
                     }
                     roundOver = true;
                     gameEnding = true;
-                    introDone = false;
+                    showingResults = false;
                     if (!host.bonusMode && host.levelEnded && !host.firstLevel && host.level != 3) {
                         endState = 4;
                     } else {
@@ -2139,7 +2139,7 @@ public final class GameWorld {
                     }
                     updateSoftKeys();
                 } else {
-                    selectingLevel = true;
+                    itemMenuOpen = true;
                     updateSoftKeys();
                 }
             }
@@ -2148,8 +2148,8 @@ public final class GameWorld {
             // counting.
             outroTimer += elapsed;
             if (outroTimer > 1000) {
-                introDone = true;
-                if (tickTime > 0) {
+                showingResults = true;
+                if (roundScore > 0) {
                     scoreCountTimer = 2000;
                     scoreRevealTimer = 0;
                 } else {
@@ -2161,7 +2161,7 @@ public final class GameWorld {
         }
         if (mode == 0) {
             if (!gameEnding) {
-                Board map = this.boardRenderer;
+                Board map = this.board;
                 for (int i = 0; i < 4; i++) {
                     for (int k = 0; k < 3; k++) {
                         for (int p = 0; p < 4; p++) {
@@ -2223,12 +2223,12 @@ public final class GameWorld {
                 // Game types 4 and 7 run a time limit, but only while the ball is in play. For
                 // type 4, running out ends the game with endState 1. For type 7 it only ends the
                 // round.
-                if (!ballOnPaddle && !levelEnding && (difficulty == 4 || difficulty == 7)) {
-                    shieldTimer -= elapsed;
-                    if (shieldTimer < 0) {
+                if (!ballOnPaddle && !ballLost && (gameType == 4 || gameType == 7)) {
+                    timeLeft -= elapsed;
+                    if (timeLeft < 0) {
                         roundOver = true;
                         clearPowerUps();
-                        if (difficulty != 7) {
+                        if (gameType != 7) {
                             gameEnding = true;
                             gameOverTimer = 8000;
                             endState = 1;
@@ -2238,13 +2238,13 @@ public final class GameWorld {
                 }
             }
         } else if (mode == 1 && !roundOver) {
-            this.modeOneRenderer.updateAll(this.ball);
+            this.formation.updateAll(this.ball);
             for (int i = 0; i < extraBallActive.length; i++) {
                 if (extraBallActive[i]) {
-                    this.modeOneRenderer.updateAll(extraBalls[i]);
+                    this.formation.updateAll(extraBalls[i]);
                 }
             }
-            SpriteController ctrl = this.modeOneRenderer;
+            SpriteController ctrl = this.formation;
             boolean bounced = false;
             for (int n = 0; n < ctrl.slotCount; n++) {
                 ctrl.sprites[n].move(step);
@@ -2366,12 +2366,12 @@ public final class GameWorld {
             }
             updateCatch(elapsed);
         }
-        hudIcons[0].advanceTime(elapsed);
-        hudIcons[1].advanceTime(elapsed);
-        hudIcons[2].advanceTime(elapsed);
-        scoreLabel.advanceTime(elapsed);
-        if (messageFade < 600) {
-            messageFade += elapsed;
+        ballSprites[0].advanceTime(elapsed);
+        ballSprites[1].advanceTime(elapsed);
+        ballSprites[2].advanceTime(elapsed);
+        paddleHitSprite.advanceTime(elapsed);
+        if (flashTimer < 600) {
+            flashTimer += elapsed;
         }
         // After a level message, the lives text is shown once the message runs out.
         if (currentMessage != null) {
@@ -2386,13 +2386,13 @@ public final class GameWorld {
         }
         updateCamera(step);
         for (int i = 0; i < 5; i++) {
-            if (slotRunning[i]) {
-                slotFrom[i].translate(slotDelta[i].x * step / 1000, slotDelta[i].y * step / 1000);
-                slotElapsed[i] += step;
+            if (effectActive[i]) {
+                effectPos[i].translate(effectVel[i].x * step / 1000, effectVel[i].y * step / 1000);
+                effectElapsed[i] += step;
                 // Effects run until their time passes the duration of the animation for their
                 // kind. slotDuration holds that kind.
-                if (slotElapsed[i] > slotAnim[slotDuration[i]].getTotalDuration()) {
-                    slotRunning[i] = false;
+                if (effectElapsed[i] > effectSprites[effectKind[i]].getTotalDuration()) {
+                    effectActive[i] = false;
                 }
             }
         }
@@ -2410,24 +2410,24 @@ public final class GameWorld {
                     if (slotPos[i].x + (15 << 12) > paddle.pos.x - (paddle.size.x >> 1)
                             && slotPos[i].x - (15 << 12) < paddle.pos.x + (paddle.size.x >> 1)
                             && slotPos[i].y + (15 << 12) > paddle.pos.y - (paddle.size.y >> 1)
-                            && slotPos[i].y - (15 << 12) < paddle.pos.y + (paddle.size.y >> 1) && !levelEnding) {
+                            && slotPos[i].y - (15 << 12) < paddle.pos.y + (paddle.size.y >> 1) && !ballLost) {
                         slotHit[i] = true;
                     }
-                    if (slotPos[i].y - (15 << 12) > screenHeight) {
+                    if (slotPos[i].y - (15 << 12) > worldHeight) {
                         slotActive[i] = false;
                     }
                 }
             }
-            if (overlays != null) {
-                for (int i = 0; i < overlays.length; i++) {
-                    if (overlays[i] != null) {
-                        overlays[i].advanceTime(step);
+            if (pickupIcons != null) {
+                for (int i = 0; i < pickupIcons.length; i++) {
+                    if (pickupIcons[i] != null) {
+                        pickupIcons[i].advanceTime(step);
                     }
                 }
             }
         }
         // Only the fire bits are cleared. Held direction bits stay set until the next key event.
-        this.keyCode = -1;
+        this.command = -1;
         actionFlags &= ~0x10;
         inputFlags &= ~0x10;
         frameDone = true;
@@ -2435,7 +2435,7 @@ public final class GameWorld {
     }
 
     private void clearInput() {
-        keyCode = -1;
+        command = -1;
         actionFlags = 0;
         inputFlags = 0;
     }
@@ -2449,13 +2449,13 @@ public final class GameWorld {
         switch (mode) {
             case 0:
             case 1:
-                if (introDone) {
+                if (showingResults) {
                     if (scoreCountTimer <= 0 && (host.bonusMode || scoreRevealTimer >= 1000)) {
-                        if (!selectingLevel && bonusLevel > 0) {
+                        if (!itemMenuOpen && newItem > 0) {
                             Platform.setSoftKey(38, 0);
                             return;
                         }
-                        if (selectingLevel) {
+                        if (itemMenuOpen) {
                             menu.refreshSoftKeys();
                             return;
                         }
@@ -2512,11 +2512,11 @@ public final class GameWorld {
      * Five effects share a ring. A sixth overwrites the oldest.
      */
     public final void spawnEffect(int kind, int x, int y, int vx, int vy) {
-        slotDuration[effectIndex] = kind;
-        slotFrom[effectIndex].set(x, y);
-        slotDelta[effectIndex].set(vx, vy);
-        slotElapsed[effectIndex] = 0;
-        slotRunning[effectIndex] = true;
+        effectKind[effectIndex] = kind;
+        effectPos[effectIndex].set(x, y);
+        effectVel[effectIndex].set(vx, vy);
+        effectElapsed[effectIndex] = 0;
+        effectActive[effectIndex] = true;
         effectIndex++;
         if (effectIndex >= 5) {
             effectIndex = 0;
@@ -2693,18 +2693,18 @@ public final class GameWorld {
                 if (paddleSize < 0) {
                     paddleSize = 0;
                 } else if (paddleSize == 0) {
-                    pickupAnimIndex = 7;
+                    paddleResizeIndex = 7;
                 } else if (paddleSize == 1) {
-                    pickupAnimIndex = 6;
+                    paddleResizeIndex = 6;
                 } else if (paddleSize == 2) {
-                    pickupAnimIndex = 5;
+                    paddleResizeIndex = 5;
                 } else if (paddleSize == 3) {
-                    pickupAnimIndex = 4;
+                    paddleResizeIndex = 4;
                 }
                 setPaddleSize(paddleSize);
                 break;
             case 10:
-                catchTimer = 15000;
+                aimGuideTimer = 15000;
                 break;
             case 11:
                 fastBallTimer = 5000;
@@ -2726,7 +2726,7 @@ public final class GameWorld {
             case 14:
                 // A dash always runs toward the far side: left when the paddle is in the right
                 // half of the world.
-                if (paddle.pos.x > screenWidth >> 1) {
+                if (paddle.pos.x > worldWidth >> 1) {
                     paddleDash = -1;
                     break;
                 }
@@ -2736,7 +2736,7 @@ public final class GameWorld {
                 slowPaddleTimer = 5000;
                 break;
             case 16:
-                auxTimer = 2200;
+                stripesTimer = 2200;
                 break;
             case 17:
                 forceBallLoss = true;
@@ -2771,18 +2771,18 @@ public final class GameWorld {
                 if (paddleSize > 4) {
                     paddleSize = 4;
                 } else if (paddleSize == 1) {
-                    pickupAnimIndex = 0;
+                    paddleResizeIndex = 0;
                 } else if (paddleSize == 2) {
-                    pickupAnimIndex = 1;
+                    paddleResizeIndex = 1;
                 } else if (paddleSize == 3) {
-                    pickupAnimIndex = 2;
+                    paddleResizeIndex = 2;
                 } else if (paddleSize == 4) {
-                    pickupAnimIndex = 3;
+                    paddleResizeIndex = 3;
                 }
                 setPaddleSize(paddleSize);
                 break;
             case 20: {
-                SpriteController ctrl = this.modeOneRenderer;
+                SpriteController ctrl = this.formation;
                 // This restores the last destroyed slot with field 3 set to 4. lastHit then moves
                 // to the highest numbered slot that is still removed, or stays -1 if there is
                 // none.
@@ -2803,15 +2803,15 @@ public final class GameWorld {
         }
         // eventFired and messages are indexed by kind, so kind must be between 0 and 20. messages
         // needs load phase 6.
-        eventFired[kind] = true;
-        messageFade = 0;
-        showMessage(messages[kind]);
+        powerUpTaken[kind] = true;
+        flashTimer = 0;
+        showMessage(powerUpNames[kind]);
         // Kinds 0 to 10 show their message in style 0, and the rest in style 1.
         if (kind < 11) {
-            messageStyle = 0;
+            flashStyle = 0;
             return;
         }
-        messageStyle = 1;
+        flashStyle = 1;
     }
 
     /**
@@ -2822,10 +2822,10 @@ public final class GameWorld {
     final void updateCamera(int frame) {
         int viewW = Platform.getWidth() << 12;
         int viewH = Platform.getHeight() << 12;
-        int maxX = screenWidth - viewW;
-        int maxY = screenHeight - viewH;
+        int maxX = worldWidth - viewW;
+        int maxY = worldHeight - viewH;
         int bottomY;
-        if ((bottomY = maxY + (hudHeight << 12)) < 0) {
+        if ((bottomY = maxY + (touchStripHeight << 12)) < 0) {
             bottomY = 0;
         }
         boolean multiBall = false;
@@ -2847,20 +2847,20 @@ public final class GameWorld {
             cameraLead.scale(FixedMath.fraction(1, 4));
             cameraTarget.add(cameraLead);
         }
-        cameraTarget.x = cameraTarget.x > screenWidth ? screenWidth : cameraTarget.x;
-        cameraTarget.y = cameraTarget.y > screenHeight ? screenHeight : cameraTarget.y;
+        cameraTarget.x = cameraTarget.x > worldWidth ? worldWidth : cameraTarget.x;
+        cameraTarget.y = cameraTarget.y > worldHeight ? worldHeight : cameraTarget.y;
         cameraTarget.x = cameraTarget.x < 0 ? 0 : cameraTarget.x;
         cameraTarget.y = cameraTarget.y < 0 ? 0 : cameraTarget.y;
-        int targetX = FixedMath.div(FixedMath.mul(maxX, cameraTarget.x), screenWidth);
+        int targetX = FixedMath.div(FixedMath.mul(maxX, cameraTarget.x), worldWidth);
         int targetY;
         // When the round is over, the view centres horizontally and sits one and a half view
         // heights above the world bottom. A timed game over is excluded.
         if (roundOver && (!gameEnding || endState == 3 || endState == 4)) {
-            targetX = screenWidth - viewW >> 1;
-            targetY = screenHeight - viewH * 12 / 8;
+            targetX = worldWidth - viewW >> 1;
+            targetY = worldHeight - viewH * 12 / 8;
         } else if (lowest.pos.y < (viewH << 1) / 3) {
             targetY = 0;
-        } else if (lowest.pos.y < screenHeight - (viewH << 1) / 3) {
+        } else if (lowest.pos.y < worldHeight - (viewH << 1) / 3) {
             targetY = lowest.pos.y - viewH / 3;
         } else {
             targetY = bottomY;
@@ -2880,9 +2880,9 @@ public final class GameWorld {
         int stepY = dy > 0 ? dy > limitY ? limitY : dy : dy < -limitY ? -limitY : dy;
         // The camera only pans sideways when the world is wider than the view. The paddle offset
         // is moved back by the same amount so the paddle target stays fixed.
-        if (screenWidth > viewW) {
+        if (worldWidth > viewW) {
             cameraX += stepX;
-            if (!hudAnimating) {
+            if (!touchHeld) {
                 paddleTargetOffset -= stepX >> 12;
             }
         }
@@ -2890,7 +2890,7 @@ public final class GameWorld {
     }
 
     public final void addScore(int points) {
-        tickTime += points;
+        roundScore += points;
     }
 
     /**

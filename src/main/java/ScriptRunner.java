@@ -80,13 +80,13 @@ final class ScriptRunner {
         if (type != mediaType) {
             screen.unloadMedia(mediaType);
             mediaType = type;
-            prepareCount = screen.getMenuTimeout(type);
+            prepareCount = screen.getMediaStepCount(type);
             // The menus go with the media: they are built again with what changed meanwhile (the
             // main menu's more-games item moves from 1 to 7 after the visit, changeState(31, 0)).
             dropMenus();
         }
         // Before changeState: getItemCost(43) looks at the slot being left.
-        layoutCount = screen.getItemCost(pendingSlot);
+        layoutCount = screen.getLoadStepCount(pendingSlot);
         pendingMenus = menuOffsets[pendingSlot] < 0 || menus[pendingSlot] != null ? new short[0] : new short[] {(short) pendingSlot};
         loadCount = prepareCount + layoutCount + pendingMenus.length;
         loadIndex = 0;
@@ -108,14 +108,14 @@ final class ScriptRunner {
         slot = pendingSlot;
         pendingSlot = -1;
         // Start-up slots are not returned to; neither is a slot left by returning to its caller.
-        if (prev >= 0 && prev != slot && backSlots[prev] != slot && GameScreen.isNonSkippable(prev)) {
+        if (prev >= 0 && prev != slot && backSlots[prev] != slot && GameScreen.canReturnTo(prev)) {
             backSlots[slot] = (byte) prev;
         }
         menu = menus[slot];
         if (menu != null) {
             menu.open();
             menu.select(selections[slot]);
-            screen.addTextItemPopup(slot, menu, 2);
+            screen.configureMenu(slot, menu, 2);
         }
         screen.changeState(prev, slot, menu);
         state = 0;
@@ -139,7 +139,7 @@ final class ScriptRunner {
         }
         if (target >= 128 && target != 255) {
             goTo(target - 128);
-        } else if (target != 255 && GameScreen.isMenuSelectable(target)) {
+        } else if (target != 255 && GameScreen.canEnter(target)) {
             pendingSlot = target;
         }
     }

@@ -25,12 +25,12 @@ public class BonusGameTest {
             assertFalse(world.roundOver);
             // the ball breaks bricks for points, then the cheat key clears the rest
             Emulator.key(Emulator.FIRE);
-            Emulator.waitFor(() -> world.tickTime > 0, 10000);
+            Emulator.waitFor(() -> world.roundScore > 0, 10000);
             Emulator.key(49);
             // the results count the points (FIRE skips), then FIRE adds them and goes on to the
             // bonus menu with the next stage
-            Emulator.waitFor(() -> world.introDone, 5000);
-            int score = PauseTest.progress().getScore() + world.tickTime;
+            Emulator.waitFor(() -> world.showingResults, 5000);
+            int score = PauseTest.progress().getScore() + world.roundScore;
             Emulator.key(Emulator.FIRE);
             Emulator.waitFor(() -> world.scoreCountTimer == 0, 2000);
             Emulator.key(Emulator.FIRE);

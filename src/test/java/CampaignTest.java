@@ -15,7 +15,7 @@ public class CampaignTest {
         // a new game starts with the tutorial stage, then the first level's intro and map
         ScriptRunnerTest.play();
         GameWorld world = (GameWorld) ScriptRunnerTest.screen("world");
-        Emulator.waitFor(() -> ScriptRunnerTest.press(49, !world.introDone) && world.introDone, 5000);
+        Emulator.waitFor(() -> ScriptRunnerTest.press(49, !world.showingResults) && world.showingResults, 5000);
         Emulator.waitFor(() -> ScriptRunnerTest.press(Emulator.FIRE, Emulator.slot() == 43) && Emulator.slot() == 45, 15000);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForSlot(40);
@@ -27,7 +27,7 @@ public class CampaignTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitForSlot(43);
         assertEquals(Palette.colors[0], progress.getTileInfo()[2]);
-        Emulator.waitFor(() -> ScriptRunnerTest.press(49, !world.introDone) && world.introDone, 5000);
+        Emulator.waitFor(() -> ScriptRunnerTest.press(49, !world.showingResults) && world.showingResults, 5000);
         Emulator.waitFor(() -> ScriptRunnerTest.press(Emulator.FIRE, Emulator.slot() == 43) && Emulator.slot() == 40, 15000);
         assertEquals(1, Emulator.get(progress, "_playerCol"));
         assertEquals(1, progress.tiles[5][1][1]);

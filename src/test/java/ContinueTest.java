@@ -12,7 +12,7 @@ public class ContinueTest {
         ScriptRunnerTest.play();
         GameWorld world = (GameWorld) ScriptRunnerTest.screen("world");
         Emulator.waitFor(() -> ScriptRunnerTest.press(Emulator.FIRE, world.ball.vel.y == 0) && world.ball.vel.y != 0, 5000);
-        Emulator.waitFor(() -> world.introDone, 35000);
+        Emulator.waitFor(() -> world.showingResults, 35000);
         Emulator.waitFor(() -> ScriptRunnerTest.press(Emulator.FIRE, Emulator.slot() == 43) && Emulator.slot() == 45, 15000);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForSlot(40);

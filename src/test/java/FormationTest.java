@@ -19,7 +19,7 @@ public class FormationTest {
             tile[2] = 9;
         });
         StageTest.enter();
-        ctrl = world.modeOneRenderer;
+        ctrl = world.formation;
     }
 
     /** A live slot of the type (not the core). */

@@ -20,7 +20,7 @@ public class HintTest {
     /** The hint shown: its flag is set and the popup holds its text. */
     private static String shown(int hint) throws Exception {
         Emulator.waitFor(HintTest::popup, 5000);
-        assertTrue(screen.unlockedLevels[hint]);
+        assertTrue(screen.hintsShown[hint]);
         String text = ((String[]) Emulator.get(Emulator.get(screen, "popup"), "texts"))[0];
         StageTest.closeHint();
         return text;

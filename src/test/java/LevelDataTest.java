@@ -41,9 +41,9 @@ public class LevelDataTest {
     /** Runs every load phase of the stage the progress stands on, then starts its board. */
     private static GameWorld play(GameProgress progress) throws Exception {
         GameWorld live = (GameWorld) Emulator.get(screen, "world");
-        GameWorld world = new GameWorld(progress, screen, live.inputB, live.inputA);
+        GameWorld world = new GameWorld(progress, screen, live.titleFont, live.textFont);
         StageTest.onGame(() -> {
-            int phases = world.frameDelay();
+            int phases = world.getLoadStepCount();
             for (int phase = 0; phase < phases; phase++) {
                 world.loadStage(phase);
             }
@@ -80,7 +80,7 @@ public class LevelDataTest {
         GameProgress progress = new GameProgress(screen);
         progress.bonusMode = true;
         progress.updateBonusInfo();
-        SpriteLayout layout = play(progress).boardRenderer.level;
+        SpriteLayout layout = play(progress).board.level;
 
         for (int k = 0; k < 6; k++) {
             assertEquals(k == 0 ? 4 : k == 5 ? 5 : k - 1, layout.tileSet.entries[k].kind);
@@ -156,7 +156,7 @@ public class LevelDataTest {
 
     @Test
     public void firstStageOfTheFirstLevelStartsWithItsBricksGatesAndDropWeights() throws Exception {
-        Board board = play(level0()).boardRenderer;
+        Board board = play(level0()).board;
         // the basic scene's entry 0: 36 bricks and 4 gates in 4 rows of 12
         assertEquals(1, board.level.cellCount);
         assertEquals(40, board.bricks[0].length);

@@ -44,10 +44,10 @@ public class StageTest {
         int[] best = null;
         for (int row = 0; row < world.level.cellCount; row++) {
             int[] cells = world.level.cellKinds[row];
-            Actor[] b = world.boardRenderer.bricks[row];
+            Actor[] b = world.board.bricks[row];
             for (int i = 0; i + 1 < cells.length; i++) {
                 if (cells[i] >= 0 && cells[i] < 4 && cells[i + 1] >= 0 && cells[i + 1] < 4 && b[i + 1].pos.y == b[i].pos.y
-                        && b[i + 1].pos.x == b[i].pos.x + b[i].size.x && (best == null || b[i].pos.y > world.boardRenderer.bricks[best[0]][best[1]].pos.y)) {
+                        && b[i + 1].pos.x == b[i].pos.x + b[i].size.x && (best == null || b[i].pos.y > world.board.bricks[best[0]][best[1]].pos.y)) {
                     best = new int[] {row, i};
                 }
             }
@@ -98,10 +98,10 @@ public class StageTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> !onPaddle(), 5000);
         onGame(() -> {
-            world.shieldTimer = 1;
-            world.boardRenderer.gatesLeft = 0;
+            world.timeLeft = 1;
+            world.board.gatesLeft = 0;
         });
-        Emulator.waitFor(() -> world.introDone, 5000);
+        Emulator.waitFor(() -> world.showingResults, 5000);
     }
 
     /** In the first stage (the tutorial): plays it to its end and goes on to the map. */
@@ -147,7 +147,7 @@ public class StageTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> !onPaddle() && world.ball.vel.y < 0, 2000);
         // the ball hits bricks and the score rises; with hints turned off, none came up
-        Emulator.waitFor(() -> world.tickTime > 0, 5000);
+        Emulator.waitFor(() -> world.roundScore > 0, 5000);
         assertFalse((Boolean) Emulator.get(screen, "popupActive"));
         // a falling power-up caught by the paddle: it grows
         assertEquals(2, world.paddleSize);
@@ -161,7 +161,7 @@ public class StageTest {
             }
             onGame(() -> world.spawnPickup(17, world.paddle.pos.x, world.paddle.pos.y - (40 << 12), 0, 125 << 12));
             Emulator.waitFor(() -> world.host.getLives() == before - 1, 5000);
-            Emulator.waitFor(() -> world.gameEnding || onPaddle() && !world.levelEnding, 5000);
+            Emulator.waitFor(() -> world.gameEnding || onPaddle() && !world.ballLost, 5000);
         }
         assertEquals(0, world.host.getLives());
         assertEquals(5, world.endState);
@@ -189,10 +189,10 @@ public class StageTest {
         final Actor ball = new Actor();
         onGame(() -> {
             int[] at = brickPair();
-            Actor left = world.boardRenderer.bricks[at[0]][at[1]];
+            Actor left = world.board.bricks[at[0]][at[1]];
             // under the left brick's right end, touching the corner of its neighbour, going up
             ball.init(left.pos.x + left.size.x - (2 << 12), left.pos.y + left.size.y + (2 << 12), 50 << 12, -190 << 12, 3 << 12);
-            world.boardRenderer.tryHitTargets(ball, 0);
+            world.board.tryHitTargets(ball, 0);
         });
         // off the bottom of the left brick, whose centre is nearer: down, and on to the right
         assertTrue(ball.vel.x > 0 && ball.vel.y > 0);
@@ -206,7 +206,7 @@ public class StageTest {
         final int before = cells[at[1]];
         // the tenth extra ball, moving up into a brick, the ball well away
         onGame(() -> {
-            Actor brick = world.boardRenderer.bricks[at[0]][at[1]];
+            Actor brick = world.board.bricks[at[0]][at[1]];
             world.ball.init(100 << 12, 150 << 12, 0, 5 << 12, world.ball.radius);
             world.extraBalls[9].init(brick.pos.x + (brick.size.x >> 1), brick.pos.y + brick.size.y + (2 << 12), 0, -50 << 12, world.ball.radius);
             world.extraBallActive[9] = true;
@@ -215,7 +215,7 @@ public class StageTest {
         // a hit by the ball turns homing to a new target, while an extra ball flies on
         Emulator.key(Emulator.FIRE);
         onGame(() -> {
-            Actor brick = world.boardRenderer.bricks[at[0]][at[1] + 1];
+            Actor brick = world.board.bricks[at[0]][at[1] + 1];
             world.ball.init(brick.pos.x + (brick.size.x >> 1), brick.pos.y + brick.size.y + (2 << 12), 0, -50 << 12, world.ball.radius);
             world.extraBalls[0].init(120 << 12, 150 << 12, 0, 5 << 12, world.ball.radius);
             world.extraBallActive[0] = true;
@@ -237,7 +237,7 @@ public class StageTest {
             world.extraBalls[0].init(140 << 12, 150 << 12, 0, 5 << 12, world.ball.radius);
             world.extraBallActive[0] = true;
             java.util.Arrays.fill(world.slotActive, false);
-            world.boardRenderer.idleTicks = 9990;
+            world.board.idleTicks = 9990;
         });
         // a fire power-up drops
         Emulator.waitFor(() -> world.slotActive[0] && world.slotKind[0] == 1, 2000);
@@ -266,9 +266,9 @@ public class StageTest {
             world.ball.init(world.paddle.pos.x + (10 << 12), world.paddle.pos.y - (60 << 12), 0, 190 << 12, world.ball.radius);
             at[0] = world.ball.pos.x - world.cameraX >> 12;
             at[1] = world.paddle.pos.y - world.cameraY >> 12;
-            world.catchTimer = 15000;
+            world.aimGuideTimer = 15000;
             Emulator.game.paint(with.getGraphics());
-            world.catchTimer = 0;
+            world.aimGuideTimer = 0;
             Emulator.game.paint(without.getGraphics());
         });
         int[] a = ((BufferedImage) Emulator.get(with, "img")).getRGB(0, 0, 240, 320, null, 0, 240);

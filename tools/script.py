@@ -198,7 +198,7 @@ MENUS = {
 
 # ---- slots: id -> (media group, next) ------------------------------------------------------------
 # Groups: 0 menus, 1 game, 2 nothing to load, 3 help and scores, 4 splash, intro and credits.
-# next is where handleKey's -2 goes; -3 goes back to the slot the screen was entered from.
+# next is where tick's -2 goes; -3 goes back to the slot the screen was entered from.
 SLOTS = {i: (0, STAY) for i in range(50)}
 SLOTS.update({
     7: (2, STAY), 8: (2, STAY), 30: (2, STAY), 31: (2, STAY),

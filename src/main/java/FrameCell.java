@@ -22,7 +22,7 @@ public final class FrameCell {
 
 
    /**
-    * When empty is false, parts and ops stay null until load runs, so paint and hasAnchorOp must
+    * When empty is false, parts and ops stay null until load runs, so paint and hasAnimationOp must
     * not be called before then.
     */
    public FrameCell(boolean empty, AnimationSet source) {

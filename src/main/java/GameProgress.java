@@ -32,14 +32,14 @@ public final class GameProgress {
     private int _offsetX;
     private int _offsetY;
     /**
-     * Raw key from handleKey mode 3, where -1 means none. update treats 0 as the action key and 13
-     * as a request to return 2.
+     * Soft-key command from handleKey mode 3, where -1 means none. update treats 0 as the action key
+     * and 13 as a request to return 2.
      */
     private int _command = -1;
     private AnimationPlayer[] _sprites;
     private AnimationPlayer[] _wallSprites;
     private int _wallVariant;
-    // Per cell: type, visited flag, colour or tag, background index, item index.
+    // Per cell: type, visited flag, stage scene or exit tag, background index, item index.
     public int[][][] tiles;
     private int[][][] _tileArgs;
     /**
@@ -104,10 +104,10 @@ public final class GameProgress {
     }
 
     /**
-     * This is a staged loader. States 1 and 2 build the tile and wall sprite sets, only for arg 40
-     * and only when they are absent. Until loaded, a normal level runs states 3 (new stage), 5
+     * This is a staged loader. Steps 1 and 2 build the tile and wall sprite sets, only for screen
+     * 40 and only when they are absent. Until loaded, a normal level runs steps 3 (new stage), 5
      * (parse the level and drop the stage) and 6 (build the grid). The first level needs only
-     * state 3.
+     * step 3.
      */
     public final void loadStep(final int screen, final int step) {
         if (step != 0) {
@@ -200,7 +200,6 @@ public final class GameProgress {
                                     this.spawnRow = this._playerRow;
                                     this._lastCol = this._playerCol;
                                     this._lastRow = this._playerRow;
-                                    break;
                                 }
                                 break;
                             }
@@ -244,7 +243,7 @@ public final class GameProgress {
                                 for (int rowIdx = row - 1; rowIdx > topRow; --rowIdx) {
                                     this.tiles[rowIdx][col][0] = 6;
                                 }
-                                // Only the ladder's bottom cell carries the colour.
+                                // Only the ladder's bottom cell carries the stage scene.
                                 this.tiles[row][col][2] = Palette.colors[ref.colorIndex];
                                 break;
                             }
@@ -272,7 +271,7 @@ public final class GameProgress {
                             }
                         }
                     }
-                    // The start cell is forced to index 0 so it matches _playerFrame, which is
+                    // The start cell is forced to index 0 so it matches _colors, which is
                     // taken from entry 0.
                     this.tiles[this._playerRow][this._playerCol][3] = 0;
                     this._colors[0] = Palette.backgrounds[this.level % 4][0][0];
@@ -293,9 +292,9 @@ public final class GameProgress {
     }
 
     /**
-     * Mode 0 is a press, 1 a release, and 3 a raw key stored for update. A release clears only
-     * _keysPressed, and _keysHeld keeps the bit until update consumes it. So a press and release
-     * between two updates is not lost.
+     * Mode 0 is a press, 1 a release, and 3 a soft-key command stored for update. A release
+     * clears only _keysDown, and _keysLatched keeps the bit until update consumes it. So a press
+     * and release between two updates is not lost.
      */
     public final void handleKey(final int key, final int mode) {
         handled: {
@@ -380,8 +379,8 @@ public final class GameProgress {
     }
 
     /**
-     * The first level has no SceneHeader, so it uses a fixed colour instead of the level's palette
-     * entry.
+     * The first level has no SceneHeader, so it uses the tutorial scene instead of the finale
+     * scene named in the level's header.
      */
     private void updateLevelInfo() {
         this._levelInfo[0] = 7;
@@ -396,7 +395,7 @@ public final class GameProgress {
 
     /**
      * Bonus row layout is type, value, then extra arguments that are copied only for type 1. Other
-     * types leave _extraArgs null. A random background from set variant % 4 is picked on each
+     * types leave _extraArgs null. A random background from set bonusStage % 4 is picked on each
      * call.
      */
     public final void updateBonusInfo() {
@@ -427,8 +426,8 @@ public final class GameProgress {
     public final int update(final int elapsed) {
         final int screenW = Platform.getWidth();
         final int screenH = Platform.getHeight();
-        // The idle timer, set to 1000 ms by reset(), fires once: unlockLevel(8), plus
-        // unlockLevel(7) after a respawn.
+        // The hint delay, set to 1000 ms by reset(), fires once: showHint(8), plus showHint(7)
+        // after a respawn.
         if (this._hintDelay > 0) {
             this._hintDelay -= elapsed;
             if (this._hintDelay <= 0) {
@@ -441,16 +440,16 @@ public final class GameProgress {
         }
         if (!this._animating) {
             final int curTile = this.tiles[this._playerRow][this._playerCol][0];
-            int pointerHit = 0;
+            boolean pointerHit = false;
             if (this._pointerX >= 0) {
                 final int cellX = this._offsetX + this._playerCol * this._tileWidth;
                 final int cellY = this._offsetY + this._playerRow * this._tileHeight;
-                pointerHit = ((this._pointerX > cellX && this._pointerX < cellX + this._tileWidth && this._pointerY > cellY && this._pointerY < cellY + this._tileHeight) ? 1 : 0);
+                pointerHit = this._pointerX > cellX && this._pointerX < cellX + this._tileWidth && this._pointerY > cellY && this._pointerY < cellY + this._tileHeight;
             }
             // Acting needs the fire bit, raw key 0 from mode 3, or a tap inside the player's own
             // cell, and it works only on a walkable tile. It starts the 400 ms slide that draw and
             // the else branch below carry out.
-            if ((this._command == 0 || (this._keysLatched & 0x10) != 0x0 || pointerHit != 0) && (curTile == 1 || curTile == 2 || curTile == 4 || curTile == 3)) {
+            if ((this._command == 0 || (this._keysLatched & 0x10) != 0x0 || pointerHit) && (curTile == 1 || curTile == 2 || curTile == 4 || curTile == 3)) {
                 this._animTime = 0;
                 this._sprites[11].seekFrame(0);
                 this._sprites[12].seekFrame(0);
@@ -537,7 +536,7 @@ public final class GameProgress {
                         final int targetTile = this.tiles[targetRow][targetCol][0];
                         // A move is taken when it returns to the anchor cell (_lastCol, _lastRow),
                         // when it steps onto a walkable tile (types 1, 2, 3, 4) from the anchor or
-                        // by pointer, or when requestMove has set _forceMove. So keys can only go
+                        // by pointer, or when enableFreeMove has set _freeMove. So keys can only go
                         // one cell from the anchor, and from there only back to it.
                         if (targetCol == this._lastCol && targetRow == this._lastRow || ((this._playerCol == this._lastCol && this._playerRow == this._lastRow) || this._pointerX >= 0) && (targetTile == 1 || targetTile == 2 || targetTile == 4 || targetTile == 3) || this._freeMove) {
                             this._playerCol = targetCol;
@@ -666,8 +665,6 @@ public final class GameProgress {
     }
 
     public final void draw(final Graphics g) {
-        Platform.getWidth();
-        Platform.getHeight();
         Menu.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), this._colors[0], this._colors[1], 2);
         // Cells are drawn at their centres, half a tile in from each corner.
         final int originX = this._offsetX + (this._tileWidth >> 1);
@@ -805,15 +802,15 @@ public final class GameProgress {
     }
 
     /**
-     * Commits the current step: the next variant in bonus mode, the next level after an ended one,
-     * and otherwise the action of the player's tile.
+     * Commits the current step: the next bonus stage in bonus mode, the next level after an ended
+     * one, and otherwise the action of the player's tile.
      */
     public final void advance() {
         if (this.bonusMode) {
             ++this.bonusStage;
             return;
         }
-        // Leaving an ended level unloads it and resets the position to -1 so that state 6 picks
+        // Leaving an ended level unloads it and resets the position to -1 so that step 6 picks
         // the first entry again. The first level only clears firstLevel, so level 0 is loaded
         // next.
         if (this.levelEnded) {
@@ -862,8 +859,8 @@ public final class GameProgress {
     }
 
     /**
-     * Puts the player and anchor back on the spawn cell and sets phase 3. The hint flag makes the
-     * next idle timeout also call unlockLevel(7).
+     * Puts the player and anchor back on the spawn cell with three lives. The hint flag makes the
+     * next hint delay also call showHint(7).
      */
     public final void respawn() {
         this._lives = 3;
@@ -1009,8 +1006,8 @@ public final class GameProgress {
     }
 
     /**
-     * Byte fields keep only their low 8 bits, so phase, level, variant, bonus phase and the anchor
-     * and spawn cells must stay within 0 to 255. The player position must fit a signed byte.
+     * Byte fields keep only their low 8 bits, so lives, level, bonus stage, bonus lives and the
+     * anchor and spawn cells must stay within 0 to 255. The player position must fit a signed byte.
      */
     public final void writeState(final DataOutputStream s) throws IOException {
         s.write(this._lives);
@@ -1062,7 +1059,7 @@ public final class GameProgress {
 
     /**
      * A fresh game starts as an ended first level, so the first advance goes through the
-     * level-ending branch and loads level 0. This also clears the game's unlocked flags.
+     * level-ending branch and loads level 0. This also clears the game's hint flags.
      */
     public final void resetState() {
         this._lives = 5;
@@ -1158,7 +1155,7 @@ public final class GameProgress {
     }
 
     /**
-     * After release, setState(40, 1) and setState(40, 2) rebuild the sets, since they only load
+     * After release, loadStep(40, 1) and loadStep(40, 2) rebuild the sets, since they only load
      * into null arrays. draw, update and reset need them first.
      */
     public final void releaseSprites() {

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs one round for two board kinds. Mode 0 is the brick board in boardRenderer, and mode 1 is
- * the formation in modeOneRenderer. Positions, sizes and velocities are fixed point shifted left
+ * Runs one round for two board kinds. Mode 0 is the brick board in board, and mode 1 is
+ * the formation in formation. Positions, sizes and velocities are fixed point shifted left
  * by 12 bits, so 1 pixel is 4096. Velocities are per second, since movement multiplies by
  * milliseconds and divides by 1000.
  */
@@ -13,7 +13,7 @@ public final class GameWorld {
     public int actionFlags;
     /** Pressed keys bitmask: 0x10 = fire. */
     public int inputFlags;
-    /** Last key event code, -1 when none. */
+    /** Command of the last soft key pressed, -1 when none. */
     public int command = -1;
     int mode;
     private int frameAccumulator;
@@ -179,11 +179,11 @@ public final class GameWorld {
         extraCatchSlots = new int[10];
     }
 
-    // ===== Frame delay =====
+    // ===== Load steps =====
 
     public final int getLoadStepCount() {
-        // No delay once the board is set up. Before that, 20 ms for game type 3 in bonus mode or
-        // once loaded, and 30 ms otherwise.
+        // The number of load phases: none once the board is set up, 20 for game type 3 in bonus
+        // mode or once loaded, and 30 otherwise.
         if (boardReady) {
             return 0;
         }
@@ -329,7 +329,7 @@ public final class GameWorld {
             }
             break;
         case 4:
-            // Five pickup slots and five effect slots. eventFired has one flag per power-up kind,
+            // Five pickup slots and five effect slots. powerUpTaken has one flag per power-up kind,
             // 0 to 20.
             if (this.slotActive == null) {
                 this.slotActive = new boolean[5];
@@ -532,8 +532,8 @@ public final class GameWorld {
                             }
                         }
                         // For game types 4 and 7, kind 3 entries are never loaded as rows. Part 5
-                        // relies on dirty and cellCount agreeing exactly, because it sizes its
-                        // arrays from cellCount and walks the dirty flags.
+                        // relies on loaded and cellCount agreeing exactly, because it sizes its
+                        // arrays from cellCount and walks the loaded flags.
                         if (tileType == 4 || tileType == 7) {
                             for (int k = 0; k < layout.loaded.length; ++k) {
                                 if (layout.loaded[k] && entries[k].kind == 3) {
@@ -672,8 +672,8 @@ public final class GameWorld {
                         for (int m = 0; m < layout.images.length; ++m) {
                             byte entry = layout.images[m].refId;
                             // References to entries that are not loaded keep their raw entry
-                            // index, and their paused flag stays false. startBoard creates an
-                            // enemy, and sets a row flag, only for records whose paused flag is
+                            // index, and their done flag stays false. startBoard creates a
+                            // switch, and sets a row flag, only for records whose done flag is
                             // true.
                             if (layout.loaded[entry]) {
                                 layout.done[m] = true;
@@ -693,9 +693,9 @@ public final class GameWorld {
                         return;
                     }
                     if (part == 6) {
-                        // The header words are not copied in numeric order. Slot 4 takes
-                        // headerWord10, words 5 to 9 fill slots 5 to 9, and slots 10 to 20 take
-                        // words 11 to 21.
+                        // counters[kind] is the drop weight of power-up kind `kind`. The header
+                        // words are not copied in numeric order. Slot 4 takes headerWord10, words
+                        // 5 to 9 fill slots 5 to 9, and slots 10 to 20 take words 11 to 21.
                         layout.counters[0] = layout.tileSet.headerWord1;
                         layout.counters[1] = layout.tileSet.headerWord2;
                         layout.counters[2] = layout.tileSet.headerWord3;
@@ -782,8 +782,8 @@ public final class GameWorld {
                 }
                 tilemap.bricksLeft = tilemap.level.breakableCount;
                 tilemap.gatesLeft = tilemap.level.gateCount;
-                // wave is a percentage of the starting gold. Example: gold 40 and speed 25 give
-                // 10.
+                // gateThreshold is a percentage of the starting bricksLeft. Example: 40 bricks and
+                // 25 % give 10.
                 tilemap.gateThreshold = tilemap.bricksLeft * tilemap.progress.getGatePercent() / 100;
                 SpriteData[] spawns = tilemap.level.sprites;
                 PositionRecord[] attractors = tilemap.level.layouts;
@@ -937,8 +937,8 @@ public final class GameWorld {
                                 }
                             }
                             // Once the rows in use span 2 (three rows), a new slot must stay
-                            // within them. So the formation never grows past three rows. timer
-                            // holds the smallest row and speed the largest.
+                            // within them. So the formation never grows past three rows. minRow
+                            // holds the smallest row and maxRow the largest.
                             if (!occupied && (controller.maxRow - controller.minRow != 2
                                     || newRow <= controller.maxRow && newRow >= controller.minRow)) {
                                 lastCol = newCol;
@@ -1031,13 +1031,13 @@ public final class GameWorld {
                 this.laserTimer = 3600000;
             }
             int item;
-            // A stage carrying a bonus level that is not yet collected offers the level menu at
-            // the end. The count includes this new one.
+            // A stage carrying an item that is not yet collected offers the item menu at the
+            // end. The count includes this new one.
             if ((item = this.host.getTileInfo()[4]) > 0 &&
                     !this.host.collected[item]) {
                 this.newItem = item;
                 int found = 0;
-                // Menu and level indexes start at 1. Index 0 of levelTextIds is never used.
+                // Menu and item indexes start at 1. Index 0 of itemTextIds is never used.
                 for (int i = 1; i < Palette.itemTextIds.length; ++i) {
                     if (this.host.collected[i] || i == this.newItem) {
                         ++found;
@@ -1045,8 +1045,8 @@ public final class GameWorld {
                 }
                 String header = new StringBuffer().append(Platform.getString(262152)).append(" (").append(found).append("/").append(Palette.itemTextIds.length - 1).append(")").toString();
                 for (int i = 1; i < Palette.itemTextIds.length; ++i) {
-                    // Levels not yet collected are cleared from the menu. Collected ones get a
-                    // submenu, and only the new level's counter keeps animating.
+                    // Items not yet collected are cleared from the menu. Collected ones get a
+                    // submenu, and only the new item's counter keeps animating.
                     if (!this.host.collected[i] && i != this.newItem) {
                         this.menu.clearItem(i);
                     } else {
@@ -1074,7 +1074,7 @@ public final class GameWorld {
             } else {
                 this.newItem = 0;
             }
-            // Play input is ignored for the first 1000 ms, after which the hints come up.
+            // The hints come up 1000 ms after the start.
             this.startDelay = 1000;
         }
         this.clearInput();
@@ -1094,7 +1094,6 @@ public final class GameWorld {
      */
     private void resetBoard() {
         paddleSize = 2;
-        // The paddle sprite set is chosen from the first theme color.
         int[] colors = host.getColors();
         // The paddle sprite set is picked by the theme's first color. Colors not listed here use
         // set 0.
@@ -1129,7 +1128,6 @@ public final class GameWorld {
         paddle.pos.set(x, y);
         paddle.lastPos.set(x, y);
         paddle.vel.set(0, 0);
-        paddle.vel.length();
         paddle.size.set(sizeW, sizeH);
         paddle.radius = radius;
         paddle.reset();
@@ -1138,8 +1136,8 @@ public final class GameWorld {
         paddleTargetX = worldWidth >> 1 >> 12;
         touchFire = false;
         touchHeld = false;
-        // The magnet pull reaches 5 cells around the paddle. The homing pull reaches 30 cells
-        // around homingTarget.
+        // The force field pushes balls away within 5 cells of the paddle. The homing pull reaches
+        // 30 cells around homingTarget.
         paddleRepeller.init(paddle.pos, level.getPixelHeight(0) * 5 << 12, 5000 << 12, 1);
         homingTarget.set(0, 0);
         homingAttractor.init(homingTarget, level.getPixelHeight(0) * 30 << 12, 5000 << 12, 0);
@@ -1316,7 +1314,7 @@ public final class GameWorld {
                 }
             }
         }
-        // eventFired[0] arms a single blast with a radius of six cells at the ball. The next fire
+        // powerUpTaken[0] arms a single blast with a radius of six cells at the ball. The next fire
         // press while the ball is in flight sets it off.
         if (powerUpTaken[0] && !ballOnPaddle && ((inputFlags & 0x10) != 0 || touchFire)) {
             spawnEffect(1, ball.pos.x, ball.pos.y, 0, 0);
@@ -1332,7 +1330,7 @@ public final class GameWorld {
     }
 
     /**
-     * Advances one frame. Returns 0 to keep going, 1 to leave or when the level menu finishes, 2
+     * Advances one frame. Returns 0 to keep going, 1 to leave or when the item menu finishes, 2
      * to end the session, and 3 when the campaign ends outside bonus mode.
      */
     public final int update(int frame) {
@@ -1360,7 +1358,7 @@ public final class GameWorld {
             elapsed = 250;
         }
         frameAccumulator = 0;
-        // While paused, the accumulated time is thrown away rather than carried over.
+        // While a cheat power-up is being picked, the accumulated time is thrown away.
         if (this.cheatKeys && cheatPowerUp >= 0) {
             frameDone = true;
             return 0;
@@ -1413,8 +1411,8 @@ public final class GameWorld {
                 }
             }
         }
-        // lastGold is tracked only outside bonus mode and game types 3, 4 and 7. The hint fires on
-        // the frame when gold first drops from above wave to wave or below.
+        // lastBricksLeft is tracked only outside bonus mode and game types 3, 4 and 7. The hint
+        // fires on the frame when bricksLeft first drops to gateThreshold or below.
         if (!host.bonusMode && gameType != 3 && gameType != 7 && gameType != 4) {
             if (lastBricksLeft > this.board.gateThreshold && this.board.bricksLeft <= this.board.gateThreshold) {
                 hintShown = hints.showHint(4);
@@ -1435,9 +1433,8 @@ public final class GameWorld {
                 Board map = this.board;
                 int tileType = map.progress.getTileInfo()[0];
                 boolean cleared;
-                // Outside bonus mode and game types 4 and 7, the board is cleared once activeCount
-                // reaches 0. In the other cases gold must be 0 and no loaded image record may be
-                // left.
+                // Outside bonus mode and game types 4 and 7, the board is cleared once gatesLeft
+                // reaches 0. In the other cases bricksLeft must be 0 and no switch may be left.
                 if (!map.progress.bonusMode && tileType != 4 && tileType != 7) {
                     cleared = map.gatesLeft == 0;
                 } else {
@@ -1486,7 +1483,7 @@ public final class GameWorld {
                 // otherwise, in pixels per second. The speed added per frame is maxSpeed times
                 // elapsed divided by 10. Example: 280 at 16 ms adds 448, which is then held to
                 // 280.
-                int accel = (maxSpeed = (paddleDash != -1 && paddleDash != 1 ? slowPaddleTimer > 0 ? 100 : 280 : 1500) * 240 / 240) * elapsed;
+                int accel = (maxSpeed = (paddleDash != -1 && paddleDash != 1 ? slowPaddleTimer > 0 ? 100 : 280 : 1500)) * elapsed;
                 int speedStep = FixedMath.div(accel << 12, 10 << 12);
                 // Turning around zeroes the velocity first, so a reversal takes effect at once.
                 if (this.paddle.vel.x > 0 && dir == -1 || this.paddle.vel.x < 0 && dir == 1) {
@@ -1510,8 +1507,7 @@ public final class GameWorld {
                     this.paddle.pos.x = paddleTargetX << 12;
                 }
             } else if ((actionFlags & 1) != 0 && this.paddleFreezeTimer <= 0 || paddleDash == -1) {
-                int speed = paddleDash == -1 ? 1500 : slowPaddleTimer > 0 ? 100 : 280;
-                int maxSpeed = speed * 240 / 240;
+                int maxSpeed = paddleDash == -1 ? 1500 : slowPaddleTimer > 0 ? 100 : 280;
                 if (this.paddle.vel.x > 0) {
                     this.paddle.vel.x = 0;
                 }
@@ -1521,8 +1517,7 @@ public final class GameWorld {
                     this.paddle.vel.x = -(maxSpeed << 12);
                 }
             } else if ((actionFlags & 2) != 0 && this.paddleFreezeTimer <= 0 || paddleDash == 1) {
-                int speed = paddleDash == 1 ? 1500 : slowPaddleTimer > 0 ? 100 : 280;
-                int maxSpeed = speed * 240 / 240;
+                int maxSpeed = paddleDash == 1 ? 1500 : slowPaddleTimer > 0 ? 100 : 280;
                 if (this.paddle.vel.x < 0) {
                     this.paddle.vel.x = 0;
                 }
@@ -1569,8 +1564,8 @@ public final class GameWorld {
                 // launchAngle ranges from -300 to 300 and shifts the angle by up to 7680 units
                 // either way. Example: 150 gives 49152 + 3840 = 52992.
                 int angle = 49152 + 7680 * launchAngle / 300;
-                this.ball.vel.x = ImageCache.cos(angle) * 190 * 240 / 240;
-                this.ball.vel.y = ImageCache.sin(angle) * 190 * 240 / 240;
+                this.ball.vel.x = ImageCache.cos(angle) * 190;
+                this.ball.vel.y = ImageCache.sin(angle) * 190;
             }
             if (fireTimer > 0) {
                 fireTimer -= step;
@@ -1617,54 +1612,54 @@ public final class GameWorld {
                         Board map = this.board;
                         if (map.hasTarget) {
                             int[] cells = map.level.cellKinds[map.targetRow];
-                            int[] durations = map.level.cellColors[map.targetRow];
+                            int[] colors = map.level.cellColors[map.targetRow];
                             int layer = map.level.getStyle(map.targetRow);
                             int row = map.targetRow;
                             int col = map.targetCol;
                             // A shot spawns the hit effect unless the brick is state 4 or 5. State
                             // 5 gets its own explosion effect further down.
                             if (cells[col] != 4 && cells[col] != 5) {
-                                map.game.spawnEffect(0, map.bricks[row][col].pos.x, map.bricks[row][col].pos.y, 0, 0);
+                                spawnEffect(0, map.bricks[row][col].pos.x, map.bricks[row][col].pos.y, 0, 0);
                             }
                             // The state checks run in the order 3, 2, 1, 0, so one shot lowers a
                             // brick by exactly one step. Put them in the opposite order and a
                             // single shot would chain a state 0 brick all the way to -1. The -1
                             // check comes after them, so a brick destroyed by this shot gives up
-                            // its gold and starts its break timer in this same pass.
+                            // its count and starts its break timer in this same pass.
                             if (cells[col] == 3) {
                                 cells[col] = -1;
-                                map.game.addScore(100);
+                                addScore(100);
                                 map.dropPickup(map.bricks[row][col].pos);
-                                // Softening turned a state 4 brick into 3. Giving one gold back
+                                // Softening turned a state 4 brick into 3. Giving one brick back
                                 // here cancels the decrement below, so destroying a softened brick
-                                // leaves gold where it would have been without softening.
-                                if (map.game.brickSoftenTimer != 0 && map.game.savedBrickStates[row][col] == 4) {
+                                // leaves bricksLeft where it would have been without softening.
+                                if (brickSoftenTimer != 0 && savedBrickStates[row][col] == 4) {
                                     map.bricksLeft++;
                                 }
                             }
                             if (cells[col] == 2) {
                                 cells[col] = 3;
-                                map.game.addScore(100);
+                                addScore(100);
                                 map.dropPickup(map.bricks[row][col].pos);
                             }
                             if (cells[col] == 1) {
                                 cells[col] = 2;
-                                map.game.addScore(100);
+                                addScore(100);
                                 map.dropPickup(map.bricks[row][col].pos);
                             }
                             if (cells[col] == 0) {
                                 cells[col] = 1;
-                                map.game.addScore(100);
+                                addScore(100);
                                 map.dropPickup(map.bricks[row][col].pos);
                             }
                             if (cells[col] == -1) {
                                 map.bricksLeft--;
-                                map.breakTimers[row][col] = map.brickSprites[durations[col]][layer][3].getTotalDuration();
+                                map.breakTimers[row][col] = map.brickSprites[colors[col]][layer][3].getTotalDuration();
                             }
-                            // A state 6 brick can only be shot once gold has dropped to wave or
-                            // below. Until then the shot has no effect on it.
+                            // A state 6 brick can only be shot once bricksLeft has dropped to
+                            // gateThreshold or below. Until then the shot has no effect on it.
                             if (cells[col] == 6 && map.bricksLeft <= map.gateThreshold) {
-                                map.game.addScore(100);
+                                addScore(100);
                                 cells[col] = -1;
                                 map.gatesLeft--;
                                 if (map.gatesLeft == 0) {
@@ -1672,16 +1667,16 @@ public final class GameWorld {
                                 }
                             }
                             if (cells[col] == 5) {
-                                map.game.spawnEffect(1, map.bricks[row][col].pos.x, map.bricks[row][col].pos.y, 0, 0);
+                                spawnEffect(1, map.bricks[row][col].pos.x, map.bricks[row][col].pos.y, 0, 0);
                                 cells[col] = -1;
                                 map.bricksLeft--;
                                 // The blast radius is 1.5 times the brick width. It is run through
-                                // collide with mode 1, the same mode the fire-key blast in
+                                // tryHitTargets with mode 1, the same mode the fire-key blast in
                                 // updateCatch uses.
                                 map.tempActor.init(map.bricks[row][col].pos.x, map.bricks[row][col].pos.y, 0, 0,
                                         FixedMath.mul(map.bricks[row][col].size.x, FixedMath.fraction(3, 2)));
                                 map.tryHitTargets(map.tempActor, 1);
-                                map.game.addScore(20);
+                                addScore(20);
                             }
                         }
                     } else if (mode == 1) {
@@ -1708,7 +1703,6 @@ public final class GameWorld {
                 }
             }
             if (!roundOver) {
-                // An idle board drops a laser pickup.
                 Board map = this.board;
                 boolean idle;
                 // More than 10 s of idleTicks drops a fire pickup. It starts at the top of the
@@ -1843,8 +1837,8 @@ public final class GameWorld {
                                 } else {
                                     hit |= board.tryHitTargets(current, 0);
                                 }
-                                // With the explosive power-up, any hit that sets the renderer's
-                                // hitFlag marks the ball as lost.
+                                // With the explosive power-up, any hit that sets the board's
+                                // steelHit marks the ball as lost.
                                 if (explosiveTimer > 0 && board.steelHit) {
                                     forceBallLoss = true;
                                 }
@@ -1993,9 +1987,9 @@ public final class GameWorld {
                         roundOver = true;
                         gameEnding = true;
                         stripesTimer = 0;
-                        // endState 0 is a bonus game, 2 or 5 depends on the stage result, 1 is the
-                        // shield timeout, and 3 or 4 ends the campaign. updateSoftKeys and the
-                        // camera read these values.
+                        // endState 0 is a bonus game, 2 on a checkpoint stage and 5 otherwise, 1 is
+                        // the time limit running out, and 3 or 4 ends the campaign. updateSoftKeys
+                        // and the camera read these values.
                         gameOverTimer = 8000;
                         if (host.bonusMode) {
                             endState = 0;
@@ -2174,8 +2168,8 @@ public final class GameWorld {
                         map.specialSprites[i][k].advanceTime(elapsed);
                     }
                 }
-                // targetTimers count up while a target is dead and back down to zero while it is
-                // alive.
+                // portalTimers count up while a portal holds a ball and back down to zero while it
+                // is free.
                 for (int i = 0; i < map.portalHolding.length; i++) {
                     if (map.portalHolding[i]) {
                         map.portalTimers[i] += elapsed;
@@ -2258,13 +2252,12 @@ public final class GameWorld {
                     // Only slots of type 0 or 2 drop timed pickups.
                     if ((ctrl.slots[n][0] == 2 || ctrl.slots[n][0] == 0) && ctrl.slots[n][4] > 14000) {
                         // Drop a weighted random pickup that is not already active.
-                        GameWorld world = ctrl.view;
                         int total = 0;
                         for (int k = 0; k < Palette.dropChances.length; k++) {
                             // A weight of zero removes an entry from the roll. Power-ups that are
                             // already running are removed this way, and kind 20 is removed while
                             // there is no destroyed slot to bring back.
-                            if (!ctrl.view.isPowerUpActive(Palette.dropTypes[k]) && (Palette.dropTypes[k] != 20 || ctrl.lastHit != -1)) {
+                            if (!isPowerUpActive(Palette.dropTypes[k]) && (Palette.dropTypes[k] != 20 || ctrl.lastHit != -1)) {
                                 ctrl.dropWeights[k] = Palette.dropChances[k];
                             } else {
                                 ctrl.dropWeights[k] = 0;
@@ -2291,7 +2284,7 @@ public final class GameWorld {
                             }
                             k++;
                         }
-                        world.spawnPickup(type, (ctrl.sprites[n].size.x >> 1) + ctrl.sprites[n].pos.x,
+                        spawnPickup(type, (ctrl.sprites[n].size.x >> 1) + ctrl.sprites[n].pos.x,
                                 (ctrl.sprites[n].size.y >> 1) + ctrl.sprites[n].pos.y, ctrl.dropVelocity.x, ctrl.dropVelocity.y);
                         ctrl.slots[n][4] = 7000 + GameProgress.randomIndex(7000);
                     }
@@ -2311,7 +2304,7 @@ public final class GameWorld {
             }
             for (int n = 0; n < ctrl.slotCount; n++) {
                 // Losing the core ends the round. Every slot still alive is set to -1 with an
-                // explosion, and inactive makes the round end on the next update.
+                // explosion, and defeated makes the round end on the next update.
                 if (ctrl.slots[n][3] == 0 && ctrl.slots[n][0] == 0) {
                     // The core is destroyed: every remaining slot explodes.
                     ctrl.defeated = true;
@@ -2320,7 +2313,7 @@ public final class GameWorld {
                             ctrl.slots[k][3] = -1;
                             int halfW = ctrl.anims[k].getFrameWidth() >> 1 << 12;
                             int halfH = ctrl.anims[k].getFrameHeight() >> 1 << 12;
-                            ctrl.view.spawnEffect(0, ctrl.sprites[k].pos.x + halfW, ctrl.sprites[k].pos.y + halfH, ctrl.sprites[k].vel.x,
+                            spawnEffect(0, ctrl.sprites[k].pos.x + halfW, ctrl.sprites[k].pos.y + halfH, ctrl.sprites[k].vel.x,
                                     ctrl.sprites[k].vel.y);
                         }
                     }
@@ -2329,12 +2322,11 @@ public final class GameWorld {
                 if (ctrl.slots[n][3] == 0) {
                     int halfW = ctrl.anims[n].getFrameWidth() >> 1 << 12;
                     int halfH = ctrl.anims[n].getFrameHeight() >> 1 << 12;
-                    ctrl.view.spawnEffect(0, ctrl.sprites[n].pos.x + halfW, ctrl.sprites[n].pos.y + halfH, ctrl.sprites[n].vel.x, ctrl.sprites[n].vel.y);
+                    spawnEffect(0, ctrl.sprites[n].pos.x + halfW, ctrl.sprites[n].pos.y + halfH, ctrl.sprites[n].vel.x, ctrl.sprites[n].vel.y);
                     if (ctrl.slots[n][0] != 0) {
-                        GameWorld world = ctrl.view;
                         int total = 0;
                         for (int k = 0; k < Palette.bonusChances.length; k++) {
-                            if (ctrl.view.isPowerUpActive(Palette.bonusTypes[k])) {
+                            if (isPowerUpActive(Palette.bonusTypes[k])) {
                                 ctrl.bonusWeights[k] = 0;
                             } else {
                                 ctrl.bonusWeights[k] = Palette.bonusChances[k];
@@ -2356,7 +2348,7 @@ public final class GameWorld {
                             }
                             k++;
                         }
-                        world.spawnPickup(type, ctrl.sprites[n].pos.x, ctrl.sprites[n].pos.y, ctrl.dropVelocity.x, ctrl.dropVelocity.y);
+                        spawnPickup(type, ctrl.sprites[n].pos.x, ctrl.sprites[n].pos.y, ctrl.dropVelocity.x, ctrl.dropVelocity.y);
                     }
                     // lastHit remembers the most recently destroyed slot, so power-up 20 can bring
                     // it back.
@@ -2390,7 +2382,7 @@ public final class GameWorld {
                 effectPos[i].translate(effectVel[i].x * step / 1000, effectVel[i].y * step / 1000);
                 effectElapsed[i] += step;
                 // Effects run until their time passes the duration of the animation for their
-                // kind. slotDuration holds that kind.
+                // kind.
                 if (effectElapsed[i] > effectSprites[effectKind[i]].getTotalDuration()) {
                     effectActive[i] = false;
                 }
@@ -2441,7 +2433,7 @@ public final class GameWorld {
     }
 
     /**
-     * These soft keys match the keys update looks for: 14 skips counting, 38 opens the level menu,
+     * These soft keys match the keys update looks for: 14 skips counting, 38 opens the item menu,
      * 1 finishes, and 9 leaves during play. The timed game over states get none.
      */
     public final void updateSoftKeys() {
@@ -2644,9 +2636,7 @@ public final class GameWorld {
             case 6:
                 homingTimer = 5000;
                 homingRetarget = true;
-                if (ballOnPaddle) {
-                    ballOnPaddle = false;
-                }
+                ballOnPaddle = false;
                 break;
             case 7: {
                 // Softening and hardening share savedBrickStates, so starting one first puts back
@@ -2801,12 +2791,12 @@ public final class GameWorld {
             default:
                 break;
         }
-        // eventFired and messages are indexed by kind, so kind must be between 0 and 20. messages
-        // needs load phase 6.
+        // powerUpTaken and powerUpNames are indexed by kind, so kind must be between 0 and 20.
+        // powerUpNames needs load phase 6.
         powerUpTaken[kind] = true;
         flashTimer = 0;
         showMessage(powerUpNames[kind]);
-        // Kinds 0 to 10 show their message in style 0, and the rest in style 1.
+        // Kinds 0 to 10 flash the background toward white, and the rest toward black.
         if (kind < 11) {
             flashStyle = 0;
             return;

@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
  * </pre>
  * A slot id is a screen id, and a slot's menu has the same id. type is the slot's media group (0
  * menus, 1 game, 2 nothing, 3 help and scores, 4 splash, intro and credits) for GameScreen's
- * getMenuTimeout, loadMedia and unloadMedia. A target is a slot (0..127), 128 + a transition id
+ * getMediaStepCount, loadMedia and unloadMedia. A target is a slot (0..127), 128 + a transition id
  * (taken with its command), or 255 (stay). goTo(t >= 0) calls screen.onCommand(t), then goes to
  * transition t's target, or to its elseTarget when feature is not 0 and screen.hasFeature(feature)
  * is false; goTo(-2) goes to the current slot's next, goTo(-3) back to the slot it was entered
- * from, goTo(-1) stays. A menu record (DCWall2 builds it) is: s8 itemCount; s8 layoutA; s8
- * layoutB; s8 style; s32 title text; GFX(1); s8 title align; s8 left soft-key command and u8 its
+ * from, goTo(-1) stays. A menu record (DCWall2 builds it) is: s8 itemCount; s8 columns; s8
+ * flags; s8 style; s32 title text; GFX(1); s8 title align; s8 left soft-key command and u8 its
  * transition (255 none); the same for the right key; then each item: u8 type, and for 0: s32 text,
  * GFX(3), u8 transition; 1 (choice): s32 text, GFX(4), s8 n, n x s32 option text, GFX(n), u8
  * transition; 2: 4 bytes, GFX(4), 3 bytes; 3: 9 bytes, GFX(3), 2 bytes; 4 (label): s32 text,
@@ -85,7 +85,7 @@ final class ScriptRunner {
             // main menu's more-games item moves from 1 to 7 after the visit, changeState(31, 0)).
             dropMenus();
         }
-        // Before changeState: getItemCost(43) looks at the slot being left.
+        // Before changeState: getLoadStepCount(43) looks at the slot being left.
         layoutCount = screen.getLoadStepCount(pendingSlot);
         pendingMenus = menuOffsets[pendingSlot] < 0 || menus[pendingSlot] != null ? new short[0] : new short[] {(short) pendingSlot};
         loadCount = prepareCount + layoutCount + pendingMenus.length;

@@ -135,7 +135,7 @@ for i, rid in enumerate([2031630, 2031633, 2031636, 2031634, 2031628, 2031637, 2
 
 # GameWorld, phase 1: result digits (10 frames, pivot bottom left), the touch handle, the balls.
 put(1638444, 'result digits 0-9', [frame(9, 13, 'bl', digit(d, WHITE), 100) for d in range(10)])
-put(1900567, 'touch handle (hudHeight)', one(32, 10, 'c', GREY, 1000))
+put(1900567, 'touch handle (touchStripHeight)', one(32, 10, 'c', GREY, 1000))
 for rid, rgb, role in [(1245226, WHITE, 'normal'), (1245214, RED, 'laser'), (2031645, ORANGE, 'explosive')]:
     put(rid, 'ball ' + role, one(6, 6, 'c', rgb, 1000))
 PADDLE_RGB = [BLUE, CYAN, GREEN, ORANGE, RED, MAGENTA, YELLOW]
@@ -162,7 +162,7 @@ put(1245202, 'effect: debris', one(6, 6, 'c', (170, 170, 170), 300))
 put(2031652, 'effect: explosion', one(32, 32, 'c', ORANGE, 400))
 put(2031646, 'aim guide dot', one(2, 2, 'c', WHITE, 1000))
 
-# Phase 3: falling pickups 0..20 (overlays[0] is also drawn on the ball) and the paddle's cannon.
+# Phase 3: falling pickups 0..20 (pickupIcons[0] is also drawn on the ball) and the paddle's cannon.
 for k, rid in enumerate([1507334, 1703960, 1638443, 1572883, 1638409, 1966121, 1966111, 1966113,
                          1966086, 1310754, 2031651, 1376262, 1966114, 1966112, 2031617, 1835021,
                          2031626, 2031616, 1966109, 1769491, 1966116]):

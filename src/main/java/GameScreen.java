@@ -28,7 +28,7 @@ public final class GameScreen
     
     private AnimationPlayer credits;
     
-    /** Indicates whether the user has pressed the back key (or tapped) to skip an animation. */
+    /** Indicates whether the user has pressed fire, a positive soft key or tapped to skip an animation. */
     private boolean skipPending;
     
     /** Menu of the current state. */
@@ -136,7 +136,7 @@ public final class GameScreen
         // highlightFont.
         this.textFont = textFont;
         
-        // determine device capabilities
+        // read the settings
         hasAds = Platform.getSetting(5) != null;
         hasExtraItem = Platform.getSetting(23) != null;
         
@@ -916,7 +916,7 @@ public final class GameScreen
                             {
                                 text = world.statusText;
                             }
-                            world.textFont.drawString(g, text, centerX, textY, 33);
+                            world.textFont.drawString(g, text, centerX, textY, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                         int visibleW = world.worldWidth >> 12;
                         g.setColor(sideColor);
@@ -991,14 +991,14 @@ public final class GameScreen
                             g.setColor(0x888888);
                             g.fillRect(panelX, panelY, panelW, panelH);
                             int titleY = panelY + (pad + largeH);
-                            world.textFont.drawString(g, world.resultTexts[0], width >> 1, titleY, 33);
+                            world.textFont.drawString(g, world.resultTexts[0], width >> 1, titleY, Graphics.HCENTER | Graphics.BOTTOM);
                             int labelY = titleY + ((largeH >> 1) + smallH);
-                            world.titleFont.drawString(g, world.resultTexts[1], width >> 1, labelY, 33);
+                            world.titleFont.drawString(g, world.resultTexts[1], width >> 1, labelY, Graphics.HCENTER | Graphics.BOTTOM);
                             int scoreY = labelY + largeH;
                             // The pending score moves into the total as scoreCountTimer falls from 2000
                             // to 0.
                             String s = Integer.toString(world.host.getScore() + world.roundScore * (2000 - world.scoreCountTimer) / 2000);
-                            world.textFont.drawString(g, s, width >> 1, scoreY, 33);
+                            world.textFont.drawString(g, s, width >> 1, scoreY, Graphics.HCENTER | Graphics.BOTTOM);
                             int arrowX = width - world.resultSprites[4].getFrameWidth() >> 1;
                             if (world.scoreCountTimer > 0)
                             {
@@ -1012,7 +1012,7 @@ public final class GameScreen
                                 int meterW = world.resultSprites[5].getFrameWidth();
                                 int meterX = width - meterW >> 1;
                                 world.resultSprites[4].paintAt(g, width >> 1, meterY);
-                                world.titleFont.drawString(g, world.resultTexts[2], meterX, meterY, 20);
+                                world.titleFont.drawString(g, world.resultTexts[2], meterX, meterY, Graphics.TOP | Graphics.LEFT);
                                 world.resultSprites[5].paintAt(g, width >> 1, meterY + smallH);
                                 Frame frame;
                                 // The meter is full at 586740 points. The pending part only fills
@@ -1056,13 +1056,13 @@ public final class GameScreen
                                             + (world.resultSprites[3].getFrameWidth() - iconW * 3 / 2 - world.titleFont.stringWidth(world.resultTexts[3]) >> 1);
                                     world.resultSprites[2].paintAt(g, iconX, rowY - (rowH >> 1));
                                     int textX = iconX + iconW * 3 / 2;
-                                    world.titleFont.drawString(g, world.resultTexts[3], textX, rowY - textOffset, 36);
+                                    world.titleFont.drawString(g, world.resultTexts[3], textX, rowY - textOffset, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 if (world.gameType == 2)
                                 {
                                     rowY++;
                                     world.resultSprites[3].paintAt(g, width >> 1, rowY);
-                                    world.titleFont.drawString(g, world.resultTexts[4], width >> 1, rowY + rowH - textOffset, 33);
+                                    world.titleFont.drawString(g, world.resultTexts[4], width >> 1, rowY + rowH - textOffset, Graphics.HCENTER | Graphics.BOTTOM);
                                 }
                             }
                         }
@@ -1434,19 +1434,19 @@ public final class GameScreen
                         int lineY = boxY + lineH;
                         for (int i = 0; i < lineCount; i++)
                         {
-                            font.drawString(g, world.endTexts[world.endState][i], screenW >> 1, lineY, 17);
+                            font.drawString(g, world.endTexts[world.endState][i], screenW >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                             lineY += lineH;
                         }
                         if (world.host.bonusMode || world.endState == 3)
                         {
                             int scoreY = lineY + lineH;
-                            font.drawString(g, world.resultTexts[1], screenW >> 1, scoreY, 17);
-                            font.drawString(g, Integer.toString(world.host.getScore()), screenW >> 1, scoreY + lineH, 17);
+                            font.drawString(g, world.resultTexts[1], screenW >> 1, scoreY, Graphics.TOP | Graphics.HCENTER);
+                            font.drawString(g, Integer.toString(world.host.getScore()), screenW >> 1, scoreY + lineH, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (world.cheatKeys && world.cheatPowerUp >= 0)
                     {
-                        world.titleFont.drawString(g, world.powerUpNames[world.cheatPowerUp], 10, 10, 20);
+                        world.titleFont.drawString(g, world.powerUpNames[world.cheatPowerUp], 10, 10, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;

@@ -1,6 +1,6 @@
 /**
  * A map checkpoint node. Bytes: s8 col, s8 row, s8 colorIndex (into Palette.colors), s8
- * itemIndex (into Palette.levelTextIds; 0 for none).
+ * itemIndex (into Palette.itemTextIds; 0 for none).
  */
 final class FontRef {
     byte[] position;

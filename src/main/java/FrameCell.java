@@ -288,7 +288,7 @@ public final class FrameCell {
    }
 
    /**
-    * Built lazily at the tile size of the source set. After clearBounds, the next call builds a
+    * Built lazily at the tile size of the source set. After clearSurface, the next call builds a
     * new one.
     */
    public final SpriteSurface getSurface() {

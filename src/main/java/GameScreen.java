@@ -2287,7 +2287,7 @@ public final class GameScreen
     /**
      * Handles the given menu command.
      * 
-     * @param screenId - command identifier
+     * @param command - command identifier
      */
     public final void onCommand(int command)
     {

@@ -71,7 +71,7 @@ public class ResourcesTest {
         find(s, "(?:Platform\\.loadBytes|Platform\\.openStream|new ScriptRunner)\\(" + N, data);
         // music and jingles
         find(s, "Platform\\.playSound\\(" + N, data);
-        find(s, "flags = (0x[0-9a-f]+);", data);
+        find(s, "music = (0x[0-9a-f]+);", data);
         find(s, "Platform\\.getString\\(" + N + "\\)", texts);
         find(s, "Platform\\.defineCommand\\(\\d+, " + N, texts);
         // GameScreen.getLabel's substitute and format; HelpScreen's title and pages 1 to 9
